@@ -1,0 +1,15 @@
+package com.lorvirix.axon.model.step
+
+import com.lorvirix.cortex.model.contextobjects.ObjectInstance
+
+class WebViewFormStep(instance: ObjectInstance) : FormStep(instance) {
+
+    val htmlContent: String?
+        get() = instance.stringValueWithPropertyName("c_html_content")
+
+    /**
+     * Throws when c_result_type is absent instead of returning null.
+     */
+    override val responseType: String
+        get() = instance.stringValueWithPropertyName("c_result_type")!!
+}

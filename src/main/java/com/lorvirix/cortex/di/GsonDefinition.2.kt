@@ -1,0 +1,13 @@
+package com.lorvirix.cortex.di
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object GsonDefinition : (Scope, DefinitionParameters) -> Gson {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): Gson {
+        // Pretty printing is set on the resolved GsonBuilder itself, not on a copy.
+        return scope.get<GsonBuilder>().setPrettyPrinting().create()
+    }
+}

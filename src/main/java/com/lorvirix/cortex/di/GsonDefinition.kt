@@ -1,0 +1,13 @@
+package com.lorvirix.cortex.di
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object GsonDefinition : (Scope, DefinitionParameters) -> Gson {
+    /**
+     * Each call creates a Gson from the scope's GsonBuilder as configured at that moment.
+     */
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): Gson = scope.get<GsonBuilder>().create()
+}

@@ -1,0 +1,1 @@
+package com.lorvirix.cortex.model
