@@ -28,7 +28,7 @@ def copy_sources():
             line = line.split('#', 1)[0].strip()
             if line:
                 patterns.append(line)
-    # A developer's check of one part: EXCLUDE=pattern,pattern mvn ...
+    # A developer's check of one part: EXCLUDE=pattern,!kept-pattern mvn ...
     patterns += [p for p in os.environ.get('EXCLUDE', '').split(',') if p]
     out = os.path.join(TARGET, 'src-main')
     shutil.rmtree(out, ignore_errors=True)
@@ -36,7 +36,8 @@ def copy_sources():
         for name in files:
             path = os.path.join(dirpath, name)
             rel = os.path.relpath(path, SRC)
-            if any(fnmatch.fnmatch(rel, p) for p in patterns):
+            if any(fnmatch.fnmatch(rel, p) for p in patterns if p[0] != '!') \
+                    and not any(fnmatch.fnmatch(rel, p[1:]) for p in patterns if p[0] == '!'):
                 continue
             dest = os.path.join(out, rel)
             os.makedirs(os.path.dirname(dest), exist_ok=True)
@@ -47,7 +48,7 @@ def extract_jar(data, dest):
     import io
     with zipfile.ZipFile(io.BytesIO(data)) as jar:
         for entry in jar.infolist():
-            if entry.is_dir() or entry.filename.startswith('META-INF/'):
+            if entry.is_dir() or (entry.filename.startswith('META-INF/') and not entry.filename.endswith('.kotlin_module')):
                 continue
             jar.extract(entry, dest)
 

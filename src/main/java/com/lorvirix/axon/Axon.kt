@@ -71,13 +71,13 @@ class Axon(
             }
         }
         // Session study id, account registration and the flag change only when this returns null.
-        val cortexFault = cortex.initialize(config.cortexConfig)
+        val cortexFault = cortex.initialize(config.getCortexConfig())
         if (cortexFault == null) {
             this.sessionInfo.studyId = config.studyId
             registerForAccountNotifications()
             // A stored public-user token without a signed-in user is reported as a move from
             // "noAuthEntity" to "publicUser", after registration.
-            if (cortex.currentUser == null && getPublicUserToken().isNullOrEmpty().not()) {
+            if (cortex.currentUser == null && publicUserToken.isNullOrEmpty().not()) {
                 notifyAccountStatusChange("noAuthEntity", "publicUser")
             }
             initialized = true

@@ -31,6 +31,7 @@ import com.lorvirix.axon.model.step.TextStep
 import com.lorvirix.axon.model.step.TimeIntervalStep
 import com.lorvirix.axon.model.step.TimeOfDayStep
 import com.lorvirix.axon.model.step.ValuePickerStep
+import com.lorvirix.axon.model.step.FormStep
 import com.lorvirix.axon.model.step.WebViewFormStep
 import com.lorvirix.axon.model.step.WebViewStep
 import com.lorvirix.axon.model.study.Study
@@ -131,7 +132,7 @@ open class AxonObjectFactory(
             StepType.TextChoice -> TextChoiceStep(instance)
             StepType.Autocomplete -> AutocompleteStep(instance)
             StepType.ImageChoice -> ImageChoiceStep(instance)
-            StepType.Form -> WebViewFormStep(instance)
+            StepType.Form -> FormStep(instance)
             StepType.ContinuousScale -> ContinuousScaleStep(instance)
             StepType.IntegerScale -> IntegerScaleStep(instance)
             StepType.ImageCapture -> ImageCaptureStep(instance)

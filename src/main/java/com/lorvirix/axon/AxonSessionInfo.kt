@@ -54,7 +54,7 @@ class AxonSessionInfo(
      */
     val publicUserId: String
         get(){
-            var id = cortexSessionInfo.currentUser?.publicUserId
+            var id = cortexSessionInfo.currentUser?.getPublicUserId()
 
             if (id.isNullOrEmpty()) {
                 id = publicUserToken ?: ""
@@ -74,10 +74,10 @@ class AxonSessionInfo(
     val outputDirectoryForCurrentUser: String?
         get() {
             val path = if (cortexSessionInfo.currentUser != null) {
-                if (cortexSessionInfo.currentUser?.publicUserId.isNullOrEmpty())
+                if (cortexSessionInfo.currentUser?.getPublicUserId().isNullOrEmpty())
                     cortexSessionInfo.currentUser?.id?.stringRepresentation()
                 else
-                    cortexSessionInfo.currentUser?.publicUserId
+                    cortexSessionInfo.currentUser?.getPublicUserId()
             } else publicUserToken
 
             return if (path.isNullOrEmpty())

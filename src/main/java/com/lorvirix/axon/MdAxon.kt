@@ -33,7 +33,7 @@ interface MdAxon : StudyDelegate, AccountDelegate, ConsentDelegate, Localization
     /**
      * Property that holds Axon instance initialization status.
      */
-    val isInitialized: Boolean
+    fun isInitialized(): Boolean
 
     /**
      * Property that holds UserTaskManager object.

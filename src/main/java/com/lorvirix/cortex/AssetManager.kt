@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 
 /**
  * Keeps an in-memory inventory of file names to files in the current user directory; its
@@ -68,7 +68,7 @@ class AssetManager(private val cryptor: Cryptor, private val fileManager: FileMa
             Log.e(TAG, "Unexpected exception while reading finger print", ioe)
         } finally {
             if (inputStream != null) {
-                Util.closeQuietly(inputStream)
+                inputStream.closeQuietly()
             }
         }
 
@@ -88,7 +88,7 @@ class AssetManager(private val cryptor: Cryptor, private val fileManager: FileMa
             Log.e(TAG, "Unexpected exception while saving finger print", ioe)
         } finally {
             if (outputStream != null) {
-                Util.closeQuietly(outputStream)
+                outputStream.closeQuietly()
             }
         }
     }

@@ -2,8 +2,10 @@ package com.lorvirix.cortex
 
 import com.google.gson.Gson
 import com.lorvirix.cortex.model.contextobjects.Account
+import com.lorvirix.cortex.model.contextobjects.Connection
 import com.lorvirix.cortex.model.contextobjects.ObjectInstance
 import com.lorvirix.cortex.model.contextobjects.Org
+import com.lorvirix.cortex.notifications.Notification
 
 class ClassContextMapper() {
 
@@ -22,6 +24,10 @@ class ClassContextMapper() {
                     Org::class.java
                 "orgs" ->
                     Org::class.java
+                "connection", "connections" ->
+                    Connection::class.java
+                "notification", "notifications" ->
+                    Notification::class.java
                 else -> ObjectInstance::class.java
             }
 

@@ -3,7 +3,7 @@ package com.lorvirix.axon.cs
 import android.content.Context
 import com.lorvirix.axon.managers.taskrunner.TaskExecutionContext
 
-internal class CSTaskHelper(
+class CSTaskHelper(
     val patientData: PatientData,
     val taskExecutionContext: TaskExecutionContext,
     val context: Context

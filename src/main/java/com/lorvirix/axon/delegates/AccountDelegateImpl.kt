@@ -81,7 +81,7 @@ internal class AccountDelegateImpl(
         Log.d(TAG, "onLoginEvent ${event.code}")
         // Clears the public user. An account is normally signed in by now, so setPublicUser
         // usually broadcasts no status change here.
-        setPublicUser(null)
+        publicUser = null
         startGoogleFitUploader()
     }
 
@@ -100,7 +100,7 @@ internal class AccountDelegateImpl(
             return
         }
 
-        if (cortex.getAppApiKey() == null) {
+        if (cortex.appApiKey == null) {
             axonUtils.assertDebugMode("There is no App API Key in Cortex, did you initialize it?")
             return
         }
@@ -111,13 +111,12 @@ internal class AccountDelegateImpl(
     /* ==============================================================================================
      * Interface overrides: CORTEX AUTHENTICATION
      * ============================================================================================== */
-    override fun getPublicUser(): PublicUser? {
-        return sessionInfo.publicUser
-    }
+    override var publicUser: PublicUser?
+        get() = sessionInfo.publicUser
+        set(value) = updatePublicUser(value)
 
-    override fun getPublicUserToken(): String? {
-        return sessionInfo.publicUserToken
-    }
+    override val publicUserToken: String?
+        get() = sessionInfo.publicUserToken
 
     override suspend fun logIn(email: String, password: String, verificationToken: String?): AxonResult<Account> {
         return when (val result = cortex.login(email, password, verificationToken, false)) {
@@ -148,13 +147,14 @@ internal class AccountDelegateImpl(
                     is CortexResult.Error -> {
                         AxonResult.Error(syncResult.fault)
                     }
+                    null -> AxonResult.Error(null)
                 }
             }
         }
     }
 
     override fun notifyAccountStatusChange(oldStatus: String, newStatus: String) {
-        val info: MutableMap<String, String> = hashMapOf()
+        val info: HashMap<String, String> = hashMapOf()
         info["old"] = oldStatus
         info["new"] = newStatus
         Log.d(TAG, "notifyAccountStatusChange $newStatus")
@@ -192,7 +192,7 @@ internal class AccountDelegateImpl(
             params.addParameters(APIParameterFactory.parametersWithCustomParameters("c_study", sessionInfo.studyId))
 
             // provide the c_public_user id if we have one
-            var publicUserToken = cortex.currentUser?.publicUserId ?: sessionInfo.publicUserToken
+            var publicUserToken = cortex.currentUser?.getPublicUserId() ?: sessionInfo.publicUserToken
             // An empty token is treated like no token and is not sent.
             if (publicUserToken != null && publicUserToken.isNotEmpty()) {
                 params.addParameters(APIParameterFactory.parametersWithCustomParameters("c_public_user", publicUserToken))
@@ -225,7 +225,7 @@ internal class AccountDelegateImpl(
                         if (cortex.currentUser == null) {
                             // With an account signed in, the public user is not replaced by the
                             // one in this response.
-                            setPublicUser(extractedData.publicUser)
+                            publicUser = extractedData.publicUser
                         }
 
                         AxonResult.Success(extractedData)
@@ -251,7 +251,7 @@ internal class AccountDelegateImpl(
         // Without a signed-in account that has an id, or without a study id, no request is made
         // and a legacy fault is returned.
         if ((currentUser == null) || currentUser.id.stringRepresentation() == null || studyId == null){
-            return asLegacyFault("kResearchAuthenticationError")
+            return "kResearchAuthenticationError".asLegacyFault()
         }
 
         val userFilePath = cortexUtils.routeFromComponents("routes", "research_auth")
@@ -319,7 +319,7 @@ internal class AccountDelegateImpl(
     }
 
 
-    override fun setPublicUser(publicUser: PublicUser?) {
+    private fun updatePublicUser(publicUser: PublicUser?) {
 
         // store the object
         sessionInfo.publicUser = publicUser

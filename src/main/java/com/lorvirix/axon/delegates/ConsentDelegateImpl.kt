@@ -111,11 +111,11 @@ class ConsentDelegateImpl(val sessionInfo: AxonSessionInfo,
 
     override suspend fun getConsentDocumentsForCurrentStudy(): AxonResult<List<SignedConsentInfo>> {
         // A null or empty study id fails before any request is made.
-        if(sessionInfo.getStudyId().isNullOrEmpty()) {
-            return AxonResult.Error(asLegacyFault("FAULT_NO_STUDY"))
+        if(sessionInfo.studyId.isNullOrEmpty()) {
+            return AxonResult.Error("FAULT_NO_STUDY".asLegacyFault())
         }
         val params = JsonObject()
-        params.addProperty("c_study", sessionInfo.getStudyId())
+        params.addProperty("c_study", sessionInfo.studyId)
         return when(val fetchResult = fetchSignedConsents(params)){
             is AxonResult.Error -> {fetchResult}
             is AxonResult.Success -> {
@@ -143,13 +143,13 @@ class ConsentDelegateImpl(val sessionInfo: AxonSessionInfo,
         val consentDirectoryPath = sessionInfo.getConsentDocumentsPathForCurrentUser()
         val pathForLocalFile = "${consentDirectoryPath}/${consent.fileName}"
 
-        if (consentDirectoryPath == null) return@withContext AxonResult.Error(asLegacyFault("FAULT_NO_PUBLIC_INFO"))
+        if (consentDirectoryPath == null) return@withContext AxonResult.Error("FAULT_NO_PUBLIC_INFO".asLegacyFault())
         val localFile = File(pathForLocalFile)
         try {
             // Checked before any directory or file is created, so an escaping name writes nothing.
             if (!isInsideDirectory(File(consentDirectoryPath), localFile)) {
                 Log.e(TAG, "Consent file name resolves outside the consent directory")
-                return@withContext AxonResult.Error(asLegacyFault("FAULT_FILE_SAVE_ERROR"))
+                return@withContext AxonResult.Error("FAULT_FILE_SAVE_ERROR".asLegacyFault())
             }
             when (localFile.parentFile?.exists()){
                 true -> {}
@@ -173,7 +173,7 @@ class ConsentDelegateImpl(val sessionInfo: AxonSessionInfo,
         }
         catch (e: Exception) {
             Log.e(TAG, "Exception while downloading consent file", e)
-            AxonResult.Error(asLegacyFault("FAULT_FILE_SAVE_ERROR"))
+            AxonResult.Error("FAULT_FILE_SAVE_ERROR".asLegacyFault())
         }
     }
 
@@ -182,14 +182,14 @@ class ConsentDelegateImpl(val sessionInfo: AxonSessionInfo,
         // An empty string stands for no signed-in account, so the check below falls through to the
         // public user.
         val cortexAccountId = cortex.currentUser?.id?.stringRepresentation() ?: ""
-        val publicUserId = sessionInfo.getPublicUserToken()
+        val publicUserId = sessionInfo.publicUserToken
 
         when{
             // The signed-in account id takes precedence. The public user token is sent only when
             // there is no account.
             cortexAccountId.isNotEmpty() -> jsonParams.addProperty("c_account", cortexAccountId)
             !publicUserId.isNullOrEmpty() -> jsonParams.addProperty("c_public_user", publicUserId)
-            else -> return AxonResult.Error(asLegacyFault("FAULT_NO_PUBLIC_INFO"))
+            else -> return AxonResult.Error("FAULT_NO_PUBLIC_INFO".asLegacyFault())
         }
 
         val parameters = APIParameterFactory.parametersWithCustomParameters(jsonParams)

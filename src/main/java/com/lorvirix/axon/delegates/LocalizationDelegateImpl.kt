@@ -32,7 +32,7 @@ internal class LocalizationDelegateImpl(private val context: Context,
     override fun setPreferredLocale(locale: String) {
         localizationUtils.setPreferredLocale(context, locale)
         errorMessageRepository.setLocale(locale)
-        cortex.setPreferredLocale(locale)
+        cortex.preferredLocale = locale
         dateTimeFormatFactory.reloadPreferredLocale()
     }
 
@@ -59,7 +59,7 @@ internal class LocalizationDelegateImpl(private val context: Context,
 
     override suspend fun reportTimeZoneAndLocale() {
         val user = cortex.currentUser
-        val publicUserToken = user?.publicUserId ?: sessionInfo.publicUserToken
+        val publicUserToken = user?.getPublicUserId() ?: sessionInfo.publicUserToken
         // Without a public user token or an initialized Axon, nothing is sent and no error is
         // raised.
         if (!publicUserToken.isNullOrBlank() && Axon.initialized) {

@@ -13,12 +13,7 @@ interface StudyDelegate {
     /**
      * Sets the invitation token used to access study data.
      */
-    fun setInvitationToken(invitationToken: String?)
-
-    /**
-     * Returns the current invitation token.
-     */
-    fun getInvitationToken(): String?
+    var invitationToken: String?
 
     /**
      * Downloads the study from Cortex.

@@ -52,7 +52,7 @@ class StudyDelegateImpl(
                 }
                 is AxonResult.Error -> AxonResult.Error(result.fault)
             }
-        } ?: AxonResult.Error(asLegacyFault("FAULT_NO_STUDY"))
+        } ?: AxonResult.Error("FAULT_NO_STUDY".asLegacyFault())
     }
 
     override suspend fun downloadStudySubjectInformation(): AxonResult<StudySubjectInfo> {
@@ -61,7 +61,7 @@ class StudyDelegateImpl(
 
     suspend fun fetchStudyInformation(studyId: String): AxonResult<Study> {
         return when(val result = getStudyInformation(studyId)){
-            is AxonResult.Success<*> -> {
+            is AxonResult.Success -> {
                 // Null response data and a null from the factory both become
                 // FAULT_OBJECT_CREATION_ERROR.
                 val study = result.data?.let {objectFactory.createStudy(it)}
@@ -129,14 +129,14 @@ class StudyDelegateImpl(
                 enrollmentIdentifierId = sessionInfo.publicUserToken!!
             }
             else -> {
-                return asLegacyFault("ILLEGAL_PARAMETERS")
+                return "ILLEGAL_PARAMETERS".asLegacyFault()
             }
         }
 
         // The study id is checked after the identifier, and both cases return the same
         // ILLEGAL_PARAMETERS fault.
         if (sessionInfo.studyId == null) {
-            return asLegacyFault("ILLEGAL_PARAMETERS")
+            return "ILLEGAL_PARAMETERS".asLegacyFault()
         }
 
         val json = JsonObject().let {

@@ -1,6 +1,27 @@
 package com.lorvirix.axon.di
 
 import android.content.Context
+import android.content.res.Resources
+import com.lorvirix.axon.MdAxon
+import com.lorvirix.axon.cs.GetPatientDataCommand
+import com.lorvirix.axon.cs.PatientDataApi
+import com.lorvirix.axon.cs.PatientDataDelegate
+import com.lorvirix.axon.cs.PatientDataRepository
+import com.lorvirix.axon.delegates.AccountDelegate
+import com.lorvirix.axon.delegates.ConsentDelegate
+import com.lorvirix.axon.delegates.LocalizationDelegate
+import com.lorvirix.axon.delegates.StudyDelegate
+import com.lorvirix.axon.managers.localization.ErrorMessageRepository
+import com.lorvirix.axon.managers.localization.LocalizationHelper
+import com.lorvirix.axon.managers.network.NetworkConnectivityManager
+import com.lorvirix.axon.managers.response.ResponseConverter
+import com.lorvirix.axon.managers.taskrunner.delegate.ServerToLocalDateParser
+import com.lorvirix.axon.managers.uploader.gfit.GoogleFitUtils
+import com.lorvirix.axon.storage.response.ModelMapper
+import com.lorvirix.axon.ui.taskrunner.TaskActivityHelper
+import com.lorvirix.axon.utils.AxonUtils2
+import com.lorvirix.axon.utils.DateTimeFormatFactory
+import com.lorvirix.axon.utils.LocalizationUtils
 import com.lorvirix.axon.AxonObjectFactory
 import com.lorvirix.axon.AxonPrefs
 import com.lorvirix.axon.AxonSessionInfo
@@ -8,7 +29,6 @@ import com.lorvirix.axon.managers.assets.AssetDownloader
 import com.lorvirix.axon.managers.assets.AxonAssetDownloader
 import com.lorvirix.axon.managers.assets.EtagsRepository
 import com.lorvirix.axon.managers.assets.EtagsRepositoryImpl
-import com.lorvirix.axon.managers.lookups.LookupsManager
 import com.lorvirix.axon.managers.notification.UserNotificationManager
 import com.lorvirix.axon.managers.response.PendingResponseDelegate
 import com.lorvirix.axon.managers.response.ResponseUploader
@@ -16,20 +36,14 @@ import com.lorvirix.axon.managers.response.UserResponseUploader
 import com.lorvirix.axon.managers.task.TaskManager
 import com.lorvirix.axon.managers.task.UserTaskManager
 import com.lorvirix.axon.managers.taskrunner.StepFactory
-import com.lorvirix.axon.managers.uploader.gfit.GfitMapperConfig
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitDataReader
-import com.lorvirix.axon.managers.uploader.gfit.GoogleFitDataReaderImpl
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitDataWriter
-import com.lorvirix.axon.managers.uploader.gfit.GoogleFitDataWriterImpl
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitPermission
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitPermissionDelegate
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitPreferences
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitRepository
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitUploader
 import com.lorvirix.axon.storage.response.PendingResponseDataSource
-import com.lorvirix.axon.storage.response.PendingResponseDatabase
-import com.lorvirix.axon.storage.resume.ResumeStateDataSource
-import com.lorvirix.axon.storage.resume.ResumeStateDatabase
 import com.lorvirix.cortex.api.MdCortex
 import com.lorvirix.cortex.event.NotificationBus
 import com.lorvirix.cortex.model.contextobjects.CortexUtils
@@ -67,15 +81,30 @@ val axonModule: Module = module {
 
     single<EtagsRepository> { EtagsRepositoryImpl(get(named(ETAG_SHARED_PREFERENCES))) }
 
-    factory {
-        PendingResponseDelegate(
-            get(),
-            get(),
-            get(),
-            get(),
-            get()
-        )
-    }
+    single<MdAxon> { AxonFactory(this, it) }
+    single<AxonSessionInfo> { AxonSessionInfoProvider(this, it) }
+    single<AccountDelegate> { AccountDelegateFactory(this, it) }
+    single<StudyDelegate> { StudyDelegateProvider(this, it) }
+    single<ConsentDelegate> { ConsentDelegateProvider(this, it) }
+    single<LocalizationDelegate> { LocalizationDelegateProvider(this, it) }
+    single<PatientDataDelegate> { PatientDataDelegateProvider(this, it) }
+    single<AxonUtils2> { AxonUtils2Provider(this, it) }
+    single<LocalizationUtils> { LocalizationUtilsFactory(this, it) }
+    single<LocalizationHelper> { LocalizationHelperFactory(this, it) }
+    single<ErrorMessageRepository> { ErrorMessageRepositoryFactory(this, it) }
+    single<DateTimeFormatFactory> { DateTimeFormatFactoryProvider(this, it) }
+    single<ServerToLocalDateParser> { ServerToLocalDateParserProvider(this, it) }
+    single<NetworkConnectivityManager> { NetworkConnectivityManagerProvider(this, it) }
+    single<Resources>(override = true) { ResourcesProvider(this, it) }
+    factory<GoogleFitUtils> { GoogleFitUtilsFactory(this, it) }
+    single<PatientDataApi> { PatientDataApiProvider(this, it) }
+    factory<GetPatientDataCommand> { GetPatientDataCommandProvider(this, it) }
+    single<PatientDataRepository> { PatientDataRepositoryProvider(this, it) }
+    factory<ModelMapper> { ModelMapperFactory(this, it) }
+    factory<ResponseConverter> { ResponseConverterFactory(this, it) }
+    factory<TaskActivityHelper> { TaskActivityHelperFactory(this, it) }
+
+    factory { PendingResponseDelegateFactory(this, it) }
 
     single<ResponseUploader> {UserResponseUploader(
             get(),
@@ -97,30 +126,8 @@ val axonModule: Module = module {
         )
     }
 
-    // As a factory, this calls getInstance on every resolution. Whether callers share one database
-    // depends on getInstance.
-    factory {
-        PendingResponseDatabase.getInstance(get())
-    }
-
-    // As a single, this takes the DAO from the first database it resolves and keeps it.
-    single {
-        PendingResponseDataSource(
-            get<PendingResponseDatabase>().pendingResponseDao(),
-            get()
-        )
-    }
-
-    factory {
-        ResumeStateDatabase.getInstance(get())
-    }
-
-    factory {
-        ResumeStateDataSource(
-            get<ResumeStateDatabase>().resumeStateDao(),
-            get()
-        )
-    }
+    // As a single, the data source opens the database once (PendingResponseDatabase through Room).
+    single { PendingResponseDataSourceFactory(this, it) }
 
     factory {
         AxonObjectFactory(
@@ -145,24 +152,7 @@ val axonModule: Module = module {
         )
     }
 
-    // userId is captured when this single is first created. A later change in AxonSessionInfo does
-    // not reach this instance.
-    single<UserNotificationManager> {
-        UserNotificationManager(
-            get<AxonSessionInfo>().userId,
-            get<MdCortex>(),
-            get<AxonPrefs>()
-        )
-    }
-
-    // userId is captured once here, as in UserNotificationManager.
-    single {
-        LookupsManager(
-            get<AxonSessionInfo>().userId,
-            get<MdCortex>(),
-            get<NotificationBus>()
-        )
-    }
+    single<UserNotificationManager> { UserNotificationManagerProvider(this, it) }
 
     factory {
         GoogleFitPreferences(
@@ -175,17 +165,9 @@ val axonModule: Module = module {
         GoogleFitPermissionDelegate(get(), get(), get(), get(), get())
     }
 
-    single<GoogleFitDataReader> {
-        GoogleFitDataReaderImpl(
-                get()
-        )
-    }
+    single<GoogleFitDataReader> { GoogleFitDataReaderFactory(this, it) }
 
-    single<GoogleFitDataWriter> {
-        // The mapper config is resolved by GfitMapperConfig.qualifier. Without a definition under
-        // that name, creating the writer fails.
-        GoogleFitDataWriterImpl(get(), get(), get(named(GfitMapperConfig.qualifier)))
-    }
+    single<GoogleFitDataWriter> { GoogleFitDataWriterFactory(this, it) }
 
     single<GoogleFitUploader> {
         GoogleFitRepository(

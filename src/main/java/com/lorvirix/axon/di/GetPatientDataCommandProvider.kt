@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Nothing is resolved from the scope, and the supplied parameters are never read.
  */
-object GetPatientDataCommandProvider : ((Scope, DefinitionParameters) -> GetPatientDataCommand) {
+internal object GetPatientDataCommandProvider : ((Scope, DefinitionParameters) -> GetPatientDataCommand) {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): GetPatientDataCommand {
         return GetPatientDataCommand()
     }

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-object PatientDataApiProvider: ((Scope, DefinitionParameters) -> PatientDataApi) {
+internal object PatientDataApiProvider: ((Scope, DefinitionParameters) -> PatientDataApi) {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): PatientDataApi {
         // Throws IllegalStateException until SessionInfo has a config. For example, baseUrl B and
         // orgName O give B/O/v2/.

@@ -13,7 +13,7 @@ import com.lorvirix.cortex.model.contextobjects.CortexUtils
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object PendingResponseDelegateFactory : ((Scope, DefinitionParameters) -> PendingResponseDelegate) {
+internal object PendingResponseDelegateFactory : ((Scope, DefinitionParameters) -> PendingResponseDelegate) {
 
     /**
      * Both AxonSessionInfo and the Cortex SessionInfo are needed, so both must be defined in the

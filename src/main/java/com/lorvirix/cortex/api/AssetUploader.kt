@@ -89,21 +89,24 @@ class AssetUploader(
                     LocalFault.HttpFault(response.code)
                 )
             } else {
-                // Forbidden with auto refresh enabled: refresh the upload target and report its outcome
-                suspendCoroutine {
+                // Forbidden with auto refresh enabled: refresh the upload target, then send the
+                // data again to the refreshed slot
+                val refreshed = suspendCoroutine<Boolean> {
                     // The coroutine stays suspended until refreshUpload invokes this callback,
-                    // which must resume it exactly once. The refresh outcome alone decides the
-                    // result, and the data is not sent again here.
+                    // which must resume it exactly once.
                     fileUpload.refreshUpload(object : BooleanCallback {
                         override fun call(status: Boolean) {
-                            if (status) {
-                                it.resume(CortexResult.Success(true))
-                            } else {
-                                uploadFailed(upload)
-                                it.resume(CortexResult.Error(LocalFault.HttpFault(response.code)))
-                            }
+                            it.resume(status)
                         }
                     })
+                }
+                if (refreshed) response = uploadFile(upload)
+                if (refreshed && response.isSuccessful) {
+                    uploadCompleted(upload)
+                    CortexResult.Success(true)
+                } else {
+                    uploadFailed(upload)
+                    CortexResult.Error(LocalFault.HttpFault(response.code))
                 }
             }
         } catch (ex: IOException) {

@@ -114,7 +114,7 @@ class CommandHelper(
         if (instances == null || instances.isEmpty()) return
 
         for (instance in instances) {
-            val prop = instance.value ?: continue
+            val prop = instance.getValue() ?: continue
             for (photo in prop.uploads!!) {
                 // Uploads are matched to attachments by file name. An upload with no matching
                 // attachment is skipped.
@@ -141,7 +141,7 @@ class CommandHelper(
      */
     inline fun <reified T : ObjectInstance> wrapCallback(
         callback: ObjectFaultCallback<T>,
-        convertFunc: ((JsonObject) -> T)? = null
+        noinline convertFunc: ((JsonObject) -> T)? = null
     ): Callback<JsonObject> {
         return object : Callback<JsonObject> {
             override fun onResponse(
@@ -170,7 +170,7 @@ class CommandHelper(
                                 handleException(
                                     InvalidObjectException(
                                         "InstanceObject created does not match Type ${Int::class.java}" +
-                                                " in ${call.request().url()}"
+                                                " in ${call.request().url}"
                                     ), callback
                                 )
                             }
@@ -178,7 +178,7 @@ class CommandHelper(
                     } else {
                         handleException(
                             InvalidObjectException(
-                                "Missing body for JSON object for ${call.request().url()}"
+                                "Missing body for JSON object for ${call.request().url}"
                             ), callback
                         )
                     }
@@ -217,7 +217,7 @@ class CommandHelper(
                         } else {
                             try {
                                 callback.call(
-                                    lorvirixResponse.parsedData as List<T>,
+                                    (lorvirixResponse.parsedData ?: emptyList<T>()) as List<T>,
                                     lorvirixResponse.hasMore(),
                                     null
                                 )
@@ -225,7 +225,7 @@ class CommandHelper(
                                 handleException(
                                     InvalidObjectException(
                                         "InstanceObject created does not match Type ${Int::class.java}" +
-                                                " in ${call.request().url()}"
+                                                " in ${call.request().url}"
                                     ), callback
                                 )
                             }
@@ -233,7 +233,7 @@ class CommandHelper(
                     } else {
                         handleException(
                             InvalidObjectException(
-                                "Missing body for JSON object for ${call.request().url()}"
+                                "Missing body for JSON object for ${call.request().url}"
                             ), callback
                         )
                     }

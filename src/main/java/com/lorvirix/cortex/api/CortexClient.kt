@@ -108,7 +108,7 @@ class CortexClient(
         get() = sessionInfo?.config?.clientKey
 
     override val apiUrl: String
-        get() = httpClient.editableEndpoint.toString()
+        get() = httpClient.getEditableEndpoint().toString()
 
     /**
      * Null when there is no session or no current org. orgName below follows it.
@@ -315,7 +315,7 @@ class CortexClient(
     /*
      * Retrieves an object instance from the API.
      */
-    suspend fun getObject(pluralContext: String, objectId: ObjectId, parameters: APIParameters): CortexResult<out ObjectInstance?> = getKoin().get<GetObjectCommand>().execute(pluralContext, objectId, parameters)
+    suspend fun getObject(pluralContext: String, objectId: ObjectId, parameters: APIParameters): CortexResult<ObjectInstance> = getKoin().get<GetObjectCommand>().execute(pluralContext, objectId, parameters)
 
     /*
      * Retrieves object instances from the API.
@@ -337,7 +337,7 @@ class CortexClient(
     /*
      * Performs an Object Instance update
      */
-    override suspend fun updateObject(pluralContext: String, objectId: ObjectId, body: Body): CortexResult<out ObjectInstance?> = suspendCoroutine {
+    override suspend fun updateObject(pluralContext: String, objectId: ObjectId, body: Body): CortexResult<ObjectInstance> = suspendCoroutine {
         // The object decides the outcome. A fault alongside a non-null object is ignored.
         val callback = ObjectFaultCallback<ObjectInstance> { objectInstance, fault ->
             if (objectInstance != null) {
@@ -372,7 +372,7 @@ class CortexClient(
     /*
      * Retrieves a file Instance from the API
      */
-    override suspend fun downloadFileAtPath(filePath: String): CortexResult<out InputStream?> = suspendCoroutine {
+    override suspend fun downloadFileAtPath(filePath: String): CortexResult<InputStream> = suspendCoroutine {
         val callback = ObjectFaultCallback<InputStream> { inputStream, fault ->
             if (inputStream != null) {
                 // A non-null stream counts as success. Reading and closing it is left to the
@@ -388,7 +388,7 @@ class CortexClient(
     /*
      * Downloads a bitmap for the passed Facet.
      */
-    override suspend fun downloadImage(facet: Facet): FetchResponse<Bitmap, Fault?> = getKoin().get<DownloadImageCommand>().execute(facet)
+    override suspend fun downloadImage(facet: Facet): FetchResponse<Bitmap, Fault> = getKoin().get<DownloadImageCommand>().execute(facet)
 
     /*
      * Uploads an image for the given file upload and facet
@@ -403,7 +403,7 @@ class CortexClient(
     /*
      * Synchronize an Object Instance with the API, overwriting whatever the current object has.
      */
-    override suspend fun synchronizeObject(baseInstance: BaseInstance, parameters: APIParameters): CortexResult<out ObjectInstance?> {
+    override suspend fun synchronizeObject(baseInstance: BaseInstance, parameters: APIParameters): CortexResult<ObjectInstance> {
         // objectDefinition is required here. A null throws before any request is made.
         val pluralContext = baseInstance.objectDefinition!!.pluralNameForAPICalls()
         val objectId = baseInstance.id
@@ -466,16 +466,15 @@ class CortexClient(
     }
 
     fun getPropertyValue(instance: ObjectInstance, propertyPath: String, parameters: APIParameters, callback: ObjectFaultCallback<Response>) {
-        // The three parts are joined with no separator added. Any slashes between them must
-        // already be in pluralNameForAPICalls(), the id string or propertyPath.
-        val path = instance.objectDefinition?.pluralNameForAPICalls() + instance.id.stringRepresentation() + propertyPath
+        // The three parts are joined with "/" (a leading slash of propertyPath is dropped).
+        val path = instance.objectDefinition?.pluralNameForAPICalls() + "/" + instance.id.stringRepresentation() + "/" + propertyPath.trimStart('/')
         this@CortexClient.get(path, parameters, callback)
     }
 
     fun modifyPropertyValue(instance: ObjectInstance, propertyPath: String, value: Any, callback: ObjectFaultCallback<Response>) {
         var keyPath = propertyPath
         // The request path keeps the full propertyPath. Only the body key is shortened below.
-        val path = instance.objectDefinition?.pluralNameForAPICalls() + instance.id.stringRepresentation() + keyPath
+        val path = instance.objectDefinition?.pluralNameForAPICalls() + "/" + instance.id.stringRepresentation() + "/" + keyPath.trimStart('/')
         // only the last path segment is used as the body key
         val lastSlash = keyPath.lastIndexOf("/")
         // Only the last path segment becomes the body key: "/profile/name" gives "name", "name"

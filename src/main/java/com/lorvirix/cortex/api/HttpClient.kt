@@ -60,7 +60,7 @@ class HttpClient(private val sessionInfo: SessionInfo,
     private val headers: MutableMap<String, String> = mutableMapOf()
 
     init {
-        sessionInfo.setHeaders(headers)
+        sessionInfo.headers = headers
     }
 
     companion object {
@@ -118,6 +118,7 @@ class HttpClient(private val sessionInfo: SessionInfo,
                 else -> builder
             }
         }
+        if (jsonBody == null && httpMethod == "DELETE") builder = builder.delete()
         return builder.build()
     }
 
@@ -292,7 +293,8 @@ class HttpClient(private val sessionInfo: SessionInfo,
                 }
 
                 if (!valid) {
-                    notificationBus.broadcast("kMDNotificationAPIIsNotLoggedIn", fault!!)
+                    fault?.let { notificationBus.broadcast("kMDNotificationAPIIsNotLoggedIn", it) }
+                            ?: notificationBus.broadcast("kMDNotificationAPIIsNotLoggedIn")
                 }
                 callback.call(valid, fault)
             }
@@ -326,7 +328,7 @@ class HttpClient(private val sessionInfo: SessionInfo,
                     fault != null -> {
                         // Called for its side effect only. Its return value is ignored and the
                         // session is invalid either way.
-                        invalidUserSession(fault)
+                        fault.invalidUserSession()
                         false
                     }
                     else -> {
@@ -334,7 +336,7 @@ class HttpClient(private val sessionInfo: SessionInfo,
                     }
                 }
             }
-            else -> result = ! (fault != null && invalidUserSession(fault) || ((fault != null && fault.code == "kInvalidFingerprint")))
+            else -> result = ! (fault != null && fault.invalidUserSession() || ((fault != null && fault.code == "kInvalidFingerprint")))
         }
         wrappedCallback.call(result, fault)
     }

@@ -78,16 +78,16 @@ interface MdCortex:
      * Suspending form of the callback get. The result is nullable, so callers must handle null as
      * well as the CortexResult itself.
      */
-    suspend fun get(path: String, params: APIParameters?): CortexResult<Response>?
+    suspend fun get(path: String, params: APIParameters?): CortexResult<Response>
 
     fun post(path: String, queryParameters: APIParameters?, jsonBody: JsonElement?, callback: ObjectFaultCallback<Response>)
 
     /**
      * jsonBody may be null here, while both put variants require one.
      */
-    suspend fun post(path: String, queryParameters: APIParameters?, jsonBody: JsonElement?): CortexResult<Response>?
+    suspend fun post(path: String, queryParameters: APIParameters?, jsonBody: JsonElement?): CortexResult<Response>
 
-    suspend fun put(path: String, queryParameters: APIParameters?, jsonBody: JsonElement): CortexResult<Response>?
+    suspend fun put(path: String, queryParameters: APIParameters?, jsonBody: JsonElement): CortexResult<Response>
 
     fun put(path: String, queryParameters: APIParameters?, jsonBody: JsonElement, callback: ObjectFaultCallback<Response>)
 
@@ -108,7 +108,7 @@ interface MdCortex:
      */
     suspend fun updateObject(pluralContext: String, objectId: ObjectId, body: Body): CortexResult<ObjectInstance>?
 
-    suspend fun uploadData(data: ByteArray, upload: FileUpload): CortexResult<Boolean>?
+    suspend fun uploadData(data: ByteArray, upload: FileUpload): CortexResult<Boolean>
 
     suspend fun synchronizeObject(baseInstance: BaseInstance, parameters: APIParameters): CortexResult<ObjectInstance>?
 }

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Both a bundle manager and a schema manager must be registered, or resolution fails.
  */
-object ContentDownloaderCommandDefinition : (Scope, DefinitionParameters) -> ContentDownloaderCommand {
+internal object ContentDownloaderCommandDefinition : (Scope, DefinitionParameters) -> ContentDownloaderCommand {
     override fun invoke(scope: Scope, parameters: DefinitionParameters) = ContentDownloaderCommand(
         bundleManager = scope.get(),
         schemaManager = scope.get()

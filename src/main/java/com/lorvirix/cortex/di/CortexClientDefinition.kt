@@ -2,7 +2,7 @@ package com.lorvirix.cortex.di
 
 import com.lorvirix.cortex.api.CortexClient
 import com.lorvirix.cortex.api.MdCortex
-import org.koin.android.ext.koin.androidApplication
+import android.app.Application
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -11,7 +11,7 @@ object CortexClientDefinition : Function2<Scope, DefinitionParameters, MdCortex>
         // Each scope.get() takes its type from the constructor parameter in that position. Every
         // one of these types must be declared in the module.
         return CortexClient(
-                scope.androidApplication(),
+                scope.get<Application>(),
                 scope.get(),
                 scope.get(),
                 scope.get(),

@@ -11,3 +11,10 @@ object GsonDefinition : (Scope, DefinitionParameters) -> Gson {
      */
     override fun invoke(scope: Scope, parameters: DefinitionParameters): Gson = scope.get<GsonBuilder>().create()
 }
+
+object PrettyGsonDefinition : (Scope, DefinitionParameters) -> Gson {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): Gson {
+        // Pretty printing is set on the resolved GsonBuilder itself, not on a copy.
+        return scope.get<GsonBuilder>().setPrettyPrinting().create()
+    }
+}

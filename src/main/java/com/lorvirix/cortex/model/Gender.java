@@ -80,7 +80,8 @@ public enum Gender {
     public static boolean isValid(Gender gender) {
         // This only accepts codes 1 to 3: Male, Female and Unknown. Trans, Other and Neither have
         // codes 4 to 6 and return false.
-        return ((gender.getNumVal() >= Male.getNumVal())
+        // An unset (null) gender is not valid, so AccountInfo leaves it out.
+        return gender != null && ((gender.getNumVal() >= Male.getNumVal())
                 && (gender.getNumVal() <= Unknown.getNumVal()));
     }
 

@@ -137,12 +137,12 @@ public class Notification extends ObjectInstance {
 	}
 	
 	/**
-	 * Delegates to the superclass's getObjectDefinition_2 and may return null.
+	 * Delegates to the superclass's getObjectDefinition and may return null.
 	 */
 	@Override
 	@Nullable
 	public BaseDefinition getObjectDefinition() {
-		return super.getObjectDefinition_2();
+		return super.getObjectDefinition();
 	}
 	
 	public String getObjectName() {

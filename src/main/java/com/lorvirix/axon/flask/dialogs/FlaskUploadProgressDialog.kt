@@ -65,7 +65,7 @@ class FlaskUploadProgressDialog constructor(context: Context) : ProgressDialog(c
             studyRepository.studyConfiguration?.let {
                 DrawableCompat.setTint(
                     wrapDrawable,
-                    it.getContrastColor(it.colorSecondary)
+                    it.getContrastColor(it.getColorSecondary())
                 )
             }
             progressBar.indeterminateDrawable = DrawableCompat.unwrap(wrapDrawable)
@@ -77,7 +77,7 @@ class FlaskUploadProgressDialog constructor(context: Context) : ProgressDialog(c
                 // contrast colour.
                 findViewById<ProgressBar>(R.id.progressBar).indeterminateDrawable.setColorFilter(
                     studyConfig.getContrastColor(
-                        studyConfig.colorSecondary
+                        studyConfig.getColorSecondary()
                     ), PorterDuff.Mode.SRC_IN
                 )
             }
@@ -87,7 +87,7 @@ class FlaskUploadProgressDialog constructor(context: Context) : ProgressDialog(c
         val studyConfig = studyRepository.studyConfiguration
         if (studyConfig != null) {
             val titleTv = findViewById<TextView>(R.id.progressTitleTextView)
-            titleTv.setTextColor(studyConfig.getContrastColor(studyConfig.colorPrimary))
+            titleTv.setTextColor(studyConfig.getContrastColor(studyConfig.getColorPrimary()))
         }
 
         //Set corner radius of the progress container background
@@ -109,7 +109,7 @@ class FlaskUploadProgressDialog constructor(context: Context) : ProgressDialog(c
         //Set background color of shape
         val studyConfiguration = studyRepository.studyConfiguration
         studyConfiguration?.let {
-            shape.setColor(it.colorSecondary)
+            shape.setColor(it.getColorSecondary())
         }
 
         val progressContainer = findViewById<LinearLayout>(R.id.progressContainer)
@@ -123,7 +123,7 @@ class FlaskUploadProgressDialog constructor(context: Context) : ProgressDialog(c
         // nothing.
         val title: TextView? = findViewById(R.id.progressTitleTextView)
         if (title != null) {
-            title.text = getLocalizedString(context, preferences.getPreferredLocale(), R.string.progress_title_upload)
+            title.text = context.getLocalizedString(preferences.preferredLocale, R.string.progress_title_upload)
         }
     }
 

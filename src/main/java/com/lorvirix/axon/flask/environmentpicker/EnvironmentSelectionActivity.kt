@@ -42,7 +42,7 @@ class EnvironmentSelectionActivity : AppCompatActivity() {
         viewModel =
             ViewModelProviders.of(this).get(EnvironmentSelectionViewModel::class.java)
         // Reading fragment calls getFragment(), which queues the first screen on first access.
-        viewModel.fragment.observe(this, Observer {
+        viewModel.getFragment().observe(this, Observer {
             it?.let {
                 navigateToFragment(it)
             }

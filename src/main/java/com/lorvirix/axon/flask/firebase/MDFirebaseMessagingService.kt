@@ -84,7 +84,7 @@ class MDFirebaseMessagingService: FirebaseMessagingService() {
      */
     private fun handleMessageWithData(data: Map<String, String>) {
         val compatible = televisitMessageProcessor.isCompatibleMessage(data)
-        val televisitEnabled = televisitMessageProcessor.isTelevisitEnabled
+        val televisitEnabled = televisitMessageProcessor.isTelevisitEnabled()
 
         if (televisitEnabled && compatible) {
             televisitMessageProcessor.processData(data)
@@ -107,7 +107,7 @@ class MDFirebaseMessagingService: FirebaseMessagingService() {
         stackBuilder.addNextIntentWithParentStack(intent)
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification reuses one
         // PendingIntent, with its extras replaced.
-        val resultPendingIntent = stackBuilder.getPendingIntent( 0, PendingIntent.FLAG_UPDATE_CURRENT)
+        val resultPendingIntent = stackBuilder.getPendingIntent( 0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 

@@ -146,7 +146,7 @@ class AppConfigStateRepository(val userRepository: UserRepository,
                 }
 
                 is AxonResult.Error -> {
-                    error.postValue(axon.getLocalizedError(requireInviteResult.fault, this.preferences.getPreferredLocale()))
+                    error.postValue(axon.getLocalizedError(requireInviteResult.fault, this.preferences.preferredLocale))
                     setState(ConfigState.ERROR)
                 }
                 else -> setState(ConfigState.ERROR)

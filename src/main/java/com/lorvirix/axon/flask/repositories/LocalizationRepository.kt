@@ -52,7 +52,7 @@ class LocalizationRepository(
                         // The flag is set before branching, so even the undefined-locale outcome
                         // counts as checked and is not re-evaluated on later calls.
                         preferences.isSiteLocaleChecked = true
-                        preferences.setDisplayLanguageSelector(studyRepository.studyPreferredLocale.size > 1)
+                        preferences.displayLanguageSelector = studyRepository.studyPreferredLocale.size > 1
                         // A single site locale that differs from the stored one replaces it; for
                         // example, site ["fr"] with stored "en" switches to "fr" and returns to
                         // STUDY_DOWNLOAD.
@@ -85,7 +85,7 @@ class LocalizationRepository(
             // match.
             val phoneLocales = Locale.getDefault().toString()
             val studyLocales = studyRepository.studyPreferredLocale
-            preferences.setDisplayLanguageSelector(studyLocales.size > 1)
+            preferences.displayLanguageSelector = studyLocales.size > 1
             // A single study locale that differs from the phone locale overrides it.
             if (studyLocales.size == 1 && (studyLocales.first() != phoneLocales)) {
                 updateLocale(studyLocales.first())
@@ -135,6 +135,6 @@ class LocalizationRepository(
     }
 
     fun setPreferredLocale(preferredLocale: String) {
-        axon.preferredLocale = preferredLocale
+        axon.setPreferredLocale(preferredLocale)
     }
 }

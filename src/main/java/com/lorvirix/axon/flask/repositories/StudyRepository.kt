@@ -33,14 +33,14 @@ class StudyRepository(private val resourcesManager: ResourcesManager, private va
 
         Log.d(TAG, "Fetching study info")
         return withContext(Dispatchers.IO) {
-            axon.downloadStudyInformation()
+            axon.downloadStudyInformation()!!
         }.also { result ->
             if (result is AxonResult.Success) {
                 Log.d(TAG, "Study info downloaded ... processing")
                 this.study = result.data
                 preferences.currentStudyName = result.data.name
                 preferences.studyRequiresInvite = result.data.requiresInvite()
-                preferences.televisitEnabled = result.data.televisitSupport()
+                preferences.isTelevisitEnabled = result.data.televisitSupport()
                 // Cannot be null here because study was assigned from the same successful result
                 // above.
                 val configuration = study!!.valueForPropertyWithName("c_configuration")
@@ -70,7 +70,7 @@ class StudyRepository(private val resourcesManager: ResourcesManager, private va
 
     suspend fun downloadStudySubjectInformation(): AxonResult<StudySubjectInfo> {
         return withContext(Dispatchers.IO) {
-            axon.downloadStudySubjectInformation()
+            axon.downloadStudySubjectInformation()!!
         }.also {
             if (it is AxonResult.Success) {
                 // Only a success replaces the cached info, so an error keeps the previous value.

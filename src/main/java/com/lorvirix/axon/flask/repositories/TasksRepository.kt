@@ -104,7 +104,8 @@ class TasksRepository(
                                 tasksCloner.cloneNeededTasks(it)
                             )
                         )
-                        return@withContext AxonResult.Success(result)
+                        @Suppress("UNCHECKED_CAST")
+                        return@withContext AxonResult.Success(result as Map<TaskItemCategory, List<Task>>)
                     } ?: return@withContext AxonResult.Success(mutableMapOf())
                 }
                 is AxonResult.Error -> {

@@ -83,7 +83,7 @@ class UserRepository(private val context: Application,
         if (thumbFacet != null) {
             val bitmapResult = axon.cortex.downloadImage(thumbFacet)
 
-            if (bitmapResult.data != null) {
+            if (bitmapResult?.data != null) {
                 try {
                     saveSuccess = true
                     fileUtils.saveThumbnailToDevice(context, bitmapResult.data as Bitmap)
@@ -114,7 +114,7 @@ class UserRepository(private val context: Application,
 
     fun getPublicUser() = axon.publicUser
 
-    fun getPublicUserId() = axonPrefs.publicUserId
+    fun getPublicUserId() = axonPrefs.getPublicUserId()
 
     fun hasBeenLoggedIn() = preferences.hasBeenLoggedIn
 
@@ -163,11 +163,11 @@ class UserRepository(private val context: Application,
     }
 
     fun resetSiteLocaleCheck() {
-        preferences.siteLocaleChecked = false
+        preferences.isSiteLocaleChecked = false
     }
 
     fun saveAccountData(account: Account) {
-        preferences.authorized = true
+        preferences.isAuthorized = true
         preferences.wasLoggedIn = true
         preferences.hasBeenLoggedIn = true
         preferences.userId = account.id.stringRepresentation()
@@ -197,7 +197,7 @@ class UserRepository(private val context: Application,
             // is on. The password goes to the cryptor whenever biometrics are available, switch or
             // not, and is not stored when they are unavailable.
             if (preferences.userPassword.isNullOrEmpty() && isFingerprintSwitchChecked) {
-                preferences.usingFingerprint = true
+                preferences.isUsingFingerprint = true
             }
             cryptor.setUserPassword(password)
         }

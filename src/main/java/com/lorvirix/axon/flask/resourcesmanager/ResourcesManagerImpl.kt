@@ -68,6 +68,7 @@ class ResourcesManagerImpl(
             is CortexResult.Error -> {
                 onFailDownloadItem(filename)
             }
+            null -> {}
         }
     }
 
@@ -89,6 +90,7 @@ class ResourcesManagerImpl(
                 onFailDownloadItem(filename)
                 Log.e(TAG, "on getConsentPdf Fault(): " + result.fault?.message)
             }
+            null -> {}
         }
     }
 
@@ -129,6 +131,7 @@ class ResourcesManagerImpl(
                 onFailDownloadItem(filename)
                 Log.e(TAG, "on getLogoImage Fault(): " + result.fault?.message)
             }
+            null -> {}
         }
     }
 
@@ -193,9 +196,11 @@ class ResourcesManagerImpl(
     }
 
     override suspend fun processResources(study: Study) {
-        // Clears the tallies of any earlier run so that the fail-count rule judges only the
-        // downloads started here.
+        // Clears the tallies, retries and failures of any earlier run so that the fail-count rule
+        // judges only the downloads started here.
         resetCounters()
+        retryCount = 0
+        failedResources = null
 
         studyResources.clear()
         studyInformation.clear()
@@ -224,7 +229,7 @@ class ResourcesManagerImpl(
         }
 
         @Suppress("UNCHECKED_CAST")
-        studyConfiguration?.configuration = study.valueForPropertyWithName("c_configuration") as Map<String, Any>
+        studyConfiguration?.setConfiguration(study.valueForPropertyWithName("c_configuration") as Map<String, Any>)
 
         // logos
         studyConfiguration?.studyLogo?.let { studyLogo ->
@@ -314,7 +319,7 @@ class ResourcesManagerImpl(
         // refetches below register their items again, starting a new round.
         val firstFailItems = getDownloadItemFailList()
         retryCount++
-        if (retryCount >= MAX_RETRY_COUNT || !networkConnectivityManager.isConnected) {
+        if (retryCount >= MAX_RETRY_COUNT || !networkConnectivityManager.isConnected()) {
             Log.i(TAG, "DownloadItem retryInternal notify fail!")
             failedResources = firstFailItems
             return;

@@ -12,7 +12,7 @@ val televisitBaseModule = module {
             context = get(),
             televisitIntentFactory = get(),
             televisitIntentServiceStarter = get(),
-            patientAppPreferences = get()
+            preferences = get()
         )
     }
     // The notification manager is also a single, so all callers share one instance.

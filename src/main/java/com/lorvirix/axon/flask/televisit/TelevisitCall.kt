@@ -23,9 +23,9 @@ interface TelevisitCall {
     fun enableLocalVideo(isEnable: Boolean)
     fun enableOrDisableLocalMic()
     fun switchCamera()
-    val isCallConnected: Boolean
+    fun isCallConnected(): Boolean
     val isCallConnecting: Boolean
-    val isCallInProgress: Boolean
+    fun isCallInProgress(): Boolean
     val isCallDisconnected: Boolean
     val isLocalMicEnabled: Boolean
     val isLocalVideoEnabled: Boolean

@@ -116,7 +116,7 @@ class TelevisitManagerImpl(
             // From a notification this only opens the call screen. The call itself is not started
             // here.
             if (isFromNotification) {
-                application.startActivity(televisitIntentFactory.createIncomingCallScreenIntent(fromNotification = true))
+                application.startActivity(televisitIntentFactory.createIncomingCallScreenIntent(acceptCall = true))
             } else {
                 it.startCall(application, this)
                 currentCallState.postValue(true)

@@ -61,7 +61,7 @@ class TelevisitMessageProcessorImpl(
                         }
 
                         // name stays null when the message has no name field.
-                        val intent = televisitIntentFactory.createIncomingCallIntent(token = token, name = name)
+                        val intent = televisitIntentFactory.createIncomingCallIntent(token = token, participantName = name)
                         televisitIntentServiceStarter.runIntent(context, intent)
                     } else {
                         Log.d(TAG, "*** CALL START IGNORED: No required values")
@@ -88,5 +88,5 @@ class TelevisitMessageProcessorImpl(
         }
     }
 
-    override fun isTelevisitEnabled(): Boolean = true
+    override fun isTelevisitEnabled(): Boolean = preferences.isTelevisitEnabled
 }

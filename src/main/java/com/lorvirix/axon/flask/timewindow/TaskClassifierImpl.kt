@@ -3,11 +3,12 @@ package com.lorvirix.axon.flask.timewindow
 import com.lorvirix.axon.model.group.TaskAssignment
 import com.lorvirix.axon.model.task.Task
 import java.util.SortedMap
+import java.util.TreeMap
 
 class TaskClassifierImpl : TaskClassifier {
     override fun classifyTaskList(unclassifiedTasks: List<Task>): SortedMap<TaskItemCategory?, List<Task>?> {
         // Sorted map, so callers iterate categories in a fixed order regardless of insertion.
-        val unclassifiedTasksMap = sortedMapOf<TaskItemCategory?, List<Task>?>()
+        val unclassifiedTasksMap: SortedMap<TaskItemCategory?, List<Task>?> = TreeMap()
         val dailyTaskList: MutableList<Task> = ArrayList()
         val weeklyTaskList: MutableList<Task> = ArrayList()
         val monthlyTaskList: MutableList<Task> = ArrayList()

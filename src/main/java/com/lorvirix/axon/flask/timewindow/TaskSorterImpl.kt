@@ -5,7 +5,7 @@ import java.util.SortedMap
 
 class TaskSorterImpl(private val taskSchedule: TaskSchedule) : TaskSorter {
 
-    override fun sortTaskByScheduleAssignment(unsortedTasks: SortedMap<TaskItemCategory, MutableList<Task>>): SortedMap<TaskItemCategory, MutableList<Task>> {
+    override fun sortTaskByScheduleAssignment(unsortedTasks: SortedMap<TaskItemCategory?, List<Task>?>): SortedMap<TaskItemCategory?, List<Task>?> {
 
         // Booleans order false first, so incomplete tasks lead, then the most recently updated;
         // tasks with no last response come after those with one.
@@ -19,10 +19,10 @@ class TaskSorterImpl(private val taskSchedule: TaskSchedule) : TaskSorter {
 
         for (entry in unsortedTasks.entries) {
             val (category, tasks) = entry
-            val sorted = tasks.sortedWith(comparator)
+            val sorted = tasks?.sortedWith(comparator)
             // Writes back into the caller's map and returns that same map; only values change, so
             // the keys being iterated stay fixed.
-            unsortedTasks[category] = sorted.toMutableList()
+            unsortedTasks[category] = sorted?.toMutableList()
         }
 
         return unsortedTasks

@@ -36,7 +36,7 @@ open class StyledAppCompatActivity : AppCompatActivity() {
 
     fun getLocalizedString(@StringRes resId: Int): String {
 
-        return getLocalizedString(this, preferences.preferredLocale, resId)
+        return this.getLocalizedString(preferences.preferredLocale, resId)
 
     }
 

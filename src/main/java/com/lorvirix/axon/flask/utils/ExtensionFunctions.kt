@@ -51,3 +51,6 @@ fun Context.isRingerModeSilent(): Boolean  =
 
 fun Context.isRingerOn(): Boolean  =
     (getSystemService(Context.AUDIO_SERVICE) as AudioManager).ringerMode == AudioManager.RINGER_MODE_NORMAL
+
+@JvmName("fragmentNavigator")
+fun Fragment.getNavigator(): Navigator = navigator

@@ -46,7 +46,7 @@ fun Context.getLocalizedString(@StringRes id: Int, vararg params: Any): String {
     } ?: if (params.isNotEmpty()) getString(id, *params) else getString(id)
 }
 
-fun Context.getLocalizedString(preferredLocale: String?, @StringRes id: Int, vararg args: Any): String =
+fun Context.getLocalizedString(preferredLocale: String?, @StringRes id: Int, vararg args: Any?): String =
 
     preferredLocale?.let {
         var prefLocal: Locale? = null
@@ -57,7 +57,7 @@ fun Context.getLocalizedString(preferredLocale: String?, @StringRes id: Int, var
         // it.
         return String.format(prefLocal, createConfigurationContext(resources.configuration).resources.getString(id), *args)
 
-    } ?: getString(id)
+    } ?: getString(id, *args)
 
 
 

@@ -14,5 +14,5 @@ interface AssetDownloader {
      * @param studyId Study ID for which assets will be fetched
      * @return Result holding a list of pairs of a string and a [Fault]
      */
-    suspend fun download(studyId: String): AxonResult<List<Pair<String, Fault>>>
+    suspend fun download(studyId: String): AxonResult<List<Pair<String, Fault?>>>
 }

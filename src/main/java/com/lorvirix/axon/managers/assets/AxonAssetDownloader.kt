@@ -98,9 +98,9 @@ class AxonAssetDownloader(
             files.forEach {
                 // The download is skipped only when a file exists and its etag matches the one
                 // saved after its last successful write.
-                if (axonUtils.fileExists(downloadPath, it.filename) && assetsFileEtagRepository.isFileEtagUpToDate(
+                if (axonUtils.fileExists(downloadPath + "/" + it.stepId, it.filename) && assetsFileEtagRepository.isFileEtagUpToDate(
                         it.filename,
-                        it.eTag
+                        it.ETag
                     )
                 ) {
                     results.add(Pair(it.filename, null))
@@ -109,7 +109,7 @@ class AxonAssetDownloader(
                         // A direct url takes precedence over fetching by path through the API
                         // client.
                         it.url != null -> downloadFileFromUrl(it.url)
-                        else -> when(val result = apiClient.downloadFileAtPath(it.path)){
+                        else -> when(val result = apiClient.downloadFileAtPath(it.path)!!){
                             is CortexResult.Error -> AxonResult.Error(result.fault)
                             is CortexResult.Success -> AxonResult.Success(result.data)
                         }
@@ -156,7 +156,7 @@ class AxonAssetDownloader(
                                 results.add(Pair(it.filename, null))
                                 // Saved only after a successful write, so a failed save is retried
                                 // on the next run.
-                                assetsFileEtagRepository.saveFileEtag(it.filename, it.eTag)
+                                assetsFileEtagRepository.saveFileEtag(it.filename, it.ETag)
                             } catch (e: Exception) {
                                 Log.d(TAG, "Failed downloading file ${it.filename} : ${e.message}")
                                 results.add(
@@ -181,7 +181,7 @@ class AxonAssetDownloader(
         val route = cortexUtils.routeFromComponents("routes", "study_task_assets")
         val params =
             APIParameterFactory.parametersWithCustomParameters("c_study", studyId)
-        return when (val result = apiClient.get(route, params)) {
+        return when (val result = apiClient.get(route, params)!!) {
             is CortexResult.Error -> AxonResult.Error(result.fault)
             is CortexResult.Success -> AxonResult.Success(parseAssetsFacetsIntoListOfObjectInstance(axonUtils.getJSonObjectFromResponseBody(result.data)))
         }

@@ -220,15 +220,15 @@ class BranchEvaluator : KoinComponent {
 
     @VisibleForTesting
     internal fun compareNumbers(operator: ConditionOperator, value: Number, result: Number): Boolean {
-        // Equality compares the Number objects. Ordering truncates both to Long, so result 2.7
-        // LESS_THAN 3.0 holds but 2.7 GREATER_THAN 2.0 does not.
+        // Equality compares the Number objects. Ordering compares both as Double, so result 2.7
+        // GREATER_THAN 2.0 holds.
         return when (operator) {
             ConditionOperator.EQUALS_TO -> result == value
             ConditionOperator.NOT_EQUALS_TO -> result != value
-            ConditionOperator.LESS_THAN -> result.toLong() < value.toLong()
-            ConditionOperator.LESS_OR_EQUALS_THAN -> result.toLong() <= value.toLong()
-            ConditionOperator.GREATER_THAN -> result.toLong() > value.toLong()
-            ConditionOperator.GREATER_OR_EQUALS_THAN -> result.toLong() >= value.toLong()
+            ConditionOperator.LESS_THAN -> result.toDouble() < value.toDouble()
+            ConditionOperator.LESS_OR_EQUALS_THAN -> result.toDouble() <= value.toDouble()
+            ConditionOperator.GREATER_THAN -> result.toDouble() > value.toDouble()
+            ConditionOperator.GREATER_OR_EQUALS_THAN -> result.toDouble() >= value.toDouble()
             else -> false
         }
     }

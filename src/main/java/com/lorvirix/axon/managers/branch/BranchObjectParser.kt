@@ -69,8 +69,8 @@ class BranchObjectParser {
         operatorInstance: StringPropertyInstance,
         valueInstance: StringPropertyInstance
     ): SelectorCondition? =
-        parseConditionOperator(operatorInstance.value)?.let { conditionOperator ->
-            valueInstance.value?.let { value ->
+        parseConditionOperator(operatorInstance.getValue())?.let { conditionOperator ->
+            valueInstance.getValue()?.let { value ->
                 SelectorCondition(conditionOperator, value)
             }
         }

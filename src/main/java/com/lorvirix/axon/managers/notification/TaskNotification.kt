@@ -77,7 +77,7 @@ class TaskNotification(
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
         appLauncherIntent?.let {
-            val pendingIntent = PendingIntent.getActivity(context, 0, it, 0)
+            val pendingIntent = PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE)
             notificationBuilder.setContentIntent(pendingIntent)
         }
         return notificationBuilder.build()

@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lorvirix.axon.AxonSessionInfo
 import com.lorvirix.axon.model.group.TaskAssignment
-import com.lorvirix.axon.utils.AxonUtils
+import com.lorvirix.axon.utils.AxonUtils2
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileReader
@@ -84,7 +84,7 @@ class UserNotificationManager(private val context: Context) {
         // Intents are matched on action and request code, not extras, so each time of day for a
         // task gets its own alarm, and a cancel built with isCompound false still finds an alarm
         // set as compound.
-        return PendingIntent.getBroadcast(context, TaskNotification.getTransformedTaskIdToOnlyNumbers(taskId), intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        return PendingIntent.getBroadcast(context, TaskNotification.getTransformedTaskIdToOnlyNumbers(taskId), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     @VisibleForTesting
@@ -206,7 +206,7 @@ class UserNotificationManager(private val context: Context) {
                         calendarResult.add(Calendar.DAY_OF_MONTH, taskNotification.skipDays+1)
                     }
                 } catch (e: Exception) {
-                    AxonUtils.assertDebugMode("date is incorrect")
+                    AxonUtils2().assertDebugMode("date is incorrect")
                     // A malformed time ends scheduling for this whole task, so its later times get
                     // no alarm, though the task is already persisted.
                     return

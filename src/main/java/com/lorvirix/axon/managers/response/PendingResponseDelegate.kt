@@ -31,7 +31,7 @@ import com.lorvirix.cortex.model.primitives.Reference
 import java.text.ParseException
 import java.util.UUID
 
-internal class PendingResponseDelegate(
+class PendingResponseDelegate(
     private val context: Context,
     private val axonSessionInfo: AxonSessionInfo,
     private val cortexSessionInfo: SessionInfo,
@@ -353,8 +353,9 @@ internal class PendingResponseDelegate(
         extraStepInfo: Map<String, String>,
         resourcePathByFileName: HashMap<String, String>
     ): JsonObject {
-        // The reset is needed because the flag keeps its value from the previous task.
-        taskCompletionSucceeded = false
+        // The reset is needed because the flag keeps its value from the previous task. With no
+        // completion step the task counts as a success, as in createSurveyResponse.
+        taskCompletionSucceeded = true
         val mainResultObj = JsonObject()
         val steps = task.steps
         mainResultObj.add(
@@ -378,7 +379,7 @@ internal class PendingResponseDelegate(
      * @param taskResultId
      * @return boolean value of pending response existence
      */
-    suspend operator fun contains(taskResultId: String): Boolean {
+    suspend fun contains(taskResultId: String): Boolean {
         return pendingResponseDataSource.contains(taskResultId)
     }
 
@@ -549,7 +550,6 @@ internal class PendingResponseDelegate(
      * and {@link TaskResponse}. If a result already exists for the given
      * parameters, that result is returned. If not, a new one is created and stored in local storage
      */
-    @Synchronized
     suspend fun createPendingResponse(
         task: Task, taskResponse: TaskResponse, stepsResults: JsonObject,
         resourcePathByFileName: Map<String, String>

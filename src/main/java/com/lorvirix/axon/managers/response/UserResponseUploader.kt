@@ -79,7 +79,7 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
      * Replaced by initJob once cancelled. A cancelled Job cannot be reused, and a coroutine
      * launched in it is cancelled before it runs.
      */
-    private var uploaderJob = Job()
+    internal var uploaderJob = Job()
 
     /**
      * In-memory list of responses in flight, used to avoid starting the same response twice. The
@@ -97,19 +97,10 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
      * No replay and no buffer. With no collector, emit returns at once and the event is lost; with
      * collectors, each emit suspends the upload until all of them have received it.
      */
-    private val uploaderEvents : MutableSharedFlow<TaskUploadEvent> = MutableSharedFlow()
+    internal val uploaderEvents : MutableSharedFlow<TaskUploadEvent> = MutableSharedFlow()
 
     // Restarts the uploader job and resumes pending uploads once the network is back.
-    private val connectivityListener = object : NetworkConnectivityManager.NetworkConnectivityListener {
-        override fun onNetworkConnectivityChanged(isConnected: Boolean) {
-            if (isConnected) {
-                // initJob must come first; after a cancel, a pass launched on the old Job would
-                // never run.
-                initJob()
-                launch { uploadPendingResponses() }
-            }
-        }
-    }
+    private val connectivityListener = UploaderConnectivityListener(this)
 
     /**
      * Read on every launch, so coroutines started after initJob join the new Job, while ones
@@ -129,6 +120,7 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
         notificationBusScope.launch {
             uploadPendingResponses()
         }
+        notificationBusScope.launch { listenForSystemEvents() }
     }
 
     internal fun initJob() {
@@ -222,6 +214,7 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
                 it.setUploadProgressForFile(fileName, progress)
                 launch {
                     Log.d(TAG, "Upload progress for $fileName: $progress")
+                    emitFileUploadProgress(it, fileName, progress)
                     notifyUploadingTaskResponse(it)
                 }
             }
@@ -274,7 +267,7 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
         // Returns null when the current user has no consent directory. Otherwise, an existing file
         // with the same name is overwritten. The path is returned even when the write failed,
         // since errors are only logged.
-        val dirPath = sessionInfo.consentDocumentsPathForCurrentUser ?: return null
+        val dirPath = sessionInfo.getConsentDocumentsPathForCurrentUser() ?: return null
 
         val pdfFile = dirPath + "/" + fileName
 
@@ -316,7 +309,7 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
         Log.d(TAG, "Uploader job cancelled ... stopping upload process.")
         // When offline, the given fault (possibly null) is wrapped as a sub-fault of a
         // kUnknownHost fault, so listeners see the connectivity cause.
-        setFailedPendingResponse(pendingResponse, if (!connectivityManager.isConnected) {
+        setFailedPendingResponse(pendingResponse, if (!connectivityManager.isConnected()) {
             Fault(UserResponseUploader::class.java.name, "kUnknownHost", "No internet connection",
                 "/", null, listOf(fault)
             )
@@ -398,9 +391,9 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
                 add("taskResponseData", taskResObj)
             }
 
-            cortexClient.put(path, null, taskRes)
+            cortexClient.put(path, null, taskRes)!!
         } else {
-            cortexClient.updateObject("c_task_responses", taskResponseId, body)
+            cortexClient.updateObject("c_task_responses", taskResponseId, body)!!
         }
 
         return when (res) {
@@ -591,10 +584,10 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
         val taskResponseId = pendingResponse.taskResponseId!!
         val id = ObjectId(taskResponseId)
 
-        val modifyTaskResponseResult = modifyTaskResponse(id, pendingResponse.taskCompletionSucceeded)
+        val modifyTaskResponseResult = modifyTaskResponse(id, pendingResponse.getTaskCompletionSucceeded())
         if (modifyTaskResponseResult is AxonResult.Success) {
             Log.d(TAG, "Task response was successfully modified.")
-            pendingResponse.phase = PendingResponse.UploadPhase.Completed
+            pendingResponse.uploadPhase = PendingResponse.UploadPhase.Completed
             uploadPendingResponse(pendingResponse)
         }
         else if (modifyTaskResponseResult is AxonResult.Error) {
@@ -729,7 +722,7 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
 
         val path = cortexUtils.routeFromComponents("routes", "research_register")
 
-        val regPost = cortexClient.post(path, null, registration)
+        val regPost = cortexClient.post(path, null, registration)!!
 
         return when (regPost) {
             is CortexResult.Error -> {
@@ -804,7 +797,7 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
 
         // send the response content.
         val route = cortexUtils.routeFromComponents("routes", "create_task_response")
-        val result = cortexClient.post(route, null, pendingResponse.content)
+        val result = cortexClient.post(route, null, pendingResponse.getContent())
 
         if (result is CortexResult.Error) {
             setFailedPendingResponse(pendingResponse, result.fault)
@@ -845,7 +838,7 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
 
                         // Replaces the file list with the uploads the server reported, at most one
                         // per step.
-                        pendingResponse.fileUploads = mFileUploads
+                        pendingResponse.setFileUploads(mFileUploads)
                         pendingResponseDelegate.save(pendingResponse)
 
                         createRecordSuccess = taskResponseId != null
@@ -859,7 +852,7 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
             // Completed and deletes the stored record without calling modifyTaskResponse.
             if (createRecordSuccess) {
                 // continue to file uploads if they exist, then completion.
-                pendingResponse.phase = if (pendingResponse.hasPendingFileUploads()) {
+                pendingResponse.uploadPhase = if (pendingResponse.hasPendingFileUploads()) {
                     PendingResponse.UploadPhase.FileUploads
                 } else {
                     PendingResponse.UploadPhase.Completed
@@ -881,10 +874,10 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
         }
 
         Log.d(TAG, "Pending Response > Send File Uploads $pendingResponse")
-        val imagesToUploadCount = pendingResponse.fileUploads!!.size
+        val imagesToUploadCount = pendingResponse.getFileUploads()!!.size
         val uploadSuccess: MutableList<FileUpload> = ArrayList()
         val uploadFail: MutableList<FileUpload> = ArrayList()
-        val fileUploads = pendingResponse.fileUploads!!
+        val fileUploads = pendingResponse.getFileUploads()!!
         // Iterates a copy of fileUploads. The total is fixed before the loop, and each file that
         // gets an upload result counts as either a success or a failure. The phase changes only
         // when the two counts reach the total. A file with no local data is skipped and counted as
@@ -935,7 +928,7 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
             if (uploadSuccess.size + uploadFail.size == imagesToUploadCount) {
                 if (uploadFail.isEmpty()) {
                     // all uploads are successful, go to completion.
-                    pendingResponse.phase = PendingResponse.UploadPhase.MarkComplete
+                    pendingResponse.uploadPhase = PendingResponse.UploadPhase.MarkComplete
                     uploadPendingResponse(pendingResponse)
                 } else {
                     if (error != null) {
@@ -944,14 +937,14 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
                         // which posts the content again. Any other fault fails the response.
                         if (error.code == 403.toString()) {
                             // Convert to create task response phase.
-                            pendingResponse.phase =
+                            pendingResponse.uploadPhase =
                                 PendingResponse.UploadPhase.ResponseCreation
                             uploadPendingResponse(pendingResponse)
                         } else {
                             setFailedPendingResponse(pendingResponse, error)
                         }
                     } else {
-                        pendingResponse.phase =
+                        pendingResponse.uploadPhase =
                             PendingResponse.UploadPhase.ResponseCreation
 
                         uploadPendingResponse(pendingResponse)
@@ -1014,8 +1007,9 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
         Log.d(TAG, "Number of pending uploads : " + responseSet.size)
         for (pr in responseSet) {
             // Responses run one at a time, each awaited to its end. A cancelled job stops new ones
-            // from starting, and responses already in flight are skipped.
-            if(uploaderJob.isActive && !uploadingResponses.contains(pr)){
+            // from starting, and responses already in flight or already finished by a nested pass
+            // (onTaskUploadCompleted starts one) are skipped.
+            if(uploaderJob.isActive && !uploadingResponses.contains(pr) && pendingResponseDelegate.contains(pr.taskResultId)){
                 uploadPendingResponse(pr)
             }
         }

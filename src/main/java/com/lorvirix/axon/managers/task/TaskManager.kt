@@ -86,8 +86,8 @@ internal class TaskManager(
             if (rule == null) {
                 tasksWithValidFlowRule.add(task)
             } else {
-                // The check uses local midnight. A rule starting at 09:00 today is not valid until
-                // tomorrow, while one ending at 08:00 today is still valid for the whole day.
+                // The check uses local midnight and the start's day, so a rule starting at 09:00
+                // today is valid today, and one ending at 08:00 today is still valid for the whole day.
                 val currentDate = getDateWithoutHours(Date())
                 if (isFlowRuleValidAtDate(rule, currentDate)) {
                     tasksWithValidFlowRule.add(task)
@@ -256,7 +256,7 @@ internal class TaskManager(
         val tasks = mutableListOf<Task>()
         for (taskFlowRule in taskFlowRules) {
             taskFlowRule.task?.expandedObjectReference?.let {
-                val task = objectFactory.createTask(taskJsonObject = it)
+                val task = objectFactory.createTask(instance = it)
                 // A null useTimeWindow leaves the task's window fields untouched. Start and end
                 // are copied only when the window is on.
                 val useTimeWindow = taskFlowRule.useTimeWindow
@@ -292,7 +292,7 @@ internal class TaskManager(
             var isdatemorethanenddate = false
 
             startDate?.let {
-                isdatemorethanstartdate = date.before(it)
+                isdatemorethanstartdate = date.before(getDateWithoutHours(it))
             }
 
             endDate?.let {
@@ -317,7 +317,7 @@ internal class TaskManager(
         }
     }
 
-    private fun parseResponseIntoJsonObject(response: okhttp3.Response): JsonObject {
+    private fun parseResponseIntoJsonObject(response: okhttp3.Response): JsonObject? {
         return axonUtils2.getJSonObjectFromResponseBody(response = response)
     }
 
@@ -332,7 +332,7 @@ internal class TaskManager(
             for (taskAssignment: JsonElement in data) {
                 val taskAsJsonObject: JsonObject =
                     taskAssignment.asJsonObject.getAsJsonObject("c_group_task")
-                tasksArrayInstances.add(axonUtils2.getObjectInstanceFromJsonObject(taskAsJsonObject = taskAsJsonObject))
+                tasksArrayInstances.add(axonUtils2.getObjectInstanceFromJsonObject(jsonObject = taskAsJsonObject))
             }
         }
         return tasksArrayInstances
@@ -356,7 +356,7 @@ internal class TaskManager(
                         taskAssignment?.asJsonObject?.getAsJsonObject("last_response")
                     tasksResponseArrayInstances.add(
                         axonUtils2.getObjectInstanceFromJsonObject(
-                            taskAsJsonObject = taskResponseAsJsonObject
+                            jsonObject = taskResponseAsJsonObject
                         )
                     )
                 }
@@ -577,7 +577,7 @@ internal class TaskManager(
             )
         }
 
-        return when (val responseData = apiClient.get(route, parameters)) {
+        return when (val responseData = apiClient.get(route, parameters)!!) {
             is CortexResult.Error -> AxonResult.Error(fault = responseData.fault)
             is CortexResult.Success -> {
                 try {
@@ -646,7 +646,7 @@ internal class TaskManager(
             )
         }
 
-        return when (val responseData = apiClient.get(route, parameters)) {
+        return when (val responseData = apiClient.get(route, parameters)!!) {
             is CortexResult.Error -> AxonResult.Error(fault = responseData.fault)
             is CortexResult.Success -> {
                 try {
@@ -813,7 +813,7 @@ internal class TaskManager(
         if (filteredTasks.isEmpty()) {
             return FilteringResult(
                 tasks = mutableListOf(),
-                flowRulesByTask = mapOf()
+                flowRulesByTask = mutableMapOf()
             )
         }
 
@@ -895,12 +895,12 @@ internal class TaskManager(
     suspend fun loadUserTasksAllResponses(userTasks: List<Task>): AxonResult<List<Task>> {
         val currentUser = apiClient.currentUser
         val publicUser: String =
-            (if (currentUser?.publicUserId?.isNotEmpty() == true) currentUser.publicUserId else sessionInfo.publicUserToken)
+            (if (currentUser?.getPublicUserId()?.isNotEmpty() == true) currentUser.getPublicUserId() else sessionInfo.publicUserToken)
                 ?: ""
 
         val route = cortexUtils.routeFromComponents("routes", "c_public_users", publicUser,"c_task_responses")
 
-        return when (val tasksResult = apiClient.get(route, null)) {
+        return when (val tasksResult = apiClient.get(route, null)!!) {
             is CortexResult.Error -> {
                 AxonResult.Error(fault = tasksResult.fault)
             }

@@ -61,7 +61,7 @@ class ConsentHtmlController constructor(private val context: Context, private va
         // Task-level review HTML replaces the per-section HTML entirely, so the document sections
         // are then ignored.
         if (task.hasHtmlReviewContent()) {
-            htmlContent.append(task.htmlReviewContent)
+            htmlContent.append(task.getHtmlReviewContent())
         } else {
             htmlSectionText = constructDocumentSectionsHtml(steps)
             htmlContent.append(htmlSectionText)

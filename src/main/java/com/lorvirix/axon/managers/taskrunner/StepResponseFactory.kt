@@ -61,7 +61,7 @@ class StepResponseFactory {
                 // Builds each item's response recursively, and items whose type yields no response
                 // are left out.
                 val formFieldStepResponses = (step as FormStep).formItems.mapNotNull { createStepResponse(it) }
-                stepResponse = FormStepResponse(step = step, formFieldStepResponses = formFieldStepResponses)
+                stepResponse = FormStepResponse(step = step, response = formFieldStepResponses)
             }
             // These types get no response, so the function returns null for them.
             StepType.DocumentSection,

@@ -95,7 +95,7 @@ class TaskExecutionContext : KoinComponent {
     }
 
     fun getResponsesForReviewStep(): List<StepResponse<*>> {
-        return currentResponseController.responsesForReviewStep
+        return currentResponseController.getResponsesForReviewStep()
     }
 
     fun removeUnusedResponses() {
@@ -120,7 +120,7 @@ class TaskExecutionContext : KoinComponent {
         // Edits work on a clone, so the original responses stay intact until commitEditChanges.
         // The edit sequence is set before addStepToSequence so the step lands there as its only
         // entry.
-        editResponseController = originalResponseController.clone
+        editResponseController = originalResponseController.getClone()
         editNavigationSequence = StepNavigationSequence()
         addStepToSequence(step)
     }

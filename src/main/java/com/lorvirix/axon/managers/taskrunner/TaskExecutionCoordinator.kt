@@ -76,9 +76,9 @@ class TaskExecutionCoordinator : KoinComponent {
 
     fun getTaskId(): String = task.id.stringRepresentation()
 
-    fun getCurrentStep(): Step? = taskExecutionContext.getCurrentStep()
+    fun getCurrentStep(): Step? = taskExecutionContext.currentStep
 
-    fun getNextStep(fromStep: Step? = taskExecutionContext.getCurrentStep()): Step? {
+    fun getNextStep(fromStep: Step? = taskExecutionContext.currentStep): Step? {
         val nextStep =
             if (fromStep != null) {
                 if (isEditing) {
@@ -86,7 +86,7 @@ class TaskExecutionCoordinator : KoinComponent {
                 } else {
                     branchManager.getNextStep(
                         fromStep,
-                        taskExecutionContext.getCurrentResponseController()
+                        taskExecutionContext.currentResponseController
                     )
                 }
             } else {
@@ -142,7 +142,7 @@ class TaskExecutionCoordinator : KoinComponent {
         val removed = taskExecutionContext.popLastStepFromSequence()
         Log.d(TAG, "getPreviousStep() Last Step: Name: ${removed?.name} isHidden: ${removed?.isHidden}")
 
-        val previousStep = taskExecutionContext.getCurrentStep()
+        val previousStep = taskExecutionContext.currentStep
 
         previousStep?.let {
             Log.d(TAG, "getPreviousStep() Current Step: Name: ${it.name} isHidden: ${it.isHidden}")
@@ -169,7 +169,7 @@ class TaskExecutionCoordinator : KoinComponent {
         // Consent review responses carry the current consent HTML, which
         // getConsentReviewPdfContent later uses.
         if (stepResponse is ConsentReviewStepResponse) {
-            stepResponse.consentHtmlContent = consentHtmlController.getConsentHtmlContent()
+            stepResponse.setConsentHtmlContent(consentHtmlController.consentHtmlContent)
         }
 
         return stepResponse
@@ -228,7 +228,7 @@ class TaskExecutionCoordinator : KoinComponent {
                 // The normal next step get() is used
                 nextStep = branchManager.getNextStep(
                     currentStep,
-                    taskExecutionContext.getCurrentResponseController()
+                    taskExecutionContext.currentResponseController
                 )
 
                 // A changed branch is walked step by step until Review, and those edits are
@@ -338,9 +338,9 @@ class TaskExecutionCoordinator : KoinComponent {
 
         var stepResult: StepResponse<*>?
 
-        taskExecutionContext.getCurrentNavigationSequence().steps.forEach { step ->
+        taskExecutionContext.currentNavigationSequence.steps.forEach { step ->
             stepResult =
-                taskExecutionContext.getCurrentResponseController().responses[step.id.stringRepresentation()]
+                taskExecutionContext.currentResponseController.responses[step.id.stringRepresentation()]
 
             with(taskResponse) {
                 setStepResultForStep(step, stepResult)

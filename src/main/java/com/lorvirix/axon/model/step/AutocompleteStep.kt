@@ -21,8 +21,8 @@ class AutocompleteStep(instance: ObjectInstance) : Step(instance) {
     val restrictValue: Boolean
         get() = this.instance.booleanValueWithPropertyName("c_completion_text_list_restrict")
 
-    override val responseType: String
-        get() = "c_text"
+    override fun getResponseType(): String
+        = "c_text"
 
     private fun loadList(): List<String> {
         val list = this.instance.stringValueWithPropertyName("c_completion_text_list")

@@ -8,8 +8,8 @@ class BarcodeScannerStep(instance: ObjectInstance) : QuestionStep(instance) {
      * The response type is fixed. The accessibility fields below are re-read from the instance on
      * each access.
      */
-    override val responseType: String
-        get() = "c_barcode_scanner"
+    override fun getResponseType(): String
+        = "c_barcode_scanner"
 
     val accessibilityHint: String?
         get() = this.instance.stringValueWithPropertyName("c_accessibility_hint")

@@ -40,7 +40,7 @@ public abstract class BaseTextChoiceStep extends QuestionStep {
                 List<Map<String, PropertyInstance>> choicesArraySorted = new LinkedList<>();
                 // Each entry must be a DocumentPropertyInstance whose value is a map from property
                 // name to PropertyInstance; otherwise a ClassCastException is thrown.
-                for (DocumentPropertyInstance choiceRow : (List<DocumentPropertyInstance>) choicesArray) {
+                for (DocumentPropertyInstance choiceRow : (List<DocumentPropertyInstance>) (List) choicesArray) {
                     choicesArraySorted.add(((Map<String, PropertyInstance>) choiceRow.getValue()));
                 }
                 try {

@@ -10,8 +10,8 @@ class BooleanStep(
         private val axonUtils2: AxonUtils2
 ) : QuestionStep(instance), Serializable {
 
-    override val responseType: String
-        get() = "c_boolean"
+    override fun getResponseType(): String
+        = "c_boolean"
 
     /**
      * Comes from the "value" entry of the c_default_value property, looked up on every read.

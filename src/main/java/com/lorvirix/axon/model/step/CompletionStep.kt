@@ -24,7 +24,7 @@ class CompletionStep(instance: ObjectInstance) : Step(instance) {
     val success: Boolean
         get() = this.instance.booleanValueWithPropertyName("c_success")
 
-    override val responseType: String
-        get() = "c_completion"
+    override fun getResponseType(): String
+        = "c_completion"
 
 }

@@ -7,8 +7,8 @@ class ConsentReviewStep(instance: ObjectInstance) : Step(instance) {
     @Deprecated("Deprecated as part of removing RS Consent Task", ReplaceWith("ConsentReviewStepResponse.consentHtmlContent"))
     var htmlReviewContent: String? = null
 
-    override val responseType: String
-        get() = ""
+    override fun getResponseType(): String
+        = ""
 
     /**
      * Name and signature are always required. Birth date starts false and can only change inside

@@ -39,7 +39,7 @@ class ContinuousScaleStep(instance: ObjectInstance) : BaseTextChoiceStep(instanc
     val presentationStyleVertical : Boolean
         get() = this.instance.booleanValueWithPropertyName("c_vertical")
 
-    override val responseType: String
-        get() = "c_continuous_scale"
+    override fun getResponseType(): String
+        = "c_continuous_scale"
 
 }

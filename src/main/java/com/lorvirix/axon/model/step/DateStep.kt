@@ -11,8 +11,8 @@ class DateStep(
     /**
      * Follows c_date_only on every read: true gives c_date, false gives c_datetime.
      */
-    override val responseType: String
-        get() {
+    override fun getResponseType(): String
+        {
             return if (this.isDateOnly) {
                 "c_date"
             } else {

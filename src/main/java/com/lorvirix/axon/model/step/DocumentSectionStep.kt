@@ -69,8 +69,8 @@ class DocumentSectionStep(instance: ObjectInstance) : Step(instance) {
         if (file == null) null
         else "${AxonSessionInfo.getGeneralOutputDirectory(context, stepId)}/${file?.filename}"
 
-    override val responseType: String
-        get() = ""
+    override fun getResponseType(): String
+        = ""
 
     fun shouldOmitFromDocument(): Boolean {
         return this.instance.booleanValueWithPropertyName("c_omit_from_doc")

@@ -7,6 +7,6 @@ class EmailStep(instance: ObjectInstance) : QuestionStep(instance) {
     /**
      * Fixed response type for answers to this step.
      */
-    override val responseType: String
-        get() = "c_email"
+    override fun getResponseType(): String
+        = "c_email"
 }

@@ -7,7 +7,7 @@ class FormSectionStep(instance: ObjectInstance) : QuestionStep(instance) {
     /**
      * Empty response type, as in FormStep and DocumentSectionStep.
      */
-    override val responseType: String
-        get() = ""
+    override fun getResponseType(): String
+        = ""
 
 }

@@ -4,8 +4,8 @@ import com.lorvirix.cortex.model.contextobjects.ObjectInstance
 
 open class FormStep(instance: ObjectInstance) : QuestionStep(instance) {
 
-    override val responseType: String
-        get() = ""
+    override fun getResponseType(): String
+        = ""
     /**
      * Items keep insertion order. Duplicates are kept, and callers can also change the list
      * directly.

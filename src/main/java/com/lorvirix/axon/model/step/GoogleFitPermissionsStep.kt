@@ -6,8 +6,8 @@ import com.lorvirix.cortex.model.contextobjects.PropertyInstance
 
 class GoogleFitPermissionsStep(instance: ObjectInstance) : QuestionStep(instance) {
 
-    override val responseType: String
-        get() = ""
+    override fun getResponseType(): String
+        = ""
 
     /**
      * Builds one [MDPermission] per configured Google Fit permission entry.

@@ -22,6 +22,6 @@ class ImageCaptureStep(instance: ObjectInstance) : QuestionStep(instance) {
     val templateFile: Facet?
         get() = instance.fileValueWithPropertyName("c_image")?.getFacet("content")
 
-    override val responseType: String
-        get() = "c_image_capture"
+    override fun getResponseType(): String
+        = "c_image_capture"
 }

@@ -78,6 +78,6 @@ class ImageChoiceStep(instance: ObjectInstance) : QuestionStep(instance) {
     val presentationStyleVertical: Boolean
         get() = instance.booleanValueWithPropertyName("c_vertical")
 
-    override val responseType: String
-        get() = "c_image_choice"
+    override fun getResponseType(): String
+        = "c_image_choice"
 }

@@ -11,6 +11,6 @@ class InstructionStep(instance: ObjectInstance) : Step(instance) {
     val file: Facet?
         get() = instance.fileValueWithPropertyName("c_image")?.getFacet("content")
 
-    override val responseType: String
-        get() = "c_instruction"
+    override fun getResponseType(): String
+        = "c_instruction"
 }

@@ -29,6 +29,6 @@ class IntegerScaleStep(instance: ObjectInstance) : QuestionStep(instance) {
     val presentationStyleVertical: Boolean
         get() = instance.booleanValueWithPropertyName("c_vertical")
 
-    override val responseType: String
-        get() = "c_integer_scale"
+    override fun getResponseType(): String
+        = "c_integer_scale"
 }

@@ -11,6 +11,6 @@ class LocationStep(instance: ObjectInstance) : QuestionStep(instance) {
     val useCurrentLocation: Boolean
         get() = instance.booleanValueWithPropertyName("c_use_current_location")
 
-    override val responseType: String
-        get() = "c_location"
+    override fun getResponseType(): String
+        = "c_location"
 }

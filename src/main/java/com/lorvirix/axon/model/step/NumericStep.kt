@@ -35,6 +35,6 @@ class NumericStep(instance: ObjectInstance,
     val defaultValue: String?
         get() =  axonUtils.getValueFromPropertyInstance(instance.getProperty("c_default_value"), "value")
 
-    override val responseType: String
-        get() = "c_numeric"
+    override fun getResponseType(): String
+        = "c_numeric"
 }

@@ -9,6 +9,6 @@ class ReviewStep(instance: ObjectInstance) : Step(instance) {
      */
     val steps: MutableList<Step> = ArrayList()
 
-    override val responseType: String
-        get() = ""
+    override fun getResponseType(): String
+        = ""
 }

@@ -19,6 +19,6 @@ class TextChoiceStep(instance: ObjectInstance) : BaseTextChoiceStep(instance) {
     val value: String?
         get() = instance.stringValueWithPropertyName(KEY_C_VALUE)
 
-    override val responseType: String
-        get() = "c_text_choice"
+    override fun getResponseType(): String
+        = "c_text_choice"
 }

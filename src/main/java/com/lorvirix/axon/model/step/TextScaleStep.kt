@@ -14,6 +14,6 @@ class TextScaleStep(instance: ObjectInstance) : BaseTextChoiceStep(instance) {
     val presentationStyleVertical: Boolean
         get() = instance.booleanValueWithPropertyName("c_vertical")
 
-    override val responseType: String
-        get() = "c_text_scale"
+    override fun getResponseType(): String
+        = "c_text_scale"
 }

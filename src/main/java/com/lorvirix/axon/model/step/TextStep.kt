@@ -34,6 +34,6 @@ class TextStep(instance: ObjectInstance,
     val validationRegex: String?
         get() = instance.stringValueWithPropertyName("c_validation_regex")
 
-    override val responseType: String
-        get() = "c_text"
+    override fun getResponseType(): String
+        = "c_text"
 }

@@ -13,7 +13,7 @@ class TimeIntervalStep(instance: ObjectInstance) : QuestionStep(instance) {
     val defaultInterval: Number?
         get() = instance.numberValueWithPropertyName("c_default_interval")
 
-    override val responseType: String
-        get() = "c_time_interval"
+    override fun getResponseType(): String
+        = "c_time_interval"
 
 }

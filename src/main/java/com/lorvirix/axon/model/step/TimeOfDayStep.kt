@@ -13,6 +13,6 @@ class TimeOfDayStep(instance: ObjectInstance) : QuestionStep(instance) {
     val defaultMinute: Number?
             get() = instance.numberValueWithPropertyName("c_default_minute")
 
-    override val responseType: String
-        get() = "c_time_of_day"
+    override fun getResponseType(): String
+        = "c_time_of_day"
 }

@@ -16,14 +16,14 @@ class ValuePickerStep(instance: ObjectInstance) : QuestionStep(instance) {
      */
     val textChoices by lazy { loadTextChoices() }
 
-    override val responseType: String
-        get() = "c_value_picker"
+    override fun getResponseType(): String
+        = "c_value_picker"
 
     private fun loadTextChoices(): List<MdChoice<String>> {
         val list = ArrayList<MdChoice<String>>()
 
         val serverList: List<DocumentPropertyInstance>? =
-                instance.valueForPropertyWithName("c_text_choices")
+                instance.valueForPropertyWithName("c_text_choices") as List<DocumentPropertyInstance>?
         // A null or empty server list yields an empty choice list.
         if (serverList != null && serverList.isNotEmpty()) {
             // Every entry needs a numeric c_order, or the sort throws.

@@ -10,6 +10,6 @@ class WebViewFormStep(instance: ObjectInstance) : FormStep(instance) {
     /**
      * Throws when c_result_type is absent instead of returning null.
      */
-    override val responseType: String
-        get() = instance.stringValueWithPropertyName("c_result_type")!!
+    override fun getResponseType(): String
+        = instance.stringValueWithPropertyName("c_result_type")!!
 }

@@ -17,7 +17,7 @@ class WebViewStep(instance: ObjectInstance) : QuestionStep(instance) {
         val list = ArrayList<Facet>()
 
         val serverList: List<DocumentPropertyInstance>? =
-                instance.valueForPropertyWithName("c_assets")
+                instance.valueForPropertyWithName("c_assets") as List<DocumentPropertyInstance>?
         // Keeps server order. Assets without c_file or a content facet are skipped, and a null
         // list gives an empty result.
         serverList?.forEach { assetObjectProperty ->
@@ -36,6 +36,6 @@ class WebViewStep(instance: ObjectInstance) : QuestionStep(instance) {
     /**
      * Throws when c_result_type is absent.
      */
-    override val responseType: String
-        get() = instance.stringValueWithPropertyName("c_result_type")!!
+    override fun getResponseType(): String
+        = instance.stringValueWithPropertyName("c_result_type")!!
 }

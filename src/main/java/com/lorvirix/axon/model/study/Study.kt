@@ -4,6 +4,7 @@ import com.lorvirix.axon.model.base.AxonObject
 import com.lorvirix.cortex.model.contextobjects.CortexParser
 import com.lorvirix.cortex.model.contextobjects.DocumentPropertyInstance
 import com.lorvirix.cortex.model.contextobjects.ObjectInstance
+import com.lorvirix.cortex.model.contextobjects.PropertyInstance
 import com.lorvirix.cortex.model.contextobjects.ReferencePropertyInstance
 import com.lorvirix.cortex.model.contextobjects.StringPropertyInstance
 import com.lorvirix.cortex.model.primitives.Reference
@@ -26,10 +27,10 @@ class Study(instance: ObjectInstance, private val cortexParser: CortexParser) : 
     private fun loadTasks(): List<Reference> {
         val taskNames = mutableListOf<Reference>()
 
-        val taskArray = instance.arrayValueForPropertyWithName("c_tasks")
+        val taskArray = instance.arrayValueForPropertyWithName<Reference>("c_tasks")
         if (taskArray != null && taskArray.isNotEmpty()) {
             taskArray.forEach { pi ->
-                val reference = (pi as ReferencePropertyInstance).value
+                val reference = pi
                 taskNames.add(reference)
             }
         }
@@ -48,9 +49,9 @@ class Study(instance: ObjectInstance, private val cortexParser: CortexParser) : 
     private fun loadStatusList(): List<Status> {
         val statusList = mutableListOf<Status>()
 
-        instance.arrayValueForPropertyWithName("c_subject_status_list")?.let { statuses ->
+        instance.arrayValueForPropertyWithName<Map<String, PropertyInstance>>("c_subject_status_list")?.let { statuses ->
             statuses.forEach { status ->
-                (status as DocumentPropertyInstance).value.let { map ->
+                status.let { map ->
                     val statusValue = map["c_status_value"] as StringPropertyInstance?
                     val statusDesc = map["c_status_description"] as StringPropertyInstance?
                     if (statusDesc != null && statusValue != null) {

@@ -34,10 +34,10 @@ public abstract class Task extends AxonObject implements Cloneable, Serializable
     public boolean completed;
 
     @VisibleForTesting
-    public List<Reference> steps = new ArrayList<>();
+    private List<Reference> steps = new ArrayList<>();
 
     @VisibleForTesting
-    public List<Reference> branches;
+    private List<Reference> branches;
 
     public TaskState taskState = TaskState.Unknown;
 
@@ -163,8 +163,16 @@ public abstract class Task extends AxonObject implements Cloneable, Serializable
         this.completed = completed;
     }
 
+    public void setCompleted(boolean completed) {
+        setIsCompleted(completed);
+    }
+
     public void setScheduleType(@Nullable TaskAssignment.TaskScheduleType scheduleType) {
         this.scheduleType = scheduleType;
+    }
+
+    public TaskState getState() {
+        return taskState;
     }
 
     public void setState( TaskState newState) {

@@ -26,19 +26,19 @@ class ModelMapper(private val axonSessionInfo: AxonSessionInfo) {
             val dbUploads = JsonArray()
             // Content is written only when it has entries, so null or empty content reads back as
             // null.
-            if (content?.entrySet()?.isNotEmpty() == true)
-                add(keyTaskContent, content)
-            files?.forEach {
+            if (getContent()?.entrySet()?.isNotEmpty() == true)
+                add(keyTaskContent, getContent())
+            getFiles()?.forEach {
                 dbFiles.addProperty(it.key, it.value)
             }
             // Files and uploads are always written, even when empty, so the reader finds both
             // keys.
             add(keyTaskFiles, dbFiles)
-            fileUploads?.forEach {
+            getFileUploads()?.forEach {
                 dbUploads.add(it.serialize())
             }
             add(keyTaskFilesUploads, dbUploads)
-            addProperty(keyTaskCompletion, taskCompletionSucceeded)
+            addProperty(keyTaskCompletion, getTaskCompletionSucceeded())
         }
         return dbContentJson
     }
@@ -85,11 +85,11 @@ class ModelMapper(private val axonSessionInfo: AxonSessionInfo) {
             taskResultId = dbRecord.taskResultId,
             taskResponseId = dbRecord.taskResponseId,
             content = content,
-            files = null,
+            filePathByFileName = null,
             fileUploads = fileUploads,
             taskCompletionSucceeded = isTaskCompletionSucceeded
         ).apply {
-            this.files = files
+            setFiles(files)
         }
     }
 }

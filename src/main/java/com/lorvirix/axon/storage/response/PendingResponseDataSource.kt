@@ -7,6 +7,8 @@ import androidx.room.Room
 import com.lorvirix.axon.AxonSessionInfo
 import com.lorvirix.axon.managers.response.PendingResponse
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SupportFactory
 
@@ -21,7 +23,7 @@ class PendingResponseDataSource(private val context: Context,
      * Read on every access, so user-scoped queries follow the session's current user.
      */
     private val userId: String
-        get() = sessionInfo.getPublicUserId()
+        get() = sessionInfo.publicUserId
 
     init {
         // SQLCipher keys the file with this passphrase, so an existing database opens only with
@@ -36,6 +38,10 @@ class PendingResponseDataSource(private val context: Context,
                 .openHelperFactory(factory).fallbackToDestructiveMigration().build()
             }
 
+    /** Runs a DAO call on Dispatchers.IO (the DAO's calls block). */
+    private suspend fun <T> io(call: (PendingResponseDao) -> T): T =
+            withContext(Dispatchers.IO) { call(responseDb.getResponses()) }
+
     /**
      * Saves the given PendingResponse. If the PendingResponse already exists in the DB,
      * the DB entity will be updated. Otherwise, a new record will be created.
@@ -43,27 +49,27 @@ class PendingResponseDataSource(private val context: Context,
     suspend fun save(pendingResponse: PendingResponse) {
         // taskResultId is the primary key, so finding an existing row decides between update and
         // insert.
-        val existing = responseDb.getResponses().getById(pendingResponse.taskResultId)
+        val existing = io { it.getById(pendingResponse.taskResultId) }
 
         val entity = mapper.mapToDbEntity(pendingResponse)
 
         existing?.let {
-            responseDb.getResponses().update(entity)
-        } ?: responseDb.getResponses().save(entity)
+            io { it.update(entity) }
+        } ?: io { it.save(entity) }
     }
 
     /**
      * Deletes the PendingResponse whose ID matches that of the given PendingResponse.
      */
     suspend fun delete(pr: PendingResponse) {
-        responseDb.getResponses().delete(pr.taskResultId)
+        io { it.delete(pr.taskResultId) }
     }
 
     /**
      * Keyed only by taskResultId and not by user, like getById and contains.
      */
     suspend fun delete(taskResultId: String) {
-        responseDb.getResponses().delete(taskResultId)
+        io { it.delete(taskResultId) }
     }
 
     /**
@@ -72,29 +78,29 @@ class PendingResponseDataSource(private val context: Context,
     suspend fun contains(taskResultId: String): Boolean {
         responseDb.getResponses().let {
             // The DAO returns a row count, and any match counts as present.
-            return it.contains(taskResultId) > 0
+            return io { _ -> it.contains(taskResultId) } > 0
         }
     }
 
     suspend fun getById(taskResultId: String): PendingResponse? {
-        responseDb.getResponses().getById(taskResultId)?.let {
+        io { it.getById(taskResultId) }?.let {
             return mapper.mapToPendingResponseModel(it)
         }
         return null
     }
 
     suspend fun getNext(): PendingResponse? {
-        responseDb.getResponses().getNext(userId)?.let {
+        io { it.getNext(userId) }?.let {
             return mapper.mapToPendingResponseModel(it)
         }
         return null
     }
 
     suspend fun getAll(): List<PendingResponse> {
-        return responseDb.getResponses().getAll(userId).map { mapper.mapToPendingResponseModel(it) }
+        return io { it.getAll(userId) }.map { mapper.mapToPendingResponseModel(it) }
     }
 
     suspend fun getNumberOfPendingResponses(): Int {
-        return responseDb.getResponses().count(userId)
+        return io { it.count(userId) } ?: 0
     }
 }

@@ -23,8 +23,11 @@ class ConsentPdfFilePrinter(val sessionInfo: AxonSessionInfo, private val axonUt
         private val TAG = ConsentPdfFilePrinter::class.java.simpleName
     }
 
+    // Held until printing is done, so the page load and print callbacks still come.
+    private var webView: WebView? = null
+
     fun printPdfFile(context: Context, taskId: String, html: String?, onPdfReady: () -> Unit) {
-        val webView = WebView(context)
+        val webView = WebView(context).also { this.webView = it }
         webView.webViewClient = object : WebViewClient() {
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {

@@ -13,8 +13,8 @@ class TaskActivityHelper(private val sharedTaskHolder: SharedTaskHolder) {
         // The intents are built from context alone, so the task and response reach the activity
         // through sharedTaskHolder. A later call overwrites them.
         sharedTaskHolder.apply {
-            setTask(task)
-            setResponse(result)
+            this.task = task
+            response = result
         }
 
         return when (task.type) {

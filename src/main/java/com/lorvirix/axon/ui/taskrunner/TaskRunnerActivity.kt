@@ -158,7 +158,7 @@ open class TaskRunnerActivity : AppCompatActivity(), KoinComponent {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.md_action_cancel -> {
-                if (viewModel.isEditing()) {
+                if (viewModel.isEditing) {
                     viewModel.confirmCancelEditing()
                 } else {
                     showAlertDialog(

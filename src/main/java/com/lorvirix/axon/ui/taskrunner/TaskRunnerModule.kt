@@ -21,7 +21,7 @@ val taskActivityModule = module {
     viewModel { TaskRunnerViewModel(get(), get(), get(), get(), get(), get(), get()) }
     // The StepResponse comes from the caller at resolution time and is not looked up in the graph,
     // so resolving without it fails.
-    viewModel { (response: StepResponse) ->
+    viewModel { (response: StepResponse<String>) ->
         ImageChoiceStepViewModel(get(), response)
     }
     viewModel {
@@ -33,7 +33,7 @@ val taskActivityModule = module {
     viewModel {
         ConsentReviewStepViewModel(get(), get())
     }
-    viewModel { (response: StepResponse) ->
+    viewModel { (response: StepResponse<String>) ->
         LocationStepViewModel(get(), response, get())
     }
     viewModel { (step: ImageCaptureStep) ->
@@ -46,7 +46,7 @@ val taskActivityModule = module {
 
     // Callers must pass both values through parametersOf in this order, StepResponse then
     // CSTaskHelper, because Koin destructures injected parameters by position.
-    viewModel { (response: StepResponse, taskHelper: CSTaskHelper) ->
+    viewModel { (response: StepResponse<*>, taskHelper: CSTaskHelper) ->
         WebViewStepViewModel(get(), response, get(), taskHelper)
     }
 

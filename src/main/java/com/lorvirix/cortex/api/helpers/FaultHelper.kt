@@ -81,9 +81,9 @@ class FaultHelper(private val notificationBus: NotificationBus, private val gson
         } else {
             val errorBody = response.errorBody()
             if (errorBody != null) {
-                // An unparseable error body turns into null JSON, so this returns null rather than
-                // a Fault.
+                // An error body that is not a fault (or not JSON) still produces a fault.
                 tryExtractFault(consumeJsonFromResponseBody(errorBody))
+                        ?: Fault("Request Failed No Fault", "kNoFaultProvided", "No fault found in failed request.", "/", null, null)
             } else {
                 // A failed response with no error body still produces a fault.
                 Fault("Request Failed No Fault", "kNoFaultProvided", "No fault found in failed request.", "/", null, null)

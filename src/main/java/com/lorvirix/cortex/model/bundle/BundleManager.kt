@@ -13,7 +13,7 @@ import com.lorvirix.cortex.model.SessionInfo
 import com.lorvirix.cortex.model.contextobjects.CortexParser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -96,7 +96,7 @@ class BundleManager(
             deleteAnyStoredBundleAndVersion()
         } finally {
             // Closes the reader on every path. closeQuietly swallows any error from close.
-            Util.closeQuietly(jsonReader)
+            jsonReader.closeQuietly()
         }
 
         return decodedBundle
@@ -192,6 +192,7 @@ class BundleManager(
             is CortexResult.Error -> {
                 CortexResult.Error(downloadedBundleResult.fault)
             }
+            null -> CortexResult.Error(null)
         }
     }
 

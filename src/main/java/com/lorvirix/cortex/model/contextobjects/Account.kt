@@ -12,7 +12,7 @@ import com.lorvirix.cortex.model.SessionInfo
 import com.lorvirix.cortex.model.primitives.ObjectId
 import java.text.ParseException
 import java.util.LinkedList
-import okhttp3.internal.Util
+import okhttp3.internal.toImmutableList
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import org.koin.core.qualifier.named
@@ -78,7 +78,7 @@ class Account(attributes: JsonObject, cortexParser: CortexParser) : ObjectInstan
     var roles: List<ObjectId>? = null
         get() = if (field == null) {
             null
-        } else Util.toImmutableList<ObjectId>(field)
+        } else field!!.toImmutableList()
     var connectionAccess: ACLLevel? = null
 
     /**
@@ -135,7 +135,7 @@ class Account(attributes: JsonObject, cortexParser: CortexParser) : ObjectInstan
      */
     fun getSubjectId(): String? {
         return publicUsers?.firstOrNull()?.let { user ->
-            user.value?.let { expandedUser ->
+            user.getValue()?.let { expandedUser ->
                 if (expandedUser.isExpanded == true) {
                     expandedUser.expandedObjectReference?.stringValueWithPropertyName("c_number")
                 } else {

@@ -101,7 +101,7 @@ class CortexParser : KoinComponent {
         if (response == null) return null
         // Only I/O failures while reading the body return null.
         return try {
-            gson.fromJson(response.body()?.charStream(), JsonObject::class.java)
+            gson.fromJson(response.body?.charStream(), JsonObject::class.java)
         } catch (e: IOException) {
             e.printStackTrace()
             null
@@ -109,7 +109,7 @@ class CortexParser : KoinComponent {
     }
 
     fun <T> asList(jsonArray: JsonArray, type: Class<T>): List<T> {
-        val listType: Type = object : TypeToken<List<T>>() {}.type
+        val listType: Type = TypeToken.getParameterized(List::class.java, type).type
         return gson.fromJson(jsonArray, listType)
     }
 

@@ -110,14 +110,17 @@ class CortexUtils : KoinComponent {
     }
 
     /**
-     * Formats are tried as Long, then Long2, then YYYY_MM_DD. A later format runs only when an
-     * earlier call returns null. A ParseException from an earlier attempt propagates to the
-     * caller.
+     * Formats are tried as Long, then Long2, then YYYY_MM_DD. A later format runs when an
+     * earlier one gives null or can't parse the string. Only the last attempt's ParseException
+     * propagates to the caller.
      */
     @Throws(ParseException::class)
-    fun dateFromString(dateString: String) = dateFromString(dateString, DateParseFormat.Long)
-            ?: dateFromString(dateString, DateParseFormat.Long2)
+    fun dateFromString(dateString: String) = dateOrNull(dateString, DateParseFormat.Long)
+            ?: dateOrNull(dateString, DateParseFormat.Long2)
             ?: dateFromString(dateString, DateParseFormat.YYYY_MM_DD)
+
+    private fun dateOrNull(dateString: String, format: DateParseFormat) =
+            try { dateFromString(dateString, format) } catch (e: ParseException) { null }
 
     @Throws(IOException::class, ClassNotFoundException::class)
     fun deserializeObject(data: ByteArray): Any {
@@ -242,7 +245,7 @@ class CortexUtils : KoinComponent {
                 if (onlyWithUploads) {
                     // A file counts here whenever its uploads is non-null, even if it holds no
                     // entries.
-                    if (p.value.uploads != null) {
+                    if (p.getValue().uploads != null) {
                         fileProperties.add(p)
                     }
                 } else {
@@ -250,13 +253,13 @@ class CortexUtils : KoinComponent {
                 }
 
             } else if (p is DocumentPropertyInstance) {
-                val documentProperties = getFilePropertiesRecursive(p.value!!.values, onlyWithUploads)
+                val documentProperties = getFilePropertiesRecursive(p.getValue()!!.values, onlyWithUploads)
                 documentProperties?.also {
                     fileProperties.addAll(it)
                 }
 
             } else if (p is ArrayPropertyInstance) {
-                val arrayProperties = getFilePropertiesRecursive(p.value!!, onlyWithUploads)
+                val arrayProperties = getFilePropertiesRecursive(p.getValue()!!, onlyWithUploads)
                 arrayProperties?.also {
                     fileProperties.addAll(it)
                 }

@@ -21,7 +21,7 @@ open class ObjectInstance : BaseInstance {
             // Connections are replaced only when the array has entries; an empty "data" array or
             // no "connections" object keeps the current list.
             if (data.size() > 0) {
-                val connectionList = arrayListOf<Connection?>()
+                val connectionList = arrayListOf<Connection>()
                 data.forEach { connectionElement ->
                     connectionList.add(Connection(connectionElement.asJsonObject, cortexParser))
                 }
@@ -42,7 +42,7 @@ open class ObjectInstance : BaseInstance {
         configureConnectionsWithAttributes(attributes, cortexParser)
     }
 
-    override fun updateWithObjectInstance(objectInstance: ObjectInstance) {
+    open fun updateWithObjectInstance(objectInstance: ObjectInstance) {
         super.updateWithObjectInstance(objectInstance)
 
         // Null incoming values keep the existing ones, so a merge can never clear a field.

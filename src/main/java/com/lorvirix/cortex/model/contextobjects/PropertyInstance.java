@@ -14,7 +14,7 @@ import java.util.Map;
 public abstract class PropertyInstance {
     public PropertyDefinition definition;
     public ObjectId Id;
-    public Object value;
+    protected Object value;
 
     /**
      * Builds a one-entry map keyed by this definition's name, nesting for arrays and documents.

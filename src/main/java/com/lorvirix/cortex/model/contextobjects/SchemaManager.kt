@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -185,7 +185,7 @@ class SchemaManager(private val appFilesDir: File): CoroutineScope, KoinComponen
             e.printStackTrace()
             deleteAnyStoredSchemasAndETag()
         } finally {
-            reader?.let { Util.closeQuietly(it) }
+            reader?.let { it.closeQuietly() }
         }
         return null
     }
@@ -198,7 +198,7 @@ class SchemaManager(private val appFilesDir: File): CoroutineScope, KoinComponen
             // "extensible" flag is true become ObjectDefinitions and the rest go to otherSchemas.
             schemas.forEach { jsonElement ->
                 val json = jsonElement.asJsonObject
-                if (cortexParser.parse(json, "extensible", Boolean::class.java)) {
+                if (cortexParser.parse(json, "extensible", Boolean::class.java) == true) {
                     list.add(json)
                 } else {
                     nonContextObjectJsonList.add(json)

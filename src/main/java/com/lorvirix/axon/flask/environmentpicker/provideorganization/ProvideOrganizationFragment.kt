@@ -69,7 +69,7 @@ class ProvideOrganizationFragment : BaseFragment<ProvideOrganizationViewModel>()
         // Set on every resume; each call replaces the previous listener, so clicks never stack.
         requireView().findViewById<Button>(R.id.buttonSubmit).setOnClickListener {
 
-            requireView().findViewById<Button>(R.id.buttonSubmit)?.let { hideKeyboard(it) }
+            requireView().findViewById<Button>(R.id.buttonSubmit)?.hideKeyboard()
 
             viewModel.retrieveClientKey(requireView().findViewById<EditText>(R.id.organizationView).text.toString())
         }
@@ -78,7 +78,7 @@ class ProvideOrganizationFragment : BaseFragment<ProvideOrganizationViewModel>()
             var handled = false
             // The keyboard hides on any editor action, but only Go submits; other actions return
             // false for default handling.
-            requireView().findViewById<EditText>(R.id.organizationView)?.let { hideKeyboard(it) }
+            requireView().findViewById<EditText>(R.id.organizationView)?.hideKeyboard()
 
             if (actionId == EditorInfo.IME_ACTION_GO) {
                 viewModel.retrieveClientKey(requireView().findViewById<EditText>(R.id.organizationView).text.toString())

@@ -13,7 +13,7 @@ class ProvideOrganizationViewModelFactory(private val resourceProvider: Resource
      * is requested.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return ProvideOrganizationViewModel(resourceProvider, cortexService) as T
     }
 }

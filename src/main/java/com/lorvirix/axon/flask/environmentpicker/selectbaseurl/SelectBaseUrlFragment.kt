@@ -38,13 +38,13 @@ class SelectBaseUrlFragment :
     override fun onResume() {
         super.onResume()
 
-        // Inside the nested with, this is the RecyclerView; this@with points back to the divider
-        // decoration.
-        with(DividerItemDecoration(context, DividerItemDecoration.VERTICAL)) {
+        // Inside the nested with, this is the RecyclerView; this@decoration points back to the
+        // divider decoration.
+        with(DividerItemDecoration(context, DividerItemDecoration.VERTICAL)) decoration@{
             with(requireView().findViewById<RecyclerView>(R.id.environmentListView)) {
                 setHasFixedSize(true)
                 layoutManager = LinearLayoutManager(this.context)
-                addItemDecoration(this@with)
+                addItemDecoration(this@decoration)
                 // The list is read from the XML resource again on every resume, and a tapped entry
                 // goes to the activity view model.
                 adapter = BaseUrlAdapter(viewModel.getBaseUrls()) {

@@ -30,7 +30,7 @@ class SelectStudyViewModel(
         return scope.launch {
             loading.value = true
             try {
-                val wrapper = cortexService.studies(org = organization)
+                val wrapper = cortexService.studies(organization = organization)
                 studies = wrapper.studies
                 // A fresh fetch shows the full list, and filter text typed earlier is not applied
                 // again.

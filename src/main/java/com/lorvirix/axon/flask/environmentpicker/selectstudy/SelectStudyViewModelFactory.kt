@@ -13,7 +13,7 @@ class SelectStudyViewModelFactory(
      * modelClass is ignored and a SelectStudyViewModel is always returned. The cast to T is
      * unchecked, which is why the warning is suppressed.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return SelectStudyViewModel(resourceProvider = resourceProvider, cortexService = cortexService) as T
     }
 }

@@ -68,10 +68,12 @@ class ServerErrorActivity : StyledAppCompatActivity() {
         setContentView(R.layout.activity_contact_server_error)
 
         // Finishes with result 1 as soon as connectivity returns, the same as pressing retry.
+        var networkWasLost = false
         observe(viewModel.networkAvailable) {
-            if (it) {
+            if (it && networkWasLost) {
                 setResultAndFinish(1)
             }
+            networkWasLost = !it
         }
 
         var showCancel = false

@@ -110,7 +110,7 @@ class InitialConfigurationFragment : Fragment() {
 
         observe(viewModel.joinStudy) {
             Log.d(TAG, "joinStudy")
-            getNavigator().gotoMainScreen(popUpTo = R.id.initialConfigurationFragment)
+            getNavigator().gotoMainScreen(popBackTo = R.id.initialConfigurationFragment)
         }
 
         observe(viewModel.showProgress) {

@@ -67,7 +67,7 @@ class InitialConfigurationViewModel(
      * Read from the repository on every access, so it reflects the latest stored configuration.
      */
     val studyConfiguration: StudyConfiguration?
-        get() = studyRepository.getStudyConfiguration()
+        get() = studyRepository.studyConfiguration
 
     private var token: String? = null
 
@@ -111,7 +111,7 @@ class InitialConfigurationViewModel(
 
         // The ordinal is persisted, so reordering ConfigState entries changes what stored values
         // mean.
-        value?.run { preferences.setLastInitialConfigurationState(value.ordinal) }
+        value?.run { preferences.lastInitialConfigurationState = value.ordinal }
 
         // Each state shows its progress text and starts one step. The step reports its outcome to
         // configStateRepository, whose new state comes back here through the observer.
@@ -239,7 +239,7 @@ class InitialConfigurationViewModel(
 
             ConfigState.REFRESH_STUDY_INFO -> {
                 showProgress(
-                    getString(R.string.initial_config_state_choose_preferred_locale)
+                    getString(R.string.initial_config_state_study_download)
                 )
 
                 downloadStudyInformation()
@@ -273,6 +273,8 @@ class InitialConfigurationViewModel(
         viewModelScope.launch {
             // token may still be null here when no invitation was received.
             localizationRepository.processStudyLocales(token, error)
+            // Handed on to the SDK: a later return to this flow must not report it again.
+            token = null
         }
     }
 
@@ -364,7 +366,7 @@ class InitialConfigurationViewModel(
                         object : OnSuccessListener<InstanceIdResult> {
                             override fun onSuccess(instanceIdResult: InstanceIdResult) {
                                 Log.d(TAG, "*** FCM TOKEN received")
-                                axon.cortex.setFcmRegid(instanceIdResult.getToken())
+                                axon.cortex.fcmRegid = instanceIdResult.getToken()
                             }
                         })
                     configStateRepository.axonInitialized()
@@ -389,7 +391,7 @@ class InitialConfigurationViewModel(
         return if (fault?.code == "kUnknownHost") {
             getString(R.string.main_no_network)
         } else {
-            axon.getLocalizedError(fault, preferences.getPreferredLocale()) ?: fault?.message
+            axon.getLocalizedError(fault, preferences.preferredLocale) ?: fault?.message
         }
     }
 
@@ -397,9 +399,8 @@ class InitialConfigurationViewModel(
      * UI strings follow the user's preferred locale, not the device locale.
      */
     private fun getString(resourceId: Int): String {
-        return getLocalizedString(
-            context,
-            preferences.getPreferredLocale(),
+        return context.getLocalizedString(
+            preferences.preferredLocale,
             resourceId
         )
     }

@@ -103,7 +103,7 @@ class LanguageSelectionFragment : Fragment() {
                 }
             }
             setPositiveActionDisabled()
-            getNegativeView().visibility = View.GONE
+            negativeView.visibility = View.GONE
         }
         updateConfirmationAction()
     }

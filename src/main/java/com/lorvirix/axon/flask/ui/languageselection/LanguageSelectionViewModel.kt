@@ -51,8 +51,8 @@ class LanguageSelectionViewModel(
         preferredLocale.postValue(preferences.realPreferredLocale)
         // The list is ordered by each locale's display name rather than by its code.
         studyLocales.postValue(
-            studyRepository.getPreferredLocaleList()
-                .sortedBy { toLocale(it).displayName }
+            studyRepository.preferredLocaleList
+                .sortedBy { it.toLocale().displayName }
         )
     }
 

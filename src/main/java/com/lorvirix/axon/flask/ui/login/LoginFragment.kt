@@ -122,16 +122,16 @@ class LoginFragment : Fragment() {
         // The change-user button starts hidden. Only the showChangeUser observer makes it visible.
         view!!.findViewById<Button>(R.id.changeUserButton).visibility = View.GONE
 
-        val studyConfiguration = viewModel.studyConfiguration
+        val studyConfiguration = viewModel.getStudyConfiguration()
         view!!.findViewById<Button>(R.id.changeUserButton).background = studyConfiguration.getPrincipalColorButtonDrawable()
-        view!!.findViewById<Button>(R.id.changeUserButton).setTextColor(studyConfiguration.whiteToSecondaryColorStateList)
+        view!!.findViewById<Button>(R.id.changeUserButton).setTextColor(studyConfiguration.getWhiteToSecondaryColorStateList())
 
     }
 
     private fun loadOrgLogo() {
 
         val context = requireContext()
-        viewModel.orgLogo.apply {
+        viewModel.getOrgLogo().apply {
             if (exists()) {
                 // The logo loads only if the file exists; otherwise the layout's own image stays.
                 Picasso.with(context).load(this)
@@ -192,9 +192,9 @@ class LoginFragment : Fragment() {
         view!!.findViewById<Button>(R.id.loginButton).setOnClickListener {
             requireView().hideKeyboard()
             viewModel.login(
-                name = view!!.findViewById<TextInputEditText>(R.id.userName).text.toString().trim(),
+                email = view!!.findViewById<TextInputEditText>(R.id.userName).text.toString().trim(),
                 password = view!!.findViewById<TextInputEditText>(R.id.userPassword).text.toString(),
-                token = view!!.findViewById<TextInputEditText>(R.id.userToken).text.toString().trim())
+                verificationToken = view!!.findViewById<TextInputEditText>(R.id.userToken).text.toString().trim())
         }
 
         view!!.findViewById<Button>(R.id.changeUserButton).setOnClickListener {
@@ -206,9 +206,9 @@ class LoginFragment : Fragment() {
         }
 
         view!!.findViewById<TextView>(R.id.loginSignUpTv).setOnClickListener {
-            // Joining a study leaves login for the main screen in configuration mode.
+            // Joining a study leaves login for the main screen, with login off the back stack.
             viewModel.joinStudy()
-            getNavigator().gotoMainScreen(configuration = true)
+            getNavigator().gotoMainScreen(popBack = true)
         }
     }
 
@@ -276,7 +276,7 @@ class LoginFragment : Fragment() {
         // The switch decides whether it is stored encrypted.
         viewModel.saveEncryptedPassword(
             password = view!!.findViewById<TextInputEditText>(R.id.userPassword).text.toString(),
-            saveEncrypted = view!!.findViewById<SwitchCompat>(R.id.fingerprintSwitch).isChecked
+            fingerprintSwitchChecked = view!!.findViewById<SwitchCompat>(R.id.fingerprintSwitch).isChecked
         )
     }
 
@@ -307,7 +307,7 @@ class LoginFragment : Fragment() {
     }
 
     private fun launchMain() {
-        getNavigator().gotoMainScreen(signupExtractArea = R.id.nav_graph_initial_configuration)
+        getNavigator().gotoMainScreen(popBackTo = R.id.nav_graph_initial_configuration)
     }
 
     private fun launchEntryPoint() {
@@ -331,9 +331,9 @@ class LoginFragment : Fragment() {
 
     private fun createPromptInfo(): BiometricPrompt.PromptInfo {
         return BiometricPrompt.PromptInfo.Builder()
-            .setTitle(getLocalizedString(R.string.login_fingerprint_prompt_info_title, viewModel.preferences.getCurrentStudyName()))
+            .setTitle(getLocalizedString(R.string.login_fingerprint_prompt_info_title, viewModel.preferences.currentStudyName))
             .setSubtitle(getLocalizedString(R.string.login_fingerprint_prompt_info_subtitle))
-            .setDescription(getLocalizedString(R.string.login_fingerprint_prompt_info_description, viewModel.preferences.getCurrentStudyName()))
+            .setDescription(getLocalizedString(R.string.login_fingerprint_prompt_info_description, viewModel.preferences.currentStudyName))
             .setConfirmationRequired(false)
             .setNegativeButtonText(getLocalizedString(R.string.login_fingerprint_prompt_info_use_app_password))
             .build()

@@ -98,8 +98,8 @@ class LoginViewModel(
 
     private fun progressText(stringResId: Int) {
         progressText.postValue(
-            getLocalizedString(
-                context, preferences.preferredLocale,
+            context.getLocalizedString(
+                preferences.preferredLocale,
                 stringResId
             )
         )
@@ -113,7 +113,7 @@ class LoginViewModel(
         sessionInfo.currentUser = null
         sessionInfo.invitationToken = null
         sessionInfo.bundleVersion = null
-        userRepository.publicUser = publicUser
+        userRepository.setPublicUser(publicUser)
     }
 
     fun authenticationFailed(errString: String) {
@@ -123,7 +123,7 @@ class LoginViewModel(
     fun authenticationSucceeded() {
         // A null stored password cannot complete the fingerprint login, so it is reported as an
         // authentication failure.
-        val password = cryptor.userPassword
+        val password = cryptor.getUserPassword()
         if (password != null) {
             decryptedPassword.postValue(password)
             // Without a stored email, no login is attempted after the password is posted.
@@ -176,7 +176,7 @@ class LoginViewModel(
 
     fun login(email: String, password: String, verificationToken: String?) {
         // Kept so restorePublicUser can put it back if the login fails with userNotEnrolled.
-        publicUser = userRepository.publicUser
+        publicUser = userRepository.getPublicUser()
         // A blank token is sent as null.
         val token = verificationToken?.takeIf { it.isNotBlank() }
         if (email.isEmpty() || !AppUtils.validateEmail(email)) {
@@ -255,8 +255,8 @@ class LoginViewModel(
         } else {
             hideProgress.postValue(Unit)
         }
-        if (userRepository.publicUser?.email != null) {
-            populateEmail.postValue(userRepository.publicUser?.email)
+        if (userRepository.getPublicUser()?.email != null) {
+            populateEmail.postValue(userRepository.getPublicUser()?.email)
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.annotation.IdRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.forEach
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
@@ -30,12 +31,11 @@ import com.lorvirix.axon.flask.ui.resources.ResourcesFragment
 import com.lorvirix.axon.flask.ui.reward.RewardFragment
 import com.lorvirix.axon.flask.ui.tasks.TasksFragment
 import com.lorvirix.axon.flask.ui.tasks.TasksViewModel
+import com.lorvirix.axon.flask.ui.views.MainToOngoingCallView
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 import com.lorvirix.axon.flask.utils.getLocalizedString
 import com.lorvirix.axon.flask.utils.navigator
 import com.lorvirix.axon.flask.utils.observe
-import kotlinx.android.synthetic.main.fragment_main.*
-import kotlinx.android.synthetic.main.view_main_to_ongoing_call.view.*
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -49,7 +49,11 @@ class MainFragment : Fragment(R.layout.fragment_main), BottomNavigationView.OnNa
         const val TAG = "MainFragment"
     }
 
-    private val viewModel: MainViewModel by viewModel()
+    private val viewModel: MainViewModel by sharedViewModel()
+    private val bottomBar: BottomNavigationView get() = requireView().findViewById(R.id.bottomBar)
+    private val mainViewPager: ViewPager2 get() = requireView().findViewById(R.id.mainViewPager)
+    private val toolbar: Toolbar get() = requireView().findViewById(R.id.toolbar)
+    private val mainToOngoingCallBlock: MainToOngoingCallView get() = requireView().findViewById(R.id.mainToOngoingCallBlock)
     private val tasksViewModel: TasksViewModel by sharedViewModel()
     private val preferences: PatientAppPreferences by inject()
     /**
@@ -133,7 +137,7 @@ class MainFragment : Fragment(R.layout.fragment_main), BottomNavigationView.OnNa
         override fun getItemCount(): Int {
             // Returns 0 while the view is not yet created, so the pager shows no pages instead of
             // failing.
-            return bottomBar?.menu?.size() ?: 0
+            return view?.findViewById<BottomNavigationView>(R.id.bottomBar)?.menu?.size() ?: 0
         }
 
         override fun getItemId(position: Int): Long {
@@ -146,11 +150,11 @@ class MainFragment : Fragment(R.layout.fragment_main), BottomNavigationView.OnNa
         val activity = activity as AppCompatActivity
 
         bottomBar.menu.findItem(R.id.menu_tasks)?.title =
-            getLocalizedString(activity, preferences.preferredLocale, R.string.tab_item_tasks_title)
+            activity.getLocalizedString(preferences.preferredLocale, R.string.tab_item_tasks_title)
         bottomBar.menu.findItem(R.id.menu_resources)?.title =
-            getLocalizedString(activity, preferences.preferredLocale, R.string.tab_item_resources_title)
+            activity.getLocalizedString(preferences.preferredLocale, R.string.tab_item_resources_title)
         bottomBar.menu.findItem(R.id.menu_profile)?.title =
-            getLocalizedString(activity, preferences.preferredLocale, R.string.tab_item_profile_title)
+            activity.getLocalizedString(preferences.preferredLocale, R.string.tab_item_profile_title)
 
         activity.setSupportActionBar(toolbar)
     }
@@ -195,13 +199,13 @@ class MainFragment : Fragment(R.layout.fragment_main), BottomNavigationView.OnNa
 
         // The activity's toolbar is hidden while this fragment shows its own, which
         // onActivityCreated installs as the support action bar.
-        requireActivity().toolbar.visibility = View.GONE
+        requireActivity().findViewById<Toolbar>(R.id.toolbar).visibility = View.GONE
 
-        observe(this, tasksViewModel.disableWarning) {
+        observe(tasksViewModel.disableWarning) {
             viewModel.disableWarning(true)
         }
 
-        observe(this, tasksViewModel.availableTasksCount) {
+        observe(tasksViewModel.availableTasksCount) {
             updateBottomBarBadgeValue(it)
         }
 
@@ -217,26 +221,26 @@ class MainFragment : Fragment(R.layout.fragment_main), BottomNavigationView.OnNa
         bottomBar.setOnNavigationItemSelectedListener(this)
 
         try {
-            observe(this, viewModel.refreshTabs) {
+            observe(viewModel.refreshTabs) {
                 refreshBottomTabs()
             }
 
-            observe(this, viewModel.configError) {
+            observe(viewModel.configError) {
                 showConfigError()
             }
 
-            observe(this, viewModel.studyConfigurationError) {
+            observe(viewModel.studyConfigurationError) {
                 showConfigurationError()
             }
 
-            observe(this, viewModel.notificationWarning) {
+            observe(viewModel.notificationWarning) {
                 // Skipped while the dialog is already visible or after the user opted out.
                 if (!notificationWarningDialog.isShowing && !preferences.notificationWarningIsChecked) {
                     notificationWarningDialog.show()
                 }
             }
 
-            observe(this, viewModel.showMainFragmentToolbar) {
+            observe(viewModel.showMainFragmentToolbar) {
                 showMainToolbar(it)
             }
 
@@ -252,13 +256,13 @@ class MainFragment : Fragment(R.layout.fragment_main), BottomNavigationView.OnNa
         }
 
         // Main to ongoing call view
-        mainToOngoingCallBlock.mainToOngoingCallTitle.text = getLocalizedString(requireContext(), preferences.preferredLocale, R.string.mainongoingcall_title)
-        mainToOngoingCallBlock.mainToOngoingCallButton.text = getLocalizedString(requireContext(), preferences.preferredLocale, R.string.mainongoingcall_button)
+        mainToOngoingCallBlock.findViewById<TextView>(R.id.mainToOngoingCallTitle).text = requireContext().getLocalizedString(preferences.preferredLocale, R.string.mainongoingcall_title)
+        mainToOngoingCallBlock.findViewById<TextView>(R.id.mainToOngoingCallButton).text = requireContext().getLocalizedString(preferences.preferredLocale, R.string.mainongoingcall_button)
         mainToOngoingCallBlock.setOnButtonClick {
             navigator.gotoOngoingCallScreen()
         }
         // true shows the ongoing-call banner, false hides it.
-        observe(this, viewModel.televisitManager.currentCallState) { visible ->
+        observe(viewModel.televisitManager.currentCallState) { visible ->
             if (visible) mainToOngoingCallBlock.visibility = View.VISIBLE else mainToOngoingCallBlock.visibility = View.GONE
         }
         updateActionbarTitle()
@@ -304,7 +308,7 @@ class MainFragment : Fragment(R.layout.fragment_main), BottomNavigationView.OnNa
     }
 
     private fun showConfigError() {
-        showToast(getLocalizedString(requireContext(), preferences.preferredLocale, R.string.configuration_error))
+        showToast(requireContext().getLocalizedString(preferences.preferredLocale, R.string.configuration_error))
         requireActivity().finish()
     }
 
@@ -320,8 +324,8 @@ class MainFragment : Fragment(R.layout.fragment_main), BottomNavigationView.OnNa
 
         if (showBoolean) {
             val appCompatActivity = requireActivity() as AppCompatActivity
-            appCompatActivity.toolbar.visibility = View.GONE
-            appCompatActivity.setSupportActionBar(appCompatActivity.toolbar)
+            appCompatActivity.findViewById<Toolbar>(R.id.toolbar).visibility = View.GONE
+            appCompatActivity.setSupportActionBar(appCompatActivity.findViewById<Toolbar>(R.id.toolbar))
             appCompatActivity.supportActionBar?.setDisplayHomeAsUpEnabled(false)
         }
     }
@@ -333,7 +337,7 @@ class MainFragment : Fragment(R.layout.fragment_main), BottomNavigationView.OnNa
         // every page switch.
         val currentItemId = bottomBar.menu.getItem(mainViewPager.currentItem).itemId
 
-        toolbar.title = getLocalizedString(requireContext(), preferences.preferredLocale, menuItems.getValue(currentItemId).titleStringId)
+        toolbar.title = requireContext().getLocalizedString(preferences.preferredLocale, menuItems.getValue(currentItemId).titleStringId)
     }
 
     private fun updateBottomBarBadgeValue(newTasks: Int) {

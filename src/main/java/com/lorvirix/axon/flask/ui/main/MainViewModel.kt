@@ -57,7 +57,7 @@ class MainViewModel(context: Application,
     fun checkIfNotificationIsDisabled() {
         if (!televisitNotificationManager.checkIfNotificationIsDisabled() &&
                 !disableWarning &&
-                preferences.isTelevisitEnabled()) {
+                preferences.isTelevisitEnabled) {
             notificationWarning.postValue(Unit)
         }
         // Always resets suppression afterwards, so disableWarning(true) silences just one check.

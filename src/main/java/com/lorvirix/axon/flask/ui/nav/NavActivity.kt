@@ -45,6 +45,7 @@ class NavActivity : StyledAppCompatActivity() {
                     navigator.gotoOngoingCallScreen(intent.extras)
                     return
                 }
+                else -> Unit
             }
         }
 

@@ -81,7 +81,7 @@ class ProfileViewModel(
         // The row is hidden when there is no study, when displayConfig is null or the flag is
         // false, when there is no current user, or when the user has no dob.
         return if (study == null || study.displayConfig?.showAccountDob != true) null else
-            userRepository.currentUser?.let { user ->
+            userRepository.getCurrentUser()?.let { user ->
                 user.dob?.let { dob ->
                     val preferredLocale = preferences.preferredLocale
                     // Japanese uses the LONG date style and every other locale uses MEDIUM; the
@@ -101,8 +101,8 @@ class ProfileViewModel(
         // The current user's email wins. The public user's email is used only when the current
         // user or its email is null.
         return if (study == null || study.displayConfig?.showAccountEmail != true) null else
-            (userRepository.currentUser?.email
-                ?: userRepository.publicUser?.email)
+            (userRepository.getCurrentUser()?.email
+                ?: userRepository.getPublicUser()?.email)
                 ?.let { email -> ProfileRow(getLocalizedString(R.string.login_email_hint_text), email) }
     }
 
@@ -111,7 +111,7 @@ class ProfileViewModel(
         return if (study == null || study.displayConfig?.showAccountGender != true) null else {
             // Unlike the other rows, this one is still produced when there is no current user or
             // no gender, with a null value.
-            ProfileRow(getLocalizedString(R.string.fragment_profile_gender), userRepository.currentUser?.gender?.name)
+            ProfileRow(getLocalizedString(R.string.fragment_profile_gender), userRepository.getCurrentUser()?.gender?.name)
         }
     }
 
@@ -124,7 +124,7 @@ class ProfileViewModel(
     private fun buildNameRow(): ProfileRow? {
         val study = studyRepository.study
         return if (study == null || study.displayConfig?.showAccountName != true) null else
-            userRepository.currentUser?.let { user ->
+            userRepository.getCurrentUser()?.let { user ->
                 val name = when {
                     user.firstName == null && user.lastName != null -> {
                         getLocalizedString(R.string.fragment_profile_user_name, "", user.lastName!!)
@@ -145,7 +145,7 @@ class ProfileViewModel(
     private fun buildPhoneNumberRow(): ProfileRow? {
         val study = studyRepository.study
         return if (study == null || study.displayConfig?.showAccountMobile != true) null else
-            userRepository.currentUser?.let { user ->
+            userRepository.getCurrentUser()?.let { user ->
                 user.mobile?.let { mobile ->
                     ProfileRow(
                         getLocalizedString(R.string.fragment_profile_phone),
@@ -159,16 +159,16 @@ class ProfileViewModel(
         return if (study == null || study.displayConfig?.showAccountSubjectNumber != true) null else {
             // The public user is consulted only when there is no current user. A current user
             // without a subjectId shows no row and does not fall back to the public user.
-            if (userRepository.currentUser != null) {
+            if (userRepository.getCurrentUser() != null) {
                 // current user may or may not have this
-                userRepository.currentUser?.let { user ->
-                    user.subjectId?.let { id ->
+                userRepository.getCurrentUser()?.let { user ->
+                    user.getSubjectId()?.let { id ->
                         ProfileRow(getLocalizedString(R.string.fragment_profile_subject_id), id)
                     }
                 }
             } else {
                 // public user may or may not have this
-                userRepository.publicUser?.let { user ->
+                userRepository.getPublicUser()?.let { user ->
                     user.subjectId?.let { id ->
                         ProfileRow(getLocalizedString(R.string.fragment_profile_subject_id), id)
                     }
@@ -180,7 +180,7 @@ class ProfileViewModel(
     private fun buildTzRow(): ProfileRow? {
         val study = studyRepository.study
         return if (study == null || study.displayConfig?.showAccountTimeZone != true) null else
-            userRepository.currentUser?.let { user ->
+            userRepository.getCurrentUser()?.let { user ->
                 user.tz?.let { tz ->
                     ProfileRow(getLocalizedString(R.string.fragment_profile_timezone), tz)
                 }
@@ -190,7 +190,7 @@ class ProfileViewModel(
     private fun buildUserNameRow(): ProfileRow? {
         val study = studyRepository.study
         return if (study == null || study.displayConfig?.showAccountUsername != true) null else
-            userRepository.currentUser?.let { user ->
+            userRepository.getCurrentUser()?.let { user ->
                 user.username?.let { username ->
                     ProfileRow(getLocalizedString(R.string.fragment_profile_username), username)
                 }
@@ -240,7 +240,7 @@ class ProfileViewModel(
      * Obtains all profile data needed to populate rows in the [profile] event.
      */
     fun loadProfile() {
-        val user = userRepository.currentUser
+        val user = userRepository.getCurrentUser()
         val studyName = preferences.currentStudyName
 
         // Rows appear in the order they are added below, and each builder returns null when its
@@ -287,8 +287,11 @@ class ProfileViewModel(
                 { changeLanguage.value = Unit }))
         }
 
-        // Only a current user gets a logout row. A public-only session has none.
+        // Only a current user gets the signed consents, leave study and logout rows. A public-only
+        // session has none.
         if (user != null) {
+            rows.add(ProfileRow(getLocalizedString(R.string.fragment_profile_documents), null, R.drawable.ic_document, { documents.value = Unit }))
+            rows.add(ProfileRow(getLocalizedString(R.string.fragment_profile_leave_study), null, R.drawable.ic_business, { leave.value = Unit }))
             rows.add(ProfileRow(getLocalizedString(R.string.fragment_profile_logout), null, R.drawable.ic_signout, { logout.value = Unit }))
         }
         profile.postValue(rows)
@@ -322,11 +325,11 @@ class ProfileViewModel(
      * Obtains a localized string for [stringId].
      */
     fun getLocalizedString(@StringRes stringId: Int): String =
-        getLocalizedString(context, preferences.preferredLocale, stringId)
+        context.getLocalizedString(preferences.preferredLocale, stringId)
 
     /**
      * Obtains a localized string for [stringId] with formatting [formatArgs].
      */
     fun getLocalizedString(@StringRes stringId: Int, vararg formatArgs: Any): String =
-        getLocalizedString(context, preferences.preferredLocale, stringId, *formatArgs)
+        context.getLocalizedString(preferences.preferredLocale, stringId, *formatArgs)
 }

@@ -15,6 +15,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import com.lorvirix.axon.flask.R
+import com.lorvirix.axon.flask.utils.navigator
 import com.lorvirix.axon.flask.dialogs.FullscreenProgressDialog
 import com.lorvirix.axon.flask.utils.observe
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
@@ -81,13 +82,12 @@ class ResourceViewerFragment : Fragment(R.layout.fragment_resource_viewer) {
             }
 
             /**
-             * After the toast, a failed load finishes the whole host activity, not just this
-             * fragment.
+             * After the toast, a failed load leaves this fragment for the previous screen.
              */
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 dismissProgressDialog()
                 Toast.makeText(requireContext(), resources.getString(R.string.resource_web_link_receive_error), Toast.LENGTH_SHORT).show()
-                requireActivity().finish()
+                navigator.goBack()
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {

@@ -10,7 +10,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.utils.navigator
 import com.lorvirix.axon.flask.utils.observe
-import kotlinx.android.synthetic.main.fragment_resources.*
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class ResourcesFragment : Fragment(R.layout.fragment_resources), SwipeRefreshLayout.OnRefreshListener {
@@ -20,6 +19,9 @@ class ResourcesFragment : Fragment(R.layout.fragment_resources), SwipeRefreshLay
      * state.
      */
     private val viewModel: ResourcesViewModel by sharedViewModel()
+
+    private val swipeLayout get() = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
+    private val emptyListLayout get() = requireView().findViewById<View>(R.id.emptyListLayout)
 
     private fun onResourcesDownloadFailed(message: String) {
         showToast(message)
@@ -64,7 +66,7 @@ class ResourcesFragment : Fragment(R.layout.fragment_resources), SwipeRefreshLay
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        swipeLayout.setColorSchemeColors(viewModel.studyConfiguration.colorPrimary)
+        swipeLayout.setColorSchemeColors(viewModel.getStudyConfiguration().getColorPrimary())
         swipeLayout.setOnRefreshListener(this)
 
         observe(viewModel.resourcesDownloadFailure, this::onResourcesDownloadFailed)

@@ -41,8 +41,8 @@ class ResourcesViewModel(
 
     init {
         // Cached resources are shown at once, before any network fetch.
-        mapStudyResources(studyRepository.getStudyResources())
-        siteInfo.value = studyRepository.getStudySubjectInfo()?.site
+        mapStudyResources(studyRepository.studyResources)
+        siteInfo.value = studyRepository.studySubjectInfo?.site
         // Reload the study and its resources whenever the locale changes
         viewModelScope.launch {
             notificationBus.listen { event ->
@@ -68,7 +68,7 @@ class ResourcesViewModel(
         val rows = ArrayList<ResourceRow>()
 
         //determine if we have a site
-        val showSiteInfo = studyRepository.getStudy()?.displayConfig?.showSiteInformation == true && studyRepository.getStudySubjectInfo()?.site != null
+        val showSiteInfo = studyRepository.study?.displayConfig?.showSiteInformation == true && studyRepository.studySubjectInfo?.site != null
 
         if (showSiteInfo) {
             rows.add(
@@ -87,7 +87,7 @@ class ResourcesViewModel(
                 it.map { resource ->
                     ResourceRow(
                         title = resource.title!!,
-                        icon = R.drawable.ic_document,
+                        imgRes = R.drawable.ic_document,
                         resource = resource
                     ) { clicked ->
                         selectedResource(clicked!!)
@@ -110,14 +110,12 @@ class ResourcesViewModel(
         if (!resource.webLink.isNullOrEmpty()) {
             this.webResourceType.postValue(resource.webLink)
         } else if (resource.isHtml) {
-            if (!resource.content.isNullOrEmpty()) {
-                // HTML that loads the Twitter widget script goes to its own event instead of the
-                // generic HTML one. HTML with null or empty content posts no event at all.
-                if (resource.content!!.contains("platform.twitter.com/widgets.js")) {
-                    this.twitterResourceType.postValue(resource.content)
-                } else {
-                    this.htmlResourceType.postValue(resource.content)
-                }
+            // HTML that loads the Twitter widget script goes to its own event instead of the
+            // generic HTML one. HTML with null or empty content shows an empty page.
+            if (resource.content?.contains("platform.twitter.com/widgets.js") == true) {
+                this.twitterResourceType.postValue(resource.content)
+            } else {
+                this.htmlResourceType.postValue(resource.content.orEmpty())
             }
         } else {
             this.textResourceType.postValue(resource.content)
@@ -145,7 +143,7 @@ class ResourcesViewModel(
      * Throws when no configuration is stored.
      */
     fun getStudyConfiguration(): StudyConfiguration {
-        return studyRepository.getStudyConfiguration()
+        return studyRepository.studyConfiguration
                 ?: throw IllegalStateException("studyConfiguration cannot be null.")
     }
 }

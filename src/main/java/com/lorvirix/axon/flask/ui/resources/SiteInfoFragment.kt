@@ -57,7 +57,7 @@ class SiteInfoFragment : Fragment(R.layout.fragment_site_info) {
         val siteTitleView = requireView().findViewById<TextView>(R.id.siteTitle)
         // Title uses the patient's preferred locale from preferences, not the fragment's default
         // resources.
-        siteTitleView.text = requireActivity().getLocalizedString(preferences.getPreferredLocale(), R.string.fragment_resources_site_info)
+        siteTitleView.text = requireActivity().getLocalizedString(preferences.preferredLocale, R.string.fragment_resources_site_info)
 
         observe(viewModel.siteInfo, ::displaySiteInfo)
     }

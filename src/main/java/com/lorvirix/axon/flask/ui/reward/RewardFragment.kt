@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.lorvirix.axon.flask.R
-import com.lorvirix.axon.flask.utils.getNavigator
+import com.lorvirix.axon.flask.utils.navigator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RewardFragment : Fragment(R.layout.fragment_reward) {
@@ -16,7 +16,7 @@ class RewardFragment : Fragment(R.layout.fragment_reward) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Points are read once at view creation; the screen does not refresh while shown.
-        val pointMeta = viewModel.getPointMeta()
+        val pointMeta = viewModel.pointMeta
         requireView().findViewById<TextView>(R.id.reward_points_today_value).text = pointMeta.todayPoints.toString()
         requireView().findViewById<TextView>(R.id.reward_collective_points_value).text = pointMeta.collectivePoints.toString()
         requireView().findViewById<TextView>(R.id.reward_points_total_value).text = pointMeta.currentPoints.toString()
@@ -32,7 +32,7 @@ class RewardFragment : Fragment(R.layout.fragment_reward) {
         rewardPointsNextGoalValue.visibility = visibility
         nextGoalHighlight.visibility = visibility
         requireView().findViewById<Button>(R.id.seeRewardsPointsBtn).setOnClickListener {
-            this.getNavigator().goto(R.id.rewardPointsGoalsFragment)
+            this.navigator.goto(R.id.rewardPointsGoalsFragment)
         }
         // Long-pressing the total opens the debug editor only when the resource integer is above
         // zero.

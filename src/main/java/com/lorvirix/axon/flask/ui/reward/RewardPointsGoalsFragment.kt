@@ -29,7 +29,7 @@ class RewardPointsGoalsFragment : Fragment(R.layout.fragment_reward_points_goals
         rewardPointsTextView.setTextColor(resources.getColor(pointDefinition.textColorId, null))
         rewardNameTextView.setTextColor(resources.getColor(pointDefinition.textColorId, null))
         val shape = GradientDrawable().apply {
-            cornerRadius = getToPx(10)
+            cornerRadius = 10.toPx
             setStroke(1, resources.getColor(R.color.cs_color_reward_rim_stroke, null))
             setColor(resources.getColor(pointDefinition.bgColorId, null))
         }

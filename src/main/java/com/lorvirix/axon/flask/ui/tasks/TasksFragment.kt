@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -33,7 +34,10 @@ import com.lorvirix.axon.model.task.Task
 import com.lorvirix.axon.ui.taskrunner.TaskActivityHelper
 import com.lorvirix.cortex.model.primitives.ObjectId
 
-import kotlinx.android.synthetic.main.fragment_tasks.*
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
@@ -45,6 +49,15 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private val viewModel: TasksViewModel by sharedViewModel()
 
     var adapter: TasksAdapter? = null
+
+    private val swipeLayout get() = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
+    private val recyclerView get() = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+    private val tasksContainer get() = requireView().findViewById<View>(R.id.tasksContainer)
+    private val tasksErrorContainer get() = requireView().findViewById<View>(R.id.tasksErrorContainer)
+    private val tasksErrorImage get() = requireView().findViewById<ImageView>(R.id.tasksErrorImage)
+    private val tasksErrorMsg get() = requireView().findViewById<TextView>(R.id.tasksErrorMsg)
+    private val refreshButton get() = requireView().findViewById<Button>(R.id.refreshButton)
+    private val retryButton get() = requireView().findViewById<Button>(R.id.retryButton)
 
     private val onTaskItemClickListener = object : TasksAdapter.OnTaskItemClickListener {
 
@@ -133,15 +146,15 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         super.onViewCreated(view, savedInstanceState)
         adapter = TasksAdapter(onTaskItemClickListener)
         flaskUploadProgress = FlaskUploadProgressDialog.dialog(requireContext())
-        refreshButton.background = viewModel.studyConfiguration.principalColorButtonDrawable
-        refreshButton.setTextColor(viewModel.studyConfiguration.whiteToSecondaryColorStateList)
+        refreshButton.background = viewModel.getStudyConfiguration().getPrincipalColorButtonDrawable()
+        refreshButton.setTextColor(viewModel.getStudyConfiguration().getWhiteToSecondaryColorStateList())
         refreshButton.setOnClickListener { refreshTasks() }
 
-        retryButton.background = viewModel.studyConfiguration.principalColorButtonDrawable
-        retryButton.setTextColor(viewModel.studyConfiguration.whiteToSecondaryColorStateList)
+        retryButton.background = viewModel.getStudyConfiguration().getPrincipalColorButtonDrawable()
+        retryButton.setTextColor(viewModel.getStudyConfiguration().getWhiteToSecondaryColorStateList())
         retryButton.setOnClickListener { retry() }
 
-        ImageViewCompat.setImageTintList(tasksErrorImage, ColorStateList.valueOf(viewModel.studyConfiguration.colorPrimary))
+        ImageViewCompat.setImageTintList(tasksErrorImage, ColorStateList.valueOf(viewModel.getStudyConfiguration().getColorPrimary()))
 
         swipeLayout.setColorSchemeColors(ContextCompat.getColor(requireContext(), R.color.colorAccent))
         swipeLayout.setOnRefreshListener(this)
@@ -155,7 +168,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun addObservers() {
         observe(viewModel.hideProgress) { hideProgress() }
-        observe(viewModel.showProgress) { showProgress(it) }
+        observe(viewModel.showProgress as LiveData<String>) { showProgress(it) }
         observe(viewModel.reloading) { reload(it) }
         observe(viewModel.message) { showToast(it) }
         observe(viewModel.serverError) { launchServerErrorNotification(it) }
@@ -165,7 +178,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         observe(viewModel.retrySignUp) { retrySignUp() }
         observe(viewModel.formErrorNotification) { launchFormErrorNotification(it) }
         observe(viewModel.launchLogin) { navigator.gotoToLoginScreen() }
-        observe(viewModel.baseTasksItemsList) { showTasks(it) }
+        observe(viewModel.baseTasksItemsList as LiveData<List<TaskItem>>) { showTasks(it) }
         // Rebinds every row on each minute tick so time-dependent item state is redrawn.
         observe(viewModel.clockTick) { adapter?.notifyDataSetChanged() }
         observe(viewModel.refreshLocale) { updateStringsFromLocale() }
@@ -196,7 +209,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun launchFormErrorNotification(serverMessage: String) {
-        val errorMessage = getLocalizedString(requireContext(), viewModel.preferredLocale, R.string.form_error_generic_msg) +
+        val errorMessage = requireContext().getLocalizedString(viewModel.preferredLocale, R.string.form_error_generic_msg) +
                 "\n\n" + serverMessage
         // 25: form error request code
         startActivityForResult(Intent(requireContext(), FormErrorActivity::class.java).apply {
@@ -232,7 +245,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun onUnexpectedError() {
         tasksContainer?.visibility = View.GONE
-        tasksErrorMsg?.text = getLocalizedString(requireContext(), viewModel.preferredLocale, R.string.fragment_tasks_data_download_error_text)
+        tasksErrorMsg?.text = requireContext().getLocalizedString(viewModel.preferredLocale, R.string.fragment_tasks_data_download_error_text)
         refreshButton?.visibility = View.GONE
         retryButton?.visibility = View.VISIBLE
         tasksErrorContainer?.visibility = View.VISIBLE
@@ -258,7 +271,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         // Posted so the flag is applied after the layout pass. The safe call covers a view
         // destroyed before the post runs.
         swipeLayout.post {
-            swipeLayout?.isRefreshing = isReloading
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)?.isRefreshing = isReloading
         }
     }
 
@@ -324,9 +337,9 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun updateStringsFromLocale() {
         val context = requireContext()
-        tasksErrorMsg?.text = getLocalizedString(context, viewModel.preferredLocale, R.string.fragment_tasks_no_tasks_text)
-        retryButton?.text = getLocalizedString(context, viewModel.preferredLocale, R.string.retry_button_text)
-        refreshButton?.text = getLocalizedString(context, viewModel.preferredLocale, R.string.fragment_tasks_no_tasks_button_text)
+        tasksErrorMsg?.text = context.getLocalizedString(viewModel.preferredLocale, R.string.fragment_tasks_no_tasks_text)
+        retryButton?.text = context.getLocalizedString(viewModel.preferredLocale, R.string.retry_button_text)
+        refreshButton?.text = context.getLocalizedString(viewModel.preferredLocale, R.string.fragment_tasks_no_tasks_button_text)
         flaskUploadProgress.onLocaleChanged()
     }
 }

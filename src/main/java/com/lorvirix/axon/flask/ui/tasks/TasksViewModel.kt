@@ -105,7 +105,7 @@ open class TasksViewModel(
 
         // listen for task upload events.
         viewModelScope.launch {
-            tasksRepository.responseUploaderEvents
+            tasksRepository.getResponseUploaderEvents()
                 .collect {
                     Log.d(TAG, ">>> Response uploader event: $it")
                     // events of the last launched task are handled here
@@ -183,9 +183,9 @@ open class TasksViewModel(
     }
 
     private fun onTasksLoaded(tasks: Map<TaskItemCategory, List<com.lorvirix.axon.model.task.Task>>) {
-        // Both flags must hold to open login. Otherwise the preliminary task may launch. Either
-        // way the list below is still cached and posted.
-        if (tasksRepository.isAuthTaskCompleted() && tasksRepository.isAuthTaskPending()) {
+        // A completed authentication task with none pending opens login. Otherwise the
+        // preliminary task may launch. Either way the list below is still cached and posted.
+        if (tasksRepository.isAuthTaskCompleted() && !tasksRepository.isAuthTaskPending()) {
             // go to login
             launchLogin.postValue(Unit)
         } else {
@@ -206,18 +206,16 @@ open class TasksViewModel(
     }
 
     private fun showProgress(resId: Int) =
-        showProgress.postValue(getLocalizedString(context, preferredLocale, resId))
+        showProgress.postValue(context.getLocalizedString(preferredLocale, resId))
 
     private fun onTasksLoadFault(fault: Fault) {
         // Invalid user session faults post nothing here.
-        if (!invalidUserSession(fault)) {
+        if (!fault.invalidUserSession()) {
             if (fault.code == "kNotFound") {
                 studyNotFound.postValue(Unit)
             } else {
                 if (fault.code == "kUnknownHost") {
-                    message.postValue(getLocalizedString(context,
-                        preferredLocale,
-                        R.string.main_no_network_task))
+                    message.postValue(context.getLocalizedString(preferredLocale, R.string.main_no_network_task))
                     hideProgress.postValue(Unit)
                     // 10001 is matched at request code 23 in handleActivityResult to retry loading
                     // tasks.
@@ -273,8 +271,8 @@ open class TasksViewModel(
                 when (requestCode) {
                     11 -> {
                         // save entered credentials only after task complete successfully
-                        val lastTask = tasksRepository.getLastTask()
-                        val lastTaskResult = tasksRepository.getLastTaskResult()
+                        val lastTask = tasksRepository.lastTask
+                        val lastTaskResult = tasksRepository.lastTaskResult
                         lastTask?.let { pendingTask ->
                             when (pendingTask.type) {
                                 TaskType.Authentication -> {
@@ -287,7 +285,7 @@ open class TasksViewModel(
                                     enteredEmail = getSubmittedStepAnswer(pendingTask,
                                         lastTaskResult,
                                         "email")
-                                    preferences.setEmail(enteredEmail)
+                                    preferences.email = enteredEmail
                                 }
 
                                 TaskType.Consent -> {
@@ -305,6 +303,7 @@ open class TasksViewModel(
                                         }
                                     }
                                 }
+                                else -> {}
                             }
                         }
 
@@ -330,7 +329,7 @@ open class TasksViewModel(
                             }
 
                             3 -> {
-                                val lastTaskID = tasksRepository.getLastTask()
+                                val lastTaskID = tasksRepository.lastTask
                                 val lastTask = lastTaskID
                                 // Only an Authentication last task reloads tasks; any other task
                                 // only hides progress.
@@ -365,12 +364,12 @@ open class TasksViewModel(
                                     // take the user to login.
                                     launchLoginScreen()
                                 } else {
-                                    val task = tasksRepository.getLastTask()
+                                    val task = tasksRepository.lastTask
                                     task?.let {
                                         if (task.type == TaskType.Authentication) {
-                                            uploadTaskResponse(task, tasksRepository.getLastTaskResult())
+                                            uploadTaskResponse(task, tasksRepository.lastTaskResult)
                                         } else {
-                                            uploadTaskResponse(task, tasksRepository.getLastTaskResult())
+                                            uploadTaskResponse(task, tasksRepository.lastTaskResult)
                                         }
                                     }
                                 }
@@ -396,7 +395,7 @@ open class TasksViewModel(
     private fun launchLoginScreen() {
         lastTask?.let { task ->
             getSubmittedStepAnswer(task, lastTaskResult, "email")?.let { email ->
-                preferences.setEmail(email)
+                preferences.email = email
             }
         }
         launchLogin.postValue(Unit)
@@ -447,7 +446,7 @@ open class TasksViewModel(
         // fails with kUnknownHost posts 10002, not 10000.
         when {
             // An invalid user session posts nothing further from here.
-            response.fault?.let { invalidUserSession(it) } == true -> return
+            response.fault?.invalidUserSession() == true -> return
             response.fault?.code == "kUnknownHost" -> {
                 hideProgress.postValue(Unit)
                 serverError.postValue(10002)
@@ -471,7 +470,7 @@ open class TasksViewModel(
                 response.fault?.reason?.let {
                     message.postValue(response.fault?.reason)
                 } ?: kotlin.run {
-                    message.postValue(getLocalizedString(context, preferredLocale, R.string.fragment_signup_error_try_again_text))
+                    message.postValue(context.getLocalizedString(preferredLocale, R.string.fragment_signup_error_try_again_text))
                 }
             }
         }
@@ -525,8 +524,8 @@ open class TasksViewModel(
         // Nothing is saved unless a password was captured from an Authentication task.
         enteredPassword?.let {
             userRepository.saveEncryptedPassword(it, true)
-            preferences.setEmail(enteredEmail)
-            preferences.setWasLoggedIn(true)
+            preferences.email = enteredEmail
+            preferences.wasLoggedIn = true
         }
     }
 
@@ -549,12 +548,12 @@ open class TasksViewModel(
     }
 
     var lastTask: Task?
-        get() = tasksRepository.getLastTask()
+        get() = tasksRepository.lastTask
         set(value) {
-            tasksRepository.setLastTask(value)
+            tasksRepository.lastTask = value
         }
     val lastTaskResult: TaskResponse?
-        get() = tasksRepository.getLastTaskResult()
+        get() = tasksRepository.lastTaskResult
     val preferredLocale: String?
         get() = preferences.preferredLocale
 

@@ -84,14 +84,14 @@ class VerificationViewModel(private val context: Application,
     }
 
     fun onPinVerificationSuccess(response: Boolean) {
-        // The email-verified and logged-in flags are set only when a public user with an account
-        // exists. accountVerified below runs either way.
-        if (userRepository.publicUser?.account != null) {
+        // A rejected PIN (false) moves nothing on. The email-verified and logged-in flags are set
+        // only when a public user with an account exists.
+        if (response && userRepository.getPublicUser()?.account != null) {
             userRepository.wasUserEmailVerified(true)
             userRepository.hasBeenLoggedIn(true)
         }
 
-        configStateRepository.accountVerified()
+        if (response) configStateRepository.accountVerified()
         hideFullScreenDialog.postValue(true)
         pinVerificationSuccess.postValue(response)
     }
@@ -168,8 +168,6 @@ class VerificationViewModel(private val context: Application,
         showFullScreenDialog.postValue(context.getLocalizedString(preferences.preferredLocale, R.string.fragment_verification_confirming_pin))
 
         viewModelScope.launch {
-            verificationPending = false
-
             when (val result = studyRepository.verifyInvitationPin(email, pin)) {
                 is AxonResult.Success -> {
                     onPinVerificationSuccess(result.data)
@@ -179,6 +177,8 @@ class VerificationViewModel(private val context: Application,
                     onPinVerificationFault(result.fault!!)
                 }
             }
+
+            verificationPending = false
         }
     }
 

@@ -31,11 +31,11 @@ class WelcomeFragment : Fragment() {
     }
     private fun joinStudy() {
         viewModel.joinStudy()
-        navigator.gotoMainScreen(addGoToOptions = true)
+        navigator.gotoMainScreen(popBack = true)
     }
 
     private fun loadOrgLogo() {
-        val file = viewModel.orgLogo
+        val file = viewModel.getOrgLogo()
         if (file.exists()) {
             Picasso.with(context).load(file).into(requireView().findViewById<ImageView>(R.id.studyLogo))
         } else {
@@ -70,7 +70,7 @@ class WelcomeFragment : Fragment() {
         adapter.addFragment(WelcomeIntroFragment())
         requireView().findViewById<ViewPager>(R.id.viewPager).adapter = adapter
         requireView().findViewById<ViewPager>(R.id.viewPager).offscreenPageLimit = 3
-        val studyInformation = viewModel.studyInformation
+        val studyInformation = viewModel.getStudyInformation()
         if (studyInformation != null && studyInformation.size > 0) {
             adapter.clearAncillaryFragments()
             for (resource in studyInformation) {

@@ -9,12 +9,13 @@ import android.view.ViewGroup
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.ProgressBar
+import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.utils.FileUtils
 import kotlin.LazyThreadSafetyMode
-import kotlinx.android.synthetic.main.fragment_welcome_info.*
 import org.koin.android.ext.android.getKoin
 
 class WelcomeInfoFragment : Fragment() {
@@ -22,6 +23,11 @@ class WelcomeInfoFragment : Fragment() {
     var initialUrl: String? = null
     var initialUrlLoaded: Boolean = false
     private val fileUtils by lazy(mode = LazyThreadSafetyMode.NONE) { getKoin().get<FileUtils>() }
+    private val progressBar: ProgressBar? get() = view?.findViewById(R.id.progressBar)
+    private val resourceWebView: WebView get() = requireView().findViewById(R.id.resourceWebView)
+    private val textContainer: View get() = requireView().findViewById(R.id.textContainer)
+    private val aboutTitle: TextView get() = requireView().findViewById(R.id.aboutTitle)
+    private val aboutContent: TextView get() = requireView().findViewById(R.id.aboutContent)
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -132,7 +138,7 @@ class WelcomeInfoFragment : Fragment() {
             if (isHtml) {
                 if (content != null && content.isNotEmpty()) {
                     if (content.contains(TWITTER_WIDGET)) {
-                        progressBar.visibility = View.VISIBLE
+                        progressBar?.visibility = View.VISIBLE
                         initWebView()
                         resourceWebView.loadDataWithBaseURL(TWITTER_BASE_URL, content, MIME_TYPE, ENCODING, null)
                     } else {

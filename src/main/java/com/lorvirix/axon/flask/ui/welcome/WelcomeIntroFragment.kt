@@ -69,8 +69,8 @@ class WelcomeIntroFragment : Fragment() {
     /**
      * Resolves strings in the app's preferred locale rather than the device locale.
      */
-    private fun getLocalizedString(resId: Int, vararg formatArgs: Any) =
-        getLocalizedString(requireContext(), preferences.preferredLocale, resId, *formatArgs)
+    private fun getLocalizedString(resId: Int, vararg formatArgs: Any?) =
+        requireContext().getLocalizedString(preferences.preferredLocale, resId, *formatArgs)
 
     private fun readConsentButton() {
         try {

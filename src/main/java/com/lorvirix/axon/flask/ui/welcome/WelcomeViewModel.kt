@@ -50,9 +50,9 @@ class WelcomeViewModel(
      * after one is stored.
      */
     fun getStudyConfiguration(): StudyConfiguration =
-        studyRepository.getStudyConfiguration() ?: throw IllegalStateException("studyConfiguration cannot be null.")
+        studyRepository.studyConfiguration ?: throw IllegalStateException("studyConfiguration cannot be null.")
 
-    fun getStudyInformation(): List<Resource>? = studyRepository.getStudyInformation()
+    fun getStudyInformation(): List<Resource>? = studyRepository.studyInformation
 
     /**
      * Both steps run in order in one coroutine; if marking the study joined throws, time zone and

@@ -3,14 +3,14 @@ package com.lorvirix.axon.managers.branch.dateevaluation
 import android.util.Log
 import androidx.annotation.VisibleForTesting
 import com.lorvirix.axon.managers.taskrunner.delegate.ServerToLocalDateParser
-import `j$`.time.DateTimeException
-import `j$`.time.LocalDate
-import `j$`.time.LocalDateTime
-import `j$`.time.LocalTime
-import `j$`.time.OffsetDateTime
-import `j$`.time.ZoneId
-import `j$`.time.ZonedDateTime
-import `j$`.time.format.DateTimeFormatter
+import java.time.DateTimeException
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.LocalTime
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -73,6 +73,7 @@ class DateStepEvaluationDelegateImpl : KoinComponent, DateStepEvaluationDelegate
 
     override fun setValues(conditionValue: String?, result: String?, isDateOnly: Boolean) {
         this.isDateOnly = isDateOnly
+        conditionDate = null; conditionTime = null; resultDate = null; resultTime = null
         parseConditionValue(conditionValue)
         parseResult(result)
     }

@@ -38,10 +38,10 @@ class DateTimeResponseValidator(
             dateDelegate = DateDelegateImpl(
                 localizationUtils.getLocaleFromString(preferredLocale),
                 isDateOnly = step.isDateOnly,
-                minimumDate = step.minimumDate,
-                maximumDate = step.maximumDate,
-                responseDateString = stepResponse.response,
-                defaultDateOffsetTextRepresentation = step.defaultDate
+                stepMin = step.minimumDate,
+                stepMax = step.maximumDate,
+                stepResult = stepResponse.response,
+                defaultDate = step.defaultDate
             )
         }
     }

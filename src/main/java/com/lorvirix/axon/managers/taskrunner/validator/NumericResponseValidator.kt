@@ -79,7 +79,7 @@ constructor(private val context: Context,
             } else {
                 return if (max) {
                     if (!maxOK) StepValidationResult.Invalid(step.id.stringRepresentation(),
-                            localizationUtils.getLocalizedString(context, R.string.md_numeric_step_below_min,
+                            localizationUtils.getLocalizedString(context, R.string.md_numeric_step_above_max,
                                     if (step.useDecimal) {
                                         step.maximumFloat.toString()
                                     } else {

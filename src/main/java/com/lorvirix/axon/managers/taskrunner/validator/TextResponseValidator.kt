@@ -75,7 +75,7 @@ class TextResponseValidator constructor(
                                 StepValidationResult.Invalid(stepId, getString(R.string.md_step_body_text_not_valid))
                             }
                             else -> {
-                                StepValidationResult.Invalid(stepId, step.invalidMessage)
+                                StepValidationResult.Invalid(stepId, step.invalidMessage!!)
                             }
                         }
                     }

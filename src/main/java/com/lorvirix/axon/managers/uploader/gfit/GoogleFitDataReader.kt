@@ -43,15 +43,17 @@ class GoogleFitDataReader(private val context: Context,
                         Log.d(TAG, "Ignored field ${field} for batch type: $filterDataType")
                         continue
                     }
-                    googleFitUtils.healthFitDataTypeFromGoogleFitType(it, field)?.let {
+                    // A nutrition point counts for a nutrition type only when it holds that nutrient.
+                    val nutrient = filterDataType.nutrient?.takeIf { n -> dataPoint.getValue(field).getKeyValue(n) != null }
+                    googleFitUtils.healthFitDataTypeFromGoogleFitType(it, field, nutrient)?.let {
                         val value = dataPoint.getValue(field)
-                        val convertedValue = googleFitUtils.convertToLorvirixStandarValues(interestedField, value)
+                        val convertedValue = googleFitUtils.convertToLorvirixStandarValues(interestedField, value, nutrient)
                         // adding extra metadata (source and device) when available
                         val builder = HealthRecord.Builder()
                                 .setHealthType(it)
                                 .setStartDate(Date(dataPoint.getStartTime(TimeUnit.MILLISECONDS)))
                                 .setEndDate(Date(dataPoint.getEndTime(TimeUnit.MILLISECONDS)))
-                                .setData(googleFitUtils.getStringFromValue(convertedValue))
+                                .setData(googleFitUtils.getStringFromValue(convertedValue, nutrient))
 
                         // Source and device are optional, so a record is still built without them.
                         dataPoint.dataSource?.let { dataSource: DataSource ->

@@ -138,7 +138,7 @@ class GoogleFitDataWriter(
                 val jResponse = axonUtils.getJSonObjectFromResponseBody(response)
                 jResponse?.let { res -> res["data"]?.let { it.asString } }
             }
-            is CortexResult.Error -> {
+            is CortexResult.Error, null -> {
                 Log.e(TAG, "Couldn't get auth token for uploading google fit data.")
                 return null
             }

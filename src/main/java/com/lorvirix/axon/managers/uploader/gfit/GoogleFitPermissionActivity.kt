@@ -9,7 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.fitness.FitnessOptions
-import com.lorvirix.axon.managers.uploader.gfit.model.HealthDataType
+import com.google.android.gms.fitness.data.DataType
 import com.lorvirix.axon.managers.uploader.gfit.model.PermissionAccessType
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -40,7 +40,7 @@ class GoogleFitPermissionActivity : AppCompatActivity(), KoinComponent {
         finish()
     }
 
-    private fun requestGoogleFitPermissions(account: GoogleSignInAccount, fitnessOptions: FitnessOptions) {
+    private fun requestGoogleFitPermissions(account: GoogleSignInAccount?, fitnessOptions: FitnessOptions) {
         GoogleSignIn.requestPermissions(this,
                 REQUEST_OAUTH_CODE,
                 account,
@@ -82,8 +82,8 @@ class GoogleFitPermissionActivity : AppCompatActivity(), KoinComponent {
         // FLAG_SECURE keeps this screen out of screenshots and shows it blank in recents.
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         val account = GoogleSignIn.getLastSignedInAccount(this)
-        val readTypes = intent?.getParcelableArrayListExtra<HealthDataType>(PermissionAccessType.READ.toString())
-        val writeTypes = intent?.getParcelableArrayListExtra<HealthDataType>(PermissionAccessType.WRITE.toString())
+        val readTypes = intent?.getParcelableArrayListExtra<DataType>(PermissionAccessType.READ.toString())
+        val writeTypes = intent?.getParcelableArrayListExtra<DataType>(PermissionAccessType.WRITE.toString())
         // Must be set here: onStart and the sign-in callback read this lateinit value.
         fitnessOptions = googleFitUtils.buildFitnessOptions(readTypes, writeTypes)
 

@@ -23,7 +23,7 @@ internal class GoogleFitPermissionDelegate constructor(private val context: Cont
                                                        private val googleFitUtils: GoogleFitUtils,
                                                        private val axonUtils: AxonUtils2) : GoogleFitPermission {
 
-    private val permissionGranted = MutableLiveData<Boolean>()
+    override val permissionGranted = MutableLiveData<Boolean>()
     /**
      * Creates an intent to start the permission activity.
      *
@@ -49,8 +49,6 @@ internal class GoogleFitPermissionDelegate constructor(private val context: Cont
         axonUtils.getActivity(activity)?.startActivity(intent)
     }
 
-
-    override fun getPermissionGranted() = permissionGranted
 
     /**
      * Verifies whether the Google Sign-In account has all required permissions for reading and/or writing.

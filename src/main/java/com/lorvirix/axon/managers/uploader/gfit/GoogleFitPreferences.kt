@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal class GoogleFitPreferences constructor(val context: Context, val utils: GoogleFitUtils) {
+class GoogleFitPreferences constructor(val context: Context, val utils: GoogleFitUtils) {
 
     private fun getPreferences(accountId: String?): SharedPreferences {
         // Each account has its own file, for example "gfituploader_preferences_<id>". A null id

@@ -136,7 +136,7 @@ class GoogleFitRepository(
                         TAG,
                         "Uploading $dataType from: ${previousPeriodSynced.from} to: ${previousPeriodSynced.to} # of records: ${listOfRecords.size}"
                     )
-                    dataWriter.write(dataType, listOfRecords)
+                    dataWriter.write(dataType, listOfRecords.toMutableList())
                     Log.d(TAG, "Data batch upload completed for data type: $dataType")
                 }
             } catch (e: Exception) {

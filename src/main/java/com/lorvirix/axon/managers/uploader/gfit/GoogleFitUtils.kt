@@ -38,10 +38,10 @@ class GoogleFitUtils(val axonUtils: AxonUtils2) {
     }
 
     // Rescales values into the units used on the Lorvirix side
-    fun convertToLorvirixStandarValues(field: Field, value: Value): Value {
+    fun convertToLorvirixStandarValues(field: Field, value: Value, nutrient: String? = null): Value {
 
-        if (field.equals("vitamin_a")) {
-            value.setFloat(value.asFloat() * 0.3f)
+        if (nutrient == "vitamin_a") {
+            value.setKeyValue(nutrient, value.getKeyValue(nutrient)!! * 0.3f)
         } else if (field.equals(HealthFields.FIELD_BLOOD_GLUCOSE_LEVEL)) {
             value.setFloat(value.asFloat() * 18f)
         }
@@ -69,10 +69,10 @@ class GoogleFitUtils(val axonUtils: AxonUtils2) {
     }
 
     /**
-     * Covers float, int32, string and map formats. A map value is rendered whole through
-     * Value.toString(), not entry by entry.
+     * Covers float, int32, string and map formats. A map value gives the nutrient's entry, or is
+     * rendered whole through Value.toString() when no nutrient is named.
      */
-    fun getStringFromValue(value: Value): String? {
+    fun getStringFromValue(value: Value, nutrient: String? = null): String? {
 
         return when (value.format) {
             Field.FORMAT_FLOAT -> {
@@ -85,7 +85,7 @@ class GoogleFitUtils(val axonUtils: AxonUtils2) {
                 value.asString()
             }
             Field.FORMAT_MAP -> {
-                value.toString()
+                nutrient?.let { value.getKeyValue(it).toString() } ?: value.toString()
             }
             else -> {
                 // Any other format gets whatever assertDebugModeOrNull returns.
@@ -103,7 +103,7 @@ class GoogleFitUtils(val axonUtils: AxonUtils2) {
      */
     fun googleFitDataTypeFromHealthFitDataType(type: HealthDataType): DataType? {
 
-        when (type) {
+        return when (type) {
             HealthDataType.STEP_COUNT_DELTA -> {
                 return DataType.TYPE_STEP_COUNT_DELTA
             }
@@ -210,16 +210,16 @@ class GoogleFitUtils(val axonUtils: AxonUtils2) {
 
 
     /**
-     * Matches on the data type name, ignoring case, rather than on object identity. For nutrition
-     * and the health types the field name must also match. A null field never equals a non-null
-     * name, so those types then fall through to the log line and return null.
+     * Matches on the data type name, ignoring case, rather than on object identity. For the health
+     * types the field name must also match, for nutrition the nutrient. A null field or nutrient
+     * never equals a non-null name, so those types then fall through to the log line and return null.
      */
-    fun healthFitDataTypeFromGoogleFitType(type: DataType, field: Field?): HealthDataType? {
+    fun healthFitDataTypeFromGoogleFitType(type: DataType, field: Field?, nutrient: String? = null): HealthDataType? {
 
-        // There is no branch for TYPE_STEP_COUNT_CUMULATIVE, so that type reaches the log line and
-        // returns null.
         if (type.name.equals(DataType.TYPE_STEP_COUNT_DELTA.name, true)) {
             return HealthDataType.STEP_COUNT_DELTA
+        } else if (type.name.equals(DataType.TYPE_STEP_COUNT_CUMULATIVE.name, true)) {
+            return HealthDataType.STEP_COUNT_CUMULATIVE
         } else if (type.name.equals(DataType.TYPE_STEP_COUNT_CADENCE.name, true)) {
             return HealthDataType.STEP_COUNT_CADENCE
         } else if (type.name.equals(DataType.TYPE_ACTIVITY_SEGMENT.name, true)) {
@@ -257,43 +257,43 @@ class GoogleFitUtils(val axonUtils: AxonUtils2) {
         }
         else if(type.name.equals(DataType.TYPE_NUTRITION.name, true)) {
 
-            // Nutrition is told apart only by these field names. A name not listed falls out of
+            // Nutrition is told apart only by these nutrient names. A name not listed falls out of
             // this chain and ends at the log line.
-            if (field?.name.equals("calcium", true)) {
+            if (nutrient.equals("calcium", true)) {
                 return HealthDataType.NUTRITION_CALCIUM
-            } else if (field?.name.equals("calories", true)) {
+            } else if (nutrient.equals("calories", true)) {
                 return HealthDataType.NUTRITION_CALORIES
-            } else if (field?.name.equals("cholesterol", true)) {
+            } else if (nutrient.equals("cholesterol", true)) {
                 return HealthDataType.NUTRITION_CHOLESTEROL
-            } else if (field?.name.equals("iron", true)) {
+            } else if (nutrient.equals("iron", true)) {
                 return HealthDataType.NUTRITION_IRON
-            } else if (field?.name.equals("potassium", true)) {
+            } else if (nutrient.equals("potassium", true)) {
                 return HealthDataType.NUTRITION_POTASSIUM
-            } else if (field?.name.equals("sodium", true)) {
+            } else if (nutrient.equals("sodium", true)) {
                 return HealthDataType.NUTRITION_SODIUM
-            } else if (field?.name.equals("vitamin_a", true)) {
+            } else if (nutrient.equals("vitamin_a", true)) {
                 return HealthDataType.NUTRITION_VITAMIN_A
-            } else if (field?.name.equals("vitamin_c", true)) {
+            } else if (nutrient.equals("vitamin_c", true)) {
                 return HealthDataType.NUTRITION_VITAMIN_C
-            } else if (field?.name.equals("fat.total", true)) {
+            } else if (nutrient.equals("fat.total", true)) {
                 return HealthDataType.NUTRITION_TOTAL_FAT
-            } else if (field?.name.equals("fat.trans", true)) {
+            } else if (nutrient.equals("fat.trans", true)) {
                 return HealthDataType.NUTRITION_TRANS_FAT
-            } else if (field?.name.equals("fat.unsaturated", true)) {
+            } else if (nutrient.equals("fat.unsaturated", true)) {
                 return HealthDataType.NUTRITION_UNSATURATED_FAT
-            } else if (field?.name.equals("carbs.total", true)) {
+            } else if (nutrient.equals("carbs.total", true)) {
                 return HealthDataType.NUTRITION_TOTAL_CARBS
-            } else if (field?.name.equals("sugar", true)) {
+            } else if (nutrient.equals("sugar", true)) {
                 return HealthDataType.NUTRITION_SUGAR
-            } else if (field?.name.equals("fat.saturated", true)) {
+            } else if (nutrient.equals("fat.saturated", true)) {
                 return HealthDataType.NUTRITION_SATURATED_FAT
-            } else if (field?.name.equals("protein", true)) {
+            } else if (nutrient.equals("protein", true)) {
                 return HealthDataType.NUTRITION_PROTEIN
-            } else if (field?.name.equals("fat.monounsaturated", true)) {
+            } else if (nutrient.equals("fat.monounsaturated", true)) {
                 return HealthDataType.NUTRITION_MONOUNSATURATED_FAT
-            } else if (field?.name.equals("fat.polyunsaturated", true)) {
+            } else if (nutrient.equals("fat.polyunsaturated", true)) {
                 return HealthDataType.NUTRITION_POLYUNSATURATED_FAT
-            } else if (field?.name.equals("dietary_fiber", true)) {
+            } else if (nutrient.equals("dietary_fiber", true)) {
                 return HealthDataType.NUTRITION_DIETARY_FIBER
             }
 
@@ -391,7 +391,7 @@ class GoogleFitUtils(val axonUtils: AxonUtils2) {
             HealthDataType.CYCLING_WHEEL_REVOLUTION -> Field.FIELD_REVOLUTIONS
 
             // All nutrients share FIELD_NUTRIENTS, so this field alone does not tell which
-            // nutrient is meant.
+            // nutrient is meant: HealthDataType.nutrient names its entry.
             HealthDataType.NUTRITION_SODIUM,
             HealthDataType.NUTRITION_POTASSIUM,
             HealthDataType.NUTRITION_CHOLESTEROL,

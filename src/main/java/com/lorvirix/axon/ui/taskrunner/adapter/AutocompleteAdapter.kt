@@ -43,7 +43,7 @@ class AutocompleteAdapter(
         return ChoiceHolder(view)
     }
 
-    interface AutocompleteAdapterClickListener {
+    fun interface AutocompleteAdapterClickListener {
         fun onClick(v: View?, position: Int)
     }
 

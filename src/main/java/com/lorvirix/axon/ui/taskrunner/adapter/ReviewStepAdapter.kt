@@ -40,8 +40,8 @@ import com.lorvirix.axon.ui.taskrunner.adapter.viewholder.WebViewStepViewHolder
  * Lists step responses for review, one row per response. When isInForm is true the rows get no tap
  * delegate, so they cannot open a step for editing or show an image full screen.
  */
-internal class ReviewStepAdapter(val isInForm: Boolean = false) : ListAdapter<StepResponse<out Any>, RecyclerView.ViewHolder>(StepResponseDiffUtil()) {
-    internal var clickHandler: ReviewStepRowClickHandler? = null
+class ReviewStepAdapter(val isInForm: Boolean = false) : ListAdapter<StepResponse<*>, RecyclerView.ViewHolder>(StepResponseDiffUtil()) {
+    var clickHandler: ReviewStepRowClickHandler? = null
     /**
      * Null whenever isInForm is true. Every holder built below then receives a null
      * onClickDelegate.
@@ -120,11 +120,11 @@ internal class ReviewStepAdapter(val isInForm: Boolean = false) : ListAdapter<St
             }
             StepType.Boolean.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_boolean, parent, false)
-                BooleanStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                BooleanStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.ContinuousScale.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_continuous_scale, parent, false)
-                ContinuousScaleStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                ContinuousScaleStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.Instruction.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_instruction, parent, false)
@@ -132,78 +132,78 @@ internal class ReviewStepAdapter(val isInForm: Boolean = false) : ListAdapter<St
             }
             StepType.Date.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_date_time, parent, false)
-                DateTimeStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                DateTimeStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.BarcodeScanner.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_barcode_scanner, parent, false)
-                BarCodeScannerStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                BarCodeScannerStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.Email.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_email, parent, false)
-                EmailStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                EmailStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.TimeOfDay.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_time_of_day, parent, false)
-                TimeOfDayStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                TimeOfDayStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.TimeInterval.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_time_intervals, parent, false)
-                TimeIntervalsStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                TimeIntervalsStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.Location.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_location, parent, false)
-                LocationStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                LocationStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             // Also reached by WebView steps whose responseType is c_image_capture, through
             // getItemViewType.
             StepType.ImageCapture.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_image_capture, parent, false)
-                ImageCaptureStepViewHolder(view, onClickDelegate = internalClickHandler)
+                ImageCaptureStepViewHolder(view, clickHandler = internalClickHandler)
             }
             StepType.ImageChoice.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_image_choice, parent, false)
-                ImageChoiceStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                ImageChoiceStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.ValuePicker.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_value_picker, parent, false)
-                ValuePickerStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                ValuePickerStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.TextScale.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_text_scale, parent, false)
-                TextScaleStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                TextScaleStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.Autocomplete.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_autocomplete, parent, false)
-                AutoCompleteStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                AutoCompleteStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.Text.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_text, parent, false)
-                TextStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                TextStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.WebView.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_web_view, parent, false)
-                WebViewStepViewHolder(view, onClickDelegate = internalClickHandler)
+                WebViewStepViewHolder(view, clickHandler = internalClickHandler)
             }
             // Shares the form layout and FormStepViewHolder with StepType.Form.
             StepType.WebViewForm.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_form, parent, false)
-                FormStepViewHolder(view, onClickDelegate = internalClickHandler)
+                FormStepViewHolder(view, clickHandler = internalClickHandler)
             }
             StepType.Numeric.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_numeric, parent, false)
-                NumericStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                NumericStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.IntegerScale.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_integer_scale, parent, false)
-                IntegerScaleStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                IntegerScaleStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.TextChoice.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_text_choice, parent, false)
-                TextChoiceStepViewHolder(view, onClickDelegate = internalClickHandler, isInForm = isInForm)
+                TextChoiceStepViewHolder(view, clickHandler = internalClickHandler, isInForm = isInForm)
             }
             StepType.Form.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_form, parent, false)
-                FormStepViewHolder(view, onClickDelegate = internalClickHandler)
+                FormStepViewHolder(view, clickHandler = internalClickHandler)
             }
             StepType.FormSection.ordinal -> {
                 val view = layoutInflater.inflate(R.layout.md_view_holder_form_section, parent, false)
@@ -217,7 +217,7 @@ internal class ReviewStepAdapter(val isInForm: Boolean = false) : ListAdapter<St
      * Callbacks the row holders use to report taps back to this adapter, which then forwards them
      * to clickHandler.
      */
-    internal interface InternalClickDelegate {
+    interface InternalClickDelegate {
         fun onItemTappedAt(position: Int)
         fun onFullScreenImageClick(step: Step, imageUrl: String)
     }

@@ -46,7 +46,7 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
             startObservingCameraPermissionStatus()
         } else {
             layout.showNoCameraErrorUi(
-                getLocalizationUtils().getLocalizedString(
+                localizationUtils.getLocalizedString(
                     requireContext(),
                     R.string.md_image_capture_step_no_camera_error
                 )
@@ -58,7 +58,7 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
         super.onDestroyView()
         // The camera is paused whenever the view goes away, so it is not left running for a
         // detached layout.
-        layout.getBarcodeViewContainer().pauseBarcodeScanning()
+        layout.barcodeViewContainer.pauseBarcodeScanning()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -75,6 +75,8 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
                 // Mark given permissions as asked.
                 prefs?.edit()?.putBoolean(permission, true)?.apply()
             }
+            // The status is only rechecked when observing starts, so the grant is shown here.
+            permissionObserver.onChanged(PermissionStatus.Granted(cameraPermission))
         }
     }
 
@@ -89,7 +91,7 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
                     layout.showPermissionGrantedUi()
 
                     // Provide any result that already exists to the user
-                    layout.getStepResponse().response?.let { response ->
+                    layout.stepResponse.response?.let { response ->
                         updateUiAndSetResponseTo(response)
 
                         // A saved response is shown instead of scanning. The view is still set up
@@ -100,11 +102,11 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
                     }
 
                     // Once granted, the request button's listener is dropped.
-                    layout.getPermissionRequestButton().setOnClickListener(null)
+                    layout.permissionRequestButton.setOnClickListener(null)
                 } else if (status is PermissionStatus.Denied) {
                     initializePermissionsRequestButton()
                     layout.showPermissionDeniedUi(
-                        getLocalizationUtils().getLocalizedString(
+                        localizationUtils.getLocalizedString(
                             requireContext(),
                             R.string.md_camera_permission
                         )
@@ -115,8 +117,8 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
     }
 
     private fun initializeBarcodeScanner(startScanning: Boolean) {
-        layout.getBarcodeViewContainer().initializeBarcodeViewWith(
-            barcodeDecoderFactory = barcodeViewModel.getBarcodeDecoderFactory(),
+        layout.barcodeViewContainer.initializeBarcodeViewWith(
+            decoderFactory = barcodeViewModel.barcodeDecoderFactory,
             callback = object : BarcodeCallback {
                 override fun barcodeResult(result: BarcodeResult?) {
                     if (result != null) {
@@ -138,7 +140,7 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
 
                         // Pausing here stops further decodes, so one scan yields one response
                         // until recapture resumes scanning.
-                        layout.getBarcodeViewContainer().pauseBarcodeScanning()
+                        layout.barcodeViewContainer.pauseBarcodeScanning()
 
                         val scanResult = result.text
                         updateUiAndSetResponseTo(scanResult)
@@ -146,7 +148,7 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
                         // A null result only shows a toast. Scanning is not paused.
                         Toast.makeText(
                             context,
-                            getLocalizationUtils().getLocalizedString(
+                            localizationUtils.getLocalizedString(
                                 requireContext(),
                                 R.string.md_barcode_scanner_step_empty
                             ),
@@ -168,7 +170,7 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
     }
 
     private fun initializePermissionsRequestButton() {
-        layout.getPermissionRequestButton().setOnClickListener(
+        layout.permissionRequestButton.setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // The permission may have been granted outside the app, for example in
@@ -176,7 +178,7 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
                     if (!needsToRequestPermissions()) {
                         layout.showPermissionGrantedUi()
 
-                        layout.getStepResponse().response?.let { response ->
+                        layout.stepResponse.response?.let { response ->
                             updateUiAndSetResponseTo(response)
                             resumeScanning()
                         } ?: run {
@@ -203,18 +205,18 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
 
     @Suppress("UNUSED_ANONYMOUS_PARAMETER")
     private fun initializeRecaptureButton() {
-        layout.getBarcodeStepRecaptureButton().setOnClickListener(
+        layout.barcodeStepRecaptureButton.setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // The listener is removed so a second tap cannot clear again.
                     // updateUiAndSetResponseTo installs it again on the next result.
-                    layout.getBarcodeStepRecaptureButton().setOnClickListener(null)
+                    layout.barcodeStepRecaptureButton.setOnClickListener(null)
                     // User has decided to rescan, hide the old result and
                     // clear it.
                     layout.clearExistingResultAndNotify()
-                    layout.getBarcodeStepRecaptureButton().visibility = View.GONE
+                    layout.barcodeStepRecaptureButton.visibility = View.GONE
 
-                    layout.getBarcodeViewContainer().visibility = View.VISIBLE
+                    layout.barcodeViewContainer.visibility = View.VISIBLE
                     resumeScanning()
                 }
             }
@@ -241,13 +243,13 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
         // next layout pass, and the listener removes itself so scanning resumes only once.
         if (ViewCompat.isLaidOut(layout) && !layout.isLayoutRequested) {
 
-            layout.getBarcodeViewContainer().resumeBarcodeScanning()
+            layout.barcodeViewContainer.resumeBarcodeScanning()
         } else {
             layout.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                     layout.removeOnLayoutChangeListener(this)
 
-                    layout.getBarcodeViewContainer().resumeBarcodeScanning()
+                    layout.barcodeViewContainer.resumeBarcodeScanning()
                 }
             })
         }
@@ -265,7 +267,7 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
 
     private fun startObservingCameraPermissionStatus() {
         // Bound to the view lifecycle, so no UI updates arrive after onDestroyView.
-        barcodeViewModel.getCameraPermissionStatus().observe(viewLifecycleOwner, permissionObserver)
+        barcodeViewModel.cameraPermissionStatus.observe(viewLifecycleOwner, permissionObserver)
     }
 
     private fun updateUiAndSetResponseTo(response: String) {

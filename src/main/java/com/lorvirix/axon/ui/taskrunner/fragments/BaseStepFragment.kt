@@ -123,8 +123,9 @@ open class BaseStepFragment(@LayoutRes layoutId: Int) : Fragment(layoutId),
 
   private fun validateStepResponse(): Boolean {
     var validResponse = true
-    // A null view is not a FormSubStep, so validation still runs, just without field highlighting.
-    view.let {
+    // The step layout (or the root) is highlighted when it is a FormSubStep; a null view only skips
+    // the highlighting.
+    (view?.findViewById<View>(R.id.stepView) ?: view).let {
       val isFormStep = it is FormSubStep
       if (isFormStep) (it as FormSubStep).resetErrorFieldsColors()
       // With no current response the step counts as valid.
@@ -148,8 +149,10 @@ open class BaseStepFragment(@LayoutRes layoutId: Int) : Fragment(layoutId),
   }
 
   fun initTaskTitleView(taskTitle: TextView?) {
-    if (viewModel.taskTitle != null) {
+    if (viewModel.taskTitle == null) {
       taskTitle?.visibility = View.GONE
+    } else {
+      taskTitle?.text = viewModel.taskTitle
     }
   }
 
@@ -171,7 +174,7 @@ open class BaseStepFragment(@LayoutRes layoutId: Int) : Fragment(layoutId),
       stepView.apply {
         // Callback and helper are assigned before initialize, so they are in place if the layout
         // uses them while initializing.
-        stepCallback = this@BaseStepFragment
+        setStepCallback(this@BaseStepFragment)
         if (stepView is CSLayoutStep) {
           stepView.csTaskHelper = viewModel.csTaskHelper
         }

@@ -103,7 +103,7 @@ class ConsentReviewSignatureFragment :
         // press overwrites both.
         return if (signatureView.isSignatureDrawn()) {
             stepResponse.endDate = Date()
-            stepResponse.signatureB64 = getBase64EncodedImage()
+            stepResponse.setSignatureB64(getBase64EncodedImage())
             viewModel.resetSubmitBarActions()
             true
         } else {
@@ -138,13 +138,13 @@ class ConsentReviewSignatureFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         taskTitle = view.findViewById(R.id.taskTitle)
-        taskTitle.text = viewModel.getTaskTitle()
+        taskTitle.text = viewModel.taskTitle
         view.findViewById<TextView>(R.id.title).text = localizationUtils.getLocalizedString(requireContext(), R.string.md_consent_signature_title)
         view.findViewById<TextView>(R.id.summary).text = localizationUtils.getLocalizedString(requireContext(), R.string.md_consent_signature_instruction)
 
         // Must be assigned before onPositivePressed runs, or the lateinit access throws.
-        stepResponse = viewModel.getConsentReviewStepResponse()
-        view.findViewById<TextView>(R.id.title).setTextColor(viewModel.getTaskTheme().getPrincipalTextColor())
+        stepResponse = viewModel.consentReviewStepResponse
+        view.findViewById<TextView>(R.id.title).setTextColor(viewModel.taskTheme.principalTextColor)
         signatureView = view.findViewById(R.id.layout_consent_review_signature)
         signatureView.callbacks = this
 

@@ -18,13 +18,13 @@ class ConsentReviewStepFragment : MultiScreenStepFragment() {
 
     private val consentReviewViewModel: ConsentReviewStepViewModel by sharedViewModel()
 
-    override fun getSubStepFragments(): List<MultiScreenSubStepFragment> {
+    override fun getSubStepFragments(): MutableList<MultiScreenSubStepFragment> {
         val fragments = mutableListOf<MultiScreenSubStepFragment>()
         // The HTML consent will always be at the start of the pager
         fragments.add(ConsentReviewHtmlFragment())
 
         // The following consent fragments are optional and are only added if required
-        val consentReviewStep = viewModel.getCurrentStep() as ConsentReviewStep?
+        val consentReviewStep = viewModel.currentStep as ConsentReviewStep?
 
         consentReviewStep?.let {
             // A single page collects whichever of name and birth date are required.
@@ -42,7 +42,7 @@ class ConsentReviewStepFragment : MultiScreenStepFragment() {
     override fun onStop() {
         super.onStop()
         // Keep track of which sub step the pager is currently on
-        consentReviewViewModel.currentItemSavedState = getViewPager().currentItem
+        consentReviewViewModel.currentItemSavedState = viewPager.currentItem
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -57,7 +57,7 @@ class ConsentReviewStepFragment : MultiScreenStepFragment() {
 
         consentReviewViewModel.currentItemSavedState?.let {
             // Jumps to the saved page without scroll animation.
-            getViewPager().setCurrentItem(it.toInt(), false)
+            viewPager.setCurrentItem(it.toInt(), false)
         }
     }
 }

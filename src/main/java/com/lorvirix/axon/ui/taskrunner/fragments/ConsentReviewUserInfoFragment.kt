@@ -161,11 +161,11 @@ class ConsentReviewUserInfoFragment :
      */
     private fun fillViewsWithExistingData() {
         if (requiresName) {
-            stepResponse.firstName?.let { firstNameText.editText?.setText(it) }
-            stepResponse.lastName?.let { lastNameText.editText?.setText(it) }
+            stepResponse.getFirstName()?.let { firstNameText.editText?.setText(it) }
+            stepResponse.getLastName()?.let { lastNameText.editText?.setText(it) }
         }
         if (requiresDateOfBirth) {
-            stepResponse.dateOfBirth?.let {
+            stepResponse.getDateOfBirth()?.let {
                 dateOfBirth = it
                 showFormattedDateOfBirth()
             }
@@ -177,9 +177,9 @@ class ConsentReviewUserInfoFragment :
      * from fields that were never filled.
      */
     private fun updateStepResponse() {
-        stepResponse.firstName = firstNameText.editText?.text.toString()
-        stepResponse.lastName = lastNameText.editText?.text.toString()
-        stepResponse.dateOfBirth = dateOfBirth
+        stepResponse.setFirstName(firstNameText.editText?.text.toString())
+        stepResponse.setLastName(lastNameText.editText?.text.toString())
+        stepResponse.setDateOfBirth(dateOfBirth)
         viewModel.onSaveStep(StepAction.ACTION_NONE, stepResponse)
     }
 

@@ -478,7 +478,6 @@ class ImageCaptureStepFragment :
                 // Decoding, rotating and writing the file run off the main thread. View changes
                 // are posted back to the main looper.
                 getBackgroundHandler().post {
-                    layout.updateCaptureButton("retake")
                     val options = BitmapFactory.Options()
                     // Each dimension is halved, so a 4000x3000 JPEG decodes to 2000x1500, a
                     // quarter of the pixels.
@@ -502,6 +501,7 @@ class ImageCaptureStepFragment :
                     )
                     Handler(Looper.getMainLooper())
                         .post {
+                            layout.updateCaptureButton("retake")
                             preview?.visibility = View.GONE
                             layout.loadImageIntoView(bitmap)
                         }
@@ -535,7 +535,9 @@ class ImageCaptureStepFragment :
                             .post { layout.showTakePictureButton() }
                     }
 
-                    saveResultAfterCapture(imageUri, path)
+                    val savedUri = imageUri
+                    val savedPath = path
+                    Handler(Looper.getMainLooper()).post { saveResultAfterCapture(savedUri, savedPath) }
                 }
             }
         }

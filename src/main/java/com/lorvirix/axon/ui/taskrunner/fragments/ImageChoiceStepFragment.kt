@@ -105,14 +105,15 @@ class ImageChoiceStepFragment : BaseStepFragment(R.layout.md_fragment_image_choi
                 }
             } ?: run { stepQuestion.gone() }
 
-            setImageChoices(view, imageChoiceViewModel.imageChoicesList)
+            setImageChoices(view, imageChoiceViewModel.getImageChoicesList())
         }
     }
 
     private fun setImageChoices(view: View, imageChoices: List<Pair<Drawable, String>>) {
         // If the loaded images and the step's declared choices differ in count, nothing is bound
-        // and the progress bar is not swapped for the list.
+        // and the progress bar is hidden.
         if (imageChoices.size != imageChoiceViewModel.step.imageChoices.size) {
+            imagesProgressBar.gone()
             return
         }
         // Vertical style gives 1 column. For example, 5 choices give 3 columns and 2 choices give

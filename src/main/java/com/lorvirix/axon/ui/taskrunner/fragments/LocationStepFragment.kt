@@ -78,7 +78,7 @@ class LocationStepFragment : BaseStepFragment(R.layout.md_fragment_location_step
         val mapFragmentTag = locationViewModel.currentMapFragmentTag
         val fragmentManager = parentFragmentManager
         var mapFragment = fragmentManager.findFragmentByTag(mapFragmentTag) as? NestedFriendlyMapFragment
-        if (mapFragment != null && !mapFragment.isDetached && mapFragment.isRemoving) {
+        if (mapFragment != null && !mapFragment.isDetached && !mapFragment.isRemoving) {
             Log.d("###", "attachMapFragment: Attached: Either Map is Null or is NOT detached.")
         } else {
             mapFragment = NestedFriendlyMapFragment()
@@ -199,7 +199,7 @@ class LocationStepFragment : BaseStepFragment(R.layout.md_fragment_location_step
     private fun setupSearchBox() {
         searchBox.isEnabled = true
         searchBox.editText?.setOnEditorActionListener { v, actionId, event ->
-            if ((actionId == 0 || actionId == 3) && event != null && event.action == 0) {
+            if (actionId == 3 || (actionId == 0 && event != null && event.action == 0)) {
                 val query = searchBox.editText?.text?.toString()
                 if (!query.isNullOrBlank()) {
                     hideLocationNotFoundUi()

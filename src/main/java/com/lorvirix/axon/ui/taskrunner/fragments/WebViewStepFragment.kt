@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
@@ -90,7 +91,7 @@ class WebViewStepFragment : BaseStepFragment(R.layout.md_fragment_webview_step) 
         // needs the loaded page.
         webViewStepViewModel.loadingProgressLiveData.observe(viewLifecycleOwner, Observer {
             loadingProgress.visibility = View.GONE
-            fillViewsWithExistingData()
+            if (viewModel.currentStepResponse?.response != null) fillViewsWithExistingData()
         })
 
         webViewStepViewModel.htmlContent.observe(viewLifecycleOwner, Observer {
@@ -107,11 +108,7 @@ class WebViewStepFragment : BaseStepFragment(R.layout.md_fragment_webview_step) 
         webViewStepViewModel.errorLiveData.observe(viewLifecycleOwner, Observer {
             // After an error, stored values, image and permissions are cleared, and the positive
             // button is rebound to only show the error.
-            jsCallbacks.updateSettings(
-                clearFetchedValues = true,
-                clearCapturedImage = true,
-                clearPermissions = true
-            )
+            jsCallbacks.updateSettings(true, true, true)
             submitBar?.let {
                 it.setPositiveAction {
                     showJavascriptError(localizationUtils.getLocalizedString(it.context, R.string.md_webview_html_content_required))
@@ -123,8 +120,7 @@ class WebViewStepFragment : BaseStepFragment(R.layout.md_fragment_webview_step) 
             viewLifecycleOwner,
             Observer {
                 val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                // The capture starts only if some activity can handle it. Its result code is not
-                // handled here and goes to super.
+                // The capture starts only if some activity can handle it.
                 activity?.let {
                     if (takePictureIntent.resolveActivity(it.packageManager) != null) {
                         startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE)
@@ -163,7 +159,7 @@ class WebViewStepFragment : BaseStepFragment(R.layout.md_fragment_webview_step) 
                 MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
                     requireContext(),
                     requireContext().packageName + ".fileprovider",
-                    webViewStepViewModel.imageCaptureFile
+                    webViewStepViewModel.getImageCaptureFile()
                 )
             )
         }
@@ -191,16 +187,16 @@ class WebViewStepFragment : BaseStepFragment(R.layout.md_fragment_webview_step) 
             // page is told to move next and the bar's actions are cleared.
             setPositiveAction {
                 if (viewModel.isEditing) {
-                    webViewStepViewModel.setAction(StepAction.ACTION_SAVE)
+                    webViewStepViewModel.action = StepAction.ACTION_SAVE
                     webView.loadUrl(resources.getString(R.string.md_webview_javascript_get_result))
                 } else {
-                    webViewStepViewModel.setAction(StepAction.ACTION_NEXT)
+                    webViewStepViewModel.action = StepAction.ACTION_NEXT
                     webView.loadUrl(resources.getString(R.string.md_webview_javascript_next))
                     clearActions()
                 }
             }
             if (webViewStepViewModel.step.isOptional) {
-                negativeTitle = localizationUtils.getLocalizedString(requireContext(), R.string.md_step_skip)
+                setNegativeTitle(localizationUtils.getLocalizedString(requireContext(), R.string.md_step_skip))
                 setNegativeAction {
                     viewModel.checkForSkipDialog()
                 }
@@ -232,7 +228,7 @@ class WebViewStepFragment : BaseStepFragment(R.layout.md_fragment_webview_step) 
      * gives false.
      */
     private fun needsToRequestPermissions(): Boolean {
-        return webViewStepViewModel.getRequiredPermissions().let { permissions ->
+        return webViewStepViewModel.requiredPermissions.let { permissions ->
             if (permissions.isEmpty()) false else {
                 permissions.map {
                     ContextCompat.checkSelfPermission(
@@ -252,11 +248,11 @@ class WebViewStepFragment : BaseStepFragment(R.layout.md_fragment_webview_step) 
             it.negativeView.visibility = if (displaySkipButton && webViewStepViewModel.step.isOptional) View.VISIBLE else View.GONE
             it.positiveView.visibility = if (displayNextButton) View.VISIBLE else View.GONE
             if (viewModel.isEditing) {
-                it.positiveTitle = localizationUtils.getLocalizedString(it.context, R.string.md_consent_review_save)
+                it.setPositiveTitle(localizationUtils.getLocalizedString(it.context, R.string.md_consent_review_save))
                 // Only while editing does a back-button request alone keep the bar visible.
                 it.visibility = if (displayNextButton || displaySkipButton || displayBackButton) View.VISIBLE else View.GONE
             } else {
-                it.positiveTitle = localizationUtils.getLocalizedString(it.context, R.string.md_next)
+                it.setPositiveTitle(localizationUtils.getLocalizedString(it.context, R.string.md_next))
                 it.visibility = if (displayNextButton || displaySkipButton) View.VISIBLE else View.GONE
             }
         }
@@ -275,7 +271,7 @@ class WebViewStepFragment : BaseStepFragment(R.layout.md_fragment_webview_step) 
     private fun requestPermission() {
         if (needsToRequestPermissions()) {
             if (shouldRequestPermission())
-                requestPermissions(webViewStepViewModel.getRequiredPermissions(), REQUEST_PERMISSION)
+                requestPermissions(webViewStepViewModel.requiredPermissions, REQUEST_PERMISSION)
             else {
                 // Permissions were denied permanently, send the user to the app settings
                 val intent = Intent()
@@ -296,7 +292,7 @@ class WebViewStepFragment : BaseStepFragment(R.layout.md_fragment_webview_step) 
      */
     private fun shouldRequestPermission(): Boolean {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-        return webViewStepViewModel.getRequiredPermissions().let { permissions ->
+        return webViewStepViewModel.requiredPermissions.let { permissions ->
             permissions.map {
                 // A permission not asked for before can always be requested
                 if (sharedPreferences.getBoolean(it, false))
@@ -318,7 +314,7 @@ class WebViewStepFragment : BaseStepFragment(R.layout.md_fragment_webview_step) 
         when {
             requestCode == REQUEST_CODE_FILE_CHOOSER && resultCode == Activity.RESULT_OK -> {
                 val selectedFileURI = data?.data
-                val tempFile = webViewStepViewModel.imageCaptureFile
+                val tempFile = webViewStepViewModel.getImageCaptureFile()
                 selectedFileURI?.let { uri ->
                     val inputStream: InputStream? = requireContext().contentResolver.openInputStream(uri)
                     inputStream?.let {
@@ -330,7 +326,19 @@ class WebViewStepFragment : BaseStepFragment(R.layout.md_fragment_webview_step) 
                 }
 
                 webViewStepViewModel.setCapturedImageFileName(tempFile)
+                webViewStepViewModel.onFileChosen(tempFile)
             }
+            requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK -> {
+                // Without EXTRA_OUTPUT the camera returns its picture as the "data" extra.
+                val tempFile = webViewStepViewModel.getImageCaptureFile()
+                (data?.extras?.get("data") as? Bitmap)?.let { bitmap ->
+                    FileOutputStream(tempFile).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                }
+                webViewStepViewModel.setCapturedImageFileName(tempFile)
+                webViewStepViewModel.onFileChosen(tempFile)
+            }
+            requestCode == REQUEST_CODE_FILE_CHOOSER || requestCode == REQUEST_IMAGE_CAPTURE ->
+                webViewStepViewModel.onFileChosen(null)
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
@@ -390,15 +398,14 @@ class WebViewStepFragment : BaseStepFragment(R.layout.md_fragment_webview_step) 
         webViewStepViewModel.generateHtmlContent()
     }
 
-    fun showJavascriptError(message: String) {
+    fun showJavascriptError(message: String?) {
     }
 
     companion object {
         const val TAG = "WebViewLayout"
 
         /**
-         * These request codes must stay distinct. Only REQUEST_CODE_FILE_CHOOSER and
-         * REQUEST_PERMISSION are handled in this class.
+         * These request codes must stay distinct.
          */
         const val REQUEST_IMAGE_CAPTURE = 1
         const val REQUEST_CODE_FILE_CHOOSER = 2

@@ -105,8 +105,8 @@ class AutocompleteStepLayout @JvmOverloads constructor(context: Context, attrs: 
                 }
                 // Runs on every keystroke and replaces the list with the matches for the current
                 // text.
-                val newList = autoCompleteFilter.search(step.getCompletionTextList(), step.getMatchAnywhere(), newText.toString())
-                autocompleteAdapter?.updateList(newList)
+                val newList = autoCompleteFilter.search(step.completionTextList, step.matchAnywhere, newText.toString())
+                autocompleteAdapter?.updateList(newList.toMutableList())
             }
 
             override fun beforeTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) = Unit
@@ -133,7 +133,7 @@ class AutocompleteStepLayout @JvmOverloads constructor(context: Context, attrs: 
         }
 
         // The adapter starts with the full completion list, which must not be null.
-        autocompleteAdapter = AutocompleteAdapter(context, step.getCompletionTextList()!!, taskTheme.getPrincipalTextColor()) { v, _ ->
+        autocompleteAdapter = AutocompleteAdapter(context, step.completionTextList!!.toMutableList(), taskTheme.principalTextColor) { v, _ ->
             updatedViaTouch = true
             textEntry.editText!!.setText((v as TextView).text)
         }

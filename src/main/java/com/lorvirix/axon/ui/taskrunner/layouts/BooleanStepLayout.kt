@@ -173,9 +173,10 @@ class BooleanStepLayout @JvmOverloads constructor(
 
         // Views must be bound before fillViewsWithExistingData() and the listeners touch them.
         initViews()
+        // The checked-change colouring is attached first, so an existing answer is coloured too.
+        applySelectUIChanges()
         fillViewsWithExistingData()
         initOptionsCallbacks()
-        applySelectUIChanges()
     }
 
     override fun setStepCallback(stepCallback: StepCallback) {

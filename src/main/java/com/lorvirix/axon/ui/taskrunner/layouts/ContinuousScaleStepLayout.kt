@@ -1,5 +1,6 @@
 package com.lorvirix.axon.ui.taskrunner.layouts
 
+import kotlin.math.roundToInt
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -78,7 +79,7 @@ class ContinuousScaleStepLayout @JvmOverloads constructor(
             if (fractionDigitLength == 0.0f) {
                 updateSeekBarProgress((response / fractionDigitLength).toInt())
             } else {
-                updateSeekBarProgress(((response - minimumValue) / fractionDigitLength).toInt())
+                updateSeekBarProgress(((response - minimumValue) / fractionDigitLength).roundToInt())
             }
         } else {
             step.defaultValue?.let {
@@ -87,7 +88,7 @@ class ContinuousScaleStepLayout @JvmOverloads constructor(
                 // unanswered.
                 if (floatDefault >= minimumValue && floatDefault <= maximumValue) {
                     updateTextAndNotifyResponseChange(floatDefault)
-                    updateSeekBarProgress(((floatDefault - minimumValue) / fractionDigitLength).toInt())
+                    updateSeekBarProgress(((floatDefault - minimumValue) / fractionDigitLength).roundToInt())
                 } else {
                     // No valid value yet: hide the thumb until the user touches the bar
                     seekBar.thumb.mutate().alpha = 0
@@ -149,9 +150,9 @@ class ContinuousScaleStepLayout @JvmOverloads constructor(
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 // A tap on the thumb at progress 0 fires no onProgressChanged because the progress
-                // does not change, so with a zero minimum and no answer yet (NaN), 0 is recorded
+                // does not change, so with a zero minimum and no answer yet (null or NaN), 0 is recorded
                 // here explicitly.
-                if (stepResponse.response?.isNaN() == true && step.minimumValue == 0) {
+                if (stepResponse.response?.isNaN() != false && minimumValue == 0) {
                     onProgressChanged(seekBar, 0, true)
                 }
             }
@@ -199,8 +200,8 @@ class ContinuousScaleStepLayout @JvmOverloads constructor(
         // Each seek bar step corresponds to one fractionDigitLength increment
         seekBar.max = ((maximumValue - minimumValue) / fractionDigitLength).toInt()
 
-        scaleMaximum.text = localize(maximumValue)
-        scaleMinimum.text = localize(minimumValue)
+        scaleMaximum.text = maximumValue.localize()
+        scaleMinimum.text = minimumValue.localize()
     }
 
     private fun updateSeekBarProgress(progressValue: Int) {

@@ -101,11 +101,11 @@ class DateTimeStepLayout @JvmOverloads constructor(
         // Seeding resultDate with the stored response lets a revisited step reopen on the earlier
         // selection.
         dateDelegate = DateDelegateImpl(
-            locale = locale,
-            dateOnly = dateOnly,
-            maxDate = maxStringDate,
-            minDate = minStringDate,
-            resultDate = stepResponse.response,
+            preferredLocale = locale,
+            isDateOnly = dateOnly,
+            stepMax = maxStringDate,
+            stepMin = minStringDate,
+            stepResult = stepResponse.response,
             defaultDate = defaultDateTime
         )
     }
@@ -213,7 +213,7 @@ class DateTimeStepLayout @JvmOverloads constructor(
         picker.addOnPositiveButtonClickListener {
             dateDelegate.storeSelectedDate(it)
 
-            if (dateDelegate.isSelectedDateBetweenMinAndMax) {
+            if (dateDelegate.isSelectedDateBetweenMinAndMax()) {
                 if (step.isDateOnly) {
                     onValidSelection()
                 } else {
@@ -242,13 +242,13 @@ class DateTimeStepLayout @JvmOverloads constructor(
 
                 // Unlike the date check, this compares the combined date and time against the step
                 // bounds.
-                if (dateDelegate.isSelectedDateTimeBetweenMinAndMax) {
+                if (dateDelegate.isSelectedDateTimeBetweenMinAndMax()) {
                     hideError()
                     onValidSelection()
                 } else {
                     val (minLocalDateTimeForPresentation, maxLocalDateTimeForPresentation) =
                         dateDelegate.minMaxLocalDateTimeForPresentation
-                    onInvalidDateTimeWith(minLocalDateTimeForPresentation, maxLocalDateTimeForPresentation)
+                    onInvalidDateTimeWith(minLocalDateTimeForPresentation.orEmpty(), maxLocalDateTimeForPresentation.orEmpty())
                 }
             },
             dateDelegate.selectedHour,
@@ -282,7 +282,7 @@ class DateTimeStepLayout @JvmOverloads constructor(
     private fun onInvalidSelectedDate() {
         textEntry.text = dateDelegate.selectionForDisplay
         notifyNewValue()
-        errorTextView.text = localizationUtils.getLocalizedString(context, R.string.md_datetime_step_time_invalid, dateDelegate.minStepDateForPresentation, dateDelegate.maxStepDateForPresentation)
+        errorTextView.text = localizationUtils.getLocalizedString(context, R.string.md_datetime_step_time_invalid, dateDelegate.minStepDateForPresentation.orEmpty(), dateDelegate.maxStepDateForPresentation.orEmpty())
         showError()
     }
 

@@ -28,9 +28,9 @@ import com.lorvirix.axon.utils.createLocalizedDateTimeFormat
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
-import `j$`.time.Instant
-import `j$`.time.LocalDateTime
-import `j$`.time.ZoneId
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
 
 import java.io.File
 
@@ -96,7 +96,7 @@ class InstructionStepLayout: ConstraintLayout, CSLayoutStep, StepLayout {
     }
 
     private fun insertRecentTreatments() {
-        val formatter = createLocalizedDateTimeFormat(context)
+        val formatter = context.createLocalizedDateTimeFormat()
 
 
         fun List<TreatmentRecord>.formatRecent(): List<String> =

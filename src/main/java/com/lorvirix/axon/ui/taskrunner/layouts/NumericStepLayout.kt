@@ -91,8 +91,8 @@ class NumericStepLayout @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun fillViewsWithExistingData() {
-        if (stepResponse.getResponse() != null) {
-            val number: Number? = stepResponse.getResponse()
+        if (stepResponse.response != null) {
+            val number: Number? = stepResponse.response
             // A stored Double prints with its fraction, so 5.0 appears as "5.0".
             textEntry.editText?.setText(number.toString())
         }
@@ -117,7 +117,7 @@ class NumericStepLayout @JvmOverloads constructor(context: Context, attrs: Attri
                 }
 
                 // The response is updated and reported on every edit, even when the value is null.
-                stepResponse.setResponse(number)
+                stepResponse.response = number
                 stepCallback?.notifyResponseChange(stepResponse)
             }
 

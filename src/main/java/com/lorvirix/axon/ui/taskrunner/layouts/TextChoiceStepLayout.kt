@@ -152,7 +152,7 @@ class TextChoiceStepLayout @JvmOverloads constructor(
                         adapter.toggleSelection(position)
                         // The response is rewritten and reported on every click, including a click
                         // that clears the last selection.
-                        stepResponse.setResponse(adapter.selectedValuesAsResult)
+                        stepResponse.response = adapter.getSelectedValuesAsResult()
                         stepCallback?.notifyResponseChange(stepResponse)
                     }
                 })
@@ -169,7 +169,7 @@ class TextChoiceStepLayout @JvmOverloads constructor(
                         itemView: View
                     ) {
                         adapter.selectItem(position)
-                        stepResponse.setResponse(adapter.selectedValueAsResult)
+                        stepResponse.response = adapter.getSelectedValueAsResult()
                         stepCallback?.notifyResponseChange(stepResponse)
 
                         // For this custom type, csTaskHelper must be set before any click, or the

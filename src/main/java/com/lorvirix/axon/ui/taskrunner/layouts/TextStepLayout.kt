@@ -361,9 +361,9 @@ class TextStepLayout : ConstraintLayout, StepLayout, FormSubStep, CoroutineScope
      * secondResponse is stored even when null, and the callback is notified on every call.
      */
     protected fun setStepResponseValue(response: String, secondResponse: String? = null) {
-        stepResponse.setResponse(response)
+        stepResponse.response = response
         // Additional response data.
-        stepResponse.setVerifiedPasswordValue(secondResponse)
+        stepResponse.verifiedPasswordValue = secondResponse
         stepCallback?.notifyResponseChange(stepResponse)
     }
 
@@ -447,12 +447,12 @@ class TextStepLayout : ConstraintLayout, StepLayout, FormSubStep, CoroutineScope
                 is StepValidationResult.Valid -> {
                     // setFieldAsValid() runs here and again inside updatePasswordFieldColor() when
                     // the password is strong.
-                    stepResponse.setPasswordStrong(true)
+                    stepResponse.passwordStrong = true
                     setFieldAsValid()
                     updatePasswordFieldColor(stepResponse.passwordStrong)
                 }
                 is StepValidationResult.Invalid -> {
-                    stepResponse.setPasswordStrong(false)
+                    stepResponse.passwordStrong = false
                     // Suggestions come from the result bundle under "data"; if the key or bundle
                     // is missing, the value is null and the description is left as it was.
                     setFieldAsInvalid(validation.errorMsg, validation.data?.getSerializable("data") as ArrayList<String>?)

@@ -40,7 +40,7 @@ class TimeIntervalStepLayout @JvmOverloads constructor(
     private lateinit var step: TimeIntervalStep
     private lateinit var stepResponse: IntStepResponse
     private var stepCallback: StepCallback? = null
-    override var showHeader : Boolean = true
+    var showHeader : Boolean = true
     lateinit var taskTheme: TaskTheme
 
     lateinit var stepTitle: TextView
@@ -140,7 +140,7 @@ class TimeIntervalStepLayout @JvmOverloads constructor(
 
     private fun getDefaultHourPosition(): Int {
         step.defaultInterval?.let {
-            return if (it.toInt() >= 3600) {
+            return if (it.toInt() < 3600) {
                 0
             } else {
                 it.toInt() / 3600
@@ -154,9 +154,9 @@ class TimeIntervalStepLayout @JvmOverloads constructor(
             return 0
         } else {
             minuteValues.forEach {
-                // defaultInterval is in seconds and is compared in minutes, so 900 selects the
-                // "15" entry. If no entry matches, the first position is used.
-                if (it.toInt() == step.defaultInterval?.toInt()?.div(60)) {
+                // defaultInterval is in seconds and its minutes past the hour are compared, so 900
+                // and 4500 select the "15" entry. If no entry matches, the first position is used.
+                if (it.toInt() == step.defaultInterval?.toInt()?.div(60)?.rem(60)) {
                     return minuteValues.indexOf(it)
                 }
             }
@@ -229,9 +229,9 @@ class TimeIntervalStepLayout @JvmOverloads constructor(
     }
 
     private fun setMinutesValues() {
-        step.stepSize?.let {
+        (step.stepSize ?: 1).let {
             // The minute wheel gets 60 / stepSize entries, so stepSize 15 gives "0", "15", "30",
-            // "45". Without a stepSize the list stays empty.
+            // "45". Without a stepSize every minute is listed.
             val minutesCount = 60 / it.toInt()
             var actualMinutesValue = 0
             for (i in 0 until minutesCount) {

@@ -30,12 +30,16 @@ internal class AccountDelegateImpl(internal val sessionInfo: SessionInfo?) : Acc
         return getKoin()._scopeRegistry.rootScope.get<GetCurrentAccountCommand>().execute() as CortexResult<Account>
     }
 
-    override fun getCurrentUser(): Account? {
+    override val currentUser: Account? get() {
         return sessionInfo?.currentUser
     }
 
-    override fun getInvitationToken(): String? {
+    override var invitationToken: String? get() {
         return sessionInfo?.invitationToken
+    }
+    set(invitationToken) {
+        // This does nothing when sessionInfo is null. Passing null clears a stored token.
+        sessionInfo?.invitationToken = invitationToken
     }
 
     override suspend fun login(email: String,
@@ -81,11 +85,6 @@ internal class AccountDelegateImpl(internal val sessionInfo: SessionInfo?) : Acc
 
     override fun resetPassword(token: String, password: String, callback: FaultCallback) {
         getKoin()._scopeRegistry.rootScope.get<ResetPasswordCommand>().execute(token, password, callback)
-    }
-
-    override fun setInvitationToken(invitationToken: String?) {
-        // This does nothing when sessionInfo is null. Passing null clears a stored token.
-        sessionInfo?.invitationToken = invitationToken
     }
 
     override suspend fun updateAccount(userId: ObjectId,

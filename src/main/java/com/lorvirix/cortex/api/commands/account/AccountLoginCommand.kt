@@ -54,7 +54,7 @@ internal class AccountLoginCommand(
             }
 
             // The CSRF token is captured before the org and schema requests are issued.
-            commandHelper.addCSRFTokenToHeadersIfExistsIn(response.raw().headers())
+            commandHelper.addCSRFTokenToHeadersIfExistsIn(response.raw().headers)
 
             // With no fault extracted, a body is expected. A null body throws here and is returned
             // as a fault by the catch.
@@ -73,7 +73,7 @@ internal class AccountLoginCommand(
             val orgResult = deferredResult[1] as CortexResult<*>
 
             if (schemasResult is CortexResult.Success && orgResult is CortexResult.Success) {
-                val user: Account? = commandHelper.cortexParser.createObjectInstance(jsonAccount)
+                val user: Account? = commandHelper.cortexParser.createObjectInstance(jsonAccount) as Account?
 
                 if (user != null) {
                     commandHelper.sessionInfo.currentUser = user
@@ -85,8 +85,8 @@ internal class AccountLoginCommand(
             } else {
                 // When both loads fail, the schema fault is reported.
                 val fault = when {
-                    schemasResult is CortexResult.Error<*> -> schemasResult.fault
-                    orgResult is CortexResult.Error<*> -> orgResult.fault
+                    schemasResult is CortexResult.Error -> schemasResult.fault
+                    orgResult is CortexResult.Error -> orgResult.fault
                     else -> null
                 }
 

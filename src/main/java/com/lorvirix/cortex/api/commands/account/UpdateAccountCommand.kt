@@ -11,6 +11,7 @@ import com.lorvirix.cortex.callbacks.ObjectFaultCallback
 import com.lorvirix.cortex.model.AccountInfo
 import com.lorvirix.cortex.model.Fault
 import com.lorvirix.cortex.model.contextobjects.Account
+import com.lorvirix.cortex.model.contextobjects.ObjectInstance
 import com.lorvirix.cortex.model.primitives.ObjectId
 
 class UpdateAccountCommand(
@@ -60,9 +61,10 @@ class UpdateAccountCommand(
         val body = Body()
         body.addProperty(FastBodyProperty(json))
 
-        updateObjectCommand.execute("accounts", userId, body, object : ObjectFaultCallback<Account> {
+        updateObjectCommand.execute("accounts", userId, body, object : ObjectFaultCallback<ObjectInstance> {
 
-            override fun call(account: Account?, fault: Fault?) {
+            override fun call(result: ObjectInstance?, fault: Fault?) {
+                val account = result as Account?
 
                 account?.let {
                     thumbnailImage?.let {

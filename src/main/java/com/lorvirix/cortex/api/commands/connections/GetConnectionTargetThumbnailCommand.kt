@@ -17,9 +17,8 @@ class GetConnectionTargetThumbnailCommand(
         // The target image sits under the target's account, one path segment deeper than the
         // creator route.
         val route = cortexUtils.routeFromComponents("connections", tokenOrId, "target", "account", "image", "content")
-        // The route goes in as both arguments, where the creator command passes null as the
-        // second.
-        downloadImageCommand.execute(route, route, object : ObjectFaultCallback<Bitmap> {
+        // As in the creator command, the cache file name is derived from the route.
+        downloadImageCommand.execute(route, null, object : ObjectFaultCallback<Bitmap> {
             override fun call(bitmap: Bitmap?, fault: Fault?) {
                 callback.call(bitmap, DataSource.Remote, fault)
             }

@@ -20,7 +20,7 @@ class DownloadFileCommand(private val commandHelper: CommandHelper) {
         call.enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 Log.e("#NET#", ">>> onFailure " + this.javaClass.toString() +
-                        " url: " + call.request().url().toString(), t)
+                        " url: " + call.request().url.toString(), t)
                 commandHelper.handleException(t, callback)
             }
 
@@ -43,14 +43,14 @@ class DownloadFileCommand(private val commandHelper: CommandHelper) {
                 // A JSON content type means an error payload rather than file data, so it is
                 // treated as a failure. A missing Content-Type header still counts as a file.
                 if (body != null && "application/json" != response.raw()
-                                .headers().get("Content-Type")) {
+                                .headers.get("Content-Type")) {
                     // The stream is handed over still open, and the callback is responsible for
                     // closing it.
                     callback.call(body.byteStream(), null)
                     return
                 }
                 commandHelper.handleException(
-                        RuntimeException("Unable to parse input stream from " + call.request().url()),
+                        RuntimeException("Unable to parse input stream from " + call.request().url),
                         callback
                 )
             }

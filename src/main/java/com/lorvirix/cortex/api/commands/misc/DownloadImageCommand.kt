@@ -97,7 +97,7 @@ class DownloadImageCommand(private val commandHelper: CommandHelper, private val
 
                 if (body != null) {
                     val contentType = response.raw()
-                            .headers().get("Content-Type")
+                            .headers.get("Content-Type")
                     if ("application/json" != contentType) {
                         // use closes the response stream once decoding and saving finish,
                         // including on the early return inside.
@@ -125,7 +125,7 @@ class DownloadImageCommand(private val commandHelper: CommandHelper, private val
                     }
                 }
                 commandHelper.handleException(
-                        RuntimeException("Unable to parse bitmap from " + call.request().url()),
+                        RuntimeException("Unable to parse bitmap from " + call.request().url),
                         callback
                 )
             }

@@ -26,7 +26,7 @@ class ClearNotificationsByTypeCommand(private val commandHelper: CommandHelper) 
         }
         // The context is converted to API path form before it goes into the URL.
         val contextLorvirix = commandHelper.cortexUtils.transformToLorvirixApiCompatiblePath(context)
-        val callParametersAsJson = parameters?.let { "?" + it.parametersAsJson }
+        val callParametersAsJson = parameters?.let { "?" + it.parametersAsQueryString }
 
         commandHelper.api.clearNotifications(contextLorvirix, objectId.stringRepresentation(), callParametersAsJson).enqueue(commandHelper.wrapCallback(callback))
     }

@@ -22,7 +22,7 @@ class GetOrgCommand(
 			// The session's current org is replaced only when the fetched org is the session's own
 			// org. Any other org is returned without touching the session.
 			if (orgId != null && orgId == id) {
-				sessionInfo.setCurrentOrg(this)
+				sessionInfo.currentOrg = this
 			}
 
 			return CortexResult.Success(this)

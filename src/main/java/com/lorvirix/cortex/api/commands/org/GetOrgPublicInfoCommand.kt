@@ -24,9 +24,9 @@ class GetOrgPublicInfoCommand(private val commandHelper: CommandHelper) {
 						CortexResult.Error(it)
 					} ?: kotlin.run {
 						val result = response.body()!! as JsonObject
-						sessionInfo.setOrgId(cortexParser.parse(result, "_id", ObjectId::class.java) as ObjectId)
-						sessionInfo.setBundleVersion(cortexParser.parse(result, "bundleVersion", String::class.java) as String)
-						sessionInfo.setSchemasETag(cortexParser.parse(result, "schemasETag", String::class.java) as String)
+						sessionInfo.orgId = cortexParser.parse(result, "_id", ObjectId::class.java) as ObjectId
+						sessionInfo.bundleVersion = cortexParser.parse(result, "bundleVersion", String::class.java) as String
+						sessionInfo.schemasETag = cortexParser.parse(result, "schemasETag", String::class.java) as String
 						CortexResult.Success(result)
 					}
 				}

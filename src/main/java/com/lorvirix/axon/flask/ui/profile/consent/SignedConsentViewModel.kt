@@ -97,9 +97,9 @@ class SignedConsentViewModel(
                 if (file.renameTo(File(newPath))) {
                     consents.add(
                         Consent(
-                            name = newFileName,
-                            uri = Uri.parse(newPath),
-                            signedDate = signedDate
+                            newFileName,
+                            Uri.parse(newPath),
+                            signedDate
                         )
                     )
                 } else {
@@ -107,9 +107,9 @@ class SignedConsentViewModel(
                     //  the documents with their default names to the ui layer.
                     consents.add(
                         Consent(
-                            name = newFileName,
-                            uri = Uri.parse(consentUri),
-                            signedDate = signedDate
+                            newFileName,
+                            Uri.parse(consentUri),
+                            signedDate
                         )
                     )
                 }

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lorvirix.axon.flask.R
-import com.lorvirix.axon.flask.helpers.ItemClickHelper
+import com.lorvirix.axon.utils.ItemClickHelper
 import com.lorvirix.axon.flask.models.Consent
 import com.lorvirix.axon.flask.utils.AppUtils
 import com.lorvirix.axon.flask.utils.getLocalizedString
@@ -68,17 +68,16 @@ class SignedConsentsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
 
         //EMAIL BUTTON SETUP
         requireView().findViewById<SubmitBar>(R.id.consentEmailButtonContainer).apply {
-            positiveAction = {
+            setPositiveAction {
                 emailPdfDocuments()
             }
-            positiveTitle = localizationUtils.getLocalizedString(requireContext(), R.string.signed_consents_email_button_label)
+            setPositiveTitle(localizationUtils.getLocalizedString(requireContext(), R.string.signed_consents_email_button_label))
             // The email bar has only one action, so the negative button is removed.
             negativeView.visibility = View.GONE
         }
 
         requireView().findViewById<TextView>(R.id.documentTitle).text =
-                getLocalizedString(
-                    requireActivity(),
+                requireActivity().getLocalizedString(
                     preferences.preferredLocale,
                     R.string.fragment_profile_documents
                 )

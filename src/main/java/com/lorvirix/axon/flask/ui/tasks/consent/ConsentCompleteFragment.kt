@@ -70,7 +70,7 @@ class ConsentCompleteFragment : Fragment() {
             skipConsent()
         }
         viewModel.apply {
-            this@ConsentCompleteFragment.observe(loadConsentSuccess) { _: Consent ->
+            this@ConsentCompleteFragment.observe(getLoadConsentSuccess()) { _: Consent ->
                 onConsentDocumentLoaded()
             }
             this@ConsentCompleteFragment.observe(loadConsentFailure) { it: String ->
@@ -144,7 +144,7 @@ class ConsentCompleteFragment : Fragment() {
             emailIntent.type = "vnd.android.cursor.dir/email"
 
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, localizationUtils.getLocalizedString(requireContext(), R.string.signed_consents_email_subject))
-            emailIntent.putExtra(Intent.EXTRA_TEXT, localizationUtils.getLocalizedString(requireContext(), R.string.signed_consents_email_message, preferences.currentStudyName))
+            emailIntent.putExtra(Intent.EXTRA_TEXT, localizationUtils.getLocalizedString(requireContext(), R.string.signed_consents_email_message, preferences.currentStudyName.orEmpty()))
 
             val file = File(consent.uri.toString())
             emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".fileprovider", file))

@@ -69,13 +69,13 @@ class ConsentCompleteViewModel(
         val newFileName = "Signed Consent.pdf"
         val newFilePath = uri.substring(0, uri.length - oldFileName.length) + "/" + newFileName
         val newFile = File(newFilePath)
-        // A failed rename is only logged, and the Consent below still points at the new path.
+        // A failed rename is logged, and the Consent below keeps the original path.
         val isSucess: Boolean = originalFile.renameTo(newFile)
         if (!isSucess) {
             Log.e(TAG, "Error trying to rename consent file to: $newFile")
         }
         // Kept in a field so the last loaded consent can be read without observing.
-        completedConsent = Consent("Signed Consent", Uri.parse(newFilePath), signedDate)
+        completedConsent = Consent("Signed Consent", Uri.parse(if (isSucess) newFilePath else uri), signedDate)
         getLoadConsentSuccess().postValue(completedConsent)
     }
 

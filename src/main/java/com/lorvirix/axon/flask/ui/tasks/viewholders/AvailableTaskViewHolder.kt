@@ -24,9 +24,9 @@ class AvailableTaskViewHolder(itemView: View, val listener: TasksAdapter.OnTaskI
         val studyRepository: StudyRepository = get()
         studyRepository.studyConfiguration.let { studyConfiguration ->
             availableTaskTitle.let { tv ->
-                tv.setTextColor(studyConfiguration!!.principalTextColor)
+                tv.setTextColor(studyConfiguration!!.getPrincipalTextColor())
             }
-            imageView.setColorFilter(studyConfiguration!!.principalTextColor)
+            imageView.setColorFilter(studyConfiguration!!.getPrincipalTextColor())
         }
     }
 

@@ -26,17 +26,17 @@ class AvailableTimeWindowTaskViewHolder(itemView: View, val listener: TasksAdapt
         val studyRepository: StudyRepository = get()
         studyRepository.studyConfiguration.let { studyConfiguration ->
             taskTitleTv.let { tv ->
-                tv.setTextColor(studyConfiguration!!.principalTextColor)
+                tv.setTextColor(studyConfiguration!!.getPrincipalTextColor())
             }
-            imageView.setColorFilter(studyConfiguration!!.principalTextColor)
+            imageView.setColorFilter(studyConfiguration!!.getPrincipalTextColor())
         }
     }
 
     override fun bind(taskItem: TaskItem) {
         taskTitleTv.text = taskItem.task?.name
         // Here the task must be non-null, unlike the title line, which accepts a missing task.
-        taskTimeTv.text = taskItem.type.getTaskTime(taskItem.task!!)
-        val time = taskItem.task!!.getRestrictedTimeInStringFormat(taskItem.type)
+        taskTimeTv.text = getTaskTime(taskItem.type, taskItem.task!!)
+        val time = getRestrictedTimeInStringFormat(taskItem.task!!, taskItem.type)
         // No remaining time means the window has changed, so the list order is refreshed
         time?.let {
             taskTimerTv.text = time

@@ -80,6 +80,7 @@ abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
                 TaskFlowScheduleTypeOneTime, TaskFlowScheduleTypeHour, TaskFlowScheduleTypeDay, TaskFlowScheduleTypeCalendarDay -> dateFormat = DAILY_TIME_FORMAT
 
                 TaskFlowScheduleTypeCalendarWeek -> dateFormat = WEEKLY_TIME_FORMAT
+                else -> {}
             }
 
         } else {

@@ -182,7 +182,7 @@ class IncomingCallFragment : Fragment() {
 
     internal fun getLocalizedString(@StringRes stringId: Int): String {
         // Strings use the locale stored in the patient preferences rather than the device locale.
-        return getLocalizedString(requireContext(), preferences.preferredLocale, stringId)
+        return requireContext().getLocalizedString(preferences.preferredLocale, stringId)
     }
 
     /**
@@ -254,6 +254,6 @@ class IncomingCallFragment : Fragment() {
 
     private fun startCall() {
         enableOrDisableButton(false)
-        getNavigator().gotoOngoingCallScreen(callAlreadyStarted = false)
+        getNavigator().gotoOngoingCallScreen()
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.util.Log
+import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import com.lorvirix.axon.flask.environmentpicker.base.SingleLiveEvent
 import com.lorvirix.axon.flask.repositories.UserRepository
@@ -61,7 +62,7 @@ class OnGoingCallViewModel(
      * initial configuration.
      */
     fun gotoScreen(openingTab: Int) {
-        if (userRepository.isUserLoggedIn) {
+        if (userRepository.isUserLoggedIn()) {
             launchMainActivityEvent.postValue(openingTab)
         } else {
             launchInitialConfigurationEvent.postValue(openingTab)
@@ -83,7 +84,7 @@ class OnGoingCallViewModel(
         }
     }
 
-    fun getCurrentCall(): TelevisitCallImpl? = televisitManager.getCurrentCall()
+    fun getCurrentCall(): TelevisitCallImpl? = televisitManager.currentCall
 
     private fun registerReceivers() {
         val filter = IntentFilter()
@@ -92,7 +93,11 @@ class OnGoingCallViewModel(
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
         filter.addAction("endCallFromNotification")
         // Registered in onCreate and removed in onCleared.
-        context.registerReceiver(callIntentReceiver, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(callIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(callIntentReceiver, filter)
+        }
     }
 
     fun attachVideo(localVideo: VideoRenderer, otherVideo: VideoRenderer) {

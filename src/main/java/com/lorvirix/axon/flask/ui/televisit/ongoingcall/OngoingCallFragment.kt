@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.Theme
@@ -27,7 +27,6 @@ import com.lorvirix.axon.flask.utils.navigator
 import com.lorvirix.axon.flask.utils.observe
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 
-import kotlinx.android.synthetic.main.fragment_ongoing_call.view.*
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -76,9 +75,9 @@ class OngoingCallFragment : Fragment() {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.menu_main, menu)
         // Titles come from the user's preferred locale rather than the device locale.
-        menu.findItem(R.id.menu_tasks)?.title = context?.getLocalizedString(preferences.getPreferredLocale(), R.string.tab_item_tasks_title)
-        menu.findItem(R.id.menu_resources)?.title = context?.getLocalizedString(preferences.getPreferredLocale(), R.string.tab_item_resources_title)
-        menu.findItem(R.id.menu_profile)?.title = context?.getLocalizedString(preferences.getPreferredLocale(), R.string.tab_item_profile_title)
+        menu.findItem(R.id.menu_tasks)?.title = context?.getLocalizedString(preferences.preferredLocale, R.string.tab_item_tasks_title)
+        menu.findItem(R.id.menu_resources)?.title = context?.getLocalizedString(preferences.preferredLocale, R.string.tab_item_resources_title)
+        menu.findItem(R.id.menu_profile)?.title = context?.getLocalizedString(preferences.preferredLocale, R.string.tab_item_profile_title)
 
     }
 
@@ -186,11 +185,11 @@ class OngoingCallFragment : Fragment() {
 
     private fun buildWarningDialog(): MaterialDialog =
         MaterialDialog.Builder(requireContext())
-            .title(requireContext().getLocalizedString(preferences.getPreferredLocale(), R.string.end_call_dialog_title))
-            .content(requireContext().getLocalizedString(preferences.getPreferredLocale(), R.string.end_call_dialog_content))
+            .title(requireContext().getLocalizedString(preferences.preferredLocale, R.string.end_call_dialog_title))
+            .content(requireContext().getLocalizedString(preferences.preferredLocale, R.string.end_call_dialog_content))
             .theme(Theme.LIGHT)
-            .positiveText(requireContext().getLocalizedString(preferences.getPreferredLocale(), R.string.end_call_dialog_end_visit))
-            .negativeText(requireContext().getLocalizedString(preferences.getPreferredLocale(), R.string.end_call_dialog_continue_visit))
+            .positiveText(requireContext().getLocalizedString(preferences.preferredLocale, R.string.end_call_dialog_end_visit))
+            .negativeText(requireContext().getLocalizedString(preferences.preferredLocale, R.string.end_call_dialog_continue_visit))
             .onPositive { _, _ -> viewModel.callEnded() }
             .build()
 
@@ -218,7 +217,7 @@ class OngoingCallFragment : Fragment() {
         if (isTrue) {
             requireView().participantName.visibility = View.GONE
         } else {
-            requireView().participantName.text = viewModel.currentCall?.participantName
+            requireView().participantName.text = viewModel.getCurrentCall()?.participantName
             requireView().participantName.visibility = View.VISIBLE
         }
     }
@@ -278,7 +277,7 @@ class OngoingCallFragment : Fragment() {
             Toast
                 .makeText(
                     context,
-                    context?.getLocalizedString(preferences.getPreferredLocale(), R.string.consent_required_text),
+                    context?.getLocalizedString(preferences.preferredLocale, R.string.consent_required_text),
                     Toast.LENGTH_LONG
                 )
                 .show()
@@ -300,8 +299,7 @@ class OngoingCallFragment : Fragment() {
             } else {
                 // The answer arrives in onRequestPermissionsResult with this request code. A
                 // denial there closes the call screen.
-                ActivityCompat.requestPermissions(
-                    requireActivity(),
+                requestPermissions(
                     arrayOf(
                         Manifest.permission.CAMERA,
                         Manifest.permission.RECORD_AUDIO
@@ -315,13 +313,13 @@ class OngoingCallFragment : Fragment() {
     private fun setupUiWidgets() {
         (activity as AppCompatActivity).let { activity ->
             activity.setSupportActionBar(requireView().toolbar)
-            activity.supportActionBar?.title = context?.getLocalizedString(preferences.getPreferredLocale(), R.string.ongoingcall_title)
+            activity.supportActionBar?.title = context?.getLocalizedString(preferences.preferredLocale, R.string.ongoingcall_title)
         }
-        requireView().ongoingcallPauseTextView.text = context?.getLocalizedString(preferences.getPreferredLocale(), R.string.tab_item_pause_title)
-        requireView().ongoingcallMuteTextView.text = context?.getLocalizedString(preferences.getPreferredLocale(), R.string.tab_item_mute_title)
-        requireView().ongoingcallFlipTextView.text = context?.getLocalizedString(preferences.getPreferredLocale(), R.string.tab_item_flip_title)
-        requireView().ongoingcallEndCallTextView.text = context?.getLocalizedString(preferences.getPreferredLocale(), R.string.tab_item_end_call_title)
-        requireView().ongoingcallShowActivitiesButton.text = context?.getLocalizedString(preferences.getPreferredLocale(), R.string.ongoingcall_view_activities)
+        requireView().ongoingcallPauseTextView.text = context?.getLocalizedString(preferences.preferredLocale, R.string.tab_item_pause_title)
+        requireView().ongoingcallMuteTextView.text = context?.getLocalizedString(preferences.preferredLocale, R.string.tab_item_mute_title)
+        requireView().ongoingcallFlipTextView.text = context?.getLocalizedString(preferences.preferredLocale, R.string.tab_item_flip_title)
+        requireView().ongoingcallEndCallTextView.text = context?.getLocalizedString(preferences.preferredLocale, R.string.tab_item_end_call_title)
+        requireView().ongoingcallShowActivitiesButton.text = context?.getLocalizedString(preferences.preferredLocale, R.string.ongoingcall_view_activities)
 
         requireView().ongoingcallPauseTextView.setOnClickListener { viewModel.pauseOrResumeVideo() }
         requireView().ongoingcallPauseImg.setOnClickListener { viewModel.pauseOrResumeVideo() }
@@ -346,3 +344,20 @@ class OngoingCallFragment : Fragment() {
     }
 
 }
+
+// The views of fragment_ongoing_call, looked up by id.
+private val View.toolbar: androidx.appcompat.widget.Toolbar get() = findViewById(R.id.toolbar)
+private val View.selfVideoView: com.twilio.video.VideoView get() = findViewById(R.id.selfVideoView)
+private val View.participantVideoView: com.twilio.video.VideoView get() = findViewById(R.id.participantVideoView)
+private val View.participantName: android.widget.TextView get() = findViewById(R.id.participantName)
+private val View.ongoingcallPauseImg: android.widget.ImageView get() = findViewById(R.id.ongoingcallPauseImg)
+private val View.ongoingcallPauseTextView: android.widget.TextView get() = findViewById(R.id.ongoingcallPauseTextView)
+private val View.ongoingcallMuteImg: android.widget.ImageView get() = findViewById(R.id.ongoingcallMuteImg)
+private val View.ongoingcallMuteTextView: android.widget.TextView get() = findViewById(R.id.ongoingcallMuteTextView)
+private val View.ongoingcallFlipImg: android.widget.ImageView get() = findViewById(R.id.ongoingcallFlipImg)
+private val View.ongoingcallFlipTextView: android.widget.TextView get() = findViewById(R.id.ongoingcallFlipTextView)
+private val View.ongoingcallEndCallImg: android.widget.ImageView get() = findViewById(R.id.ongoingcallEndCallImg)
+private val View.ongoingcallEndCallTextView: android.widget.TextView get() = findViewById(R.id.ongoingcallEndCallTextView)
+private val View.ongoingcallPauseLayer: View get() = findViewById(R.id.ongoingcallPauseLayer)
+private val View.ongoingcallMuteLayer: View get() = findViewById(R.id.ongoingcallMuteLayer)
+private val View.ongoingcallShowActivitiesButton: android.widget.Button get() = findViewById(R.id.ongoingcallShowActivitiesButton)

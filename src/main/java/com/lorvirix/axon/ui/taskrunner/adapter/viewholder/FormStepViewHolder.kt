@@ -29,7 +29,7 @@ class FormStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.Interna
                 .let { formStep ->
                     (data.response as List<StepResponse<*>>?)?.asSequence()
                         ?.filterNot { it.step.isHidden }
-                        ?.filter { formStep.getFormItems().contains(it.step) }
+                        ?.filter { formStep.formItems.contains(it.step) }
                         ?.toList()
                 }
 
@@ -40,6 +40,8 @@ class FormStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.Interna
             skipped.visibility = VISIBLE
             recyclerView.visibility = GONE
         } else {
+            skipped.visibility = GONE
+            recyclerView.visibility = VISIBLE
             recyclerView.adapter = getReviewAdapter(subStepsAndResults)
             recyclerView.setHasFixedSize(true)
         }

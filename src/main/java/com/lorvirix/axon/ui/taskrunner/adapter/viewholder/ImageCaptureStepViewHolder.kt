@@ -75,10 +75,10 @@ class ImageCaptureStepViewHolder(
 
             /** Should be, but okay if not, set the description/subtitle */
             if (!description.isNullOrBlank()) {
-                question.text = stepResultViewUtils.getHtmlCompat(description!!)
-                question.visibility = VISIBLE
+                this@ImageCaptureStepViewHolder.question.text = stepResultViewUtils.getHtmlCompat(description!!)
+                this@ImageCaptureStepViewHolder.question.visibility = VISIBLE
             } else {
-                question.visibility = GONE
+                this@ImageCaptureStepViewHolder.question.visibility = GONE
             }
 
             /** Now fetch, decode, and load the image */

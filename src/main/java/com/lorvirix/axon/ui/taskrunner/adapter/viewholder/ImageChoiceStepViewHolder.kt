@@ -64,8 +64,8 @@ class ImageChoiceStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.
 
         val (answerData, filename) = obtainResourceData.invoke("")
 
-        getStepResultViewUtils().setTitle(title, data.step.text)
-        getStepResultViewUtils().setQuestion(question, data.step)
+        stepResultViewUtils.setTitle(title, data.step.text)
+        stepResultViewUtils.setQuestion(question, data.step)
 
         // A null filename means no choice matched, or the match has no image file. Either way the
         // row shows the skipped state.
@@ -134,6 +134,7 @@ class ImageChoiceStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.
             image.setImageBitmap(bitmap)
             image.visibility = View.VISIBLE
             skipped.visibility = View.GONE
+            this.answer.visibility = View.VISIBLE
             this.answer.text = text
         } else {
             showSkippedState()
@@ -170,7 +171,8 @@ class ImageChoiceStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.
      * This is shared by every failure path: no match, missing file, failed load, null bitmap.
      */
     private fun showSkippedState() {
-        getStepResultViewUtils().setAnswer(skipped, null)
+        stepResultViewUtils.setAnswer(skipped, null)
+        skipped.visibility = View.VISIBLE
         image.visibility = View.GONE
         answer.visibility = View.GONE
     }

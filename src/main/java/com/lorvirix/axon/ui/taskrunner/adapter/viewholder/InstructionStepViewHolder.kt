@@ -23,7 +23,7 @@ class InstructionStepViewHolder(itemView: View) : BaseReviewStepViewHolder(itemV
 
     override fun bind(data: StepResponse<*>) {
         super.bind(data)
-        getStepResultViewUtils().setTitle(title, data.step.text)
+        stepResultViewUtils.setTitle(title, data.step.text)
 
         ((data.step as? InstructionStep)?.let { iStr ->
             if (iStr.description.isNullOrBlank()) {
@@ -32,7 +32,7 @@ class InstructionStepViewHolder(itemView: View) : BaseReviewStepViewHolder(itemV
             } else {
                 description.visibility = View.VISIBLE
                 // The !! cannot fail: the isNullOrBlank check above excludes null.
-                getStepResultViewUtils().getHtmlCompat(iStr.description!!)
+                stepResultViewUtils.getHtmlCompat(iStr.description!!)
             }
         } ?: kotlin.run {
             // A step that is not an InstructionStep gets an empty, hidden description.

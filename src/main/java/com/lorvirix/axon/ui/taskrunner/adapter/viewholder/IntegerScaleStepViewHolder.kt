@@ -16,10 +16,10 @@ class IntegerScaleStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter
 
     override fun bind(data: StepResponse<*>) {
         super.bind(data)
-        getStepResultViewUtils().setTitle(title, data.step.text)
-        getStepResultViewUtils().setQuestion(question, data.step)
+        stepResultViewUtils.setTitle(title, data.step.text)
+        stepResultViewUtils.setQuestion(question, data.step)
         // Shows the response's toString(). A null response is passed through as null, leaving
         // setAnswer to render the unanswered case.
-        getStepResultViewUtils().setAnswer(answer, data.response?.toString())
+        stepResultViewUtils.setAnswer(answer, data.response?.toString())
     }
 }

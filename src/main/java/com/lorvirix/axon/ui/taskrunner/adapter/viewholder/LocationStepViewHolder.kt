@@ -15,8 +15,8 @@ class LocationStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.Int
 
     override fun bind(data: StepResponse<*>) {
         super.bind(data)
-        getStepResultViewUtils().setTitle(title, data.step.text)
-        getStepResultViewUtils().setQuestion(question, data.step)
+        stepResultViewUtils.setTitle(title, data.step.text)
+        stepResultViewUtils.setQuestion(question, data.step)
         val answerToPrint = (data.response as String?)?.let {
             val latText = itemView.resources.getString(R.string.md_reviewstep_latitude)
             val longText = itemView.resources.getString(R.string.md_reviewstep_longitude)
@@ -26,6 +26,6 @@ class LocationStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.Int
             val latLon = it.split(":")
             "$latText : ${latLon[0]} \n$longText : ${latLon[1]}"
         }
-        getStepResultViewUtils().setAnswer(answer, answerToPrint)
+        stepResultViewUtils.setAnswer(answer, answerToPrint)
     }
 }

@@ -16,8 +16,8 @@ class NumericStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.Inte
 
     override fun bind(data: StepResponse<*>) {
         super.bind(data)
-        getStepResultViewUtils().setTitle(title, data.step.text)
-        getStepResultViewUtils().setQuestion(question, data.step)
+        stepResultViewUtils.setTitle(title, data.step.text)
+        stepResultViewUtils.setQuestion(question, data.step)
         val step = data.step as NumericStep
         var answerString = data.response?.toString()
         // Units are appended after a space only when non-blank. Example: 72 with "bpm" gives "72
@@ -27,6 +27,6 @@ class NumericStepViewHolder(itemView: View, clickHandler: ReviewStepAdapter.Inte
                     ?.let { step.units?.let { units -> "$it $units" } }
                     ?: it
         }
-        getStepResultViewUtils().setAnswer(answer, answerString)
+        stepResultViewUtils.setAnswer(answer, answerString)
     }
 }

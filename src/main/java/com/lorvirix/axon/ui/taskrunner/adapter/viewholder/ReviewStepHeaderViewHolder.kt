@@ -26,8 +26,8 @@ class ReviewStepHeaderViewHolder(itemView: View) : BaseReviewStepViewHolder(item
                 this@ReviewStepHeaderViewHolder.taskTitle.text = tt
             }
             ((step as? ReviewStep)?.text?.takeIf { it.isNotBlank() }
-                    ?.let { getStepResultViewUtils().getHtmlCompat(it) }
-                    ?: getStepResultViewUtils().getLocalizedString(itemView.context, R.string.md_reviewstep_review))
+                    ?.let { stepResultViewUtils.getHtmlCompat(it) }
+                    ?: stepResultViewUtils.getLocalizedString(itemView.context, R.string.md_reviewstep_review))
                             .also { thisText ->
                                 this@ReviewStepHeaderViewHolder.stepTitle.text = thisText
                             }
@@ -36,10 +36,10 @@ class ReviewStepHeaderViewHolder(itemView: View) : BaseReviewStepViewHolder(item
             // shown as HTML. Anything else falls back to the localized description.
             if (step is ReviewStep && !step.question.isNullOrEmpty()) {
                 step.question?.let {
-                    subTitle.text = getStepResultViewUtils().getHtmlCompat(it)
+                    subTitle.text = stepResultViewUtils.getHtmlCompat(it)
                 }
             } else {
-                subTitle.text = getStepResultViewUtils().getLocalizedString(itemView.context, R.string.md_reviewstep_description)
+                subTitle.text = stepResultViewUtils.getLocalizedString(itemView.context, R.string.md_reviewstep_description)
             }
         }
     }

@@ -41,10 +41,9 @@ internal class TextChoiceStepViewHolder(
         val selectedAnswers: MutableList<String> = mutableListOf()
 
         response?.let {
-            // A choice counts as selected when its value appears anywhere in the raw response
-            // string, so a value contained in another selected value also matches. The result
-            // follows the order of textChoices, not the order in the response.
-            step.textChoices.filter { choice -> it.contains(choice.value) }
+            // A choice counts as selected when its value is one of the ":"-joined values of the
+            // response. The result follows the order of textChoices, not the order in the response.
+            step.textChoices.filter { choice -> it.split(":").contains(choice.value) }
                 .forEach { choice ->
                     selectedAnswers.add(choice.text)
                 }
@@ -55,8 +54,8 @@ internal class TextChoiceStepViewHolder(
     override fun bind(data: StepResponse<*>) {
         super.bind(data)
 
-        getStepResultViewUtils().setTitle(title, data.step.text)
-        getStepResultViewUtils().setQuestion(question, data.step)
+        stepResultViewUtils.setTitle(title, data.step.text)
+        stepResultViewUtils.setQuestion(question, data.step)
         val selectedAnswers = getSelectedChoices(data)
 
         // Holders are rebound, so views from the previous bind must be removed or the old answers
@@ -69,7 +68,7 @@ internal class TextChoiceStepViewHolder(
         // receives null.
         if (selectedAnswers.isEmpty()) {
             createTextView(false).apply {
-                getStepResultViewUtils().setAnswer(this, null)
+                stepResultViewUtils.setAnswer(this, null)
                 answer.addView(this)
             }
         } else {
@@ -83,7 +82,7 @@ internal class TextChoiceStepViewHolder(
                             else -> itemView.resources.getDimension(R.dimen.reviewStep_text_choice_item_margin_top)
                                 .toInt()
                         }
-                        getStepResultViewUtils().setAnswer(this, it.second)
+                        stepResultViewUtils.setAnswer(this, it.second)
                         addMargins(this, margin)
                         answer.addView(this)
                     }

@@ -26,17 +26,16 @@ internal class TextScaleStepViewHolder(
     fun getSelectedAnswer(data: StepResponse<*>): String? =
         (data.response as String?)?.let { response ->
             val step = data.step as TextScaleStep
-            // The null check above returns null before this, but a non-null response that contains
-            // no choice value makes first throw NoSuchElementException. When several values match,
-            // the earliest choice in textChoices wins.
-            step.textChoices.first { choice -> response.contains(choice.value) }.text
+            // The null check above returns null before this, but a non-null response equal to no
+            // choice value makes first throw NoSuchElementException.
+            step.textChoices.first { choice -> response == choice.value }.text
         }
 
     override fun bind(data: StepResponse<*>) {
         super.bind(data)
-        getStepResultViewUtils().setTitle(title, data.step.text)
-        getStepResultViewUtils().setQuestion(question, data.step)
+        stepResultViewUtils.setTitle(title, data.step.text)
+        stepResultViewUtils.setQuestion(question, data.step)
         val selectedAnswer = getSelectedAnswer(data)
-        getStepResultViewUtils().setAnswer(answer, selectedAnswer)
+        stepResultViewUtils.setAnswer(answer, selectedAnswer)
     }
 }

@@ -19,8 +19,8 @@ internal class TextStepViewHolder(
 
     override fun bind(data: StepResponse<*>) {
         super.bind(data)
-        getStepResultViewUtils().setTitle(title, data.step.text)
-        getStepResultViewUtils().setQuestion(question, data.step)
+        stepResultViewUtils.setTitle(title, data.step.text)
+        stepResultViewUtils.setQuestion(question, data.step)
         // A step that is not a TextStep makes this cast throw.
         val isSecure = (data.step as TextStep).isSecure
         // A secure response is never shown. The fixed placeholder string replaces it whatever it
@@ -28,7 +28,7 @@ internal class TextStepViewHolder(
         if (isSecure) {
             answer.text = itemView.context.getString(R.string.md_secure_text)
         } else {
-            getStepResultViewUtils().setAnswer(answer, data.response as String?)
+            stepResultViewUtils.setAnswer(answer, data.response as String?)
         }
     }
 }

@@ -23,8 +23,8 @@ internal class TimeIntervalsStepViewHolder(
 
     override fun bind(data: StepResponse<*>) {
         super.bind(data)
-        getStepResultViewUtils().setTitle(title, data.step.text)
-        getStepResultViewUtils().setQuestion(question, data.step)
+        stepResultViewUtils.setTitle(title, data.step.text)
+        stepResultViewUtils.setQuestion(question, data.step)
 
         // The response is a number of seconds. A null response leaves intervalString null, and
         // setAnswer receives null.
@@ -42,6 +42,6 @@ internal class TimeIntervalsStepViewHolder(
             hours + minutes
         }
 
-        getStepResultViewUtils().setAnswer(answer, intervalString)
+        stepResultViewUtils.setAnswer(answer, intervalString)
     }
 }

@@ -24,8 +24,8 @@ internal class TimeOfDayStepViewHolder(
 
     override fun bind(data: StepResponse<*>) {
         super.bind(data)
-        getStepResultViewUtils().setTitle(title, data.step.text)
-        getStepResultViewUtils().setQuestion(question, data.step)
+        stepResultViewUtils.setTitle(title, data.step.text)
+        stepResultViewUtils.setQuestion(question, data.step)
 
         // The raw time string is formatted only when it is present. A null value goes to setAnswer
         // unchanged, as the other holders do.
@@ -35,9 +35,9 @@ internal class TimeOfDayStepViewHolder(
             // seconds.
             val formattedTime =
                 dateFormatFactory.formatTimeResponseForPresentation(FormatStyle.SHORT, timeString)
-            getStepResultViewUtils().setAnswer(answer, formattedTime)
+            stepResultViewUtils.setAnswer(answer, formattedTime)
         } else {
-            getStepResultViewUtils().setAnswer(answer, timeString)
+            stepResultViewUtils.setAnswer(answer, timeString)
         }
     }
 }

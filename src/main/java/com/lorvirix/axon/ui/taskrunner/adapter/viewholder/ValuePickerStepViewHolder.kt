@@ -24,15 +24,14 @@ class ValuePickerStepViewHolder(itemView: View,
         stepResultViewUtils.setAnswer(answer, getSelectedAnswer(data))
     }
 
-    // Maps the stored response value to the text of the first choice whose value it contains.
+    // Maps the stored response value to the text of the choice with that value.
     @VisibleForTesting
     fun getSelectedAnswer(data: StepResponse<*>): String? {
         // A null response yields null. A non-string response or a step other than ValuePickerStep
-        // throws on the cast, and a response containing no choice value throws
-        // NoSuchElementException. Matching is by substring, so a value "1" listed first would also
-        // match "10".
+        // throws on the cast, and a response equal to no choice value throws
+        // NoSuchElementException.
         return (data.response as String?)?.let { docValue ->
-            (data.step as ValuePickerStep).textChoices.first { textChoice -> docValue.contains(textChoice.value) }.text
+            (data.step as ValuePickerStep).textChoices.first { textChoice -> docValue == textChoice.value }.text
         }
     }
 }

@@ -39,7 +39,7 @@ class GoogleFitPermissionStepViewModel(
             for (permission in step.permissions) {
                 val subType = permission.subType ?: continue
                 val type = HealthDataType.fromString(subType)
-                if ((type != null && permission.readWrite == PERMISSION_READ || permission.readWrite == PERMISSION_READ_WRITE)
+                if (type != null && (permission.readWrite?.toInt() == PERMISSION_READ || permission.readWrite?.toInt() == PERMISSION_READ_WRITE)
                         && !permissionMap.containsKey(type)) {
                     permissionMap[type] = permission.includeHistorical()
                 }
@@ -61,6 +61,7 @@ class GoogleFitPermissionStepViewModel(
         // arriving with none are not acted on here.
         hasPermission.addSource(googleFitRepository.permissionGranted) {
             if (it) {
+                hasPermission.value = true
                 startUploading()
             } else {
                 // A single-shot event, so the rejection is handled once rather than replayed on
@@ -78,7 +79,7 @@ class GoogleFitPermissionStepViewModel(
         for (permission in step.permissions) {
             val subType = permission.subType ?: continue
             val type = HealthDataType.fromString(subType)
-            if ((type != null && permission.readWrite == permissionType || permission.readWrite == GoogleFitPermissionStepViewModel.PERMISSION_READ_WRITE)
+            if (type != null && (permission.readWrite?.toInt() == permissionType || permission.readWrite?.toInt() == GoogleFitPermissionStepViewModel.PERMISSION_READ_WRITE)
                     && !healthDatatTypes.contains(type)) {
                 healthDatatTypes.add(type!!)
             }

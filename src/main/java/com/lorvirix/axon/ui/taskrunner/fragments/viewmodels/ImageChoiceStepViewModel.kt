@@ -15,7 +15,7 @@ class ImageChoiceStepViewModel(context: Application, stepResponse: StepResponse<
 
     val context = context
     val stepResponse = stepResponse
-    val step = stepResponse.getStep() as ImageChoiceStep
+    val step = stepResponse.step as ImageChoiceStep
 
     fun getImageChoicesList(): List<Pair<Drawable, String>> {
 

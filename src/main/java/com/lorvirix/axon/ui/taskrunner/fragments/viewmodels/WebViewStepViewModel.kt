@@ -50,7 +50,7 @@ class WebViewStepViewModel(
     val context: Application,
     val stepResponse: StepResponse<*>,
     val localizationUtils: LocalizationUtils,
-    val csTaskHelper: CSTaskHelper
+    val csTaskHelper: CSTaskHelper?
 ) : AndroidViewModel(context) {
 
     val step: Step = stepResponse.step
@@ -66,6 +66,8 @@ class WebViewStepViewModel(
     val loadingProgressLiveData = SingleLiveEvent<Unit>()
     val openFileExplorerLiveData = SingleLiveEvent<Unit>()
     var action: StepAction = StepAction.ACTION_NONE
+    // The page's pending file request, answered once a picture is picked or taken.
+    private var filePathCallback: ValueCallback<Array<Uri>>? = null
 
     // The camera is needed only when the step (or one of its form items) captures an image
     val requiredPermissions: Array<String> by lazy {
@@ -108,9 +110,7 @@ class WebViewStepViewModel(
     }
 
     private fun notifyStepResponseLoad() {
-        if (stepResponse.response != null) {
-            loadingProgressLiveData.postValue(Unit)
-        }
+        loadingProgressLiveData.postValue(Unit)
     }
 
     /**
@@ -122,7 +122,7 @@ class WebViewStepViewModel(
         var htmlResult = htmlSource
         val tokensMap = HashMap<String, String>()
 
-        tokensMap["c_journey_number"] = "${csTaskHelper.patientData.journeyNumber}"
+        tokensMap["c_journey_number"] = "${csTaskHelper!!.patientData.journeyNumber}"
         csTaskHelper.trackedAnswersMap["journey_number"]?.let {
             tokensMap["c_visit_number"] = it as String
         }
@@ -266,7 +266,10 @@ class WebViewStepViewModel(
                 fileChooserParams: WebChromeClient.FileChooserParams?
             ): Boolean {
                 println(">>>>> openFileChooser: $fileChooserParams")
-                openFileExplorerLiveData.postValue(Unit)
+                this@WebViewStepViewModel.filePathCallback?.onReceiveValue(null)
+                this@WebViewStepViewModel.filePathCallback = filePathCallback
+                if (fileChooserParams?.isCaptureEnabled == true) displayPicture.postValue(Unit)
+                else openFileExplorerLiveData.postValue(Unit)
                 return true
             }
         }
@@ -298,7 +301,7 @@ class WebViewStepViewModel(
                     ex.printStackTrace()
                 }
 
-                // The progress event fires only when a saved response exists to restore into the
+                // The progress event ends the loading; a saved response is then restored into the
                 // page.
                 notifyStepResponseLoad()
             }
@@ -324,6 +327,14 @@ class WebViewStepViewModel(
         } else {
             (stepResponse as StringStepResponse).response = fileName.name
         }
+    }
+
+    /**
+     * Hands the picked or taken picture (null when cancelled) to the page's file request.
+     */
+    fun onFileChosen(file: File?) {
+        filePathCallback?.onReceiveValue(file?.let { arrayOf(Uri.fromFile(it)) })
+        filePathCallback = null
     }
 
     fun toStepResponse(webViewResponse: String?) {

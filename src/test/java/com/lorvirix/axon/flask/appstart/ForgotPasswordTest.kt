@@ -1,0 +1,71 @@
+package com.lorvirix.axon.flask.appstart
+
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import org.robolectric.RuntimeEnvironment
+import com.lorvirix.axon.flask.R
+import com.lorvirix.axon.flask.ui.login.ForgotPasswordBottomSheet
+import com.lorvirix.axon.flask.ui.nav.NavActivity
+import com.lorvirix.testutil.StubServerRule
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import com.lorvirix.testutil.FakeAndroidKeyStore
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Resetting a password from the login screen, reached from the welcome screen: the request reaches
+ * the server stand-in and the sheet closes.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ForgotPasswordTest {
+
+    @get:Rule
+    val stub = StubServerRule()
+
+    /** FlaskApplication starts Koin for each test's application. */
+    @After
+    fun stopTheApp() = stopKoin()
+
+    /** The device key store the cortex Cryptor uses, stood in for the JVM. */
+    @Before
+    fun keyStore() = FakeAndroidKeyStore.install()
+
+    private fun sheet(fm: FragmentManager): DialogFragment? =
+        fm.fragments.firstNotNullOfOrNull { it as? ForgotPasswordBottomSheet ?: sheet(it.childFragmentManager) }
+
+    @Test
+    fun aResetRequestReachesTheServerAndClosesTheSheet() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = Robolectric.buildActivity(NavActivity::class.java,
+            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        runFirstRunFlow(activity)
+        activity.findViewById<Button>(R.id.hasAccountButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<android.view.View>(R.id.forgotPassword).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val dialog = sheet(activity.supportFragmentManager)!!.requireDialog()
+        dialog.findViewById<EditText>(R.id.emailText).setText("demo@example.com")
+        dialog.findViewById<Button>(R.id.forgotPasswordButton).performClick()
+
+        val end = System.currentTimeMillis() + 10_000
+        while (sheet(activity.supportFragmentManager) != null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val account = stub.server.accounts.map { it.asJsonObject }.first { it.get("email").asString == "demo@example.com" }
+        assertNotNull(account.get("resetToken"))
+        assertNull(sheet(activity.supportFragmentManager))
+    }
+}

@@ -1,0 +1,65 @@
+package com.lorvirix.axon.flask.tabs
+
+import com.lorvirix.axon.flask.R
+import com.lorvirix.axon.flask.ui.resources.ResourcesFragment
+import com.lorvirix.axon.flask.ui.reward.RewardFragment
+import com.lorvirix.axon.flask.ui.tasks.TasksFragment
+import com.lorvirix.testutil.StubServerRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import com.lorvirix.testutil.FakeAndroidKeyStore
+import org.koin.core.context.stopKoin
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The rewards and resources tabs from the app's start, on the seeded participant's patient data
+ * and study site.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RewardsAndResourcesTabTest {
+
+    /** FlaskApplication starts Koin for each test's application. */
+    @After
+    fun stopTheApp() = stopKoin()
+
+    /** The device key store the cortex Cryptor uses, stood in for the JVM. */
+    @Before
+    fun keyStore() = FakeAndroidKeyStore.install()
+
+    @get:Rule
+    val stub = StubServerRule()
+
+    @Test
+    fun rewardsShowThePatientsPointsAndTiers() {
+        val activity = signedIn()
+        // The tasks tab pulls the patient data before the tasks.
+        rowTexts { activity.tab<TasksFragment>().view?.findViewById(R.id.recyclerView) }
+        activity.openTab(R.id.menu_rewards)
+
+        val shown = texts(activity.tab<RewardFragment>().requireView())
+
+        // 40 points reach Jade; Tiger eye at 80 is 40 points away.
+        assertEquals(listOf("5", "120", "40", "Jade", "40", "Tiger eye"), shown.take(6))
+    }
+
+    @Test
+    fun theSiteRowOpensTheSiteInformation() {
+        val activity = signedIn()
+        activity.openTab(R.id.menu_resources)
+
+        val rows = rowTexts { activity.tab<ResourcesFragment>().view?.findViewById(R.id.recycler_view) }
+        assertEquals(listOf("Site information", "View details"), rows.take(2))
+
+        activity.tab<ResourcesFragment>().requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+            .getChildAt(0).performClick()
+        idle()
+
+        val site = texts(activity.window.decorView)
+        assertTrue(site.toString(), site.containsAll(listOf("Dr. Demo", "Demo Site")))
+    }
+}

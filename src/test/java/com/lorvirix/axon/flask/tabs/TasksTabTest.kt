@@ -1,0 +1,88 @@
+package com.lorvirix.axon.flask.tabs
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.widget.Button
+import org.robolectric.RuntimeEnvironment
+import com.lorvirix.axon.flask.R
+import com.lorvirix.axon.flask.ui.error.ServerErrorActivity
+import com.lorvirix.axon.flask.ui.tasks.TasksFragment
+import com.lorvirix.axon.ui.taskrunner.TaskRunnerActivity
+import com.lorvirix.testutil.StubServerRule
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import com.lorvirix.testutil.FakeAndroidKeyStore
+import org.koin.core.context.stopKoin
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The tasks tab from the app's start, signed in as the seeded participant, and its error screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TasksTabTest {
+
+    /** FlaskApplication starts Koin for each test's application. */
+    @After
+    fun stopTheApp() = stopKoin()
+
+    /** The device key store the cortex Cryptor uses, stood in for the JVM. */
+    @Before
+    fun keyStore() { FakeAndroidKeyStore.install(); Thread.setDefaultUncaughtExceptionHandler { t, e -> println("DIAG UNCAUGHT in " + t.name); e.printStackTrace(System.out) } }
+
+    @get:Rule
+    val stub = StubServerRule()
+
+    @Test
+    fun theSeededTasksShowInTheirTimeWindows() {
+        val activity = signedIn()
+
+        val shown = rowTexts { activity.tab<TasksFragment>().view?.findViewById(R.id.recyclerView) }
+
+        // The always available check-in is an as needed task; the one-time follow-up waits for it.
+        assertEquals(listOf("As needed", "Daily check-in"),
+            shown.filter { it in setOf("Daily", "Weekly", "Monthly", "As needed", "Follow-up", "Daily check-in") })
+    }
+
+    @Test
+    fun aTaskRowStartsTheTaskRunner() {
+        val activity = signedIn()
+        rowTexts { activity.tab<TasksFragment>().view?.findViewById(R.id.recyclerView) }
+        val list = activity.tab<TasksFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+
+        (0 until list.childCount).map { list.getChildAt(it) }.first { "Daily check-in" in texts(it) }.performClick()
+        idle()
+
+        assertEquals(TaskRunnerActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component?.className)
+    }
+
+    @Test
+    fun theServerErrorScreenWaitsForRetryAndHandsBackItsSource() {
+        val app = RuntimeEnvironment.getApplication()
+        // The device is online: every network has internet.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        connectivity.allNetworks.forEach { shadowOf(connectivity).setNetworkCapabilities(it, internet) }
+        val screen = Robolectric.buildActivity(ServerErrorActivity::class.java,
+            Intent(app, ServerErrorActivity::class.java).putExtra("extras_server_error_source", 10002)).setup()
+        idle()
+        assertFalse(screen.get().isFinishing)
+
+        screen.get().findViewById<Button>(R.id.retryButton).performClick()
+
+        assertTrue(screen.get().isFinishing)
+        val result = shadowOf(screen.get()).resultIntent
+        assertEquals(1, result.getIntExtra("extra_error_key", 0))
+        assertEquals(10002, result.getIntExtra("extras_server_error_source", 0))
+    }
+}

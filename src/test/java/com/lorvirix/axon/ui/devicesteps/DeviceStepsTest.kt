@@ -1,0 +1,217 @@
+package com.lorvirix.axon.ui.devicesteps
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.hardware.Camera
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import com.google.android.material.textfield.TextInputLayout
+import com.lorvirix.axon.R
+import com.lorvirix.axon.di.axonModule
+import com.lorvirix.axon.flask.ui.tasks.tasksModule
+import com.lorvirix.axon.managers.taskrunner.di.taskExecutionModule
+import com.lorvirix.axon.model.TaskUploadEvent
+import com.lorvirix.axon.ui.taskrunner.fragments.BarcodeScannerStepFragment
+import com.lorvirix.axon.ui.taskrunner.fragments.CompletionStepFragment
+import com.lorvirix.axon.ui.taskrunner.fragments.ImageCaptureStepFragment
+import com.lorvirix.axon.ui.taskrunner.fragments.LocationStepFragment
+import com.lorvirix.axon.ui.taskrunner.fragments.WebViewStepFragment
+import com.lorvirix.axon.ui.taskrunner.fragments.viewmodels.WebViewStepViewModel
+import com.lorvirix.axon.ui.taskrunner.taskActivityModule
+import com.lorvirix.cortex.di.cortexModule
+import com.lorvirix.testutil.KoinRule
+import com.lorvirix.testutil.StubServerRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+/**
+ * The device and web page steps run from a task as the tasks tab starts it, against the server
+ * stand-in: camera and WebView on Robolectric's shadows, map and location through the Play
+ * services stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DeviceStepsTest {
+
+    private val serverRule = StubServerRule()
+    private val koinRule = KoinRule(cortexModule, axonModule, taskExecutionModule, taskActivityModule, tasksModule)
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(serverRule).around(koinRule)
+
+    private lateinit var driver: RunnerDriver
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        driver = RunnerDriver(serverRule.server, koinRule.koin.koin)
+    }
+
+    private fun runTask(vararg steps: Pair<String, com.google.gson.JsonObject.() -> Unit>) =
+        driver.addTask("survey", "Device task", *steps, "completion" to {}).let {
+            driver.initAxon()
+            driver.fetchTask("Device task")
+        }
+
+    /** Finishes the run through the completion step and uploads it; the stored step responses as text. */
+    private fun finishAndUpload(activity: androidx.fragment.app.FragmentActivity, task: com.lorvirix.axon.model.task.Task): String {
+        driver.pressPositive(activity)
+        assertTrue(activity.isFinishing)
+        assertTrue(driver.upload(task) is TaskUploadEvent.Completed)
+        return driver.storedStepResponses().values.joinToString("\n")
+    }
+
+    private fun tap(view: View, x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    private fun findSurface(view: View): SurfaceView? = when (view) {
+        is SurfaceView -> view
+        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findSurface(view.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+
+    @Test
+    fun location_currentLocationThenATapOnTheMap_isUploadedAsLatLng() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = app.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 52.52; longitude = 13.405; time = System.currentTimeMillis()
+        })
+        val task = runTask("location" to { addProperty("c_use_current_location", true) })
+        val activity = driver.start(task).get()
+        val fragment = driver.step(activity) as LocationStepFragment
+        driver.idle()
+        assertEquals("52.52:13.405", fragment.viewModel.currentStepResponse!!.response)
+
+        val surface = findSurface(fragment.requireView().findViewById(R.id.mapContainer))!!
+        tap(surface, surface.width / 2f + 100, surface.height / 2f)
+        driver.idle()
+        val (lat, lng) = (fragment.viewModel.currentStepResponse!!.response as String).split(":").map { it.toDouble() }
+        assertEquals(52.52, lat, 1e-9)
+        assertTrue(lng > 13.405)
+        assertTrue(fragment.requireView().findViewById<TextView>(R.id.resultTextView).text.contains("$lng"))
+
+        assertTrue(finishAndUpload(activity, task).contains("52.52:$lng"))
+    }
+
+    @Test
+    fun location_searchForAnUnknownPlace_showsNotFound() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val task = runTask("location" to {})
+        val activity = driver.start(task).get()
+        val fragment = driver.step(activity) as LocationStepFragment
+        driver.idle()
+        val search = fragment.requireView().findViewById<TextInputLayout>(R.id.locationSearch)
+        search.editText!!.setText("Nowhere at all")
+        search.editText!!.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        driver.await { Thread.sleep(200) }
+        driver.idle()
+        assertEquals(app.getString(R.string.md_cannot_find_location), search.error)
+        assertEquals(null, fragment.viewModel.currentStepResponse!!.response)
+    }
+
+    @Test
+    fun webView_thePagesAnswerReachesTheBridge_savesAndMovesOn() {
+        val task = runTask("web_view" to {
+            addProperty("c_result_type", "c_text")
+            addProperty("c_html_content", "<html><head></head><body><input id='a'/></body></html>")
+        })
+        val activity = driver.start(task).get()
+        val fragment = driver.step(activity) as WebViewStepFragment
+        driver.idle()
+        val webView = fragment.requireView().findViewById<WebView>(R.id.webview)
+        val page = shadowOf(webView)
+        assertTrue(page.lastLoadDataWithBaseURL.data.contains("var lorvirixIsOptional = false;"))
+        // The page finishes loading: the scripts go in and the spinner goes away, also on a first visit.
+        page.webViewClient.onPageFinished(webView, page.lastLoadDataWithBaseURL.baseUrl)
+        driver.idle()
+        assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.webview_progress).visibility)
+
+        // The page's script calls the bridge from the WebView's own thread.
+        val bridge = page.getJavascriptInterface(app.getString(R.string.md_webview_javascript_prefix)) as WebViewStepViewModel.WebAppInterface
+        Thread { bridge.goForward("hello page") }.apply { start(); join() }
+        driver.idle()
+        assertTrue(driver.step(activity) is CompletionStepFragment)
+        assertTrue(finishAndUpload(activity, task).contains("hello page"))
+    }
+
+    @Test
+    fun imageCapture_theTakenPicture_isSavedUnderAxonAndUploadedAsTheAnswer() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        val task = runTask("image_capture" to {})
+        val activity = driver.start(task).get()
+        val fragment = driver.step(activity) as ImageCaptureStepFragment
+        driver.idle()
+
+        // The camera hands its JPEG to the picture callback, as the device does after takePicture.
+        val jpeg = ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        val callback = ImageCaptureStepFragment::class.java.getDeclaredField("pictureCallback")
+            .apply { isAccessible = true }.get(fragment) as Camera.PictureCallback
+        callback.onPictureTaken(jpeg, null)
+        val answer = driver.await {
+            while (fragment.viewModel.currentStepResponse?.response == null) Thread.sleep(10)
+            fragment.viewModel.currentStepResponse!!.response as String
+        }
+        assertTrue(answer, Regex(".*/axon/\\d+\\.jpeg").matches(answer))
+        assertTrue(answer.startsWith(app.filesDir.path))
+        assertTrue(File(answer).length() > 0)
+        assertTrue(finishAndUpload(activity, task).contains(File(answer).name))
+    }
+
+    @Test
+    fun barcode_withoutCameraPermission_offersTheRequest_andAGrantShowsTheScanner() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        val task = runTask("barcode_scanner" to {})
+        val activity = driver.start(task).get()
+        val fragment = driver.step(activity) as BarcodeScannerStepFragment
+        driver.idle()
+        val root = fragment.requireView()
+        assertEquals(app.getString(R.string.md_camera_permission),
+            root.findViewById<TextView>(R.id.barcodeStepRequestPermissionLabel).text.toString())
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.barcodeStepRequestPermissionButton).visibility)
+        assertEquals(View.GONE, root.findViewById<View>(R.id.barcodeStepBarcodeView).visibility)
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        fragment.onRequestPermissionsResult(BarcodeScannerStepFragment.STEP_PERMISSION_REQUEST,
+            arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        driver.idle()
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.barcodeStepBarcodeView).visibility)
+        assertEquals(View.GONE, root.findViewById<View>(R.id.barcodeStepRequestPermissionButton).visibility)
+    }
+
+    @Test
+    fun barcode_withoutACamera_showsTheNoCameraError() {
+        val task = runTask("barcode_scanner" to {})
+        val activity = driver.start(task).get()
+        val root = driver.step(activity).requireView()
+        assertEquals(app.getString(R.string.md_image_capture_step_no_camera_error),
+            root.findViewById<TextView>(R.id.barcodeStepRequestPermissionLabel).text.toString())
+        assertEquals(View.GONE, root.findViewById<View>(R.id.barcodeStepRequestPermissionButton).visibility)
+    }
+}
