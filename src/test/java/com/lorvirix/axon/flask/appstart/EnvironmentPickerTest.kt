@@ -46,6 +46,10 @@ class EnvironmentPickerTest {
     private lateinit var https: HttpsServer
     private lateinit var picker: ActivityController<EnvironmentSelectionActivity>
 
+    /** The app's process starts its manifest providers. */
+    @Before
+    fun providers() = startManifestProviders()
+
     @Before
     fun start() {
         FakeAndroidKeyStore.install()

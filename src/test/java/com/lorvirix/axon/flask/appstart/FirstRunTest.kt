@@ -38,6 +38,10 @@ class FirstRunTest {
     @After
     fun stopTheApp() = stopKoin()
 
+    /** The app's process starts its manifest providers. */
+    @Before
+    fun providers() = startManifestProviders()
+
     /** The device key store the cortex Cryptor uses, stood in for the JVM. */
     @Before
     fun keyStore() = FakeAndroidKeyStore.install()
@@ -51,15 +55,16 @@ class FirstRunTest {
         return Robolectric.buildActivity(NavActivity::class.java, launcher).setup().get()
     }
 
+    /** The seeded study requires an invite: a new user without one is asked to verify. */
     @Test
-    fun aNewUserReachesTheWelcomeScreen() {
+    fun aNewUserWithoutAnInviteReachesTheVerificationScreen() {
         val activity = launch()
-        assertEquals("welcomeFragment", runFirstRunFlow(activity))
+        assertEquals("verificationFragment", runFirstRunFlow(activity))
     }
 
     @Test
     fun loggingInFromTheWelcomeScreenReachesTheMainScreen() {
-        val activity = launch()
+        val activity = launch(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("lorvirix://invite?c_invite_token=tok-123")))
         runFirstRunFlow(activity)
         activity.findViewById<Button>(R.id.hasAccountButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()

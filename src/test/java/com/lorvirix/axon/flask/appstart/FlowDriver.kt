@@ -1,9 +1,12 @@
 package com.lorvirix.axon.flask.appstart
 
 import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.navigation.findNavController
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.nav.NavActivity
+import com.google.firebase.provider.FirebaseInitProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -30,4 +33,15 @@ fun runFirstRunFlow(activity: NavActivity, timeoutMs: Long = 30_000, settleMs: L
     }
     shadowOf(Looper.getMainLooper()).idle()
     return last?.let { activity.resources.getResourceEntryName(it) } ?: "none"
+}
+
+/**
+ * Creates the manifest's providers that start Firebase and the process lifecycle, as the device
+ * does when the app's process starts (Robolectric creates a manifest provider only when something
+ * asks for it). Without Firebase the first-run flow's FirebaseInstanceId call throws on a worker
+ * thread, and AppCenter's crash handler then ends the JVM with exit code 10.
+ */
+fun startManifestProviders() {
+    Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.lorvirix.axon.flask.firebaseinitprovider")
+    Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.lorvirix.axon.flask.lifecycle-process")
 }

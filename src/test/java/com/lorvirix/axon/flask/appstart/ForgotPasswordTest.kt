@@ -1,11 +1,12 @@
 package com.lorvirix.axon.flask.appstart
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import org.robolectric.RuntimeEnvironment
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.login.ForgotPasswordBottomSheet
 import com.lorvirix.axon.flask.ui.nav.NavActivity
@@ -37,6 +38,10 @@ class ForgotPasswordTest {
     @After
     fun stopTheApp() = stopKoin()
 
+    /** The app's process starts its manifest providers. */
+    @Before
+    fun providers() = startManifestProviders()
+
     /** The device key store the cortex Cryptor uses, stood in for the JVM. */
     @Before
     fun keyStore() = FakeAndroidKeyStore.install()
@@ -46,9 +51,9 @@ class ForgotPasswordTest {
 
     @Test
     fun aResetRequestReachesTheServerAndClosesTheSheet() {
-        val app = RuntimeEnvironment.getApplication()
+        // The seeded study requires an invite, so the app is opened from an invite link.
         val activity = Robolectric.buildActivity(NavActivity::class.java,
-            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+            Intent(Intent.ACTION_VIEW, Uri.parse("lorvirix://invite?c_invite_token=tok-123"))).setup().get()
         runFirstRunFlow(activity)
         activity.findViewById<Button>(R.id.hasAccountButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -2,6 +2,7 @@ package com.lorvirix.axon.flask.appstart
 
 import android.Manifest
 import android.app.Application
+import android.app.KeyguardManager
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
@@ -54,6 +55,10 @@ class TelevisitCallTest {
     @After
     fun stopTheApp() = stopKoin()
 
+    /** The app's process starts its manifest providers. */
+    @Before
+    fun providers() = startManifestProviders()
+
     /** The device key store the cortex Cryptor uses, stood in for the JVM. */
     @Before
     fun keyStore() = FakeAndroidKeyStore.install()
@@ -100,7 +105,9 @@ class TelevisitCallTest {
         Robolectric.buildService(MDFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(message))
         waitFor("the ringing call") { manager.currentCall != null }
 
-        // The incoming-call notification opens NavActivity with the INCOMING_CALL action.
+        // The call comes in while the phone is locked; the incoming-call notification opens
+        // NavActivity with the INCOMING_CALL action.
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         val activity = Robolectric.buildActivity(NavActivity::class.java,
             TelevisitIntentFactory(app).createIncomingCallScreenIntent().setClass(app, NavActivity::class.java)).setup().get()
         val nav = activity.findNavController(R.id.nav_host_fragment)
@@ -124,7 +131,8 @@ class TelevisitCallTest {
             }
         })
         waitFor("the provider's video") { activity.findViewById<View>(R.id.participantVideoView).visibility == View.VISIBLE }
-        assertEquals("Grace Hopper ", activity.findViewById<TextView>(R.id.participantName).text.toString())
+        // With the provider's camera on, the video takes the place of their name.
+        assertEquals(View.GONE, activity.findViewById<TextView>(R.id.participantName).visibility)
 
         activity.findViewById<View>(R.id.ongoingcallMuteTextView).performClick()
         waitFor("mute") { !manager.currentCall!!.isLocalMicEnabled }

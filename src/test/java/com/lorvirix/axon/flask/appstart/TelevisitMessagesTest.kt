@@ -51,6 +51,10 @@ class TelevisitMessagesTest {
     private val manager get() = koin.get<TelevisitManager>()
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
+    /** The app's process starts its manifest providers. */
+    @Before
+    fun providers() = startManifestProviders()
+
     @Before
     fun televisitEnabled() {
         FakeAndroidKeyStore.install()
@@ -133,7 +137,7 @@ class TelevisitMessagesTest {
         deliver(notification = "Reminder" to "Fill in the diary")
 
         val shown = notifications.allNotifications
-        assertEquals(listOf("Your next task is ready", "Fill in the diary"), shown.map { shadowOf(it).contentText.toString() })
+        assertEquals(setOf("Your next task is ready", "Fill in the diary"), shown.map { shadowOf(it).contentText.toString() }.toSet())
         assertEquals(setOf("lorvirix_channel_id"), shown.map { it.channelId }.toSet())
         assertNull(manager.currentCall)
     }

@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Rule
 import com.lorvirix.testutil.FakeAndroidKeyStore
 import org.koin.core.context.stopKoin
+import com.lorvirix.axon.flask.appstart.startManifestProviders
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +29,10 @@ class ProfileTabTest {
     /** FlaskApplication starts Koin for each test's application. */
     @After
     fun stopTheApp() = stopKoin()
+
+    /** The app's process starts its manifest providers. */
+    @Before
+    fun providers() = startManifestProviders()
 
     /** The device key store the cortex Cryptor uses, stood in for the JVM. */
     @Before

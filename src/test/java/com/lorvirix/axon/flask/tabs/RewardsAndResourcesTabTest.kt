@@ -12,6 +12,7 @@ import org.junit.Before
 import org.junit.Rule
 import com.lorvirix.testutil.FakeAndroidKeyStore
 import org.koin.core.context.stopKoin
+import com.lorvirix.axon.flask.appstart.startManifestProviders
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +27,10 @@ class RewardsAndResourcesTabTest {
     /** FlaskApplication starts Koin for each test's application. */
     @After
     fun stopTheApp() = stopKoin()
+
+    /** The app's process starts its manifest providers. */
+    @Before
+    fun providers() = startManifestProviders()
 
     /** The device key store the cortex Cryptor uses, stood in for the JVM. */
     @Before

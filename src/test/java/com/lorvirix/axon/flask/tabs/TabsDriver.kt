@@ -1,5 +1,7 @@
 package com.lorvirix.axon.flask.tabs
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,7 +11,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.appstart.runFirstRunFlow
@@ -22,8 +23,9 @@ import org.robolectric.Shadows.shadowOf
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun signedIn(): NavActivity {
-    val app = RuntimeEnvironment.getApplication()
-    val activity = Robolectric.buildActivity(NavActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+    // The seeded study requires an invite, so the app is opened from an invite link.
+    val invite = Intent(Intent.ACTION_VIEW, Uri.parse("lorvirix://invite?c_invite_token=tok-123"))
+    val activity = Robolectric.buildActivity(NavActivity::class.java, invite).setup().get()
     runFirstRunFlow(activity)
     activity.findViewById<Button>(R.id.hasAccountButton).performClick()
     idle()

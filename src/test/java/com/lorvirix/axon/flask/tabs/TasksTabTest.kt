@@ -20,6 +20,7 @@ import org.junit.Before
 import org.junit.Rule
 import com.lorvirix.testutil.FakeAndroidKeyStore
 import org.koin.core.context.stopKoin
+import com.lorvirix.axon.flask.appstart.startManifestProviders
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,9 +37,13 @@ class TasksTabTest {
     @After
     fun stopTheApp() = stopKoin()
 
+    /** The app's process starts its manifest providers. */
+    @Before
+    fun providers() = startManifestProviders()
+
     /** The device key store the cortex Cryptor uses, stood in for the JVM. */
     @Before
-    fun keyStore() { FakeAndroidKeyStore.install(); Thread.setDefaultUncaughtExceptionHandler { t, e -> println("DIAG UNCAUGHT in " + t.name); e.printStackTrace(System.out) } }
+    fun keyStore() = FakeAndroidKeyStore.install()
 
     @get:Rule
     val stub = StubServerRule()

@@ -23,6 +23,7 @@ import com.lorvirix.testutil.StubServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -123,12 +124,15 @@ class ConsentRunnerTest {
     }
 
     @Test
-    fun review_declined_answersFalseAndLeavesTheReview() {
+    fun review_declined_skipsTheAnswerAndLeavesTheReview() {
         toReview()
         driver.pressNegative(activity)
         val step = driver.step(activity)
         assertTrue(step is CompletionStepFragment)
-        assertEquals(false, (step as CompletionStepFragment).viewModel.consentReviewStepResponse.response)
+        // Declining skips the review step, which clears its answer; the app reads any answer but true as declined.
+        val review = (step as CompletionStepFragment).viewModel.consentReviewStepResponse
+        assertTrue(review.isSkipped)
+        assertNull(review.response)
     }
 
     @Test

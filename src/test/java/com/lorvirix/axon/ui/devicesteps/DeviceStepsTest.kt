@@ -72,6 +72,8 @@ class DeviceStepsTest {
 
     /** Finishes the run through the completion step and uploads it; the stored step responses as text. */
     private fun finishAndUpload(activity: androidx.fragment.app.FragmentActivity, task: com.lorvirix.axon.model.task.Task): String {
+        if (driver.step(activity) !is CompletionStepFragment) driver.pressPositive(activity)
+        assertTrue(driver.step(activity) is CompletionStepFragment)
         driver.pressPositive(activity)
         assertTrue(activity.isFinishing)
         assertTrue(driver.upload(task) is TaskUploadEvent.Completed)

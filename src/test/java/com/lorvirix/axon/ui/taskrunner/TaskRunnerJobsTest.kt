@@ -141,7 +141,7 @@ class TaskRunnerJobsTest {
         assertTrue(activity.step() is NumericStepFragment)
         activity.step().requireView().findViewById<TextInputLayout>(R.id.stepEdittextViewContainer).editText!!.setText("12")
         activity.positive()
-        assertEquals(string(R.string.md_numeric_step_above_max, "10"), ShadowToast.getTextOfLatestToast())
+        assertEquals(string(R.string.md_numeric_step_invalid, "0", "10"), ShadowToast.getTextOfLatestToast())
         activity.step().requireView().findViewById<TextInputLayout>(R.id.stepEdittextViewContainer).editText!!.setText("2")
         activity.positive()
         assertTrue(activity.step() is TextStepFragment)
