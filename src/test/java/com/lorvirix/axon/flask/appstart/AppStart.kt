@@ -31,6 +31,7 @@ class AppStart {
     @Test
     fun start() {
         FakeAndroidKeyStore.install()
+        startManifestProviders()
         val server = StubServer().start()
         try {
             println("Server stand-in on ${server.orgUrl()} (data: ${server.dataFile})")
