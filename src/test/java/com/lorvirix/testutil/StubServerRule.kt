@@ -9,7 +9,7 @@ import java.io.File
  * (`@get:ClassRule`/`@JvmField @ClassRule` in a companion) or around each test (`@get:Rule`, a
  * fresh seed for every test). [dataFile] picks another seed file.
  */
-class StubServerRule(private val dataFile: File? = null) : ExternalResource() {
+open class StubServerRule(private val dataFile: File? = null) : ExternalResource() {
 
     lateinit var server: StubServer
         private set

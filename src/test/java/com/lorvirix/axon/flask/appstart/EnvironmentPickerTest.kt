@@ -17,7 +17,6 @@ import com.lorvirix.axon.flask.environmentpicker.selectstudy.SelectStudyFragment
 import com.lorvirix.axon.flask.ui.initialconfiguration.InitialConfigurationViewModel
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 import com.lorvirix.stub.server.startHttps
-import com.lorvirix.testutil.StubServerRule
 import com.sun.net.httpserver.HttpsServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,8 +25,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.lorvirix.testutil.FakeAndroidKeyStore
-import org.koin.core.context.stopKoin
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -42,17 +39,12 @@ import org.robolectric.android.controller.ActivityController
 class EnvironmentPickerTest {
 
     @get:Rule
-    val stub = StubServerRule()
+    val stub = AppRule()
     private lateinit var https: HttpsServer
     private lateinit var picker: ActivityController<EnvironmentSelectionActivity>
 
-    /** The app's process starts its manifest providers. */
-    @Before
-    fun providers() = startManifestProviders()
-
     @Before
     fun start() {
-        FakeAndroidKeyStore.install()
         System.setProperty("javax.net.ssl.trustStore", "stubs/server/stub-tls.p12")
         System.setProperty("javax.net.ssl.trustStorePassword", "stub-tls")
         https = stub.server.startHttps()
@@ -62,7 +54,6 @@ class EnvironmentPickerTest {
     @After
     fun stop() {
         https.stop(0)
-        stopKoin()
     }
 
     private fun screen(): Fragment? = picker.get().supportFragmentManager.findFragmentById(R.id.host_fragment)

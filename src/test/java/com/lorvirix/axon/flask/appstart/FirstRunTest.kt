@@ -9,17 +9,12 @@ import com.lorvirix.axon.MdAxon
 import com.lorvirix.axon.utils.LocalizationUtils
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.nav.NavActivity
-import com.lorvirix.testutil.StubServerRule
 import com.microsoft.appcenter.AppCenter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.lorvirix.testutil.FakeAndroidKeyStore
-import org.koin.core.context.stopKoin
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -34,20 +29,8 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 class FirstRunTest {
 
-    /** FlaskApplication starts Koin for each test's application. */
-    @After
-    fun stopTheApp() = stopKoin()
-
-    /** The app's process starts its manifest providers. */
-    @Before
-    fun providers() = startManifestProviders()
-
-    /** The device key store the cortex Cryptor uses, stood in for the JVM. */
-    @Before
-    fun keyStore() = FakeAndroidKeyStore.install()
-
     @get:Rule
-    val stub = StubServerRule()
+    val stub = AppRule()
 
     private fun launch(intent: Intent? = null): NavActivity {
         val app = RuntimeEnvironment.getApplication()

@@ -6,8 +6,12 @@ import androidx.navigation.findNavController
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.nav.NavActivity
 import com.google.firebase.provider.FirebaseInitProvider
+import com.lorvirix.testutil.FakeAndroidKeyStore
+import com.lorvirix.testutil.StubServerRule
+import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * Lets the main looper run while the app works against the server stand-in (network and Room run
@@ -44,4 +48,22 @@ fun runFirstRunFlow(activity: NavActivity, timeoutMs: Long = 30_000, settleMs: L
 fun startManifestProviders() {
     Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.lorvirix.axon.flask.firebaseinitprovider")
     Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.lorvirix.axon.flask.lifecycle-process")
+}
+
+/**
+ * What the device gives each of the app's tests, around the server stand-in: the key store the
+ * cortex Cryptor uses and the manifest's providers; Koin, which FlaskApplication starts for each
+ * test's application, is stopped after.
+ */
+class AppRule(dataFile: File? = null) : StubServerRule(dataFile) {
+    override fun before() {
+        super.before()
+        FakeAndroidKeyStore.install()
+        startManifestProviders()
+    }
+
+    override fun after() {
+        stopKoin()
+        super.after()
+    }
 }

@@ -10,16 +10,11 @@ import androidx.fragment.app.FragmentManager
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.login.ForgotPasswordBottomSheet
 import com.lorvirix.axon.flask.ui.nav.NavActivity
-import com.lorvirix.testutil.StubServerRule
-import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.lorvirix.testutil.FakeAndroidKeyStore
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -32,19 +27,7 @@ import org.robolectric.Shadows.shadowOf
 class ForgotPasswordTest {
 
     @get:Rule
-    val stub = StubServerRule()
-
-    /** FlaskApplication starts Koin for each test's application. */
-    @After
-    fun stopTheApp() = stopKoin()
-
-    /** The app's process starts its manifest providers. */
-    @Before
-    fun providers() = startManifestProviders()
-
-    /** The device key store the cortex Cryptor uses, stood in for the JVM. */
-    @Before
-    fun keyStore() = FakeAndroidKeyStore.install()
+    val stub = AppRule()
 
     private fun sheet(fm: FragmentManager): DialogFragment? =
         fm.fragments.firstNotNullOfOrNull { it as? ForgotPasswordBottomSheet ?: sheet(it.childFragmentManager) }

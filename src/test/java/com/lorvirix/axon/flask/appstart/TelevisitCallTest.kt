@@ -28,16 +28,11 @@ import com.twilio.video.RemoteParticipant
 import com.twilio.video.Room
 import com.twilio.video.TwilioException
 import com.twilio.video.Video
-import com.lorvirix.testutil.StubServerRule
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.lorvirix.testutil.FakeAndroidKeyStore
-import org.koin.core.context.stopKoin
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -51,20 +46,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TelevisitCallTest {
 
-    /** FlaskApplication starts Koin for each test's application. */
-    @After
-    fun stopTheApp() = stopKoin()
-
-    /** The app's process starts its manifest providers. */
-    @Before
-    fun providers() = startManifestProviders()
-
-    /** The device key store the cortex Cryptor uses, stood in for the JVM. */
-    @Before
-    fun keyStore() = FakeAndroidKeyStore.install()
-
     @get:Rule
-    val stub = StubServerRule()
+    val stub = AppRule()
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val manager get() = KoinContextHandler.get().get<TelevisitManager>()

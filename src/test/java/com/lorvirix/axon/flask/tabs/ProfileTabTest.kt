@@ -4,17 +4,12 @@ import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.profile.ProfileFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvirix.axon.flask.ui.FragmentViewerActivity
-import com.lorvirix.testutil.StubServerRule
+import com.lorvirix.axon.flask.appstart.AppRule
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
-import com.lorvirix.testutil.FakeAndroidKeyStore
-import org.koin.core.context.stopKoin
-import com.lorvirix.axon.flask.appstart.startManifestProviders
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,20 +21,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ProfileTabTest {
 
-    /** FlaskApplication starts Koin for each test's application. */
-    @After
-    fun stopTheApp() = stopKoin()
-
-    /** The app's process starts its manifest providers. */
-    @Before
-    fun providers() = startManifestProviders()
-
-    /** The device key store the cortex Cryptor uses, stood in for the JVM. */
-    @Before
-    fun keyStore() = FakeAndroidKeyStore.install()
-
     @get:Rule
-    val stub = StubServerRule()
+    val stub = AppRule()
 
     @Test
     fun theStudyPicksTheRowsAndASignedInParticipantGetsTheActions() {

@@ -4,15 +4,10 @@ import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.resources.ResourcesFragment
 import com.lorvirix.axon.flask.ui.reward.RewardFragment
 import com.lorvirix.axon.flask.ui.tasks.TasksFragment
-import com.lorvirix.testutil.StubServerRule
+import com.lorvirix.axon.flask.appstart.AppRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
-import com.lorvirix.testutil.FakeAndroidKeyStore
-import org.koin.core.context.stopKoin
-import com.lorvirix.axon.flask.appstart.startManifestProviders
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,20 +19,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RewardsAndResourcesTabTest {
 
-    /** FlaskApplication starts Koin for each test's application. */
-    @After
-    fun stopTheApp() = stopKoin()
-
-    /** The app's process starts its manifest providers. */
-    @Before
-    fun providers() = startManifestProviders()
-
-    /** The device key store the cortex Cryptor uses, stood in for the JVM. */
-    @Before
-    fun keyStore() = FakeAndroidKeyStore.install()
-
     @get:Rule
-    val stub = StubServerRule()
+    val stub = AppRule()
 
     @Test
     fun rewardsShowThePatientsPointsAndTiers() {
