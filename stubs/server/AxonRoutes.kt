@@ -148,6 +148,7 @@ fun StubServer.registerAxonRoutes() {
             add("roles", JsonArray())
         }
         accounts.add(account)
+        body.getAsJsonObject("image")?.let { setFile(uploadSlots, req, "accounts", account, "image", it) }
         linkAccount(publicUser, account)
         publicUser.addProperty("c_state", "enrolled")
         result(JsonObject().apply { add("c_group", groupOf(publicUser) ?: JsonNull.INSTANCE) })
@@ -172,11 +173,23 @@ fun StubServer.registerAxonRoutes() {
         json(publicUser)
     }
 
+    // A consent review response whose signed PDF is up is a signed document of its task response's owner.
+    fun uploadedConsents(): List<JsonObject> = objects("c_step_responses").map { it.asJsonObject }
+            .filter { str(it, "type") == "c_consent_review" && it.getAsJsonObject("c_file")?.has("storageId") == true }
+            .mapNotNull { step ->
+                val response = findById(objects("c_task_responses"), str(step, "c_task_response")) ?: return@mapNotNull null
+                JsonObject().apply {
+                    listOf("c_study", "c_task", "c_account", "c_public_user").forEach { k -> str(response, k)?.let { addProperty(k, it) } }
+                    listOf("_id", "created").forEach { k -> addProperty(k, str(step, k)) }
+                    listOf("filename", "storageId").forEach { k -> addProperty(k, str(step.getAsJsonObject("c_file"), k)) }
+                }
+            }
+
     // Signed consent documents of an account or public user, for a study or one task.
     route("GET", "routes/get_signed_docs") { req ->
         val owner = req.query("c_account")?.let { "c_account" to it } ?: req.query("c_public_user")?.let { "c_public_user" to it }
                 ?: throw StubFault(400, "kRequired", "cortex.invalidArgument.required", "Missing c_account or c_public_user.")
-        val docs = own("axonSignedDocs").map { it.asJsonObject }.filter { doc ->
+        val docs = (own("axonSignedDocs").map { it.asJsonObject } + uploadedConsents()).filter { doc ->
             str(doc, owner.first) == owner.second &&
                     (req.query("c_study")?.let { it == str(doc, "c_study") } ?: true) &&
                     (req.query("c_task")?.let { it == str(doc, "c_task") } ?: true)
@@ -195,9 +208,9 @@ fun StubServer.registerAxonRoutes() {
 
     // The file of a signed document (a plain download link, as the file URLs of the real server).
     route("GET", "routes/signed_docs/([0-9a-f]{24})/content", open = true) { req ->
-        val doc = findById(own("axonSignedDocs"), req.groups[0])
+        val doc = findById(own("axonSignedDocs"), req.groups[0]) ?: uploadedConsents().firstOrNull { str(it, "_id") == req.groups[0] }
                 ?: throw StubFault(404, "kNotFound", "cortex.notFound.file", "No document ${req.groups[0]}.")
-        bytes(str(doc, "content").orEmpty().toByteArray(Charsets.UTF_8), "application/pdf")
+        bytes(str(doc, "storageId")?.let { files[it]?.second } ?: str(doc, "content").orEmpty().toByteArray(Charsets.UTF_8), "application/pdf")
     }
 
     // Reward points, treatments and journey of an account.

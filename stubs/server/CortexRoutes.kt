@@ -408,7 +408,7 @@ private fun StubServer.writeProperties(slots: MutableMap<String, UploadSlot>, re
     }
 }
 
-private fun StubServer.setFile(slots: MutableMap<String, UploadSlot>, req: StubRequest, plural: String,
+internal fun StubServer.setFile(slots: MutableMap<String, UploadSlot>, req: StubRequest, plural: String,
                                instance: JsonObject, property: String, facets: JsonObject) {
     val id = instance.get("_id").asString
     val value = JsonObject()

@@ -150,6 +150,7 @@ class StubServer(
     init {
         // first: its c_studies/<id> answers without a login, before the generic object routes
         registerAxonRoutes()
+        registerTelevisitRoutes()
         registerCortexRoutes()
         registerHealthRoutes()
         registerTaskRoutes()

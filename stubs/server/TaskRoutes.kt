@@ -74,6 +74,13 @@ fun StubServer.registerTaskRoutes() {
         list(responsesOf(req.groups[0], null).map { it.deepCopy() })
     }
 
+    // The File properties of a step response type, from the schema's "types".
+    fun fileProperties(type: String?): Set<String> =
+            data.getAsJsonArray("schemas").map { it.asJsonObject }.firstOrNull { it.get("name")?.asString == "c_step_response" }
+                    ?.getAsJsonArray("types")?.map { it.asJsonObject }?.firstOrNull { it.get("name")?.asString == type }
+                    ?.getAsJsonArray("properties")?.map { it.asJsonObject }?.filter { it.get("type")?.asString == "File" }
+                    ?.map { it.get("name").asString }?.toSet() ?: emptySet()
+
     route("POST", "routes/create_task_response") { req ->
         val body = req.json.getAsJsonObject("c_task_response")
                 ?: throw StubFault(400, "kInvalidArgument", "cortex.invalidArgument.required", "c_task_response is required.", path = "c_task_response")
@@ -95,7 +102,12 @@ fun StubServer.registerTaskRoutes() {
                 addProperty("_id", newId())
                 addProperty("object", "c_step_response")
                 addProperty("created", stamp)
-                given.entrySet().filter { it.key.startsWith("c_") || it.key == "type" }.forEach { add(it.key, it.value) }
+                val files = fileProperties(given.get("type")?.asString)
+                given.entrySet().filter { it.key.startsWith("c_") || it.key == "type" }.forEach { (key, value) ->
+                    // a file ({facet: filename}) gets an upload slot the app then posts the bytes to
+                    if (key in files && value.isJsonObject) setFile(uploadSlots, req, "c_step_responses", this, key, value.asJsonObject)
+                    else add(key, value)
+                }
                 add("c_step", ref("c_step", "c_steps", stepId!!))
                 add("c_task", ref("c_task", "c_tasks", taskId!!))
                 add("c_task_response", ref("c_task_response", "c_task_responses", id))

@@ -2,13 +2,12 @@ package com.lorvirix.axon.ui.taskrunner
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.lorvirix.axon.R
 import com.lorvirix.axon.ui.taskrunner.fragments.ReviewStepFragment
-import java.io.File
 
 /**
  * Shows the image a review row was tapped on, full screen. "Edit" hands the step id back to the
@@ -33,7 +32,7 @@ class ReviewStepFullScreenImageActivity : AppCompatActivity() {
 
         val stepId = intent.getStringExtra(EXTRA_STEP_ID)
         intent.getStringExtra(EXTRA_IMAGE_URL)?.let {
-            findViewById<ImageView>(R.id.fullScreenImage).setImageURI(Uri.fromFile(File(it)))
+            findViewById<ImageView>(R.id.fullScreenImage).setImageBitmap(BitmapFactory.decodeFile(it))
         }
 
         findViewById<android.view.View>(R.id.fullScreenImageEdit).setOnClickListener {

@@ -11,6 +11,17 @@ import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import android.app.AlarmManager
+import android.widget.TextView
+import android.content.Intent
+import android.net.Uri
+import android.widget.CheckBox
+import com.lorvirix.axon.ui.taskrunner.widgets.SubmitBar
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.lorvirix.axon.flask.ui.nav.NavActivity
+import com.lorvirix.axon.flask.ui.tasks.TasksFragment
+import org.robolectric.shadows.ShadowDialog
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -40,16 +51,55 @@ class ProfileTabTest {
     @Test
     fun theSignedConsentsRowListsTheParticipantsSignedDocuments() {
         val activity = signedIn()
-        activity.openTab(R.id.menu_profile)
-        val list = { activity.tab<ProfileFragment>().view?.findViewById<RecyclerView>(R.id.recycler_view) }
-        rowTexts(list)
-        list()!!.let { rows -> (0 until rows.childCount).map { rows.getChildAt(it) }.first { "Signed consents" in texts(it) } }.performClick()
-        idle()
+        openProfileRow(activity, "Signed consents")
 
         val viewer = Robolectric.buildActivity(FragmentViewerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val shown = rowTexts { viewer.findViewById(R.id.recyclerView) }
 
         assertTrue(shown.toString(), shown.first().startsWith("Signed consent"))
-        assertEquals(1, viewer.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount)
+        val rows = viewer.findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals(1, rows.adapter?.itemCount)
+
+        // A tap opens the document in a PDF viewer; selected documents go to an e-mail.
+        rows.getChildAt(0).performClick()
+        val pdf = shadowOf(viewer).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", pdf.type)
+        shadowOf(viewer).clickMenuItem(R.id.action_consent_select)
+        rowTexts { rows }
+        rows.getChildAt(0).findViewById<CheckBox>(R.id.consent_checkbox).performClick()
+        viewer.findViewById<SubmitBar>(R.id.consentEmailButtonContainer).positiveView.performClick()
+        val mail = shadowOf(viewer).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(pdf.data), mail.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun leavingTheStudyWithdrawsTheParticipantAndCancelsTheReminders() {
+        val activity = signedIn()
+        // The tasks tab schedules the seeded tasks' reminders.
+        rowTexts { activity.tab<TasksFragment>().view?.findViewById(R.id.recyclerView) }
+        val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
+        assertTrue(alarms.scheduledAlarms.isNotEmpty())
+
+        openProfileRow(activity, "Leave study")
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        val end = System.currentTimeMillis() + 10_000
+        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(50)
+        }
+
+        val viewer = Robolectric.buildActivity(FragmentViewerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("You have left the study", viewer.findViewById<TextView>(R.id.header).text.toString())
+        val publicUser = stub.server.objects("c_public_users").map { it.asJsonObject }.first { it.get("c_email").asString == "demo@example.com" }
+        assertEquals("withdrawn", publicUser.get("c_state").asString)
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+
+    private fun openProfileRow(activity: NavActivity, label: String) {
+        activity.openTab(R.id.menu_profile)
+        val list = { activity.tab<ProfileFragment>().view?.findViewById<RecyclerView>(R.id.recycler_view) }
+        rowTexts(list)
+        list()!!.let { rows -> (0 until rows.childCount).map { rows.getChildAt(it) }.first { label in texts(it) } }.performClick()
+        idle()
     }
 }

@@ -8,6 +8,9 @@ import com.lorvirix.axon.flask.appstart.AppRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,5 +52,28 @@ class RewardsAndResourcesTabTest {
 
         val site = texts(activity.window.decorView)
         assertTrue(site.toString(), site.containsAll(listOf("Dr. Demo", "Demo Site")))
+    }
+
+    @Test
+    fun aResourceOpensInTheViewerAsPlainTextOrAsLocalHtml() {
+        val activity = signedIn()
+        activity.openTab(R.id.menu_resources)
+        val list = { activity.tab<ResourcesFragment>().view?.findViewById<RecyclerView>(R.id.recycler_view) }
+        val open = { title: String ->
+            rowTexts(list)
+            list()!!.let { rows -> (0 until rows.childCount).map { rows.getChildAt(it) }.first { title in texts(it) } }.performClick()
+            idle()
+        }
+        assertEquals(listOf("About the study", "Daily tips"), rowTexts(list).drop(2))
+
+        open("About the study")
+        assertTrue(texts(activity.window.decorView).containsAll(listOf("About the study", "The study team calls you once a month.")))
+
+        activity.onBackPressed()
+        idle()
+        open("Daily tips")
+        val page = shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadDataWithBaseURL
+        assertEquals("<h1>Daily tips</h1><p>Drink water.</p>", page.data)
+        assertTrue(page.baseUrl, page.baseUrl.startsWith("file:///"))
     }
 }

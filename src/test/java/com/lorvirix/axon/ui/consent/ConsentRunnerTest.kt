@@ -5,10 +5,16 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.lorvirix.axon.MdAxon
 import com.lorvirix.axon.R
 import com.lorvirix.axon.di.axonModule
 import com.lorvirix.axon.flask.ui.tasks.tasksModule
 import com.lorvirix.axon.managers.taskrunner.di.taskExecutionModule
+import com.lorvirix.axon.model.AxonResult
+import com.lorvirix.axon.model.TaskUploadEvent
+import com.lorvirix.axon.model.task.Task
 import com.lorvirix.axon.ui.devicesteps.RunnerDriver
 import com.lorvirix.axon.ui.taskrunner.ConsentRunnerActivity
 import com.lorvirix.axon.ui.taskrunner.WebDocumentActivity
@@ -17,6 +23,7 @@ import com.lorvirix.axon.ui.taskrunner.fragments.ConsentReviewStepFragment
 import com.lorvirix.axon.ui.taskrunner.fragments.DocumentSectionStepFragment
 import com.lorvirix.axon.ui.taskrunner.taskActivityModule
 import com.lorvirix.axon.ui.taskrunner.widgets.SignatureView
+import com.lorvirix.axon.utils.AxonUtils2
 import com.lorvirix.cortex.di.cortexModule
 import com.lorvirix.testutil.KoinRule
 import com.lorvirix.testutil.StubServerRule
@@ -33,13 +40,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /**
  * A consent task run from its start as the tasks tab gives it (TaskActivityHelper picks the
- * consent runner), against the server stand-in: sections, the HTML review, name, signature.
+ * consent runner), against the server stand-in: sections, the HTML review, name, signature, the
+ * signed PDF (printed through the host's WebView part, [PrintingShadowWebView]) and the upload.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PrintingShadowWebView::class])
 class ConsentRunnerTest {
 
     private val serverRule = StubServerRule()
@@ -50,6 +61,7 @@ class ConsentRunnerTest {
 
     private lateinit var driver: RunnerDriver
     private lateinit var activity: ConsentRunnerActivity
+    private lateinit var task: Task
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -63,7 +75,8 @@ class ConsentRunnerTest {
             "consent_review" to {},
             "completion" to {})
         driver.initAxon()
-        activity = driver.start(driver.fetchTask("Consent")).get() as ConsentRunnerActivity
+        task = driver.fetchTask("Consent")
+        activity = driver.start(task).get() as ConsentRunnerActivity
     }
 
     private val stepView get() = driver.step(activity).requireView()
@@ -84,6 +97,12 @@ class ConsentRunnerTest {
         driver.pressPositive(activity)
     }
 
+    /** Uploads the run as the tasks tab does and gives the stored consent review step response. */
+    private fun uploadedReview(): JsonObject {
+        assertTrue(driver.upload(task) is TaskUploadEvent.Completed)
+        return JsonParser.parseString(driver.storedStepResponses().values.single { "c_consent_review" in it }).asJsonObject
+    }
+
     private fun sign(view: View) {
         val down = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
@@ -102,7 +121,7 @@ class ConsentRunnerTest {
     }
 
     @Test
-    fun review_agreeNameAndSignature_fillTheResponse_andClosingWaitsForThePdf() {
+    fun review_agreeNameAndSignature_fillTheResponse_andDoneUploadsTheSignedPdf() {
         toReview()
         val html = shadowOf(stepView.findViewById<WebView>(R.id.consentWebView)).lastLoadDataWithBaseURL.data
         assertTrue(html, html.contains("All about the study"))
@@ -118,21 +137,34 @@ class ConsentRunnerTest {
         assertEquals("Ada", response.getFirstName())
         assertEquals("Lovelace", response.getLastName())
         assertNotNull(response.getSignatureB64())
-        // Done closes the run only once the signed PDF is written.
+        // Done prints the consent to <Pictures>/<taskId>_consent-signed.pdf, then closes the run.
         driver.pressPositive(activity)
-        assertFalse(activity.isFinishing)
+        assertTrue(activity.isFinishing)
+        val pdf = File(koinRule.koin.koin.get<AxonUtils2>().getConsentPDFPath(app, task.id.stringRepresentation())).readBytes()
+        assertTrue(String(pdf).startsWith("%PDF") && "Lovelace, Ada" in String(pdf))
+        // The response goes up with the PDF as the review's file.
+        val review = uploadedReview()
+        assertTrue(review.get("c_value").asBoolean)
+        val storageId = review.getAsJsonObject("c_file").get("storageId").asString
+        assertTrue(pdf.contentEquals(serverRule.server.files[storageId]!!.second))
+        // It then comes back as the task's signed document.
+        val signed = driver.await { koinRule.koin.koin.get<MdAxon>().getConsentDocumentForTask(task.id) } as AxonResult.Success
+        assertTrue(pdf.contentEquals(File(signed.data.uri!!.path!!).readBytes()))
     }
 
     @Test
-    fun review_declined_skipsTheAnswerAndLeavesTheReview() {
+    fun review_declined_answersFalse_andGoesUpWithoutAFile() {
         toReview()
         driver.pressNegative(activity)
         val step = driver.step(activity)
         assertTrue(step is CompletionStepFragment)
-        // Declining skips the review step, which clears its answer; the app reads any answer but true as declined.
         val review = (step as CompletionStepFragment).viewModel.consentReviewStepResponse
-        assertTrue(review.isSkipped)
-        assertNull(review.response)
+        assertFalse(review.isSkipped)
+        assertEquals(false, review.response)
+        driver.pressPositive(activity)
+        val stored = uploadedReview()
+        assertFalse(stored.get("c_value").asBoolean)
+        assertNull(stored.get("c_file"))
     }
 
     @Test

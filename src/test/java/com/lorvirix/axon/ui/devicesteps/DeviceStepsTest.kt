@@ -3,6 +3,8 @@ package com.lorvirix.axon.ui.devicesteps
 import android.Manifest
 import android.content.pm.PackageManager
 import android.hardware.Camera
+import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -28,6 +30,7 @@ import com.lorvirix.axon.ui.taskrunner.taskActivityModule
 import com.lorvirix.cortex.di.cortexModule
 import com.lorvirix.testutil.KoinRule
 import com.lorvirix.testutil.StubServerRule
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,6 +40,9 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import java.io.ByteArrayOutputStream
@@ -114,10 +120,12 @@ class DeviceStepsTest {
         assertTrue(lng > 13.405)
         assertTrue(fragment.requireView().findViewById<TextView>(R.id.resultTextView).text.contains("$lng"))
 
-        assertTrue(finishAndUpload(activity, task).contains("52.52:$lng"))
+        // stored as a GeoJSON point: longitude first
+        assertTrue(finishAndUpload(activity, task).contains("\"coordinates\":[\"$lng\",\"52.52\"]"))
     }
 
     @Test
+    @Config(shadows = [NoPlaceGeocoder::class])
     fun location_searchForAnUnknownPlace_showsNotFound() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val task = runTask("location" to {})
@@ -183,7 +191,10 @@ class DeviceStepsTest {
         assertTrue(answer, Regex(".*/axon/\\d+\\.jpeg").matches(answer))
         assertTrue(answer.startsWith(app.filesDir.path))
         assertTrue(File(answer).length() > 0)
-        assertTrue(finishAndUpload(activity, task).contains(File(answer).name))
+        // the answer goes up as a file: the server's slot for it holds the JPEG's bytes
+        finishAndUpload(activity, task)
+        val stored = serverRule.server.objects("c_step_responses").map { it.asJsonObject }.single { it["type"].asString == "c_image_capture" }
+        assertArrayEquals(File(answer).readBytes(), serverRule.server.files[stored.getAsJsonObject("c_value")["storageId"].asString]!!.second)
     }
 
     @Test
@@ -216,4 +227,15 @@ class DeviceStepsTest {
             root.findViewById<TextView>(R.id.barcodeStepRequestPermissionLabel).text.toString())
         assertEquals(View.GONE, root.findViewById<View>(R.id.barcodeStepRequestPermissionButton).visibility)
     }
+}
+
+/**
+ * The device's geocoding service, knowing no place: Robolectric's ShadowGeocoder leaves out the
+ * blocking getFromLocationName(String, Int) the location step calls, whose real body waits a
+ * minute for a service that isn't there.
+ */
+@Implements(Geocoder::class)
+class NoPlaceGeocoder {
+    @Implementation
+    fun getFromLocationName(locationName: String, maxResults: Int): List<Address> = emptyList()
 }

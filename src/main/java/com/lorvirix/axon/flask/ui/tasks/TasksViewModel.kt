@@ -507,7 +507,8 @@ open class TasksViewModel(
                     if (mapValue == answerType) {
                         val stepId: String = expandedStep.id.stringRepresentation()
                         taskResult?.stepsAndResults?.values?.forEach {
-                            (it?.response as List<StepResponse<*>>).forEach { result ->
+                            // A form's response lists its items' responses; any other step's is its own.
+                            ((it?.response as? List<StepResponse<*>>) ?: listOfNotNull(it)).forEach { result ->
                                 if (result.step.id.stringRepresentation() == stepId) {
                                     return result.response.toString()
                                 }

@@ -9,14 +9,17 @@ import com.lorvirix.axon.R
 import com.lorvirix.axon.ui.taskrunner.SubmitBarButtonsEvent
 import com.lorvirix.axon.ui.taskrunner.TaskRunnerViewModel
 import com.lorvirix.axon.ui.taskrunner.fragments.viewmodels.ConsentReviewStepViewModel
+import com.lorvirix.axon.ui.taskrunner.layouts.StepAction
 import com.lorvirix.axon.utils.LocalizationUtils
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
+import java.util.Date
+
 /**
  * First consent sub-step: shows the consent HTML. Agree sets the answer true and moves on,
- * decline sets it false and leaves the step through the base negative action.
+ * decline sets it false and leaves the step with that answer.
  */
 class ConsentReviewHtmlFragment :
     MultiScreenSubStepFragment(R.layout.md_fragment_consent_review_html) {
@@ -31,9 +34,11 @@ class ConsentReviewHtmlFragment :
     }
 
     override fun onNegativePressed(): Boolean {
-        viewModel.consentReviewStepResponse.response = false
+        viewModel.consentReviewStepResponse.apply { response = false; endDate = Date() }
         viewModel.resetSubmitBarActions()
-        return true
+        // Saved and left as answered: the base negative action would skip the step and clear the answer.
+        viewModel.onSaveStep(StepAction.ACTION_NEXT, viewModel.consentReviewStepResponse)
+        return false
     }
 
     override fun onPositivePressed(): Boolean {

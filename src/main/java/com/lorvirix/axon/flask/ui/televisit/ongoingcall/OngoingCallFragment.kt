@@ -21,6 +21,7 @@ import androidx.navigation.fragment.navArgs
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.Theme
 import com.lorvirix.axon.flask.R
+import com.lorvirix.axon.flask.repositories.UserRepository
 import com.lorvirix.axon.flask.ui.extensions.showOnPhoneScreenLocked
 import com.lorvirix.axon.flask.utils.getLocalizedString
 import com.lorvirix.axon.flask.utils.navigator
@@ -34,6 +35,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class OngoingCallFragment : Fragment() {
     private val viewModel: OnGoingCallViewModel by viewModel()
     private val preferences: PatientAppPreferences by inject()
+    private val userRepository: UserRepository by inject()
 
     /**
      * Built on first use because it needs requireContext(), so it must not be touched before the
@@ -74,6 +76,8 @@ class OngoingCallFragment : Fragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.menu_main, menu)
+        // As on the main screen, logged-out users have no Resources tab to go to.
+        if (!userRepository.isUserLoggedIn()) menu.removeItem(R.id.menu_resources)
         // Titles come from the user's preferred locale rather than the device locale.
         menu.findItem(R.id.menu_tasks)?.title = context?.getLocalizedString(preferences.preferredLocale, R.string.tab_item_tasks_title)
         menu.findItem(R.id.menu_resources)?.title = context?.getLocalizedString(preferences.preferredLocale, R.string.tab_item_resources_title)

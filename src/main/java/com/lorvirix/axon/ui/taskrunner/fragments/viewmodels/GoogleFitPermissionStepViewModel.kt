@@ -61,8 +61,8 @@ class GoogleFitPermissionStepViewModel(
         // arriving with none are not acted on here.
         hasPermission.addSource(googleFitRepository.permissionGranted) {
             if (it) {
+                // The fragment's Next then saves the grant and starts the uploader, once.
                 hasPermission.value = true
-                startUploading()
             } else {
                 // A single-shot event, so the rejection is handled once rather than replayed on
                 // reconfiguration.
