@@ -86,7 +86,7 @@ class ConsentCompleteTest {
         stub.server.objects("c_group_tasks").run { remove(size() - 1) }
         screen.findViewById<Button>(R.id.skipButton).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, shadowOf(screen).resultIntent)
+        shadowOf(main).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         until("the tab refreshes") { "Consent" !in rowTexts(list) }
     }
 }
