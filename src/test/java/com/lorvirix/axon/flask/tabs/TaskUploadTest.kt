@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.hardware.Camera
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -39,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.ByteArrayOutputStream
 
 /** Lets the main looper run until the condition holds (the app works on other threads too). */
@@ -115,6 +118,10 @@ class TaskUploadTest {
         assertEquals(10002, error.intent.getIntExtra("extras_server_error_source", 0))
         assertEquals(before, stub.server.objects("c_task_responses").size())
         stub.server.start()
+        // The device is online (every network has internet): the screen's retry hands the result back.
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        connectivity.allNetworks.forEach { shadowOf(connectivity).setNetworkCapabilities(it, internet) }
         activity.retryOn(ServerErrorActivity::class.java, error)
 
         val responses = stub.server.objects("c_task_responses")
@@ -125,6 +132,8 @@ class TaskUploadTest {
         val dialogs = ShadowDialog.getShownDialogs().filterIsInstance<FlaskUploadProgressDialog>()
         assertTrue(dialogs.isNotEmpty())
         until("the progress dialog closes") { dialogs.none { it.isShowing } }
+        // The failed try left nothing behind to upload a second time.
+        assertEquals(before + 1, responses.size())
     }
 
     /** The invitee's group gets only a sign-up task: an e-mail, a password, the account's picture and the completion. */
