@@ -310,12 +310,16 @@ fun StubServer.registerCortexRoutes() {
         list(refreshed.toList())
     }
     route("GET", "$NAME/$ID/(.+)") { req ->
-        req.requireAccount()
+        // The study is public (the app reads it and its files before anyone logs in).
+        if (req.groups[0] != "c_studies") req.requireAccount()
         val instance = findObject(req.groups[0], req.groups[1])
         val parts = req.groups[2].split("/")
         val first = instance.get(parts[0]) ?: throw StubFault(404, "kNotFound", "cortex.notFound.property", "No property ${parts[0]}")
-        if (first.isJsonObject && (first.asJsonObject.has("uploads") || first.asJsonObject.has("facets")) && parts.size == 2) {
-            fileBytes(instance, parts[0], parts[1])
+        // A file property, also one inside a document: <property>[/<property>...]/<facet>
+        val owner = parts.dropLast(2).fold(instance as JsonObject?) { o, key -> o?.getAsJsonObject(key) }
+        val file = owner?.get(parts.getOrNull(parts.size - 2) ?: "")
+        if (file != null && file.isJsonObject && (file.asJsonObject.has("uploads") || file.asJsonObject.has("facets"))) {
+            fileBytes(owner, parts[parts.size - 2], parts.last())
         } else {
             var value: JsonElement? = first
             parts.drop(1).forEach { value = value?.takeIf { v -> v.isJsonObject }?.asJsonObject?.get(it) }

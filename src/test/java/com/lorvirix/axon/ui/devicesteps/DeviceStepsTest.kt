@@ -2,6 +2,7 @@ package com.lorvirix.axon.ui.devicesteps
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.location.Address
 import android.location.Geocoder
@@ -10,11 +11,17 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.SurfaceView
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.journeyapps.barcodescanner.BarcodeView
+import com.journeyapps.barcodescanner.camera.CameraInstance
+import com.journeyapps.barcodescanner.camera.CameraManager
 import com.lorvirix.axon.R
 import com.lorvirix.axon.di.axonModule
 import com.lorvirix.axon.flask.ui.tasks.tasksModule
@@ -226,6 +233,56 @@ class DeviceStepsTest {
         assertEquals(app.getString(R.string.md_image_capture_step_no_camera_error),
             root.findViewById<TextView>(R.id.barcodeStepRequestPermissionLabel).text.toString())
         assertEquals(View.GONE, root.findViewById<View>(R.id.barcodeStepRequestPermissionButton).visibility)
+    }
+
+    @Test
+    fun barcode_aScannedFrameIsTheAnswer_anUnreadableOneIsNot_andRescanClearsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        val task = runTask("barcode_scanner" to {})
+        val activity = driver.start(task).get()
+        val fragment = driver.step(activity) as BarcodeScannerStepFragment
+        val root = fragment.requireView()
+        val answer = { fragment.viewModel.currentStepResponse?.response }
+        previewFrame(root, null)
+        previewFrame(root, "first code")
+        until { answer() == "first code" }
+        assertEquals("first code", root.findViewById<TextView>(R.id.barcodeStepResultLabel).text.toString())
+
+        root.findViewById<View>(R.id.barcodeStepRecaptureButton).performClick()
+        assertEquals(null, answer())
+        previewFrame(root, "second code")
+        until { answer() == "second code" }
+        assertTrue(finishAndUpload(activity, task).contains("second code"))
+    }
+
+    private fun until(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) { assertTrue(System.currentTimeMillis() < end); driver.idle(); Thread.sleep(5) }
+    }
+
+    /** The camera hands the scanner an NV21 preview frame showing a QR code of [text], or nothing. */
+    private fun previewFrame(root: View, text: String?) {
+        val scanner = root.findViewById<BarcodeView>(R.id.zxing_barcode_surface)
+        val surface = (0 until scanner.childCount).map { scanner.getChildAt(it) }.filterIsInstance<TextureView>().single()
+        until { scanner.previewSize != null && surface.width > 0 }
+        if (surface.surfaceTexture == null) {
+            surface.setSurfaceTexture(SurfaceTexture(0))
+            surface.surfaceTextureListener!!.onSurfaceTextureAvailable(surface.surfaceTexture!!, surface.width, surface.height)
+        }
+        val manager = CameraInstance::class.java.getDeclaredMethod("getCameraManager").apply { isAccessible = true }
+        val camera = (manager.invoke(scanner.cameraInstance) as CameraManager).camera
+        val callback = ShadowCamera::class.java.getDeclaredField("previewCallback").apply { isAccessible = true }
+        until { callback.get(shadowOf(camera)) != null }
+        val (w, h) = camera.parameters.previewSize.let { it.width to it.height }
+        val frame = ByteArray(w * h * 3 / 2) { if (it < w * h) 0x60 else 0x80.toByte() }
+        if (text != null) {
+            val side = minOf(w, h) / 2
+            val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
+            for (y in 0 until side) for (x in 0 until side)
+                frame[(y + (h - side) / 2) * w + x + (w - side) / 2] = if (code[x, y]) 0 else 0xff.toByte()
+        }
+        shadowOf(camera).invokePreviewCallback(frame)
     }
 }
 
