@@ -1,6 +1,13 @@
 package com.lorvirix.axon.ui.devicesteps
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.WebChromeClient
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
@@ -29,6 +36,7 @@ import com.lorvirix.axon.managers.taskrunner.di.taskExecutionModule
 import com.lorvirix.axon.model.TaskUploadEvent
 import com.lorvirix.axon.ui.taskrunner.fragments.BarcodeScannerStepFragment
 import com.lorvirix.axon.ui.taskrunner.fragments.CompletionStepFragment
+import com.lorvirix.axon.ui.taskrunner.fragments.FormStepFragment
 import com.lorvirix.axon.ui.taskrunner.fragments.ImageCaptureStepFragment
 import com.lorvirix.axon.ui.taskrunner.fragments.LocationStepFragment
 import com.lorvirix.axon.ui.taskrunner.fragments.WebViewStepFragment
@@ -171,6 +179,93 @@ class DeviceStepsTest {
         driver.idle()
         assertTrue(driver.step(activity) is CompletionStepFragment)
         assertTrue(finishAndUpload(activity, task).contains("hello page"))
+    }
+
+    @Test
+    fun location_insideAForm_theCurrentLocationIsTheFormsAnswer() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = app.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.85; longitude = 2.35; time = System.currentTimeMillis()
+        })
+        val formId = serverRule.server.newId()
+        val task = runTask("form" to { addProperty("_id", formId) }, "location" to {
+            addProperty("c_use_current_location", true)
+            add("c_parent_step", com.google.gson.JsonObject().apply { addProperty("_id", formId); addProperty("object", "c_step") })
+        })
+        val activity = driver.start(task).get()
+        val form = driver.step(activity) as FormStepFragment
+        driver.idle()
+        val item = form.childFragmentManager.fragments.filterIsInstance<LocationStepFragment>().single()
+        // The form's own submit bar is the only one on screen.
+        assertEquals(null, item.requireView().findViewById<View>(R.id.layout_submit_bar))
+        assertTrue(item.requireView().findViewById<TextView>(R.id.resultTextView).text.contains("48.85"))
+        assertTrue(finishAndUpload(activity, task).contains("\"coordinates\":[\"2.35\",\"48.85\"]"))
+    }
+
+    @Test
+    fun webView_thePagesFileInput_getsAPickedOrATakenPicture_andItIsUploaded() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val pick = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        val capture = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        listOf(pick to "gallery", capture to "camera").forEach { (intent, pkg) ->
+            shadowOf(app.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" }
+            })
+        }
+        val task = runTask("web_view" to {
+            addProperty("c_result_type", "c_image_capture")
+            addProperty("c_html_content", "<html><head></head><body><input type='file' accept='image/*'/></body></html>")
+        })
+        val activity = driver.start(task).get()
+        val fragment = driver.step(activity) as WebViewStepFragment
+        driver.idle()
+        val webView = fragment.requireView().findViewById<WebView>(R.id.webview)
+        val page = shadowOf(webView)
+        page.webViewClient.onPageFinished(webView, page.lastLoadDataWithBaseURL.baseUrl)
+        driver.idle()
+        var chosen: Array<Uri>? = null
+        val fileInput = { captureOnly: Boolean ->
+            page.webChromeClient!!.onShowFileChooser(webView, { chosen = it }, object : WebChromeClient.FileChooserParams() {
+                override fun getMode() = MODE_OPEN
+                override fun getAcceptTypes() = arrayOf("image/*")
+                override fun isCaptureEnabled() = captureOnly
+                override fun getTitle() = null
+                override fun getFilenameHint() = null
+                override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+            })
+            driver.idle()
+            shadowOf(activity).nextStartedActivityForResult
+        }
+
+        // Picked from the gallery: the chooser offers both apps, the picked file is copied for the page.
+        val picked = File(app.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val chooser = fileInput(false)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        driver.idle()
+        val forPage = File(chosen!!.single().path!!)
+        assertArrayEquals(byteArrayOf(1, 2, 3), forPage.readBytes())
+
+        // Taken with the camera: its picture replaces the file.
+        val camera = fileInput(true)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        chosen = null
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
+            Intent().putExtra("data", android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888)))
+        driver.idle()
+        assertEquals(forPage, File(chosen!!.single().path!!))
+        val jpeg = forPage.readBytes()
+        assertEquals(0xFF.toByte(), jpeg[0])
+
+        // The page answers with the file's name; the picture goes up with the response.
+        val bridge = page.getJavascriptInterface(app.getString(R.string.md_webview_javascript_prefix)) as WebViewStepViewModel.WebAppInterface
+        Thread { bridge.goForward(forPage.name) }.apply { start(); join() }
+        driver.idle()
+        finishAndUpload(activity, task)
+        val stored = serverRule.server.objects("c_step_responses").map { it.asJsonObject }.single { it["type"].asString == "c_image_capture" }
+        assertArrayEquals(jpeg, serverRule.server.files[stored.getAsJsonObject("c_value")["storageId"].asString]!!.second)
     }
 
     @Test
