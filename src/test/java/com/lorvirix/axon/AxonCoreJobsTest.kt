@@ -3,20 +3,14 @@ package com.lorvirix.axon
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import com.lorvirix.axon.cs.PatientDataRepository
 import com.lorvirix.axon.di.axonModule
 import com.lorvirix.axon.managers.network.NetworkConnectivityManager
-import com.lorvirix.axon.model.AxonConfig
 import com.lorvirix.axon.model.AxonResult
 import com.lorvirix.cortex.di.cortexModule
 import com.lorvirix.cortex.model.Fault
-import com.lorvirix.testutil.KoinRule
-import com.lorvirix.testutil.StubServerRule
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import com.lorvirix.testutil.AxonRule
+import com.lorvirix.testutil.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -42,39 +35,20 @@ import java.io.File
 @Config(application = Application::class)
 class AxonCoreJobsTest {
 
-    private val serverRule = StubServerRule()
-    private val koinRule = KoinRule(cortexModule, axonModule)
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(serverRule).around(koinRule)
+    val rule = AxonRule(cortexModule, axonModule)
 
-    private inline fun <reified T : Any> get(): T = koinRule.koin.koin.get()
+    private inline fun <reified T : Any> get(): T = rule.get()
 
     private val axon: MdAxon get() = get()
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
-    /** Runs [block] off the main thread, letting the main looper deliver the HTTP callbacks. */
-    private fun <T> await(block: suspend () -> T): T {
-        val job = GlobalScope.async(Dispatchers.IO) { block() }
-        val end = System.currentTimeMillis() + 20_000
-        while (!job.isCompleted && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { job.await() }
-    }
-
-    private fun publicUser(id: String) = serverRule.server.findById(serverRule.server.objects("c_public_users"), id)!!
+    private fun publicUser(id: String) = rule.server.findById(rule.server.objects("c_public_users"), id)!!
 
     @Before
     fun setUp() {
         // No study id in the config: it comes from the manifest's lorvirix.StudyId.
-        val config = AxonConfig().apply {
-            baseUrl = serverRule.server.baseUrl
-            orgName = "demo"
-            clientKey = "demo-client-key"
-        }
-        assertNull(await { axon.initialize(config) })
+        rule.initAxon(studyId = null, publicUser = null)
     }
 
     @Test

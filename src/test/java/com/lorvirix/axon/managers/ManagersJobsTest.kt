@@ -7,7 +7,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
 import com.google.gson.JsonObject
 import com.lorvirix.axon.AxonSessionInfo
 import com.lorvirix.axon.MdAxon
@@ -30,28 +29,24 @@ import com.lorvirix.axon.managers.taskrunner.StepResponseController
 import com.lorvirix.axon.managers.taskrunner.StepValidationResult
 import com.lorvirix.axon.managers.taskrunner.TaskExecutionCoordinator
 import com.lorvirix.axon.managers.taskrunner.di.taskExecutionModule
-import com.lorvirix.axon.model.AxonConfig
 import com.lorvirix.axon.model.AxonResult
 import com.lorvirix.axon.model.TaskUploadEvent
 import com.lorvirix.axon.model.task.Task
 import com.lorvirix.axon.model.task.TaskState
 import com.lorvirix.cortex.di.cortexModule
-import com.lorvirix.testutil.KoinRule
-import com.lorvirix.testutil.StubServerRule
+import com.lorvirix.testutil.AxonRule
+import com.lorvirix.testutil.await
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -69,44 +64,23 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class ManagersJobsTest {
 
-    private val serverRule = StubServerRule()
-    private val koinRule = KoinRule(cortexModule, axonModule, taskExecutionModule)
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(serverRule).around(koinRule)
+    val rule = AxonRule(cortexModule, axonModule, taskExecutionModule)
 
-    private inline fun <reified T : Any> get(): T = koinRule.koin.koin.get()
+    private inline fun <reified T : Any> get(): T = rule.get()
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
-    /** Runs [block] off the main thread, letting the main looper deliver the HTTP callbacks. */
-    private fun <T> await(block: suspend () -> T): T {
-        val job = GlobalScope.async(Dispatchers.IO) { block() }
-        val end = System.currentTimeMillis() + 20_000
-        while (!job.isCompleted && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { job.await() }
-    }
-
     @Before
     fun setUp() {
-        val config = AxonConfig().apply {
-            baseUrl = serverRule.server.baseUrl
-            orgName = "demo"
-            clientKey = "demo-client-key"
-            studyId = STUDY
-        }
-        assertNull(await { get<MdAxon>().initialize(config) })
-        get<AxonSessionInfo>().publicUserToken = PUBLIC_USER
+        rule.initAxon(addPublicUser = false)
     }
 
     private fun fetchTasks(): List<Task> =
         (await { get<UserTaskManager>().fetchTasks() } as AxonResult.Success).data
 
     private fun assignment(id: String): JsonObject =
-        serverRule.server.findById(serverRule.server.objects("c_group_tasks"), id)!!
+        rule.server.findById(rule.server.objects("c_group_tasks"), id)!!
 
     /** Runs the daily check-in answering yes and 2 doses, and uploads the response. */
     private fun completeCheckIn(task: Task): TaskUploadEvent {
@@ -151,7 +125,7 @@ class ManagersJobsTest {
     fun finishedCheckIn_isUploadedCompleted_andReleasesTheFollowUp() {
         val event = completeCheckIn(fetchTasks().single())
         assertTrue(event.toString(), event is TaskUploadEvent.Completed)
-        val stored = serverRule.server.objects("c_task_responses").single().asJsonObject
+        val stored = rule.server.objects("c_task_responses").single().asJsonObject
         assertTrue(stored.get("c_completed").asBoolean)
         assertTrue(stored.get("c_success").asBoolean)
         assertEquals(4, stored.getAsJsonObject("c_step_responses").getAsJsonArray("data").size())
@@ -186,7 +160,7 @@ class ManagersJobsTest {
         val file = File(get<AxonSessionInfo>().generalOutputDirectory, "$COMMENTS_STEP/comments_help.txt")
         assertEquals("Write anything you want the study team to know.", file.readText())
 
-        val asset = serverRule.server.objects("c_task_assets")[0].asJsonObject
+        val asset = rule.server.objects("c_task_assets")[0].asJsonObject
         asset.addProperty("content", "Changed")
         await { downloader.download(STUDY) }
         assertEquals("Write anything you want the study team to know.", file.readText())
@@ -225,7 +199,7 @@ class ManagersJobsTest {
 
     @Test
     fun numericValidator_namesTheBoundTheAnswerBreaks() {
-        val doses = serverRule.server.findById(serverRule.server.objects("c_tasks"), CHECK_IN_TASK)!!
+        val doses = rule.server.findById(rule.server.objects("c_tasks"), CHECK_IN_TASK)!!
             .getAsJsonArray("c_steps")[1].asJsonObject
         doses.remove("c_minimum")
         val coordinator = get<TaskExecutionCoordinator>()
@@ -264,7 +238,7 @@ class ManagersJobsTest {
         // The uploader sends what is queued when it starts.
         get<ResponseUploader>()
         awaitEmptyQueue()
-        assertEquals(2, serverRule.server.objects("c_task_responses").size())
+        assertEquals(2, rule.server.objects("c_task_responses").size())
     }
 
     @Test
@@ -275,15 +249,14 @@ class ManagersJobsTest {
         val network = ShadowNetwork.newInstance(1)
         connectivity.networkCallbacks.forEach { it.onLost(network) }
         queueResponse(task)
-        assertEquals(0, serverRule.server.objects("c_task_responses").size())
+        assertEquals(0, rule.server.objects("c_task_responses").size())
         connectivity.networkCallbacks.forEach { it.onAvailable(network) }
         awaitEmptyQueue()
-        assertEquals(1, serverRule.server.objects("c_task_responses").size())
+        assertEquals(1, rule.server.objects("c_task_responses").size())
     }
 
     companion object {
-        const val STUDY = "60a000000000000000000a01"
-        const val PUBLIC_USER = "60a000000000000000000a21"
+        const val STUDY = AxonRule.STUDY
         const val CHECK_IN_TASK = "60a000000000000000007001"
         const val CHECK_IN_ASSIGNMENT = "60a000000000000000007301"
         const val COMMENTS_STEP = "60a000000000000000007103"

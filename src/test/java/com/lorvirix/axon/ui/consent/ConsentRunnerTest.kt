@@ -25,8 +25,7 @@ import com.lorvirix.axon.ui.taskrunner.taskActivityModule
 import com.lorvirix.axon.ui.taskrunner.widgets.SignatureView
 import com.lorvirix.axon.utils.AxonUtils2
 import com.lorvirix.cortex.di.cortexModule
-import com.lorvirix.testutil.KoinRule
-import com.lorvirix.testutil.StubServerRule
+import com.lorvirix.testutil.AxonRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -53,11 +51,8 @@ import java.io.File
 @Config(shadows = [PrintingShadowWebView::class])
 class ConsentRunnerTest {
 
-    private val serverRule = StubServerRule()
-    private val koinRule = KoinRule(cortexModule, axonModule, taskExecutionModule, taskActivityModule, tasksModule)
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(serverRule).around(koinRule)
+    val rule = AxonRule(cortexModule, axonModule, taskExecutionModule, taskActivityModule, tasksModule)
 
     private lateinit var driver: RunnerDriver
     private lateinit var activity: ConsentRunnerActivity
@@ -66,7 +61,7 @@ class ConsentRunnerTest {
 
     @Before
     fun setUp() {
-        driver = RunnerDriver(serverRule.server, koinRule.koin.koin)
+        driver = RunnerDriver(rule.server, rule.koin)
         driver.addTask("consent", "Consent",
             "document_section" to {
                 addProperty("c_document_section", "overview")
@@ -74,7 +69,7 @@ class ConsentRunnerTest {
             },
             "consent_review" to {},
             "completion" to {})
-        driver.initAxon()
+        rule.initAxon()
         task = driver.fetchTask("Consent")
         activity = driver.start(task).get() as ConsentRunnerActivity
     }
@@ -140,15 +135,15 @@ class ConsentRunnerTest {
         // Done prints the consent to <Pictures>/<taskId>_consent-signed.pdf, then closes the run.
         driver.pressPositive(activity)
         assertTrue(activity.isFinishing)
-        val pdf = File(koinRule.koin.koin.get<AxonUtils2>().getConsentPDFPath(app, task.id.stringRepresentation())).readBytes()
+        val pdf = File(rule.get<AxonUtils2>().getConsentPDFPath(app, task.id.stringRepresentation())).readBytes()
         assertTrue(String(pdf).startsWith("%PDF") && "Lovelace, Ada" in String(pdf))
         // The response goes up with the PDF as the review's file.
         val review = uploadedReview()
         assertTrue(review.get("c_value").asBoolean)
         val storageId = review.getAsJsonObject("c_file").get("storageId").asString
-        assertTrue(pdf.contentEquals(serverRule.server.files[storageId]!!.second))
+        assertTrue(pdf.contentEquals(rule.server.files[storageId]!!.second))
         // It then comes back as the task's signed document.
-        val signed = driver.await { koinRule.koin.koin.get<MdAxon>().getConsentDocumentForTask(task.id) } as AxonResult.Success
+        val signed = driver.await { rule.get<MdAxon>().getConsentDocumentForTask(task.id) } as AxonResult.Success
         assertTrue(pdf.contentEquals(File(signed.data.uri!!.path!!).readBytes()))
     }
 

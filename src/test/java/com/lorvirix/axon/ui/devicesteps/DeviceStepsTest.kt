@@ -43,15 +43,13 @@ import com.lorvirix.axon.ui.taskrunner.fragments.WebViewStepFragment
 import com.lorvirix.axon.ui.taskrunner.fragments.viewmodels.WebViewStepViewModel
 import com.lorvirix.axon.ui.taskrunner.taskActivityModule
 import com.lorvirix.cortex.di.cortexModule
-import com.lorvirix.testutil.KoinRule
-import com.lorvirix.testutil.StubServerRule
+import com.lorvirix.testutil.AxonRule
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -71,23 +69,20 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class DeviceStepsTest {
 
-    private val serverRule = StubServerRule()
-    private val koinRule = KoinRule(cortexModule, axonModule, taskExecutionModule, taskActivityModule, tasksModule)
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(serverRule).around(koinRule)
+    val rule = AxonRule(cortexModule, axonModule, taskExecutionModule, taskActivityModule, tasksModule)
 
     private lateinit var driver: RunnerDriver
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        driver = RunnerDriver(serverRule.server, koinRule.koin.koin)
+        driver = RunnerDriver(rule.server, rule.koin)
     }
 
     private fun runTask(vararg steps: Pair<String, com.google.gson.JsonObject.() -> Unit>) =
         driver.addTask("survey", "Device task", *steps, "completion" to {}).let {
-            driver.initAxon()
+            rule.initAxon()
             driver.fetchTask("Device task")
         }
 
@@ -113,14 +108,19 @@ class DeviceStepsTest {
         else -> null
     }
 
-    @Test
-    fun location_currentLocationThenATapOnTheMap_isUploadedAsLatLng() {
+    /** Location is allowed and the device last knew it at [latitude], [longitude]. */
+    private fun grantLocation(latitude: Double, longitude: Double) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locationManager = app.getSystemService(LocationManager::class.java)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 52.52; longitude = 13.405; time = System.currentTimeMillis()
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = latitude; it.longitude = longitude; it.time = System.currentTimeMillis()
         })
+    }
+
+    @Test
+    fun location_currentLocationThenATapOnTheMap_isUploadedAsLatLng() {
+        grantLocation(52.52, 13.405)
         val task = runTask("location" to { addProperty("c_use_current_location", true) })
         val activity = driver.start(task).get()
         val fragment = driver.step(activity) as LocationStepFragment
@@ -156,22 +156,27 @@ class DeviceStepsTest {
         assertEquals(null, fragment.viewModel.currentStepResponse!!.response)
     }
 
-    @Test
-    fun webView_thePagesAnswerReachesTheBridge_savesAndMovesOn() {
+    /** Runs a task with a web view step of [resultType] showing [body], up to the page having loaded. */
+    private fun openPage(resultType: String, body: String): Triple<androidx.fragment.app.FragmentActivity, com.lorvirix.axon.model.task.Task, WebView> {
         val task = runTask("web_view" to {
-            addProperty("c_result_type", "c_text")
-            addProperty("c_html_content", "<html><head></head><body><input id='a'/></body></html>")
+            addProperty("c_result_type", resultType)
+            addProperty("c_html_content", "<html><head></head><body>$body</body></html>")
         })
         val activity = driver.start(task).get()
-        val fragment = driver.step(activity) as WebViewStepFragment
+        val webView = (driver.step(activity) as WebViewStepFragment).requireView().findViewById<WebView>(R.id.webview)
         driver.idle()
-        val webView = fragment.requireView().findViewById<WebView>(R.id.webview)
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadDataWithBaseURL.baseUrl)
+        driver.idle()
+        return Triple(activity, task, webView)
+    }
+
+    @Test
+    fun webView_thePagesAnswerReachesTheBridge_savesAndMovesOn() {
+        val (activity, task, webView) = openPage("c_text", "<input id='a'/>")
         val page = shadowOf(webView)
         assertTrue(page.lastLoadDataWithBaseURL.data.contains("var lorvirixIsOptional = false;"))
-        // The page finishes loading: the scripts go in and the spinner goes away, also on a first visit.
-        page.webViewClient.onPageFinished(webView, page.lastLoadDataWithBaseURL.baseUrl)
-        driver.idle()
-        assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.webview_progress).visibility)
+        // The page has finished loading: the scripts went in and the spinner went away, also on a first visit.
+        assertEquals(View.GONE, driver.step(activity).requireView().findViewById<View>(R.id.webview_progress).visibility)
 
         // The page's script calls the bridge from the WebView's own thread.
         val bridge = page.getJavascriptInterface(app.getString(R.string.md_webview_javascript_prefix)) as WebViewStepViewModel.WebAppInterface
@@ -183,13 +188,8 @@ class DeviceStepsTest {
 
     @Test
     fun location_insideAForm_theCurrentLocationIsTheFormsAnswer() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val locationManager = app.getSystemService(LocationManager::class.java)
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 48.85; longitude = 2.35; time = System.currentTimeMillis()
-        })
-        val formId = serverRule.server.newId()
+        grantLocation(48.85, 2.35)
+        val formId = rule.server.newId()
         val task = runTask("form" to { addProperty("_id", formId) }, "location" to {
             addProperty("c_use_current_location", true)
             add("c_parent_step", com.google.gson.JsonObject().apply { addProperty("_id", formId); addProperty("object", "c_step") })
@@ -214,17 +214,8 @@ class DeviceStepsTest {
                 activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" }
             })
         }
-        val task = runTask("web_view" to {
-            addProperty("c_result_type", "c_image_capture")
-            addProperty("c_html_content", "<html><head></head><body><input type='file' accept='image/*'/></body></html>")
-        })
-        val activity = driver.start(task).get()
-        val fragment = driver.step(activity) as WebViewStepFragment
-        driver.idle()
-        val webView = fragment.requireView().findViewById<WebView>(R.id.webview)
+        val (activity, task, webView) = openPage("c_image_capture", "<input type='file' accept='image/*'/>")
         val page = shadowOf(webView)
-        page.webViewClient.onPageFinished(webView, page.lastLoadDataWithBaseURL.baseUrl)
-        driver.idle()
         var chosen: Array<Uri>? = null
         val fileInput = { captureOnly: Boolean ->
             page.webChromeClient!!.onShowFileChooser(webView, { chosen = it }, object : WebChromeClient.FileChooserParams() {
@@ -264,8 +255,8 @@ class DeviceStepsTest {
         Thread { bridge.goForward(forPage.name) }.apply { start(); join() }
         driver.idle()
         finishAndUpload(activity, task)
-        val stored = serverRule.server.objects("c_step_responses").map { it.asJsonObject }.single { it["type"].asString == "c_image_capture" }
-        assertArrayEquals(jpeg, serverRule.server.files[stored.getAsJsonObject("c_value")["storageId"].asString]!!.second)
+        val stored = rule.server.objects("c_step_responses").map { it.asJsonObject }.single { it["type"].asString == "c_image_capture" }
+        assertArrayEquals(jpeg, rule.server.files[stored.getAsJsonObject("c_value")["storageId"].asString]!!.second)
     }
 
     @Test
@@ -295,8 +286,8 @@ class DeviceStepsTest {
         assertTrue(File(answer).length() > 0)
         // the answer goes up as a file: the server's slot for it holds the JPEG's bytes
         finishAndUpload(activity, task)
-        val stored = serverRule.server.objects("c_step_responses").map { it.asJsonObject }.single { it["type"].asString == "c_image_capture" }
-        assertArrayEquals(File(answer).readBytes(), serverRule.server.files[stored.getAsJsonObject("c_value")["storageId"].asString]!!.second)
+        val stored = rule.server.objects("c_step_responses").map { it.asJsonObject }.single { it["type"].asString == "c_image_capture" }
+        assertArrayEquals(File(answer).readBytes(), rule.server.files[stored.getAsJsonObject("c_value")["storageId"].asString]!!.second)
     }
 
     @Test

@@ -22,14 +22,12 @@ import com.lorvirix.axon.ui.taskrunner.fragments.GoogleFitPermissionStepFragment
 import com.lorvirix.axon.ui.taskrunner.taskActivityModule
 import com.lorvirix.axon.ui.taskrunner.widgets.SubmitBar
 import com.lorvirix.cortex.di.cortexModule
-import com.lorvirix.testutil.KoinRule
-import com.lorvirix.testutil.StubServerRule
+import com.lorvirix.testutil.AxonRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -41,11 +39,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class GoogleFitStepTest {
 
-    private val serverRule = StubServerRule()
-    private val koinRule = KoinRule(cortexModule, axonModule, taskExecutionModule, taskActivityModule, tasksModule)
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(serverRule).around(koinRule)
+    val rule = AxonRule(cortexModule, axonModule, taskExecutionModule, taskActivityModule, tasksModule)
 
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var driver: RunnerDriver
@@ -60,17 +55,17 @@ class GoogleFitStepTest {
     private fun openPermissionScreen(): Pair<FragmentActivity, GoogleFitPermissionActivity> {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.BODY_SENSORS,
             Manifest.permission.ACCESS_FINE_LOCATION)
-        driver = RunnerDriver(serverRule.server, koinRule.koin.koin)
+        driver = RunnerDriver(rule.server, rule.koin)
         driver.addTask("survey", "Fit task", "health_kit_permissions" to {
             add("c_google_fit_permissions", JsonArray().apply {
                 add(JsonObject().apply {
-                    addProperty("_id", serverRule.server.newId()); addProperty("c_type", "quantity")
+                    addProperty("_id", rule.server.newId()); addProperty("c_type", "quantity")
                     addProperty("c_sub_type", "step_count_delta"); addProperty("c_read_write_type", 1)
                     addProperty("c_order", 1); addProperty("c_include_historical", true)
                 })
             })
         }, "completion" to {})
-        driver.initAxon()
+        rule.initAxon()
         val runner = driver.start(driver.fetchTask("Fit task")).get()
         assertTrue(driver.step(runner) is GoogleFitPermissionStepFragment)
         driver.pressPositive(runner)
@@ -87,7 +82,7 @@ class GoogleFitStepTest {
 
     private fun grantedReadTypes() =
         // no one is logged in: grants are kept in the common preferences
-        koinRule.koin.koin.get<GoogleFitPreferences>().getHealthTypeGrantedPermissions("common", PermissionAccessType.READ)
+        rule.get<GoogleFitPreferences>().getHealthTypeGrantedPermissions("common", PermissionAccessType.READ)
 
     @Test
     fun grantFromTheStep_savesTheGrantedTypes_andMovesOn() {

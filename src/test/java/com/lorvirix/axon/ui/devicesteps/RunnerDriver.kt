@@ -1,18 +1,13 @@
 package com.lorvirix.axon.ui.devicesteps
 
 import android.app.Activity
-import android.os.Looper
-import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.lorvirix.axon.AxonSessionInfo
-import com.lorvirix.axon.MdAxon
 import com.lorvirix.axon.R
 import com.lorvirix.axon.managers.response.ResponseUploader
 import com.lorvirix.axon.managers.task.UserTaskManager
-import com.lorvirix.axon.model.AxonConfig
 import com.lorvirix.axon.model.AxonResult
 import com.lorvirix.axon.model.TaskUploadEvent
 import com.lorvirix.axon.model.task.Task
@@ -21,17 +16,15 @@ import com.lorvirix.axon.ui.taskrunner.TaskActivityHelper
 import com.lorvirix.axon.ui.taskrunner.TaskRunnerActivity
 import com.lorvirix.axon.ui.taskrunner.widgets.SubmitBar
 import com.lorvirix.stub.server.StubServer
+import com.lorvirix.testutil.AxonRule
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertNull
 import org.koin.core.Koin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -83,21 +76,6 @@ class RunnerDriver(private val server: StubServer, private val koin: Koin) {
         return taskId
     }
 
-    fun initAxon() {
-        server.objects("c_public_users").add(JsonObject().apply {
-            addProperty("_id", PUBLIC_USER)
-            addProperty("object", "c_public_user")
-        })
-        val config = AxonConfig().apply {
-            baseUrl = server.baseUrl
-            orgName = "demo"
-            clientKey = "demo-client-key"
-            studyId = STUDY
-        }
-        assertNull(await { koin.get<MdAxon>().initialize(config) })
-        koin.get<AxonSessionInfo>().publicUserToken = PUBLIC_USER
-    }
-
     fun fetchTask(name: String): Task =
         (await { koin.get<UserTaskManager>().fetchTasks() } as AxonResult.Success).data.let { tasks ->
             tasks.singleOrNull { it.name == name } ?: throw AssertionError("$name not in ${tasks.map { it.name }}")
@@ -114,7 +92,7 @@ class RunnerDriver(private val server: StubServer, private val koin: Koin) {
         return Robolectric.buildActivity(runnerClass, intent).setup().also { idle() }
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = com.lorvirix.testutil.idle()
 
     /** The step fragment on screen. */
     fun step(activity: FragmentActivity): Fragment =
@@ -147,21 +125,12 @@ class RunnerDriver(private val server: StubServer, private val koin: Koin) {
         }
 
     /** Runs [block] off the main thread, letting the main looper deliver the HTTP callbacks. */
-    fun <T> await(block: suspend () -> T): T {
-        val job = GlobalScope.async(Dispatchers.IO) { block() }
-        val end = System.currentTimeMillis() + 20_000
-        while (!job.isCompleted && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { job.await() }
-    }
+    fun <T> await(block: suspend () -> T): T = com.lorvirix.testutil.await(block)
 
     fun finished(activity: Activity) = activity.isFinishing
 
     companion object {
-        const val STUDY = "60a000000000000000000a01"
-        const val PUBLIC_USER = "60a000000000000000000a21"
+        const val STUDY = AxonRule.STUDY
         const val CHECK_IN_ASSIGNMENT = "60a000000000000000007301"
     }
 }

@@ -35,14 +35,12 @@ import com.lorvirix.axon.ui.devicesteps.RunnerDriver
 import com.lorvirix.axon.ui.taskrunner.fragments.*
 import com.lorvirix.axon.utils.LocalizationUtils
 import com.lorvirix.cortex.di.cortexModule
-import com.lorvirix.testutil.KoinRule
-import com.lorvirix.testutil.StubServerRule
+import com.lorvirix.testutil.AxonRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -59,11 +57,8 @@ import kotlin.reflect.KClass
 @RunWith(RobolectricTestRunner::class)
 class StepTypesTest {
 
-    private val serverRule = StubServerRule()
-    private val koinRule = KoinRule(cortexModule, axonModule, tasksModule, taskExecutionModule, taskActivityModule)
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(serverRule).around(koinRule)
+    val rule = AxonRule(cortexModule, axonModule, tasksModule, taskExecutionModule, taskActivityModule)
 
     private lateinit var driver: RunnerDriver
     private lateinit var activity: TaskRunnerActivity
@@ -71,15 +66,15 @@ class StepTypesTest {
 
     @Before
     fun setUp() {
-        driver = RunnerDriver(serverRule.server, koinRule.koin.koin)
-        val server = serverRule.server
+        driver = RunnerDriver(rule.server, rule.koin)
+        val server = rule.server
         val assignment = server.findById(server.objects("c_group_tasks"), RunnerDriver.CHECK_IN_ASSIGNMENT)!!.deepCopy()
         assignment.addProperty("_id", server.newId())
         assignment.getAsJsonObject("c_assignment").addProperty("_id", TASK)
         assignment.getAsJsonObject("c_assignment").addProperty("path", "/c_tasks/$TASK")
         server.objects("c_group_tasks").add(assignment)
-        driver.initAxon()
-        koinRule.koin.koin.get<LocalizationUtils>().setPreferredLocale(context, "en_US")
+        rule.initAxon()
+        rule.get<LocalizationUtils>().setPreferredLocale(context, "en_US")
         // The study's task assets: the image choice pictures, where the asset download puts them.
         listOf("happy", "sad").forEach { name ->
             File(AxonSessionInfo.getGeneralOutputDirectory(context, FACE_STEP)).apply { mkdirs() }.resolve("$name.png").outputStream().use {

@@ -2,24 +2,19 @@ package com.lorvirix.axon.ui.taskrunner
 
 import android.app.Activity
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputLayout
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import androidx.recyclerview.widget.RecyclerView
-import com.lorvirix.axon.AxonSessionInfo
-import com.lorvirix.axon.MdAxon
 import com.lorvirix.axon.R
 import com.lorvirix.axon.di.axonModule
 import com.lorvirix.axon.flask.ui.tasks.tasksModule
 import com.lorvirix.axon.managers.response.ResponseUploader
 import com.lorvirix.axon.managers.task.UserTaskManager
 import com.lorvirix.axon.managers.taskrunner.di.taskExecutionModule
-import com.lorvirix.axon.model.AxonConfig
 import com.lorvirix.axon.model.AxonResult
 import com.lorvirix.axon.model.task.Task
 import com.lorvirix.axon.ui.taskrunner.fragments.BooleanStepFragment
@@ -30,20 +25,15 @@ import com.lorvirix.axon.ui.taskrunner.fragments.TextStepFragment
 import com.lorvirix.axon.ui.taskrunner.widgets.SubmitBar
 import com.lorvirix.axon.utils.LocalizationUtils
 import com.lorvirix.cortex.di.cortexModule
-import com.lorvirix.testutil.KoinRule
-import com.lorvirix.testutil.StubServerRule
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import com.lorvirix.testutil.AxonRule
+import com.lorvirix.testutil.await
+import com.lorvirix.testutil.idle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -59,42 +49,16 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class TaskRunnerJobsTest {
 
-    private val serverRule = StubServerRule()
-    private val koinRule = KoinRule(cortexModule, axonModule, tasksModule, taskExecutionModule, taskActivityModule)
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(serverRule).around(koinRule)
+    val rule = AxonRule(cortexModule, axonModule, tasksModule, taskExecutionModule, taskActivityModule)
 
-    private inline fun <reified T : Any> get(): T = koinRule.koin.koin.get()
+    private inline fun <reified T : Any> get(): T = rule.get()
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T> await(block: suspend () -> T): T {
-        val job = GlobalScope.async(Dispatchers.IO) { block() }
-        val end = System.currentTimeMillis() + 20_000
-        while (!job.isCompleted && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { job.await() }
-    }
-
     @Before
     fun setUp() {
-        serverRule.server.objects("c_public_users").add(JsonObject().apply {
-            addProperty("_id", PUBLIC_USER)
-            addProperty("object", "c_public_user")
-        })
-        val config = AxonConfig().apply {
-            baseUrl = serverRule.server.baseUrl
-            orgName = "demo"
-            clientKey = "demo-client-key"
-            studyId = STUDY
-        }
-        assertNull(await { get<MdAxon>().initialize(config) })
-        get<AxonSessionInfo>().publicUserToken = PUBLIC_USER
+        rule.initAxon()
         get<LocalizationUtils>().setPreferredLocale(context, "en_US")
     }
 
@@ -195,17 +159,17 @@ class TaskRunnerJobsTest {
                "c_text": "$name", "c_disabled": false, "c_optional": true, $extra
                "c_task": {"_id": "$REVIEW_TASK", "object": "c_task", "path": "/c_tasks/$REVIEW_TASK"}}"""
         }
-        serverRule.server.objects("c_tasks").add(JsonParser.parseString("""{"_id": "$REVIEW_TASK", "object": "c_task",
+        rule.server.objects("c_tasks").add(JsonParser.parseString("""{"_id": "$REVIEW_TASK", "object": "c_task",
             "c_type": "survey", "c_name": "Weekly review", "c_branches": [],
-            "c_study": {"_id": "$STUDY", "object": "c_study", "path": "/c_studies/$STUDY"},
+            "c_study": {"_id": "${AxonRule.STUDY}", "object": "c_study", "path": "/c_studies/${AxonRule.STUDY}"},
             "c_steps": [${step("60a000000000000000007a11", 1, "boolean", "slept_well", "")},
                         ${step("60a000000000000000007a12", 2, "review", "review", "")},
                         ${step("60a000000000000000007a13", 3, "completion", "done", "\"c_success\": true,")}]}"""))
-        val assignment = serverRule.server.findById(serverRule.server.objects("c_group_tasks"), CHECK_IN_ASSIGNMENT)!!.deepCopy()
+        val assignment = rule.server.findById(rule.server.objects("c_group_tasks"), CHECK_IN_ASSIGNMENT)!!.deepCopy()
         assignment.addProperty("_id", "60a000000000000000007a01")
         assignment.getAsJsonObject("c_assignment").addProperty("_id", REVIEW_TASK)
         assignment.getAsJsonObject("c_assignment").addProperty("path", "/c_tasks/$REVIEW_TASK")
-        serverRule.server.objects("c_group_tasks").add(assignment)
+        rule.server.objects("c_group_tasks").add(assignment)
     }
 
     /** Row 1 of the review list (row 0 is the header), laid out. */
@@ -273,8 +237,6 @@ class TaskRunnerJobsTest {
     }
 
     private companion object {
-        const val STUDY = "60a000000000000000000a01"
-        const val PUBLIC_USER = "60a000000000000000000a21"
         const val CHECK_IN_ASSIGNMENT = "60a000000000000000007301"
         const val REVIEW_TASK = "60a000000000000000007a00"
     }
