@@ -4,7 +4,11 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.view.View
 import android.widget.Button
+import android.widget.TextView
+import com.lorvirix.axon.ui.devicesteps.RunnerDriver
+import org.koin.core.context.KoinContextHandler
 import org.robolectric.RuntimeEnvironment
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.error.ServerErrorActivity
@@ -40,6 +44,19 @@ class TasksTabTest {
         // The always available check-in is an as needed task; the one-time follow-up waits for it.
         assertEquals(listOf("As needed", "Daily check-in"),
             shown.filter { it in setOf("Daily", "Weekly", "Monthly", "As needed", "Follow-up", "Daily check-in") })
+    }
+
+    @Test
+    fun theTasksBadgeCountsTheAvailableScheduledTasks() {
+        // A daily diary besides the seeded check-in, which is as needed and not counted.
+        val diary = RunnerDriver(stub.server, KoinContextHandler.get()).addTask("survey", "Daily diary", "boolean" to {})
+        stub.server.objects("c_group_tasks").map { it.asJsonObject }
+            .single { it.getAsJsonObject("c_assignment")["_id"].asString == diary }.addProperty("c_schedule", "day")
+        val activity = signedIn()
+
+        assertTrue("Daily diary" in rowTexts { activity.tab<TasksFragment>().view?.findViewById(R.id.recyclerView) })
+        val tasksItem = activity.findViewById<View>(R.id.bottomBar).findViewById<View>(R.id.menu_tasks)
+        assertEquals("1", tasksItem.findViewById<TextView>(R.id.badgeText).text.toString())
     }
 
     @Test
