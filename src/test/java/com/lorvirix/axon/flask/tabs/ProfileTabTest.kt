@@ -22,6 +22,13 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.lorvirix.axon.flask.ui.nav.NavActivity
 import com.lorvirix.axon.flask.ui.tasks.TasksFragment
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.RuntimeEnvironment
+import android.hardware.biometrics.BiometricManager
+import android.widget.EditText
+import com.lorvirix.axon.flask.appstart.runFirstRunFlow
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -93,6 +100,23 @@ class ProfileTabTest {
         val publicUser = stub.server.objects("c_public_users").map { it.asJsonObject }.first { it.get("c_email").asString == "demo@example.com" }
         assertEquals("withdrawn", publicUser.get("c_state").asString)
         assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun loggingOutOpensLogin_whereTheFingerprintLogsBackInWithTheStoredPassword() {
+        val biometrics = RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)
+        Shadow.extract<ShadowBiometricManager>(biometrics).setCanAuthenticate(true)
+        val activity = signedIn(fingerprint = true)
+
+        openProfileRow(activity, "Log out")
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals("loginFragment", runFirstRunFlow(activity))
+
+        // The login screen asks for the fingerprint at once; a match fills in the stored password and logs in.
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
+        assertEquals("Demo-Passw0rd!", activity.findViewById<EditText>(R.id.userPassword).text.toString())
+        assertEquals("mainFragment", runFirstRunFlow(activity))
     }
 
     private fun openProfileRow(activity: NavActivity, label: String) {

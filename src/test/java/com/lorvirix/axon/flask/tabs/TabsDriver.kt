@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -22,7 +23,8 @@ import org.robolectric.Shadows.shadowOf
 /** Drives the app from its start to a main-screen tab as the seeded participant. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-fun signedIn(): NavActivity {
+/** With [fingerprint], the login screen's fingerprint switch is turned on before logging in. */
+fun signedIn(fingerprint: Boolean = false): NavActivity {
     // The seeded study requires an invite, so the app is opened from an invite link.
     val invite = Intent(Intent.ACTION_VIEW, Uri.parse("lorvirix://invite?c_invite_token=tok-123"))
     val activity = Robolectric.buildActivity(NavActivity::class.java, invite).setup().get()
@@ -31,6 +33,7 @@ fun signedIn(): NavActivity {
     idle()
     activity.findViewById<EditText>(R.id.userName).setText("demo@example.com")
     activity.findViewById<EditText>(R.id.userPassword).setText("Demo-Passw0rd!")
+    if (fingerprint) activity.findViewById<CompoundButton>(R.id.fingerprintSwitch).isChecked = true
     activity.findViewById<Button>(R.id.loginButton).performClick()
     assertEquals("mainFragment", runFirstRunFlow(activity))
     return activity
