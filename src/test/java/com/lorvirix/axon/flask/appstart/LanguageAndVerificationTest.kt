@@ -9,7 +9,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import com.lorvirix.axon.flask.R
-import com.lorvirix.axon.flask.tabs.idle
+import com.lorvirix.testutil.idle
 import com.lorvirix.axon.flask.tabs.openTab
 import com.lorvirix.axon.flask.tabs.rowTexts
 import com.lorvirix.axon.flask.tabs.signedIn

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.lorvirix.axon.flask.R
-import com.lorvirix.axon.flask.tabs.idle
+import com.lorvirix.testutil.idle
 import com.lorvirix.axon.flask.tabs.signedIn
 import com.lorvirix.axon.flask.tabs.texts
 import com.lorvirix.axon.flask.tabs.until

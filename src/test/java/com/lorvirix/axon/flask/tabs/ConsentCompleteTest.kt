@@ -1,5 +1,6 @@
 package com.lorvirix.axon.flask.tabs
 
+import com.lorvirix.testutil.idle
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri

@@ -1,5 +1,6 @@
 package com.lorvirix.axon.flask.tabs
 
+import com.lorvirix.testutil.idle
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.profile.ProfileFragment
 import androidx.recyclerview.widget.RecyclerView

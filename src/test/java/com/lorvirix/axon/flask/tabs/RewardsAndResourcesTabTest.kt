@@ -1,5 +1,6 @@
 package com.lorvirix.axon.flask.tabs
 
+import com.lorvirix.testutil.idle
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.resources.ResourcesFragment
 import com.lorvirix.axon.flask.ui.reward.RewardFragment

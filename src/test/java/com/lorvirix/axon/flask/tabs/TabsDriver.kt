@@ -1,8 +1,8 @@
 package com.lorvirix.axon.flask.tabs
 
+import com.lorvirix.testutil.idle
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -18,12 +18,11 @@ import com.lorvirix.axon.flask.appstart.runFirstRunFlow
 import com.lorvirix.axon.flask.ui.nav.NavActivity
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
-/** Drives the app from its start to a main-screen tab as the seeded participant. */
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-/** With [fingerprint], the login screen's fingerprint switch is turned on before logging in. */
+/**
+ * Drives the app from its start to a main-screen tab as the seeded participant; with
+ * [fingerprint], the login screen's fingerprint switch is turned on before logging in.
+ */
 fun signedIn(fingerprint: Boolean = false): NavActivity {
     // The seeded study requires an invite, so the app is opened from an invite link.
     val invite = Intent(Intent.ACTION_VIEW, Uri.parse("lorvirix://invite?c_invite_token=tok-123"))

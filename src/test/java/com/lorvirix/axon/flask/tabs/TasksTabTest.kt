@@ -1,5 +1,6 @@
 package com.lorvirix.axon.flask.tabs
 
+import com.lorvirix.testutil.idle
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities

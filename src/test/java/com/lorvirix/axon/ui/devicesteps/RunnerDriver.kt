@@ -47,7 +47,7 @@ class RunnerDriver(private val server: StubServer, private val koin: Koin) {
             addProperty("object", "c_task")
             addProperty("c_type", type)
             addProperty("c_name", name)
-            add("c_study", JsonObject().apply { addProperty("_id", STUDY); addProperty("object", "c_study"); addProperty("path", "/c_studies/$STUDY") })
+            add("c_study", JsonObject().apply { addProperty("_id", AxonRule.STUDY); addProperty("object", "c_study"); addProperty("path", "/c_studies/${AxonRule.STUDY}") })
             add("c_steps", JsonArray().apply {
                 steps.forEach { (stepType, extra) ->
                     add(JsonObject().apply {
@@ -66,15 +66,23 @@ class RunnerDriver(private val server: StubServer, private val koin: Koin) {
             })
             add("c_branches", JsonArray())
         })
-        val assignment = server.findById(server.objects("c_group_tasks"), CHECK_IN_ASSIGNMENT)!!.deepCopy()
-        assignment.addProperty("_id", server.newId())
-        assignment.add("c_assignment", taskRef)
-        assignment.add("c_notification_times", JsonArray())
-        assignment.addProperty("c_notification_active", false)
-        server.objects("c_group_tasks").add(assignment)
-        server.findById(server.objects("c_studies"), STUDY)!!.getAsJsonArray("c_tasks")?.add(taskRef.deepCopy())
+        assign(taskId).apply {
+            add("c_notification_times", JsonArray())
+            addProperty("c_notification_active", false)
+        }
+        server.findById(server.objects("c_studies"), AxonRule.STUDY)!!.getAsJsonArray("c_tasks")?.add(taskRef.deepCopy())
         return taskId
     }
+
+    /** Assigns the task [taskId] to the default group as the seeded check-in is; the new assignment. */
+    fun assign(taskId: String): JsonObject =
+        server.findById(server.objects("c_group_tasks"), CHECK_IN_ASSIGNMENT)!!.deepCopy().apply {
+            addProperty("_id", server.newId())
+            add("c_assignment", JsonObject().apply {
+                addProperty("_id", taskId); addProperty("object", "c_task"); addProperty("path", "/c_tasks/$taskId")
+            })
+            server.objects("c_group_tasks").add(this)
+        }
 
     fun fetchTask(name: String): Task =
         (await { koin.get<UserTaskManager>().fetchTasks() } as AxonResult.Success).data.let { tasks ->
@@ -130,7 +138,6 @@ class RunnerDriver(private val server: StubServer, private val koin: Koin) {
     fun finished(activity: Activity) = activity.isFinishing
 
     companion object {
-        const val STUDY = AxonRule.STUDY
         const val CHECK_IN_ASSIGNMENT = "60a000000000000000007301"
     }
 }

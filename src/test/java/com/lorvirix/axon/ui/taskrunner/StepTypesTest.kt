@@ -67,12 +67,7 @@ class StepTypesTest {
     @Before
     fun setUp() {
         driver = RunnerDriver(rule.server, rule.koin)
-        val server = rule.server
-        val assignment = server.findById(server.objects("c_group_tasks"), RunnerDriver.CHECK_IN_ASSIGNMENT)!!.deepCopy()
-        assignment.addProperty("_id", server.newId())
-        assignment.getAsJsonObject("c_assignment").addProperty("_id", TASK)
-        assignment.getAsJsonObject("c_assignment").addProperty("path", "/c_tasks/$TASK")
-        server.objects("c_group_tasks").add(assignment)
+        driver.assign(TASK)
         rule.initAxon()
         rule.get<LocalizationUtils>().setPreferredLocale(context, "en_US")
         // The study's task assets: the image choice pictures, where the asset download puts them.

@@ -22,6 +22,7 @@ import com.lorvirix.axon.ui.taskrunner.fragments.CompletionStepFragment
 import com.lorvirix.axon.ui.taskrunner.fragments.NumericStepFragment
 import com.lorvirix.axon.ui.taskrunner.fragments.ReviewStepFragment
 import com.lorvirix.axon.ui.taskrunner.fragments.TextStepFragment
+import com.lorvirix.axon.ui.devicesteps.RunnerDriver
 import com.lorvirix.axon.ui.taskrunner.widgets.SubmitBar
 import com.lorvirix.axon.utils.LocalizationUtils
 import com.lorvirix.cortex.di.cortexModule
@@ -165,11 +166,7 @@ class TaskRunnerJobsTest {
             "c_steps": [${step("60a000000000000000007a11", 1, "boolean", "slept_well", "")},
                         ${step("60a000000000000000007a12", 2, "review", "review", "")},
                         ${step("60a000000000000000007a13", 3, "completion", "done", "\"c_success\": true,")}]}"""))
-        val assignment = rule.server.findById(rule.server.objects("c_group_tasks"), CHECK_IN_ASSIGNMENT)!!.deepCopy()
-        assignment.addProperty("_id", "60a000000000000000007a01")
-        assignment.getAsJsonObject("c_assignment").addProperty("_id", REVIEW_TASK)
-        assignment.getAsJsonObject("c_assignment").addProperty("path", "/c_tasks/$REVIEW_TASK")
-        rule.server.objects("c_group_tasks").add(assignment)
+        RunnerDriver(rule.server, rule.koin).assign(REVIEW_TASK)
     }
 
     /** Row 1 of the review list (row 0 is the header), laid out. */
@@ -237,7 +234,6 @@ class TaskRunnerJobsTest {
     }
 
     private companion object {
-        const val CHECK_IN_ASSIGNMENT = "60a000000000000000007301"
         const val REVIEW_TASK = "60a000000000000000007a00"
     }
 }
