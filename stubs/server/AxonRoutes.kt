@@ -151,6 +151,21 @@ fun StubServer.registerAxonRoutes() {
         body.getAsJsonObject("image")?.let { setFile(uploadSlots, req, "accounts", account, "image", it) }
         linkAccount(publicUser, account)
         publicUser.addProperty("c_state", "enrolled")
+        // The sign-up task counts as done by the public user.
+        str(req.json, "c_task")?.let { taskId ->
+            objects("c_task_responses").add(JsonObject().apply {
+                addProperty("_id", newId())
+                addProperty("object", "c_task_response")
+                listOf("created", "updated", "c_start", "c_end").forEach { addProperty(it, now()) }
+                add("c_task", ref(findById(objects("c_tasks"), taskId)
+                        ?: throw StubFault(404, "kNotFound", "cortex.notFound.instance", "No task $taskId.")))
+                add("c_account", ref(account))
+                add("c_public_user", ref(publicUser))
+                add("c_study", publicUser.get("c_study"))
+                addProperty("c_completed", true)
+                addProperty("c_success", true)
+            })
+        }
         result(JsonObject().apply { add("c_group", groupOf(publicUser) ?: JsonNull.INSTANCE) })
     }
 

@@ -260,7 +260,9 @@ fun StubServer.registerCortexRoutes() {
     }
     route("GET", "$NAME/$ID") { req ->
         req.requireAccount()
-        json(pick(findObject(req.groups[0], req.groups[1]), req.queryAll("paths")))
+        val instance = findObject(req.groups[0], req.groups[1])
+        val view = expand(if (req.groups[0] == "accounts") accountView(instance) else instance, req.queryAll("include") + req.queryAll("expand"))
+        json(pick(view, req.queryAll("paths")))
     }
     route("PATCH", "$NAME/$ID") { req ->
         req.requireAccount()
@@ -365,6 +367,16 @@ private fun StubServer.accountByEmail(email: String?): JsonObject? =
 private fun accountView(account: JsonObject): JsonObject = JsonObject().apply {
     account.entrySet().filter { it.key !in setOf("password", "activationToken", "resetToken", "locationToken") }
             .forEach { add(it.key, it.value) }
+}
+
+/** A copy of [instance] whose references under [names] are the objects they point at. */
+private fun StubServer.expand(instance: JsonObject, names: List<String>): JsonObject = instance.deepCopy().apply {
+    fun expanded(ref: JsonElement): JsonElement = ref.takeIf { it.isJsonObject }?.asJsonObject?.get("path")?.asString
+            ?.split("/")?.let { (_, plural, id) -> findById(objects(plural), id)?.deepCopy() } ?: ref
+    names.forEach { name ->
+        val value = get(name) ?: return@forEach
+        add(name, if (value.isJsonArray) JsonArray().apply { value.asJsonArray.forEach { add(expanded(it)) } } else expanded(value))
+    }
 }
 
 private fun reference(objectName: String, id: String, plural: String) = JsonObject().apply {

@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (see StubServer.kt): the routes of the study SDK's task manager,
  * response uploader and asset downloader. Task assignments (objects "c_group_tasks"), tasks with
  * their steps and branches ("c_tasks"), task and step responses ("c_task_responses",
- * "c_step_responses") and task assets ("c_task_assets") live in the seed's objects.
+ * "c_step_responses") and task assets ("c_task_assets": text "content", or "file", a key of the
+ * seed's "files") live in the seed's objects.
  */
 package com.lorvirix.stub.server
 
@@ -35,11 +36,18 @@ fun StubServer.registerTaskRoutes() {
                 }
             }
 
-    fun responsesOf(publicUserId: String?, accountId: String?): List<JsonObject> =
-            objects("c_task_responses").map { it.asJsonObject }.filter {
-                (publicUserId != null && refId(it, "c_public_user") == publicUserId) ||
-                        (accountId != null && refId(it, "c_account") == accountId)
-            }
+    // A date sent in the server's own form or as yyyy-MM-dd HH:mm:ss Z, in the server's own form.
+    fun storedDate(text: String): String = listOf("yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd HH:mm:ss Z")
+            .firstNotNullOfOrNull { runCatching { java.text.SimpleDateFormat(it, java.util.Locale.US).parse(text) }.getOrNull() }
+            ?.let { formatDate(it) } ?: throw StubFault(400, "kInvalidArgument", "cortex.invalidArgument.date", "Not a date: $text")
+
+    // The responses of the public user, of the account, and of the account that owns the public user.
+    fun responsesOf(publicUserId: String?, accountId: String?): List<JsonObject> {
+        val accounts = setOfNotNull(accountId, refId(publicUser(publicUserId), "c_account"))
+        return objects("c_task_responses").map { it.asJsonObject }.filter {
+            (publicUserId != null && refId(it, "c_public_user") == publicUserId) || refId(it, "c_account") in accounts
+        }
+    }
 
     route("GET", "routes/task_assignments") { req ->
         val studyId = req.query("c_study")
@@ -59,6 +67,8 @@ fun StubServer.registerTaskRoutes() {
                 .mapNotNull { assignment ->
                     val taskId = refId(assignment, "c_assignment") ?: return@mapNotNull null
                     val task = findById(objects("c_tasks"), taskId) ?: return@mapNotNull null
+                    // Sign-up tasks are a public user's: an account has signed up already.
+                    if (account != null && task.get("c_type")?.asString == "authentication") return@mapNotNull null
                     val expanded = assignment.deepCopy().apply { add("c_assignment", task.deepCopy()) }
                     val last = responses.filter { refId(it, "c_task") == taskId }
                             .maxByOrNull { (it.get("c_end")?.takeIf { e -> !e.isJsonNull }?.asString ?: "") + it.get("created").asString }
@@ -125,7 +135,9 @@ fun StubServer.registerTaskRoutes() {
             publicUserId?.let { add("c_public_user", ref("c_public_user", "c_public_users", it)) }
             refId(body, "c_study")?.let { add("c_study", ref("c_study", "c_studies", it)) }
             refId(body, "c_group")?.let { add("c_group", ref("c_group", "c_groups", it)) }
-            listOf("c_uuid", "c_start", "c_end").forEach { k -> body.get(k)?.let { add(k, it) } }
+            body.get("c_uuid")?.let { add("c_uuid", it) }
+            // Dates are stored in the server's own form, whatever form they were sent in.
+            listOf("c_start", "c_end").forEach { k -> body.get(k)?.let { addProperty(k, storedDate(it.asString)) } }
             addProperty("c_completed", body.get("c_completed")?.asBoolean ?: false)
             addProperty("c_success", body.get("c_success")?.asBoolean ?: false)
             add("c_step_responses", JsonObject().apply {
@@ -165,12 +177,16 @@ fun StubServer.registerTaskRoutes() {
         json(complete(response, req.json))
     }
 
+    // An asset's bytes: the data file's "files" entry that its "file" names, else its text "content".
+    fun assetBytes(asset: JsonObject): ByteArray = asset.get("file")?.let { files[it.asString]?.second }
+            ?: asset.get("content").asString.toByteArray(Charsets.UTF_8)
+
     route("GET", "routes/study_task_assets") { req ->
         val studyId = req.query("c_study")
                 ?: throw StubFault(400, "kInvalidArgument", "cortex.invalidArgument.required", "c_study is required.", path = "c_study")
         list(objects("c_task_assets").map { it.asJsonObject }.filter { it.get("c_study")?.asString == studyId }.map { asset ->
             val id = asset.get("_id").asString
-            val size = asset.get("content").asString.toByteArray(Charsets.UTF_8).size
+            val size = assetBytes(asset).size
             JsonObject().apply {
                 addProperty("creator", asset.get("c_study").asString)
                 addProperty("filename", asset.get("filename").asString)
@@ -193,7 +209,7 @@ fun StubServer.registerTaskRoutes() {
     route("GET", "routes/study_task_assets/([0-9a-f]{24})/content", open = true) { req ->
         val asset = findById(objects("c_task_assets"), req.groups[0])
                 ?: throw StubFault(404, "kNotFound", "cortex.notFound.instance", "No asset ${req.groups[0]}.")
-        bytes(asset.get("content").asString.toByteArray(Charsets.UTF_8), asset.get("mime").asString).apply {
+        bytes(assetBytes(asset), asset.get("mime").asString).apply {
             headers["ETag"] = asset.get("ETag").asString
         }
     }

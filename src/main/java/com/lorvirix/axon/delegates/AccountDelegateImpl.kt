@@ -163,10 +163,13 @@ internal class AccountDelegateImpl(
         notificationBus.broadcast("kAuthEntityChangedNotification", info)
     }
 
+    private var accountListener: Job? = null
+
     override fun registerForAccountNotifications() {
-        // Each call launches another listener in accountScope. Login and logout events are routed
-        // to the handlers below.
-        accountScope.launch {
+        // One listener for every initialize call: a later call finds it running. Login and
+        // logout events are routed to the handlers below.
+        if (accountListener?.isActive == true) return
+        accountListener = accountScope.launch {
             notificationBus.listen { event ->
                 Log.d(TAG, "Receiving system wide event ${event.code}")
                 when (event.code) {

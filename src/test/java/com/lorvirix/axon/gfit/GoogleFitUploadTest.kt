@@ -19,6 +19,8 @@ import com.lorvirix.axon.model.AxonConfig
 import com.lorvirix.cortex.di.cortexModule
 import com.lorvirix.testutil.KoinRule
 import com.lorvirix.testutil.StubServerRule
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -63,7 +65,8 @@ class GoogleFitUploadTest {
         val axon = koin.koin.koin.get<MdAxon>()
         try {
             runBlocking {
-                assertNull(axon.initialize(AxonConfig()))
+                // initialised again, as the first-run flow does after a language change
+                repeat(2) { assertNull(axon.initialize(AxonConfig())) }
                 axon.logIn("demo@example.com", "Demo-Passw0rd!", null)
             }
             val stored = server.server.objects("c_health_data")
@@ -76,6 +79,8 @@ class GoogleFitUploadTest {
             assertEquals(300, records.count { it["c_type"].asString == "STEP_COUNT_DELTA" })
             assertEquals("300.0", records.single { it["c_type"].asString == "NUTRITION_VITAMIN_A" }["c_value"].asString)
             assertEquals("200.0", records.single { it["c_type"].asString == "NUTRITION_CALCIUM" }["c_value"].asString)
+            // one upload loop, however often the SDK was initialised
+            assertEquals(1, (koin.koin.koin.get<GoogleFitUploader>() as CoroutineScope).coroutineContext[Job]!!.children.count())
         } finally {
             koin.koin.koin.get<GoogleFitUploader>().stop()
         }

@@ -79,6 +79,8 @@ class LocalizationRepository(
         if ("".isNotEmpty()) {
             preferences.preferredLocale = ""
         }
+        // getInvite's subject lookup sends the SDK's invite token, so a new one is handed on first.
+        token?.let { axon.invitationToken = it }
         val preferredLocale = preferences.preferredLocale
         if (preferredLocale == null) {
             // Locale.toString gives forms like "en_US", so study locales must use the same form to

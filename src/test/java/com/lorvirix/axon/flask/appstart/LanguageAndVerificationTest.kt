@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -83,6 +84,9 @@ class LanguageAndVerificationTest {
         val activity = launch()
         runFirstRunFlow(activity)
 
+        val label = { id: Int -> activity.findViewById<TextView>(id).text.toString() }
+        assertEquals(listOf("Enter the email and PIN of your invitation", "Send me a new PIN", "Enter your email to get a new PIN"),
+            listOf(R.id.confirm_identity, R.id.show_resend_pin, R.id.enter_your_pin).map(label))
         activity.enterPin("invitee@example.com", "000000")
         until("the fault dialog") { ShadowDialog.getLatestDialog() is MaterialDialog }
         assertEquals("The e-mail or access code is not right.",
@@ -94,6 +98,7 @@ class LanguageAndVerificationTest {
         until("a new PIN is sent") { invitation.get("pinsSent")?.asInt == 1 }
         assertNotEquals("123456", invitation.get("c_access_code").asString)
         idle()
+        assertEquals("New PIN sent", (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pin).visibility)
 
         activity.enterPin("invitee@example.com", invitation.get("c_access_code").asString)

@@ -2,6 +2,7 @@ package com.lorvirix.axon.flask.appstart
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.Button
@@ -9,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.afollestad.materialdialogs.MaterialDialog
+import com.lorvirix.axon.MdAxon
 import com.lorvirix.axon.flask.R
 import com.lorvirix.testutil.idle
 import com.lorvirix.axon.flask.tabs.signedIn
@@ -17,7 +19,9 @@ import com.lorvirix.axon.flask.tabs.until
 import com.lorvirix.axon.flask.ui.nav.NavActivity
 import com.lorvirix.axon.flask.ui.welcome.WelcomeAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.koin.core.context.KoinContextHandler
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,8 +38,8 @@ class WelcomeAndLoginTest {
     @get:Rule
     val stub = AppRule()
 
-    private fun welcome(): NavActivity {
-        val invite = Intent(Intent.ACTION_VIEW, Uri.parse("lorvirix://invite?c_invite_token=tok-123"))
+    private fun welcome(token: String = "tok-123"): NavActivity {
+        val invite = Intent(Intent.ACTION_VIEW, Uri.parse("lorvirix://invite?c_invite_token=$token"))
         return Robolectric.buildActivity(NavActivity::class.java, invite).setup().get()
             .also { assertEquals("welcomeFragment", runFirstRunFlow(it)) }
     }
@@ -45,6 +49,9 @@ class WelcomeAndLoginTest {
         val activity = welcome()
         val pager = activity.findViewById<ViewPager>(R.id.viewPager)
         assertEquals(3, pager.adapter!!.count)
+        // The indicator's current (violet blue) and other (light periwinkle) dots show on the screen's background.
+        val background = ((pager.parent as View).background as ColorDrawable).color
+        assertTrue(background !in listOf(R.color.violet_blue, R.color.light_periwinkle).map { activity.getColor(it) })
         assertEquals(listOf("What the study is", "A year of short daily tasks."), texts((pager.adapter as WelcomeAdapter).getItem(1).requireView()))
 
         val read = activity.findViewById<TextView>(R.id.consentReadText)
@@ -57,6 +64,15 @@ class WelcomeAndLoginTest {
         activity.findViewById<TextView>(R.id.consentEmailText).performClick()
         val mail = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(view.data, mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun joiningAfterAnInviteLinkStaysOnTheMainScreenAsTheInvitedPublicUser() {
+        val activity = welcome("invite-token-a21")
+        activity.findViewById<Button>(R.id.joinStudyButton).performClick()
+
+        assertEquals("mainFragment", runFirstRunFlow(activity, settleMs = 3_000))
+        assertEquals("60a000000000000000000a21", KoinContextHandler.get().get<MdAxon>().publicUser?.id?.stringRepresentation())
     }
 
     @Test

@@ -42,6 +42,7 @@ class ConsentCompleteTest {
         val driver = RunnerDriver(stub.server, KoinContextHandler.get())
         driver.addTask("consent", "Consent", "document_section" to { addProperty("c_html_content", "<p>All about the study</p>") },
             "consent_review" to {}, "completion" to {})
+        stub.server.objects("c_group_tasks").run { get(size() - 1) }.asJsonObject.addProperty("c_schedule", "one_time")
         val main = signedIn()
         val list = { main.tab<TasksFragment>().view?.findViewById<RecyclerView>(R.id.recyclerView) }
         rowTexts(list)
@@ -83,11 +84,11 @@ class ConsentCompleteTest {
         val email = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(pdf.data, email.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
 
-        // Done hands back OK (request 24) and the tab reloads its tasks: the withdrawn one goes.
-        stub.server.objects("c_group_tasks").run { remove(size() - 1) }
+        // Done hands back OK (request 24) and the tab reloads its tasks: the consent shows as completed.
         screen.findViewById<Button>(R.id.skipButton).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         shadowOf(main).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        until("the tab refreshes") { "Consent" !in rowTexts(list) }
+        until("the tab refreshes") { rowTexts(list); "Consent" in completedTexts(list()!!) }
+        assertEquals(1, rowTexts(list).count { it == "Consent" })
     }
 }

@@ -51,9 +51,9 @@ class ProfileTabTest {
         val shown = rowTexts { activity.tab<ProfileFragment>().view?.findViewById(R.id.recycler_view) }
 
         // Name and email are the seeded study's profile fields; gender, time zone and date of birth
-        // are not among them.
-        assertEquals(listOf("Name", "Email", "Signed consents", "Leave study", "Log out"),
-            shown.filter { it in setOf("Name", "Email", "Gender", "Time zone", "Date of birth", "Signed consents", "Leave study", "Log out") })
+        // are not among them. The subject number is the account's public user's.
+        assertEquals(listOf("Subject ID", "S-0002", "Name", "Email", "Signed consents", "Leave study", "Log out"),
+            shown.filter { it in setOf("Name", "Email", "Gender", "Time zone", "Date of birth", "Subject ID", "S-0002", "Signed consents", "Leave study", "Log out") })
     }
 
     @Test

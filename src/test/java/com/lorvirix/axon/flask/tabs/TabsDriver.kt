@@ -16,6 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.appstart.runFirstRunFlow
 import com.lorvirix.axon.flask.ui.nav.NavActivity
+import com.lorvirix.axon.flask.ui.tasks.viewholders.CompletedTaskViewHolder
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 
@@ -70,3 +71,7 @@ fun rowTexts(list: () -> RecyclerView?): List<String> {
     }
     throw AssertionError("the list shows no rows")
 }
+
+/** The texts of the rows that the laid out list shows as completed tasks. */
+fun completedTexts(list: RecyclerView): List<String> = (0 until list.childCount).map { list.getChildAt(it) }
+    .filter { list.getChildViewHolder(it) is CompletedTaskViewHolder }.flatMap { texts(it) }

@@ -14,6 +14,7 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.lorvirix.axon.MdAxon
 import com.lorvirix.axon.flask.R
@@ -137,6 +138,25 @@ class TaskUploadTest {
         assertEquals(before + 1, responses.size())
     }
 
+    @Test
+    fun anUploadedOneTimeTaskShowsAsCompletedAfterTheReload() {
+        // The one-time follow-up waits for no other task here.
+        stub.server.objects("c_group_tasks")[1].asJsonObject.add("c_flow_rules", JsonArray())
+        val activity = signedIn()
+
+        activity.runTask("Follow-up") {
+            step().requireView().findViewById<TextInputLayout>(R.id.stepEntryTextInputLayout).editText!!.setText("All well")
+            idle()
+            press(true)
+            press(true)
+        }
+
+        val list = { activity.tab<TasksFragment>().view?.findViewById<RecyclerView>(R.id.recyclerView) }
+        until("the follow-up shows as completed") { rowTexts(list); "Follow-up" in completedTexts(list()!!) }
+        // and not as available again
+        assertEquals(1, rowTexts(list).count { it == "Follow-up" })
+    }
+
     /** The invitee's group gets only a sign-up task: an e-mail, a password, the account's picture and the completion. */
     private fun signUpTaskForTheInvitee() {
         val server = stub.server
@@ -209,6 +229,14 @@ class TaskUploadTest {
         // The picture taken in the task is the account's image.
         until("the account's image is up") { account.getAsJsonObject("image")?.get("storageId") != null }
         assertTrue(stub.server.files[account.getAsJsonObject("image").get("storageId").asString]!!.second.isNotEmpty())
+        // The sign-up counts as done by the public user, and the account's tab offers it no more.
+        assertTrue(stub.server.objects("c_task_responses").map { it.asJsonObject }.any {
+            it["c_task"].asJsonObject["_id"].asString == "60a000000000000000007004" && it["c_completed"].asBoolean &&
+                it["c_public_user"].asJsonObject["_id"].asString == "60a000000000000000000a21"
+        })
+        val empty = { activity.tab<TasksFragment>().view?.findViewById<View>(R.id.tasksErrorContainer) }
+        until("the tab shows no tasks") { empty()?.visibility == View.VISIBLE }
+        assertEquals(listOf("You have no tasks right now.", "Refresh"), texts(empty()!!))
     }
 
     @Test

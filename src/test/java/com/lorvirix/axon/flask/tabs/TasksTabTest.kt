@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.lorvirix.axon.ui.devicesteps.RunnerDriver
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.RuntimeEnvironment
+import com.google.gson.JsonParser
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.error.ServerErrorActivity
 import com.lorvirix.axon.flask.ui.tasks.TasksFragment
@@ -61,15 +62,30 @@ class TasksTabTest {
     }
 
     @Test
-    fun aTaskRowStartsTheTaskRunner() {
+    fun aTaskRowStartsTheTaskRunner_whoseImageChoicesShowThePicturesTheServerServes() {
+        val server = stub.server
+        val task = RunnerDriver(server, KoinContextHandler.get()).addTask("survey", "Pictures", "image_choice" to {
+            add("c_image_choices", JsonParser.parseString("""[{"c_order": 1, "c_text": "Happy", "c_value": "happy",
+                "c_image": {"name": "content", "filename": "happy.png", "mime": "image/png", "state": 2}}]"""))
+        })
+        val step = server.findById(server.objects("c_tasks"), task)!!.getAsJsonArray("c_steps")[0].asJsonObject["_id"].asString
+        // The picture is a PNG of the data file's files, downloaded with the study's assets in the first run.
+        server.objects("c_task_assets").add(JsonParser.parseString("""{"_id": "${server.newId()}", "object": "c_task_asset",
+            "c_study": "60a000000000000000000a01", "stepId": "$step", "filename": "happy.png", "mime": "image/png",
+            "ETag": "happy-1", "file": "seedimage"}"""))
         val activity = signedIn()
         rowTexts { activity.tab<TasksFragment>().view?.findViewById(R.id.recyclerView) }
         val list = activity.tab<TasksFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView)
 
-        (0 until list.childCount).map { list.getChildAt(it) }.first { "Daily check-in" in texts(it) }.performClick()
+        (0 until list.childCount).map { list.getChildAt(it) }.first { "Pictures" in texts(it) }.performClick()
         idle()
 
-        assertEquals(TaskRunnerActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component?.className)
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(TaskRunnerActivity::class.java.name, started.component?.className)
+        val runner = Robolectric.buildActivity(TaskRunnerActivity::class.java, started).setup().get()
+        idle()
+        val pictures = runner.findViewById<RecyclerView>(R.id.imagesRecyclerView)
+        assertEquals(1, pictures.adapter!!.itemCount)
     }
 
     @Test

@@ -291,8 +291,9 @@ class DeviceStepsTest {
     }
 
     @Test
-    fun barcode_withoutCameraPermission_offersTheRequest_andAGrantShowsTheScanner() {
+    fun barcode_withoutCameraPermission_offersTheRequest_andAGrantAfterADenialScans() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         val task = runTask("barcode_scanner" to {})
         val activity = driver.start(task).get()
         val fragment = driver.step(activity) as BarcodeScannerStepFragment
@@ -300,15 +301,24 @@ class DeviceStepsTest {
         val root = fragment.requireView()
         assertEquals(app.getString(R.string.md_camera_permission),
             root.findViewById<TextView>(R.id.barcodeStepRequestPermissionLabel).text.toString())
-        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.barcodeStepRequestPermissionButton).visibility)
         assertEquals(View.GONE, root.findViewById<View>(R.id.barcodeStepBarcodeView).visibility)
 
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        fragment.onRequestPermissionsResult(BarcodeScannerStepFragment.STEP_PERMISSION_REQUEST,
-            arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        driver.idle()
+        // "Allow access", answered as the device answers the activity's recorded request: denied, then granted
+        for (result in listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)) {
+            root.findViewById<View>(R.id.barcodeStepRequestPermissionButton).performClick()
+            val request = shadowOf(activity).lastRequestedPermission
+            val asked = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(request.requestCode, asked.requestCode)
+            if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
+            driver.idle()
+        }
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.barcodeStepBarcodeView).visibility)
         assertEquals(View.GONE, root.findViewById<View>(R.id.barcodeStepRequestPermissionButton).visibility)
+        previewFrame(root, "granted code")
+        until { fragment.viewModel.currentStepResponse?.response == "granted code" }
     }
 
     @Test
