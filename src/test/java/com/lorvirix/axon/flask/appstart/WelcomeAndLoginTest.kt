@@ -38,8 +38,8 @@ class WelcomeAndLoginTest {
     @get:Rule
     val stub = AppRule()
 
-    private fun welcome(token: String = "tok-123"): NavActivity {
-        val invite = Intent(Intent.ACTION_VIEW, Uri.parse("lorvirix://invite?c_invite_token=$token"))
+    private fun welcome(): NavActivity {
+        val invite = Intent(Intent.ACTION_VIEW, Uri.parse("lorvirix://invite?c_invite_token=invite-token-a21"))
         return Robolectric.buildActivity(NavActivity::class.java, invite).setup().get()
             .also { assertEquals("welcomeFragment", runFirstRunFlow(it)) }
     }
@@ -68,7 +68,7 @@ class WelcomeAndLoginTest {
 
     @Test
     fun joiningAfterAnInviteLinkStaysOnTheMainScreenAsTheInvitedPublicUser() {
-        val activity = welcome("invite-token-a21")
+        val activity = welcome()
         activity.findViewById<Button>(R.id.joinStudyButton).performClick()
 
         assertEquals("mainFragment", runFirstRunFlow(activity, settleMs = 3_000))

@@ -25,8 +25,8 @@ import org.robolectric.Robolectric
  * [fingerprint], the login screen's fingerprint switch is turned on before logging in.
  */
 fun signedIn(fingerprint: Boolean = false): NavActivity {
-    // The seeded study requires an invite, so the app is opened from an invite link.
-    val invite = Intent(Intent.ACTION_VIEW, Uri.parse("lorvirix://invite?c_invite_token=tok-123"))
+    // The seeded study requires an invite, so the app is opened from the participant's invite link.
+    val invite = Intent(Intent.ACTION_VIEW, Uri.parse("lorvirix://invite?c_invite_token=invite-token-a22"))
     val activity = Robolectric.buildActivity(NavActivity::class.java, invite).setup().get()
     runFirstRunFlow(activity)
     activity.findViewById<Button>(R.id.hasAccountButton).performClick()
