@@ -372,7 +372,7 @@ private fun accountView(account: JsonObject): JsonObject = JsonObject().apply {
 /** A copy of [instance] whose references under [names] are the objects they point at. */
 private fun StubServer.expand(instance: JsonObject, names: List<String>): JsonObject = instance.deepCopy().apply {
     fun expanded(ref: JsonElement): JsonElement = ref.takeIf { it.isJsonObject }?.asJsonObject?.get("path")?.asString
-            ?.split("/")?.let { (_, plural, id) -> findById(objects(plural), id)?.deepCopy() } ?: ref
+            ?.split("/")?.let { (_, plural, id) -> findObject(plural, id).deepCopy() } ?: ref
     names.forEach { name ->
         val value = get(name) ?: return@forEach
         add(name, if (value.isJsonArray) JsonArray().apply { value.asJsonArray.forEach { add(expanded(it)) } } else expanded(value))
