@@ -64,6 +64,7 @@ class Axon(
                     .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
 
                 val bundle = appInfo.metaData
+                    ?: return LocalFault.createLocalFault("AxonInitialization", "Please configure the study id", null)
                 bundle.getString("lorvirix.StudyId")
 
             } catch (e: PackageManager.NameNotFoundException) {
