@@ -284,7 +284,7 @@ internal class AccountDelegateImpl(
                     val groupObject = if (group is JsonNull) {
                         null
                     } else {
-                        group as JsonObject
+                        group as JsonObject?
                     }
 
                     // we've got a group! let's sync the current workspace
