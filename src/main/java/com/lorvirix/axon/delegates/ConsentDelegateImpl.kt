@@ -158,13 +158,21 @@ class ConsentDelegateImpl(val sessionInfo: AxonSessionInfo,
             // createNewFile does nothing if the file exists, and FileOutputStream then truncates
             // it, which gives the overwrite.
             localFile.createNewFile()
-            val readbleByteChannel = DataInputStream(URL(consent.url).openStream())
-            val buffer = ByteArray(1024)
-            var numRead: Int
+            try {
+                DataInputStream(URL(consent.url).openStream()).use { readbleByteChannel ->
+                    val buffer = ByteArray(1024)
+                    var numRead: Int
 
-            val outputStream = FileOutputStream(localFile)
-            while (readbleByteChannel.read(buffer).also { numRead = it } > 0) {
-                outputStream.write(buffer, 0, numRead)
+                    FileOutputStream(localFile).use { outputStream ->
+                        while (readbleByteChannel.read(buffer).also { numRead = it } > 0) {
+                            outputStream.write(buffer, 0, numRead)
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                // An incomplete file is removed so it is not taken as already downloaded.
+                localFile.delete()
+                throw e
             }
             // The uri is set on the passed consent so the caller's object points at the local
             // copy.
