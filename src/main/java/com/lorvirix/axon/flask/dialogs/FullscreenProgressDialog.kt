@@ -54,7 +54,7 @@ class FullscreenProgressDialog(context: Context, theme: Int) : Dialog(context, t
 
     override fun dismiss() {
         super.dismiss()
-        loadingProgressBar.clearAnimation()
+        if (::rotateAnimation.isInitialized) loadingProgressBar.clearAnimation()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
