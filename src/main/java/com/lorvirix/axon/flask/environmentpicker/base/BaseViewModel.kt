@@ -23,4 +23,9 @@ open class BaseViewModel() : ViewModel() {
     val message: SingleLiveEvent<String> = SingleLiveEvent()
 
     val loading: MutableLiveData<Boolean> = MutableLiveData()
+
+    override fun onCleared() {
+        super.onCleared()
+        job.cancel()
+    }
 }
