@@ -30,7 +30,10 @@ class ProvideOrganizationViewModel(
 
         } catch (e: HttpException) {
             // A missing body, or one without a reason, gives null here and no message is shown.
-            val cortexError = Gson().fromJson(e.response()?.errorBody()?.string(), CortexError::class.java)
+            // A body that cannot be read or parsed also gives null.
+            val cortexError = runCatching {
+                Gson().fromJson(e.response()?.errorBody()?.string(), CortexError::class.java)
+            }.getOrNull()
             cortexError?.reason?.let { reason ->
 
                 // An unknown organization is reported as an empty client key
