@@ -53,6 +53,17 @@ class ProvideClientKeyFragment :
         savedInstanceState: Bundle?
     ): View? = inflater.inflate(R.layout.provide_client_key_fragment, container, false)
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Only non-null keys are passed on, always paired with the organization taken from the
+        // arguments.
+        viewModel.validatedClientKey.observe(viewLifecycleOwner, {
+            if (it != null) {
+                activityViewModel.clientKeyRetrieved(it, organization)
+            }
+        })
+    }
+
     override fun onResume() {
         super.onResume()
         // Submit the entered client key to the view model
@@ -63,13 +74,5 @@ class ProvideClientKeyFragment :
                 requireView().findViewById<EditText>(R.id.customBaseUrlView).text.toString()
             )
         }
-
-        // Only non-null keys are passed on, always paired with the organization taken from the
-        // arguments.
-        viewModel.validatedClientKey.observe(this, {
-            if (it != null) {
-                activityViewModel.clientKeyRetrieved(it, organization)
-            }
-        })
     }
 }
