@@ -43,12 +43,14 @@ class ProvideCustomBaseUrlFragment : BaseFragment<ProvideCustomBaseUrlViewModel>
 
         // A null value is skipped, so only a URL that passed validation reaches the activity's
         // view model.
-        viewModel.validatedBaseUrl.observe(this, Observer {
-            Log.d(TAG, "validateBaseUrl: $it")
-            it?.let {
-                activityViewModel.customBaseUrlProvided(it)
-            }
-        })
+        if (!viewModel.validatedBaseUrl.hasObservers()) {
+            viewModel.validatedBaseUrl.observe(this, Observer {
+                Log.d(TAG, "validateBaseUrl: $it")
+                it?.let {
+                    activityViewModel.customBaseUrlProvided(it)
+                }
+            })
+        }
     }
 
     override fun setupViewModel(): ProvideCustomBaseUrlViewModel {
