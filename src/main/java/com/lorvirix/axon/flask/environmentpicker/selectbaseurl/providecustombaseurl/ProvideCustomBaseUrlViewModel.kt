@@ -42,12 +42,12 @@ class ProvideCustomBaseUrlViewModel(private val resourceProvider: ResourceProvid
         // right now this just checks to make sure there's a lorvirix domain and nothing after it
         if (host.contains(".lorvirix.") || host.startsWith("lorvirix.")) {
             // Only the text from the first "lorvirix" onward is checked. For example,
-            // "api.lorvirix.com" gives index 4 and the domain "lorvirix.com". Anything before that
-            // point, scheme included, is not checked.
+            // "api.lorvirix.com" gives index 4 and the domain "lorvirix.com". The whole host, with
+            // its scheme removed, must also be a valid domain.
             val lorvirixIndex = host.indexOf("lorvirix")
             val domain = host.substring(lorvirixIndex)
             println("lorvirixIndex: $lorvirixIndex domain: $domain")
-            return isValidDomain(domain)
+            return isValidDomain(domain) && isValidDomain(host.replace("http://", "").replace("https://", ""))
         }
         else {
             return false
