@@ -199,6 +199,7 @@ class ResourcesManagerImpl(
         // Clears the tallies, retries and failures of any earlier run so that the fail-count rule
         // judges only the downloads started here.
         resetCounters()
+        requestCount.incrementAndGet()
         retryCount = 0
         failedResources = null
 
@@ -211,6 +212,7 @@ class ResourcesManagerImpl(
         // Runs after both section lists, so logo and consent downloads join the same round as the
         // assets.
         setStudyConfiguration(study)
+        finishRound()
     }
 
     override fun reset() {
@@ -307,6 +309,18 @@ class ResourcesManagerImpl(
         return fileToItemMap.asSequence().filterNot { mutableMapEntry -> mutableMapEntry.value.successful }.map { mutableMapEntry -> mutableMapEntry.value }.toList()
     }
 
+    private suspend fun finishRound() {
+        if (requestCount.decrementAndGet() != 0) {
+            return
+        }
+        if (totalFailCount == totalRequestCount && totalRequestCount >= FAIL_NET_COUNT) {
+            Log.i(TAG, "DownloadItem notify fail!")
+            failedResources = getDownloadItemFailList()
+        } else if (anyDownloadItemFail()) {
+            retryInternal()
+        }
+    }
+
     private fun resetCounters() {
         fileToItemMap.clear()
         requestCount.set(0)
@@ -326,8 +340,9 @@ class ResourcesManagerImpl(
         }
 
         resetCounters()
-        // Each refetch can end its own round and call retryInternal again, so retries nest inside
-        // this loop until the limit is reached or nothing fails.
+        requestCount.incrementAndGet()
+        // The round ends after all refetches below and can call retryInternal again until the
+        // limit is reached or nothing fails.
         for (item in firstFailItems) {
             when (item.type) {
                 DownloadItemType.Asset -> fetchAsset(item.assetFilePropertyInstance, item.fileName)
@@ -336,5 +351,6 @@ class ResourcesManagerImpl(
                 DownloadItemType.OrganizationLogo -> fetchLogoImage(item.assetFilePropertyInstance, item.fileName)
             }
         }
+        finishRound()
     }
 }
