@@ -203,6 +203,11 @@ class TelevisitCallImpl(
 
     override fun onDisconnected(room: Room, twilioException: TwilioException?) {
         Log.d(TAG, "*** onDisconnected ${twilioException?.message}")
+        if (this.room !== room) return
+        twilioException?.let { listener?.onError(it.message) }
+        roomListener?.onCallEndedRemotely()
+        // Ends the call as a hang-up does, so the manager also clears it and its notifications.
+        TelevisitIntentServiceStarter().runIntent(application, TelevisitIntentFactory(application).createEndCallIntent())
     }
 
     override fun onParticipantConnected(room: Room, remoteParticipant: RemoteParticipant) {
