@@ -55,16 +55,16 @@ class LanguageAdapter(
             // Each language is also named in its own locale.
             languageNameInNativeLocale.text = locale.getDisplayName(locale).capitalize()
 
-            // The current locale's row is only pre-checked the first time it is bound
-            initialPosition = if (currentLocaleSelected != null && languageCode == currentLocaleSelected && savedInitialPosition == -1) {
+            // The current locale's row is pre-checked until a row is clicked
+            initialPosition = if (currentLocaleSelected != null && languageCode == currentLocaleSelected && selectedPosition == -1) {
                 position.also {
                     savedInitialPosition = position
                 }
             } else {
                 -1
             }
-            // A row is checked when it is the clicked position, or on the first bind of the
-            // current locale's row.
+            // A row is checked when it is the clicked position, or when it is the current
+            // locale's row and no row has been clicked yet.
             if (position == selectedPosition || initialPosition != -1) {
                 checkMarkView.visibility = View.VISIBLE
             } else {
@@ -73,7 +73,7 @@ class LanguageAdapter(
             itemView.setOnClickListener {
                 changeListener(languageCode)
                 selectedPosition = adapterPosition
-                // Rebinding every row hides the previous checkmark; savedInitialPosition is
+                // Rebinding every row hides the previous checkmark; selectedPosition is
                 // already set by then, so only the clicked row stays checked.
                 notifyDataSetChanged()
             }
