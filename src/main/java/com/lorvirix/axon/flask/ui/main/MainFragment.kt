@@ -270,6 +270,7 @@ class MainFragment : Fragment(R.layout.fragment_main), BottomNavigationView.OnNa
 
 
     private fun refreshBottomTabs() {
+        val previousItemId = bottomBar.selectedItemId
         // Clear first, or inflating appends a second copy of every item.
         bottomBar.menu.clear()
         bottomBar.inflateMenu(R.menu.menu_main)
@@ -278,6 +279,12 @@ class MainFragment : Fragment(R.layout.fragment_main), BottomNavigationView.OnNa
         if (!viewModel.isUserLoggedIn()) {
             bottomBar.menu.removeItem(R.id.menu_resources)
         }
+
+        // Pages follow the menu, so the adapter and the selection are brought back in step.
+        mainViewPager.adapter?.notifyDataSetChanged()
+        val itemId = if (bottomBar.menu.findItem(previousItemId) != null) previousItemId else bottomBar.menu.getItem(0).itemId
+        setSelectedItemId(itemId)
+        updateActionbarTitle()
     }
 
     /**
