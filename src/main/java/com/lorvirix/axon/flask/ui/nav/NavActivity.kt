@@ -148,7 +148,9 @@ class NavActivity : StyledAppCompatActivity() {
 
     override fun onPause() {
         // The dialog is dismissed while paused; onResume asks the view model to re-check progress.
-        hideProgress()
+        if (fullscreenProgress.isShowing) {
+            fullscreenProgress.dismiss()
+        }
         super.onPause()
     }
 

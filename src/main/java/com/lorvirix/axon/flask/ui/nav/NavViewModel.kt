@@ -62,12 +62,12 @@ class NavViewModel(
     }
 
     /**
-     * Re-posts the stored message so a recreated screen can show progress again; does nothing when
-     * null.
+     * Shows the stored message again at once (called on the main thread), so a hide posted while
+     * the screen started still runs after it; does nothing when null.
      */
     fun checkCurrentProgressStatus() {
         currentProgressMessage?.run {
-            showProgress.postValue(this)
+            showProgress.value = this
         }
     }
 
