@@ -191,7 +191,7 @@ class SignedConsentsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
 
     private fun emailPdfDocuments() {
         val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-                .adapter as SignedConsentsAdapter
+                .adapter as? SignedConsentsAdapter ?: return
         val filesToSend = adapter.getSelectedDocumentUris()
         val emailIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
 
@@ -243,8 +243,8 @@ class SignedConsentsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
     private fun showDeselectButton() {
         consentMenu?.findItem(R.id.action_consent_select)?.isVisible = false
         consentMenu?.findItem(R.id.action_consent_deselect)?.isVisible = true
-        (requireView().findViewById<RecyclerView>(R.id.recyclerView)
-                .adapter as SignedConsentsAdapter).toggleCheckboxes(true)
+        requireView().findViewById<RecyclerView>(R.id.recyclerView)
+                .adapter?.let { (it as SignedConsentsAdapter).toggleCheckboxes(true) }
     }
 
     private fun showSelectButton() {
