@@ -51,6 +51,8 @@ class ResourcesViewModel(
                     val result = studyRepository.fetchStudy()
                     if (result is AxonResult.Success) {
                         fetchStudyResources()
+                    } else {
+                        hideProgress.postValue(Unit)
                     }
                 }
             }
