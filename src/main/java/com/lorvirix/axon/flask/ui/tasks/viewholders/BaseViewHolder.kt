@@ -145,8 +145,8 @@ abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
     fun getRestrictedTimeInStringFormat(task: Task, type: TaskItemType): String? {
         val remainingTime = geTaskTimeDifference(type, task)
         var stringResId: Int? = null
-        // Exactly 0:00 left yields null, which callers treat as the window boundary being reached.
-        val remainingTimeString = if (remainingTime.first == 0 && remainingTime.second == 0) null
+        // Exactly 0:00 left, or a time already passed, yields null, which callers treat as the window boundary being reached.
+        val remainingTimeString = if (remainingTime.first < 0 || (remainingTime.first == 0 && remainingTime.second == 0)) null
         else {
             if (remainingTime.first < 1) {
                 stringResId = getStringBasedOnTypeAndTime(type, true, false)
