@@ -131,10 +131,10 @@ class IncomingCallFragment : Fragment() {
         grantResults: IntArray
     ) {
         if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
-            var hasAllPermissions = true
+            var hasAllPermissions = grantResults.isNotEmpty()
             for (grantResult in grantResults) {
                 // Every result must be granted. An empty grantResults, which Android passes when
-                // the request is interrupted, leaves this true and accepts the call.
+                // the request is interrupted, leaves this false and the call is not accepted.
                 hasAllPermissions = hasAllPermissions and
                         (grantResult == PackageManager.PERMISSION_GRANTED)
             }
