@@ -118,10 +118,10 @@ class OngoingCallFragment : Fragment() {
         // Only the camera-and-microphone request sent from requestPermissionForCameraAndMicrophone
         // is handled here; other request codes are ignored.
         if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
-            var cameraAndMicPermissionGranted = true
+            var cameraAndMicPermissionGranted = grantResults.isNotEmpty()
             for (grantResult in grantResults) {
                 // Every result must be granted for the flag to stay true. An empty result array
-                // leaves it true, so video is attached in that case.
+                // counts as not granted, so video is not attached in that case.
                 cameraAndMicPermissionGranted = cameraAndMicPermissionGranted and (grantResult == PackageManager.PERMISSION_GRANTED)
             }
             Log.d(TAG, "*** onRequestPermissionsResult: $requestCode cameraAndMicPermissionGranted: $cameraAndMicPermissionGranted")
@@ -266,9 +266,8 @@ class OngoingCallFragment : Fragment() {
     }
 
     private fun requestPermissionForCameraAndMicrophone() {
-        // When Android says a rationale should be shown, only a toast appears. No request is made
-        // and video is not attached, so the call stays without video until the permission check
-        // runs again.
+        // When Android says a rationale should be shown, a toast explains why and then the
+        // permissions are requested again; the answer arrives in onRequestPermissionsResult.
         if (ActivityCompat.shouldShowRequestPermissionRationale(
                 requireActivity(),
                 Manifest.permission.CAMERA
@@ -285,6 +284,13 @@ class OngoingCallFragment : Fragment() {
                     Toast.LENGTH_LONG
                 )
                 .show()
+            requestPermissions(
+                arrayOf(
+                    Manifest.permission.CAMERA,
+                    Manifest.permission.RECORD_AUDIO
+                ),
+                CAMERA_MIC_PERMISSION_REQUEST_CODE
+            )
         } else {
             // Both permissions are already held, so video is attached straight away without
             // prompting.
