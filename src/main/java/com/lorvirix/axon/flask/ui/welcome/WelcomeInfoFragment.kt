@@ -1,5 +1,6 @@
 package com.lorvirix.axon.flask.ui.welcome
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -84,7 +85,11 @@ class WelcomeInfoFragment : Fragment() {
                     //initially loaded one is loaded from the resource file, so need to check if resource's url is different and if so open it in a browser
                     if (initialUrl == null || initialUrl != url) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        view.context.startActivity(intent)
+                        try {
+                            view.context.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            // no installed app can handle this link
+                        }
                         return true
                     }
                     return false
