@@ -229,8 +229,8 @@ public class AppUtils {
 
     @Deprecated
     public static void saveFile(final Context context, String directory, String fileName, final InputStream is) throws FileStorageException {
-        // The old file is removed before copying, so a copy that fails partway leaves an empty or
-        // partial file. Errors are printed, not thrown.
+        // The old file is removed before copying; a copy that fails partway removes the partial
+        // file and throws a FileStorageException.
         File destinationFile = deleteFile(context, directory, fileName);
         OutputStream out = null;
         try {
@@ -244,6 +244,8 @@ public class AppUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            destinationFile.delete();
+            throw new FileStorageException("Error saving file: " + destinationFile.getName());
         } finally {
             try {
                 if (out != null) {
