@@ -56,6 +56,8 @@ class FileUtils {
             fos.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            file.delete()
+            throw FileStorageException("Cannot save the file: ${file.name}")
         } finally {
             try {
                 fos?.close()
@@ -85,6 +87,8 @@ class FileUtils {
             inputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            file.delete()
+            throw FileStorageException("Cannot save the file: ${file.name}")
         } finally {
             // Ensure that the InputStreams are closed even if there's an exception.
             try {
@@ -184,6 +188,8 @@ class FileUtils {
             inputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            file.delete()
+            throw FileStorageException("Cannot save the file: ${file.name}")
         } finally {
             try {
                 out?.close()
