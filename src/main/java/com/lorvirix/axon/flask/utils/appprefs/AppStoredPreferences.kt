@@ -129,8 +129,8 @@ class AppStoredPreferences(
         set(value) = set("theme_color_principal", value)
 
     override var themeColorTextSecondary: Int
-        get() = get("theme_color_secondary", ContextCompat.getColor(context, R.color.cell_header_grey))
-        set(value) = set("theme_color_secondary", value)
+        get() = get("theme_color_text_secondary", ContextCompat.getColor(context, R.color.cell_header_grey))
+        set(value) = set("theme_color_text_secondary", value)
 
     override var userId: String?
         get() = get("user_id", null)
