@@ -79,7 +79,7 @@ interface PatientAppPreferences {
         const val THEME_COLOR_GRADIENT_SECONDARY = "theme_color_gradient_secondary"
         const val THEME_COLOR_SECONDARY = "theme_color_secondary"
         const val THEME_COLOR_TEXT_PRINCIPAL = "theme_color_principal"
-        const val THEME_COLOR_TEXT_SECONDARY = "theme_color_secondary"
+        const val THEME_COLOR_TEXT_SECONDARY = "theme_color_text_secondary"
         const val THEME_COLOR_ACTION_FAILED = "theme_color_action_failed"
         const val THEME_COLOR_PRIMARY = "theme_color_primary"
         const val HAS_BEEN_LOGGED_IN = "hasBeenLoggedIn"
