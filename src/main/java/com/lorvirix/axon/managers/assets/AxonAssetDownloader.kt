@@ -56,6 +56,10 @@ class AxonAssetDownloader(
 
         return try {
             val response = httpClient.newCall(request).execute()
+            if (!response.isSuccessful) {
+                response.close()
+                throw IOException("Unexpected status ${response.code}")
+            }
             // A null body throws here and is reported as a download fault. The caller owns the
             // returned stream.
             AxonResult.Success(response.body!!.byteStream())
