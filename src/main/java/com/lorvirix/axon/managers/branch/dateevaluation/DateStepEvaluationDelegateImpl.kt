@@ -37,7 +37,7 @@ class DateStepEvaluationDelegateImpl : KoinComponent, DateStepEvaluationDelegate
         // Compare days
         else if (resultDate?.isBefore(conditionDate) == true) true
         // Compare time if we have it and the dates are the same
-        else if(!isDateOnly && resultDate?.isEqual(conditionDate) == true) resultTime?.isBefore(conditionTime) == true
+        else if(!isDateOnly && conditionTime != null && resultDate?.isEqual(conditionDate) == true) resultTime?.isBefore(conditionTime) == true
         else false
     }
 
@@ -50,7 +50,7 @@ class DateStepEvaluationDelegateImpl : KoinComponent, DateStepEvaluationDelegate
         // Compare days
         else if (resultDate?.isAfter(conditionDate) == true) true
         // Compare time if we have it and the dates are the same
-        else if(!isDateOnly && resultDate?.isEqual(conditionDate) == true) resultTime?.isAfter(conditionTime) == true
+        else if(!isDateOnly && conditionTime != null && resultDate?.isEqual(conditionDate) == true) resultTime?.isAfter(conditionTime) == true
         else false
     }
 
