@@ -89,7 +89,7 @@ class NetworkConnectivityManager(context: Application) {
      */
     fun isConnected(): Boolean = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
         connectivityManager.allNetworks.any {
-            connectivityManager.getNetworkCapabilities(it)!!.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            connectivityManager.getNetworkCapabilities(it)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
         }
     } else connectivityManager.activeNetworkInfo?.isConnected ?: false
 }
