@@ -77,7 +77,7 @@ class TaskNotification(
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
         appLauncherIntent?.let {
-            val pendingIntent = PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE)
+            val pendingIntent = PendingIntent.getActivity(context, taskIdNumber, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             notificationBuilder.setContentIntent(pendingIntent)
         }
         return notificationBuilder.build()
