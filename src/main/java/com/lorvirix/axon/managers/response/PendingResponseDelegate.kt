@@ -1,6 +1,7 @@
 package com.lorvirix.axon.managers.response
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import android.webkit.MimeTypeMap
 import com.google.gson.JsonArray
@@ -298,14 +299,20 @@ class PendingResponseDelegate(
                 // The local URI is swapped for {"content": "<uuid>.<ext>"}, and the random name is
                 // mapped back to the URI for the later upload. A URI ending in ".jpg" gives the
                 // extension "jpg" and the MIME type "image/jpeg". If the URI has no extension
-                // MimeTypeMap knows, mimeType is null and the !! throws.
+                // MimeTypeMap knows, the type is asked from the content resolver, and failing that
+                // the URI's own extension (if any) is kept.
                 val removeValue = result.remove("c_value")
                 val fileUri = removeValue.asString
                 val fileExtension = MimeTypeMap.getFileExtensionFromUrl(fileUri)
                 val mimeType =
                     fileExtension?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) }
-                val extension = cortexUtils.fileExtensionForMime(mimeType!!)
-                val randomFileName = "${UUID.randomUUID()}.$extension"
+                        ?: context.contentResolver.getType(Uri.parse(fileUri))
+                val extension = mimeType?.let { cortexUtils.fileExtensionForMime(it) } ?: fileExtension
+                val randomFileName = if (extension.isNullOrEmpty()) {
+                    "${UUID.randomUUID()}"
+                } else {
+                    "${UUID.randomUUID()}.$extension"
+                }
                 val valueObject = JsonObject().apply {
                     addProperty("content", randomFileName)
                 }
