@@ -167,7 +167,7 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
                 if (i is PropertyInstance) {
                     val propVal = i.value
                     if (propVal is FilePropertyValue) {
-                        val fileUpload = propVal.getUploadForFile("content")
+                        val fileUpload = propVal.getUploadForFacet("content")
                         if (fileUpload != null) {
                             fileUploads[stepId] = fileUpload
                         }
@@ -748,7 +748,7 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
                         is AxonResult.Success -> {
                             cortexClient.currentUser?.image?.let { imageFacet ->
                                 if (thumbImage != null) {
-                                    imageFacet.getUploadForFile("image.jpg").let { upload ->
+                                    imageFacet.getUploadForFile("image.jpg")?.let { upload ->
                                         val baos = ByteArrayOutputStream()
                                         thumbImage.compress(Bitmap.CompressFormat.JPEG, 90, baos)
                                         val imageAt = baos.toByteArray()
@@ -880,8 +880,9 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
         val fileUploads = pendingResponse.getFileUploads()!!
         // Iterates a copy of fileUploads. The total is fixed before the loop, and each file that
         // gets an upload result counts as either a success or a failure. The phase changes only
-        // when the two counts reach the total. A file with no local data is skipped and counted as
-        // neither.
+        // when the two counts reach the total. A file with no local data fails the response and
+        // ends the loop.
+        var error: Fault? = null
         fileUploads.toTypedArray().forEach { fileUpload ->
 
             Log.d(TAG, "Uploading File " + fileUpload.fileName)
@@ -890,9 +891,11 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
 
             val fileData =
                 pendingResponse.getFile(axonUtils, fileUpload.fileName)
-                    ?: return@forEach
+                    ?: run {
+                        setFailedPendingResponse(pendingResponse, axonUtils.createLegacyAxonFault("FAULT_UPLOAD_FAILED"))
+                        return
+                    }
 
-            var error: Fault? = null
             val result = cortexClient.uploadData(fileData, fileUpload)
             if (result is CortexResult.Success) {
                 notifyUploadingTaskResponse(pendingResponse)
@@ -921,10 +924,9 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
                 TAG,
                 "Uploading File " + fileUpload.fileName + " fault? " + error?.code + " "
             )
-            // Only the current file's fault is checked. Example: two files, where the first fails
+            // The latest fault from any file is checked. Example: two files, where the first fails
             // with a 500 fault and the second succeeds. The counts reach 1 + 1 = 2 and uploadFail
-            // is not empty, but error is null, so the response goes back to ResponseCreation
-            // instead of failing.
+            // is not empty, and error still holds the 500 fault, so the response fails.
             if (uploadSuccess.size + uploadFail.size == imagesToUploadCount) {
                 if (uploadFail.isEmpty()) {
                     // all uploads are successful, go to completion.
@@ -935,7 +937,7 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
                         // Fault codes are strings, so 403 is compared as "403". A 403, or a
                         // failure without a fault, sends the response back to ResponseCreation,
                         // which posts the content again. Any other fault fails the response.
-                        if (error.code == 403.toString()) {
+                        if (error?.code == 403.toString()) {
                             // Convert to create task response phase.
                             pendingResponse.uploadPhase =
                                 PendingResponse.UploadPhase.ResponseCreation
