@@ -23,8 +23,9 @@ class AutocompleteResponseValidator(
     @VisibleForTesting
     fun isResponseInCompletionTextList(autocompleteStep: AutocompleteStep): Boolean {
         // Matching is a case-insensitive substring test, so "app" matches an entry "Apple".
+        val response = stepResponse.response as String? ?: return false
         val listOfValuesThatContainResponse = autocompleteStep.completionTextList?.filter {
-            it.contains(stepResponse.response as String, true)
+            it.contains(response, true)
         }
         // A null completion list counts the same as no matching entry.
         return !(listOfValuesThatContainResponse == null || listOfValuesThatContainResponse.isEmpty())
@@ -43,7 +44,7 @@ class AutocompleteResponseValidator(
             }
 
             // if the value is restricted, the response must match an entry of the completion list
-            autocompleteStep.restrictValue && isResponseInCompletionTextList(autocompleteStep) -> {
+            autocompleteStep.restrictValue && !responseIsEmpty && isResponseInCompletionTextList(autocompleteStep) -> {
                 StepValidationResult.Valid
             }
 
