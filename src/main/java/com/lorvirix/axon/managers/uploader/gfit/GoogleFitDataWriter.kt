@@ -4,6 +4,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.lorvirix.axon.managers.uploader.gfit.model.HealthDataType
 import com.lorvirix.axon.managers.uploader.gfit.model.HealthRecord
 import com.lorvirix.axon.utils.AxonUtils2
@@ -104,7 +105,8 @@ class GoogleFitDataWriter(
 
         return try {
             val response: Response = httpClient.newCall(request).execute()
-            val jResponse = gson.fromJson(response.body!!.charStream(), JsonObject::class.java)
+            val jResponse = response.use { gson.fromJson(it.body!!.charStream(), JsonObject::class.java) }
+                    ?: return axonUtils.createLegacyAxonFault("FAULT_PARSE_ERROR", null)
 
             return when {
                 // A response lacking "object" cannot be classified, so it is reported as a fault
@@ -121,6 +123,9 @@ class GoogleFitDataWriter(
                 else -> null
             }
         } catch (e: IOException) {
+            Log.e(TAG, "Exception while uploading google fit data: ", e)
+            axonUtils.createLegacyAxonFault("FAULT_PARSE_ERROR", null)
+        } catch (e: JsonParseException) {
             Log.e(TAG, "Exception while uploading google fit data: ", e)
             axonUtils.createLegacyAxonFault("FAULT_PARSE_ERROR", null)
         }
