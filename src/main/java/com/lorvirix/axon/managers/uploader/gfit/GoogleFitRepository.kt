@@ -13,7 +13,9 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -123,7 +125,7 @@ class GoogleFitRepository(
         var previousPeriodSynced = getPeriodToUpload(dataType)
         // Each pass moves the start to the previous end, so the loop ends once less than five
         // minutes remain, even if the read returned null.
-        while (previousPeriodSynced != null && isActive) {
+        while (previousPeriodSynced != null && currentCoroutineContext().isActive) {
             try {
                 val listOfRecords = dataReader.read(
                     dataType,
@@ -140,6 +142,7 @@ class GoogleFitRepository(
                     Log.d(TAG, "Data batch upload completed for data type: $dataType")
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e(TAG, "Unexpected exception while trying to upload google fit data", e)
             }
             // remember how far this data type has been synced, then move on to the next period
