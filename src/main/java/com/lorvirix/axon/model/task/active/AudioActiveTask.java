@@ -24,8 +24,10 @@ public class AudioActiveTask extends ActiveTask {
 
         String settings = instance.stringValueWithPropertyName("c_record_settings");
         HashMap recordingSettings = new HashMap();
-        // If the property comes back null, switching on it throws NullPointerException instead of
-        // returning null.
+        // A missing property is treated like an unrecognised value and returns null.
+        if (settings == null) {
+            return null;
+        }
         switch (settings) {
             case "low_quality_mp3":
                 recordingSettings.put("AVFormatIDKey", "mpeg4_aac");
