@@ -67,14 +67,14 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
         if (permissions.isEmpty() || grantResults.isEmpty().or(requestCode != STEP_PERMISSION_REQUEST)) return
 
         // Permissions requested in previous lines, and request code is correct, proceed.
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        // Each permission name is the preference key. shouldRequestPermission reads this flag
+        // back.
+        for (permission in permissions) {
+            // Mark given permissions as asked.
+            prefs?.edit()?.putBoolean(permission, true)?.apply()
+        }
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-            // Each permission name is the preference key. shouldRequestPermission reads this flag
-            // back.
-            for (permission in permissions) {
-                // Mark given permissions as asked.
-                prefs?.edit()?.putBoolean(permission, true)?.apply()
-            }
             // The status is only rechecked when observing starts, so the grant is shown here.
             permissionObserver.onChanged(PermissionStatus.Granted(cameraPermission))
         }
@@ -180,7 +180,7 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
 
                         layout.stepResponse.response?.let { response ->
                             updateUiAndSetResponseTo(response)
-                            resumeScanning()
+                            initializeBarcodeScanner(startScanning = false)
                         } ?: run {
                             initializeBarcodeScanner(startScanning = true)
                         }
