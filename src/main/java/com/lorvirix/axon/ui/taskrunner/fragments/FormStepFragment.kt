@@ -61,9 +61,10 @@ class FormStepFragment : BaseStepFragment(R.layout.md_fragment_form_step), KoinC
         // Tagging the container with the step id lets children of formContainer be matched to a
         // step by tag.
         fragParent.tag = stepId
-        // FragmentTransaction.add needs a container view id. Random.nextInt(Int.MAX_VALUE) yields
-        // 0 until Int.MAX_VALUE, so the id is never negative.
-        fragParent.id = Random.nextInt(Int.MAX_VALUE)
+        // FragmentTransaction.add needs a container view id. Seeding with the step id gives the
+        // same id when the view is rebuilt. nextInt(Int.MAX_VALUE) yields 0 until Int.MAX_VALUE,
+        // so the id is never negative.
+        fragParent.id = Random(stepId.hashCode()).nextInt(Int.MAX_VALUE)
         // The container is attached before the transaction is committed, because commit runs later
         // and must then find this id in the hierarchy.
         parent.addView(fragParent)
@@ -72,9 +73,11 @@ class FormStepFragment : BaseStepFragment(R.layout.md_fragment_form_step), KoinC
             // The child fragment receives its step id under the "step_id" key.
             putString("step_id", stepId)
         }
+        // A restored child fragment for this step attaches to the rebuilt container by itself.
+        if (childFragmentManager.findFragmentByTag(stepId) != null) return
         childFragmentManager
             .beginTransaction()
-            .add(fragParent.id, fragment)
+            .add(fragParent.id, fragment, stepId)
             .commit()
     }
 
