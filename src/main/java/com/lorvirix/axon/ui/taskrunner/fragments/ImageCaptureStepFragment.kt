@@ -313,7 +313,7 @@ class ImageCaptureStepFragment :
                 }
                 camera?.setPreviewDisplay(holder)
                 camera?.startPreview()
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -527,6 +527,9 @@ class ImageCaptureStepFragment :
                             )
                         }
                     } catch (e: IOException) {
+                        e.printStackTrace()
+                        imageFile.delete()
+                        imageUri = null
                     } finally {
                         // Runs even when the write fails, so capture is enabled again and the
                         // button returns.
