@@ -60,6 +60,7 @@ abstract class MultiScreenStepFragment : BaseStepFragment(R.layout.md_fragment_m
         super.onViewCreated(view, savedInstanceState)
         // Must be filled before the adapter is attached, because the adapter reads its size and
         // items from this list.
+        multiScreenSubStepFragments.clear()
         multiScreenSubStepFragments.addAll(getSubStepFragments())
         viewPager = view.findViewById(R.id.viewPager)
         viewPager.adapter = MultiScreenStepFragmentStateAdapter(this)
