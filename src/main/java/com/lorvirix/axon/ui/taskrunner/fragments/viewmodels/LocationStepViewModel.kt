@@ -83,7 +83,11 @@ class LocationStepViewModel(
                 fusedLocationProviderClient.lastLocation.addOnSuccessListener { location ->
                     if (location != null) {
                         it.resume(LatLng(location.latitude, location.longitude))
+                    } else {
+                        it.resume(null)
                     }
+                }.addOnFailureListener { _ ->
+                    it.resume(null)
                 }
             }
         }
@@ -112,7 +116,7 @@ class LocationStepViewModel(
             val locationResult = try {
                 // Only the best match is requested and used.
                 val foundLocation = geocoder.getFromLocationName(address, 1)
-                if (foundLocation.isNotEmpty()) {
+                if (!foundLocation.isNullOrEmpty()) {
                     val result = foundLocation[0]
                     val latlng = LatLng(result.latitude, result.longitude)
                     assembleResultWith(latlng, true)
