@@ -341,7 +341,7 @@ class WebViewStepViewModel(
         if (step.type == StepType.WebViewForm) {
             // The page returns one JSON object keyed by form item index, e.g.
             // {"0":"abc","1":"true","2":["a","b"]}.
-            val objJsonElement = JsonParser.parseString(webViewResponse)
+            val objJsonElement = JsonParser.parseString(webViewResponse ?: "{}")
             val jsonObj: JsonObject = objJsonElement.asJsonObject
 
             val webViewFormStep = step as WebViewFormStep
@@ -385,7 +385,7 @@ class WebViewStepViewModel(
                     StepType.TextChoice -> {
                         // Array entries are joined with ":", e.g. ["a","b"] becomes "a:b".
                         setFormSubStepResponse(formStepResponse,
-                            step.id, jsonElement?.asJsonArray?.joinToString(":"))
+                            step.id, jsonElement?.asJsonArray?.joinToString(":") { it.asString })
                     }
 
                     StepType.Numeric -> {
@@ -411,7 +411,7 @@ class WebViewStepViewModel(
                         val stepId = webViewFormStep.id.stringRepresentation()
                         val folderPath = "${AxonSessionInfo.getGeneralOutputDirectory(context, stepId)}"
                         setFormSubStepResponse(formStepResponse,
-                            step.id, "$folderPath/${jsonElement?.asString}")
+                            step.id, jsonElement?.asString?.ifEmpty { null }?.let { "$folderPath/$it" })
                     }
 
                     else -> {
