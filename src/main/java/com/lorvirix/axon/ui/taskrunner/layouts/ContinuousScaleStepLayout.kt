@@ -150,9 +150,9 @@ class ContinuousScaleStepLayout @JvmOverloads constructor(
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 // A tap on the thumb at progress 0 fires no onProgressChanged because the progress
-                // does not change, so with a zero minimum and no answer yet (null or NaN), 0 is recorded
+                // does not change, so with no answer yet (null or NaN), the minimum is recorded
                 // here explicitly.
-                if (stepResponse.response?.isNaN() != false && minimumValue == 0) {
+                if (stepResponse.response?.isNaN() != false) {
                     onProgressChanged(seekBar, 0, true)
                 }
             }
