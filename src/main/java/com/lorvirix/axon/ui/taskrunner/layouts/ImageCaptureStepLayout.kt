@@ -201,10 +201,10 @@ class ImageCaptureStepLayout @JvmOverloads constructor(
     }
 
     fun fillViewsWithExistingData() {
-        // Needs initialize to have been given a response, because stepResponse is lateinit. A null
+        // stepResponse is lateinit and stays unassigned when initialize gets none. A missing, null
         // or empty response means no earlier capture, so the take button and overlay are shown
         // instead.
-        if (!(stepResponse.response as CharSequence?).isNullOrEmpty()) {
+        if (::stepResponse.isInitialized && !(stepResponse.response as CharSequence?).isNullOrEmpty()) {
             takePicture.tag = RETAKE_BUTTON
             // The tag is set at once, before the posted block runs, so a tap in the meantime is
             // already treated as a retake. The image load and button restyle run on the main
