@@ -220,7 +220,13 @@ class TextScaleStepLayout @JvmOverloads constructor(
             textMinus.tag = totalChoicesForSeekBar - i
             textMinus.setOnClickListener(object : OnClickListener {
                 override fun onClick(v: View) {
-                    seekBar.progress = (v.tag as Int)
+                    setSeekBarSelectionAlphaTo(seekBar, 255)
+                    val target = v.tag as Int
+                    if (seekBar.progress == target) {
+                        seekBarChangeListener?.onProgressChanged(seekBar, target, true)
+                    } else {
+                        seekBar.progress = target
+                    }
                 }
             })
 
