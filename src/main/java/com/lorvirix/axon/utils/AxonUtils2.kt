@@ -267,13 +267,17 @@ class AxonUtils2 : KoinComponent {
      * check if app is in foreground
      */
     fun isAppInForeground(context: Context): Boolean {
-        // On Q and above, the top activity of the first running task is compared by package,
-        // ignoring case. Below Q, the check looks for a process named after the package at
-        // foreground importance.
+        // On Q and above, the importance of this app's own process is compared with foreground
+        // importance, and the top activity of the first running task, if any, is compared by
+        // package, ignoring case. Below Q, the check looks for a process named after the package
+        // at foreground importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            val componentInfo = activityManager.getRunningTasks(1)[0].topActivity
-            return componentInfo!!.packageName.toLowerCase() == context.packageName.toLowerCase()
+            val processInfo = ActivityManager.RunningAppProcessInfo()
+            ActivityManager.getMyMemoryState(processInfo)
+            val componentInfo = activityManager.getRunningTasks(1).firstOrNull()?.topActivity ?: return false
+            return processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    && componentInfo.packageName.toLowerCase() == context.packageName.toLowerCase()
         } else {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // A null process list counts as not in foreground.
