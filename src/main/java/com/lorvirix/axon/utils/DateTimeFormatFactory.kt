@@ -93,8 +93,8 @@ class DateTimeFormatFactory : KoinComponent {
                 localizationUtils.getLocaleFromString(it)
             }
         }
-        // Throws if the lookup gave no locale string, or no Locale for that string.
-        return preferredLocale!!
+        // Uses the device default if the lookup gave no locale string, or no Locale for that string.
+        return preferredLocale ?: Locale.getDefault()
     }
 
     /**
