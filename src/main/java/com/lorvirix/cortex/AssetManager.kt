@@ -13,6 +13,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
@@ -38,7 +39,7 @@ class AssetManager(private val cryptor: Cryptor, private val fileManager: FileMa
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO + job
 
-    private val fileInventory: MutableMap<String, File> = mutableMapOf()
+    private val fileInventory: MutableMap<String, File> = ConcurrentHashMap()
 
     init {
         // Listens from construction on, and reacts only to the fingerprint-and-secret change
@@ -156,7 +157,7 @@ class AssetManager(private val cryptor: Cryptor, private val fileManager: FileMa
     }
 
     suspend fun getImageFromFile(filename: String): Pair<Bitmap, DataSource>? {
-        if (fileInventory[filename] == null) {
+        if (fileInventory[filename.replace("/", "_")] == null) {
             return null
         }
 
