@@ -61,10 +61,10 @@ class ClassContextMapper() {
         } else {
             classDict[""] = className
         }
-        // Existing entries are copied over the new one, so a type already registered keeps its old
+        // Existing entries for other types are kept, and a type already registered takes the new
         // class. Entries held only under pluralContext are dropped.
         contextClassMap[context]?.let {
-            classDict.putAll(it)
+            classDict.putAll(it - classDict.keys)
         }
         contextClassMap[context] = classDict
         // The singular and plural keys share one map instance.
