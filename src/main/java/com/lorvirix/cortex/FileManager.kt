@@ -55,12 +55,12 @@ class FileManager(val context: Context, val sessionInfo: SessionInfo) {
     }
 
     /**
-     * File.delete() removes only empty directories, so a non-empty user directory gives false.
+     * Deletes the user directory together with its contents; gives false if anything remains.
      * Having no path gives true.
      */
     fun deleteCurrentUserDiskCache(external: Boolean): Boolean {
         return currentUserPath(external)?.takeIf {
             it.exists()
-        }?.delete()?: true
+        }?.deleteRecursively()?: true
     }
 }
