@@ -66,6 +66,9 @@ public class APIParameters {
     @Nullable
     private String jsonElementToString(@NonNull JsonElement elem) {
 
+        if (elem.isJsonNull()) {
+            return null;
+        }
         if (!elem.isJsonArray() && !elem.isJsonObject()) {
             // Primitives lose their JSON quoting here, so "a" is sent as a, while objects and
             // arrays are sent as JSON text.
