@@ -111,6 +111,7 @@ class AssetUploader(
             }
         } catch (ex: IOException) {
             Log.e(TAG, ">>> onFailure " + javaClass + " file: " + fileUpload.fileName, ex)
+            uploadFailed(upload)
             return CortexResult.Error(faultHelper.createFault(ex))
         }
     }
@@ -150,7 +151,7 @@ class AssetUploader(
 
             val bos = ByteArrayOutputStream()
             // Quality 100 is the highest; PNG is lossless and ignores this value.
-            val parseSuccess = asset.compress(compressFormat, 100, bos)
+            val parseSuccess = compressFormat != null && asset.compress(compressFormat, 100, bos)
             if (parseSuccess) {
                 try {
                     val data = bos.toByteArray()
@@ -225,7 +226,7 @@ class AssetUploader(
         Log.d(TAG, "Upload url is " + request.url)
         // Blocks the calling thread until the response arrives; an IOException reaches the
         // callers, which turn it into a fault.
-        return httpClient.newCall(request).execute()
+        return httpClient.newCall(request).execute().also { it.close() }
     }
 
     class UploadOperation(var fileUpload: FileUpload, var data: ByteArray) : Serializable {
