@@ -119,6 +119,8 @@ class HttpClient(private val sessionInfo: SessionInfo,
             }
         }
         if (jsonBody == null && httpMethod == "DELETE") builder = builder.delete()
+        if (jsonBody == null && httpMethod in listOf("POST", "PUT", "PATCH")) builder = builder.method(httpMethod, "".toRequestBody())
+        if (httpMethod == "HEAD") builder = builder.head()
         return builder.build()
     }
 
