@@ -35,7 +35,7 @@ public class ProgressRequestBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(BufferedSink sink) {
+    public void writeTo(BufferedSink sink) throws IOException {
         Source source = null;
         try {
             source = Okio.source(new ByteArrayInputStream(data));
@@ -51,9 +51,8 @@ public class ProgressRequestBody extends RequestBody {
                 progressListener.update(total, data.length, total == data.length);
             }
         } catch (IOException e) {
-            // The IOException is printed and not rethrown, so the caller is not told that the
-            // write failed.
-            e.printStackTrace();
+            // The IOException is rethrown, so the caller is told that the write failed.
+            throw e;
         } finally {
             Util.closeQuietly(source);
         }
