@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.withContext
 
 internal class AccountLoginCommand(
         private val commandHelper: CommandHelper,
@@ -47,8 +48,8 @@ internal class AccountLoginCommand(
         }
 
         try {
-            // This is a blocking call on the caller's thread.
-            val response = commandHelper.api.login(params).execute()
+            // This is a blocking call, run on the IO dispatcher.
+            val response = withContext(Dispatchers.IO) { commandHelper.api.login(params).execute() }
             commandHelper.faultHelper.tryExtractFault(response)?.let { failResult: Fault ->
                 return CortexResult.Error(failResult)
             }
