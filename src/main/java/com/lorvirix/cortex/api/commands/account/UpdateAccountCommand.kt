@@ -69,7 +69,7 @@ class UpdateAccountCommand(
                 account?.let {
                     thumbnailImage?.let {
                         val upload = account.image?.getUploadForFacet("content")
-                        val facet = account.image?.getFacet(upload!!.name)
+                        val facet = upload?.let { u -> account.image?.getFacet(u.name) }
                         upload?.let {
                             // The upload gets no callback. The caller is answered without waiting
                             // for it.
