@@ -43,7 +43,7 @@ class DownloadFileCommand(private val commandHelper: CommandHelper) {
                 // A JSON content type means an error payload rather than file data, so it is
                 // treated as a failure. A missing Content-Type header still counts as a file.
                 if (body != null && "application/json" != response.raw()
-                                .headers.get("Content-Type")) {
+                                .headers.get("Content-Type")?.substringBefore(';')?.trim()) {
                     // The stream is handed over still open, and the callback is responsible for
                     // closing it.
                     callback.call(body.byteStream(), null)
