@@ -67,14 +67,13 @@ public class FileBodyProperty extends BodyProperty {
         if (this.facetFileDataMap.containsKey(facetName)) {
             //only one file is kept per facet, so the previous one is replaced.
 
-            //NOTE: We actually have to check that each filenameDataMap has a key that contains the facet name.
+            //NOTE: We actually have to find the filenameDataMap key recorded for this facet.
             String existingFile = null;
             Iterator<Map.Entry<String, Object>> iterator = this.filenameDataMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, Object> entry = iterator.next();
-                // Generated filenames are built from parts that include the facet name, so a key
-                // containing it is taken as this facet's earlier file.
-                if (entry.getKey().contains(facetName)) {
+                // The facet's earlier file is the filename recorded for it in facetFileDataMap.
+                if (entry.getKey().equals(this.facetFileDataMap.get(facetName).get("file"))) {
                     existingFile = entry.getKey();
                     break;
                 }
@@ -193,8 +192,8 @@ public class FileBodyProperty extends BodyProperty {
         int hash = 1;
         hash = hash * 31 + this.propertyDefinition.hashCode();
 
-        // Uses the same fields as the equals method.
-        hash = hash * 31 + this.filenameDataMap.keySet().hashCode();
+        // Only the definition is used: filenameDataMap changes while this object sits in hash sets,
+        // and objects that are equal always share a definition.
 
         return hash;
     }
