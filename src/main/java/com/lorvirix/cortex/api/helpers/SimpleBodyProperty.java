@@ -13,6 +13,7 @@ import com.lorvirix.cortex.model.primitives.Reference;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Type of body properties that can be represented by a single String value.
@@ -90,9 +91,9 @@ public class SimpleBodyProperty extends BodyProperty {
         } else if (this.propertyDefinition.getType() == PropertyType.Number) {
             Number num = null;
             try {
-                // Parsing follows the default locale and stops at the first unreadable character,
+                // Parsing uses a dot as decimal separator and stops at the first unreadable character,
                 // so "12abc" gives 12. Whole numbers such as "3.0" come back as the integer 3.
-                num = NumberFormat.getInstance().parse(this.value);
+                num = NumberFormat.getInstance(Locale.US).parse(this.value);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
