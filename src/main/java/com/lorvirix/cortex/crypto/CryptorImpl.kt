@@ -123,7 +123,7 @@ class CryptorImpl constructor (private val context: Context) : Cryptor {
     }
 
     /**
-     * Write failures are logged and not rethrown, so the caller gets no error.
+     * Write failures are logged and rethrown, so the caller gets the error.
      */
     override fun encryptFile(bytes: ByteArray, file: File) {
         val encryptedOutput: FileOutputStream
@@ -132,7 +132,7 @@ class CryptorImpl constructor (private val context: Context) : Cryptor {
             encryptedOutput.write(bytes)
         } catch (e: IOException) {
             Log.e(TAG, "output file already exists, please use a new file", e)
-            return
+            throw e
         }
         encryptedOutput.close()
     }
