@@ -116,7 +116,7 @@ val cortexModule: Module.() -> Unit = {
     factory { UpdatePasswordCommand() }
 
     single { ConnectionDelegate() }
-    factory { AcceptConnectionCommand() }
+    factory { AcceptConnectionCommand(get()) }
     factory { CreateConnectionCommand() }
     factory { GetConnectionCommand() }
     factory { GetConnectionCreatorThumbnailCommand() }
