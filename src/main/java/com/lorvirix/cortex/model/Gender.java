@@ -78,11 +78,11 @@ public enum Gender {
      * @return true valid, else false.
      */
     public static boolean isValid(Gender gender) {
-        // This only accepts codes 1 to 3: Male, Female and Unknown. Trans, Other and Neither have
-        // codes 4 to 6 and return false.
+        // This accepts codes 1 to 6, which covers Male, Female, Unknown, Trans, Other and
+        // Neither.
         // An unset (null) gender is not valid, so AccountInfo leaves it out.
         return gender != null && ((gender.getNumVal() >= Male.getNumVal())
-                && (gender.getNumVal() <= Unknown.getNumVal()));
+                && (gender.getNumVal() <= Neither.getNumVal()));
     }
 
     public static String stringFromGender(Gender gender, boolean longLength) {
