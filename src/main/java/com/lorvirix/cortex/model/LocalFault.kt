@@ -96,6 +96,6 @@ class LocalFault(name: String, code: String, message: String?, path: String? = n
         this.message = message
         this.path = path
         this.reason = reason
-        this.subfaults = subFaults as MutableList<Fault?>?
+        this.subfaults = subFaults?.toMutableList<Fault?>()
     }
 }
