@@ -39,7 +39,7 @@ class Bundle(
             if (orgNamespace != null) {
                 val owner: JsonObject? = cortexParser.parse(rawBundleJsonData, orgNamespace, JsonObject::class.java)
                 if (owner != null) {
-                    val legal: JsonObject? = owner["legal"].asJsonObject
+                    val legal: JsonObject? = owner["legal"]?.takeIf { it.isJsonObject }?.asJsonObject
                 }
             }
         }
