@@ -153,8 +153,8 @@ class Account(attributes: JsonObject, cortexParser: CortexParser) : ObjectInstan
         val organization = sessionInfo.currentOrg ?: return false
         val accountRole = organization.getAccountRole(roleName) ?: return false
 
-        // Throws if roles is null, which happens when no non-empty "roles" array has been parsed.
-        for (roleId in roles!!) {
+        // Roles is null when no non-empty "roles" array has been parsed; that gives false.
+        for (roleId in roles ?: return false) {
             if (roleId == accountRole.id) {
                 return true
             }
