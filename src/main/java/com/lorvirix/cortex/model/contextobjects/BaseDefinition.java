@@ -96,6 +96,10 @@ public class BaseDefinition {
             this.customProperties = new LinkedList<>();
         }
 
+        if (null == properties) {
+            return;
+        }
+
         for (JsonElement prop : properties) {
 
             final JsonObject obj = prop.getAsJsonObject();
