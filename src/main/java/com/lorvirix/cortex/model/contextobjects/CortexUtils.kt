@@ -168,6 +168,7 @@ class CortexUtils : KoinComponent {
         var currentDefinition: PropertyDefinition? = null
 
         for (pathComponent in pathComponents) {
+            currentDefinition = null
             for (definition in remainingDefinitions!!) {
                 if (pathComponent.equals(definition.name, ignoreCase = true)) {
                     currentDefinition = definition
