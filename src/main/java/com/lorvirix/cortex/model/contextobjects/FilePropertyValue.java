@@ -89,6 +89,7 @@ public class FilePropertyValue extends Facet {
 
     public FileUpload getUploadForFacet(final String facetName) {
 
+        if (uploads == null) return null;
         Iterator<FileUpload> uploadIterator = uploads.iterator();
         while (uploadIterator.hasNext()) {
             FileUpload fileUpload = uploadIterator.next();
@@ -98,6 +99,7 @@ public class FilePropertyValue extends Facet {
     }
 
     public FileUpload getUploadForFile(final String fileName) {
+        if (uploads == null) return null;
         Iterator<FileUpload> uploadIterator = uploads.iterator();
         while (uploadIterator.hasNext()) {
             FileUpload fileUpload = uploadIterator.next();
