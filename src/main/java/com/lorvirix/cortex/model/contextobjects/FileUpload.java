@@ -120,12 +120,12 @@ public class FileUpload implements Serializable {
 
         // Uploads count as equal when their form fields match; every other member is ignored, and
         // hashCode follows the same rule.
-        return this.fields.equals(fp.fields);
+        return this.fields == null ? fp.fields == null : this.fields.equals(fp.fields);
     }
 
     @Override
     public int hashCode() {
-        return fields.hashCode();
+        return fields == null ? 0 : fields.hashCode();
     }
 
     public JsonObject serialize() {
