@@ -251,7 +251,14 @@ class SchemaManager(private val appFilesDir: File): CoroutineScope, KoinComponen
     fun getObjectDefinitions(callback: ObjectFaultCallback<List<ObjectDefinition>>) {
         // Runs on Dispatchers.IO, so the callback is invoked off the main thread.
         launch {
-            when (val result = getObjectDefinitions()) {
+            val result = try {
+                getObjectDefinitions()
+            } catch (e: RuntimeException) {
+                e.printStackTrace()
+                callback.call(null, null)
+                return@launch
+            }
+            when (result) {
                 is CortexResult.Success -> {
                     callback.call(result.data, null)
                 }
