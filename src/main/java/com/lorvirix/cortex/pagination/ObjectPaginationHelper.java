@@ -107,7 +107,7 @@ public abstract class ObjectPaginationHelper {
 	public void loadObjectsNewerThan(@NonNull ObjectId objectId, @NonNull final ObjectsListCallback callback) {
 		if(!pageLoadIsPaused && morePagesToLoad) {
 			pageLoadIsPaused = true;
-			getObjectsNewerThan(objectId, getPageInfoParameters(), new ObjectsListCallback() {
+			getObjectsNewerThan(objectId, APIParameterFactory.parametersWithLimitResultsTo(this.pageSize), new ObjectsListCallback() {
 				@Override
 				public void call(List objectInstances, boolean hasMore, Fault fault) {
 					pageLoadIsPaused = false;
