@@ -7,6 +7,7 @@ import com.lorvirix.axon.managers.taskrunner.StepValidationResult
 import com.lorvirix.axon.model.step.NumericStep
 import com.lorvirix.axon.utils.LocalizationUtils
 import java.text.NumberFormat
+import java.util.Locale
 
 class NumericResponseValidator
 constructor(private val context: Context,
@@ -29,10 +30,11 @@ constructor(private val context: Context,
         if (response != null) {
             if (!response.toString().isEmpty()) {
                 try {
-                    // Parsing follows the device locale ("1,5" is 1.5 in German but 15 in US
-                    // English). It stops at the first unparseable character, so "12abc" gives 12.
+                    // The response is a Number, whose text always has a dot as decimal separator,
+                    // so parsing uses a dot whatever the device locale. It stops at the first
+                    // unparseable character, so "12abc" gives 12.
                     // Text with no leading number throws and is reported as invalid.
-                    answer = NumberFormat.getInstance().parse(response.toString())!!.toFloat()
+                    answer = NumberFormat.getInstance(Locale.US).parse(response.toString())!!.toFloat()
                 } catch (e: Exception) {
                     return StepValidationResult.Invalid(step.id.stringRepresentation(), localizationUtils.getLocalizedString(context, R.string.md_invalid_answer_default))
                 }
