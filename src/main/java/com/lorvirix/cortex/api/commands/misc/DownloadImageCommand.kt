@@ -98,7 +98,7 @@ class DownloadImageCommand(private val commandHelper: CommandHelper, private val
                 if (body != null) {
                     val contentType = response.raw()
                             .headers.get("Content-Type")
-                    if ("application/json" != contentType) {
+                    if ("application/json" != contentType?.substringBefore(';')?.trim()) {
                         // use closes the response stream once decoding and saving finish,
                         // including on the early return inside.
                         body.byteStream().use { inputStream ->
