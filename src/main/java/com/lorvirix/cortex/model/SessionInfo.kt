@@ -56,13 +56,13 @@ class SessionInfo(
             // A value already set on config wins. Manifest meta-data only fills values that are
             // null or empty.
             if (config.baseUrl.isNullOrEmpty()) {
-                config.baseUrl = metadata.getString("lorvirix.BaseUrl")
+                config.baseUrl = metadata?.getString("lorvirix.BaseUrl")
             }
             if (config.orgName.isNullOrEmpty()) {
-                config.orgName = metadata.getString("lorvirix.Organization")
+                config.orgName = metadata?.getString("lorvirix.Organization")
             }
             if (config.clientKey.isNullOrEmpty()) {
-                config.clientKey = metadata.getString("lorvirix.ClientKey")
+                config.clientKey = metadata?.getString("lorvirix.ClientKey")
             }
 
         } catch (e: PackageManager.NameNotFoundException) {
