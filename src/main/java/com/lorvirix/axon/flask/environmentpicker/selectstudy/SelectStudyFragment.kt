@@ -55,6 +55,8 @@ class SelectStudyFragment : BaseFragment<SelectStudyViewModel>(){
         // Filtering works on the last fetched list, so text typed before a fetch finishes filters
         // an empty list.
         requireView().findViewById<EditText>(R.id.filter).afterTextChanged { viewModel.filter(it) }
+        // The observer of the previous resume is removed first, so observers do not pile up.
+        viewModel.studiesFiltered.removeObservers(this)
         viewModel.studiesFiltered.observe(this, StudiesObserver(adapter))
     }
 
