@@ -733,8 +733,9 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
                 // need to do some soft parsing of the okhttp response
                 try {
                     val js = axonUtils.getJSonObjectFromResponseBody(regPost.data)
+                    // A JSON null c_group means no group, as in AccountDelegateImpl.
                     val group = js?.getAsJsonObject("data")
-                        ?.getAsJsonObject("c_group")
+                        ?.get("c_group")?.takeIf { it.isJsonObject }?.asJsonObject
 
                     group?.let {
                         // Stores the group id returned for the new registration.
