@@ -144,11 +144,9 @@ class ImageCaptureStepFragment :
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // Each requested permission is saved as true in the default preferences, but only when the
-        // first result is a grant.
-        if (permissions.isNotEmpty() && grantResults.isNotEmpty() && requestCode == REQUEST_CODE &&
-            grantResults[0] == PackageManager.PERMISSION_GRANTED
-        ) {
+        // Each requested permission is saved as asked in the default preferences, whatever the
+        // result, so a later denial marked "don't ask again" opens the settings.
+        if (permissions.isNotEmpty() && grantResults.isNotEmpty() && requestCode == REQUEST_CODE) {
             val prefs =
                 PreferenceManager.getDefaultSharedPreferences(context)
             for (permission in permissions) {

@@ -215,7 +215,7 @@ class LocationStepFragment : BaseStepFragment(R.layout.md_fragment_location_step
         }
     }
 
-    // A permission that was granted once is remembered; afterwards only the rationale allows asking again
+    // A permission that was asked once is remembered; afterwards only the rationale allows asking again
     private fun shouldRequestPermission() = !PreferenceManager.getDefaultSharedPreferences(context)
             .getBoolean(locationPermission, false) || shouldShowRequestPermissionRationale(locationPermission)
 
@@ -293,9 +293,9 @@ class LocationStepFragment : BaseStepFragment(R.layout.md_fragment_location_step
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (permissions.isNotEmpty() && grantResults.isNotEmpty()) {
-            // Only the first result is checked, but every permission in the request is recorded as
-            // granted. shouldRequestPermission reads these flags from the default preferences.
-            if (requestCode == STEP_PERMISSION_REQUEST && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Every permission in the request is recorded as asked, whatever the result.
+            // shouldRequestPermission reads these flags from the default preferences.
+            if (requestCode == STEP_PERMISSION_REQUEST) {
                 val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context)
                 for (permission in permissions) {
                     sharedPrefs.edit().putBoolean(permission, true).apply()
