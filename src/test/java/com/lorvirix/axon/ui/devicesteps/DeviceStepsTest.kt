@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.MediaStore
+import android.provider.Settings
 import android.webkit.WebChromeClient
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
@@ -303,22 +304,42 @@ class DeviceStepsTest {
             root.findViewById<TextView>(R.id.barcodeStepRequestPermissionLabel).text.toString())
         assertEquals(View.GONE, root.findViewById<View>(R.id.barcodeStepBarcodeView).visibility)
 
-        // "Allow access", answered as the device answers the activity's recorded request: denied, then granted
+        // "Allow access", answered as the device answers the activity's recorded request: denied (the device may
+        // ask again, so it reports a rationale), then granted
         for (result in listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)) {
             root.findViewById<View>(R.id.barcodeStepRequestPermissionButton).performClick()
-            val request = shadowOf(activity).lastRequestedPermission
-            val asked = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(request.requestCode, asked.requestCode)
-            if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
-            driver.idle()
+            if (result == PackageManager.PERMISSION_DENIED)
+                shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+            answerPermissionRequest(activity, result)
         }
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.barcodeStepBarcodeView).visibility)
         assertEquals(View.GONE, root.findViewById<View>(R.id.barcodeStepRequestPermissionButton).visibility)
         previewFrame(root, "granted code")
         until { fragment.viewModel.currentStepResponse?.response == "granted code" }
+    }
+
+    @Test
+    fun barcode_afterADenialTheDeviceWillNotAskAgain_theButtonOpensTheAppSettings() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        val activity = driver.start(runTask("barcode_scanner" to {})).get()
+        val button = driver.step(activity).requireView().findViewById<View>(R.id.barcodeStepRequestPermissionButton)
+        driver.idle()
+        button.performClick()
+        answerPermissionRequest(activity, PackageManager.PERMISSION_DENIED)
+        button.performClick()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    private fun answerPermissionRequest(activity: Activity, result: Int) {
+        val request = shadowOf(activity).lastRequestedPermission
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(request.requestCode, asked.requestCode)
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
+        driver.idle()
     }
 
     @Test
