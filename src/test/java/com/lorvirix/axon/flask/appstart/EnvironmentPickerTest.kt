@@ -107,6 +107,9 @@ class EnvironmentPickerTest {
         assertTrue(screen() is ProvideCustomBaseUrlFragment)
         submit(R.id.customBaseUrlView, "https://api.example.com")
         assertTrue(screen() is ProvideCustomBaseUrlFragment)
+        // the company's domain in a path of another host does not make that host one
+        submit(R.id.customBaseUrlView, "https://api.example.com/.lorvirix.com")
+        assertTrue(screen() is ProvideCustomBaseUrlFragment)
 
         submit(R.id.customBaseUrlView, "https://api.lorvirix.com")
         assertTrue(screen() is ProvideOrganizationFragment)
