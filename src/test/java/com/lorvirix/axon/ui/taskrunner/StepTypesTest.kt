@@ -223,6 +223,11 @@ class StepTypesTest {
         val wrong = mapOf(AutoCompleteStepFragment::class to "Xyz", EmailStepFragment::class to "not-an-address")
         cases.forEach { case ->
             assertEquals(case.fragment, step()::class)
+            if (case.fragment == AutoCompleteStepFragment::class) {
+                // Left empty, the restricted step only shows its message.
+                driver.pressPositive(activity)
+                assertEquals(string(R.string.md_autocomplete_step_restricted), ShadowToast.getTextOfLatestToast())
+            }
             wrong[case.fragment]?.let { type(R.id.step_edittext, it) }
             if (case.message != null) {
                 driver.pressPositive(activity)
