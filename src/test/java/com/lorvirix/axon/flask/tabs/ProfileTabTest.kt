@@ -81,6 +81,21 @@ class ProfileTabTest {
     }
 
     @Test
+    fun withNoSignedDocuments_selectAndEmailLeaveTheEmptyList() {
+        stub.server.data.add("axonSignedDocs", com.google.gson.JsonArray())
+        val activity = signedIn()
+        openProfileRow(activity, "Signed consents")
+
+        val viewer = Robolectric.buildActivity(FragmentViewerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val empty = viewer.findViewById<android.view.View>(R.id.emptyListContainer)
+        until("the empty list") { empty.visibility == android.view.View.VISIBLE }
+        shadowOf(viewer).clickMenuItem(R.id.action_consent_select)
+        viewer.findViewById<SubmitBar>(R.id.consentEmailButtonContainer).positiveView.performClick()
+        assertEquals(null, shadowOf(viewer).nextStartedActivity)
+        assertEquals(android.view.View.VISIBLE, empty.visibility)
+    }
+
+    @Test
     fun leavingTheStudyWithdrawsTheParticipantAndCancelsTheReminders() {
         val activity = signedIn()
         // The tasks tab schedules the seeded tasks' reminders.
