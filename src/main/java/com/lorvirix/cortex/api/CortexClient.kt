@@ -412,8 +412,8 @@ class CortexClient(
         if (result is CortexResult.Success) {
             // The passed instance is updated in place from the fetched one, and the fetched one is
             // returned.
-            baseInstance.updateWithObjectInstance(result.data as BaseInstance)
-            return CortexResult.Success(result.data as ObjectInstance)
+            baseInstance.updateWithObjectInstance(result.data)
+            return CortexResult.Success(result.data)
         }
 
         // On error the result is returned unchanged and baseInstance is left untouched.

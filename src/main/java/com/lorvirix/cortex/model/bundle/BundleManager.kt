@@ -4,7 +4,6 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
-import com.google.gson.JsonObject
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import com.lorvirix.cortex.api.commands.delegates.OrgDelegate
@@ -128,8 +127,7 @@ class BundleManager(
 
                 // This is an exact string comparison. For example, a stored "12" against "12 "
                 // counts as changed.
-                val hasChanged = latestVersion != bundleVersion
-                shouldDownload = hasChanged
+                shouldDownload = latestVersion != bundleVersion
             } catch (e: IOException) {
                 Log.e(TAG, "An exception happened while verifying local bundle version", e)
             }
@@ -183,11 +181,11 @@ class BundleManager(
         return when (downloadedBundleResult) {
             is CortexResult.Success -> {
 
-                val bundle = downloadedBundleResult.data as JsonElement
+                val bundle = downloadedBundleResult.data
                 // saveBundle only logs IO errors, so Success is returned even if nothing was
                 // persisted.
                 saveBundle(version, bundle)
-                CortexResult.Success(Bundle(downloadedBundleResult.data as JsonObject, sessionInfo.currentOrg, cortexParser))
+                CortexResult.Success(Bundle(downloadedBundleResult.data, sessionInfo.currentOrg, cortexParser))
             }
             is CortexResult.Error -> {
                 CortexResult.Error(downloadedBundleResult.fault)

@@ -25,9 +25,8 @@ internal class AccountDelegateImpl(internal val sessionInfo: SessionInfo?) : Acc
         getKoin()._scopeRegistry.rootScope.get<AccountActivationCommand>().execute(token, callback)
     }
 
-    @Suppress("kotlin:S6531", "CAST_NEVER_SUCCEEDS")
     override suspend fun currentAccount(): CortexResult<Account> {
-        return getKoin()._scopeRegistry.rootScope.get<GetCurrentAccountCommand>().execute() as CortexResult<Account>
+        return getKoin()._scopeRegistry.rootScope.get<GetCurrentAccountCommand>().execute()
     }
 
     override val currentUser: Account? get() {
@@ -67,12 +66,11 @@ internal class AccountDelegateImpl(internal val sessionInfo: SessionInfo?) : Acc
         return getKoin()._scopeRegistry.rootScope.get<AccountLogoutCommand>().execute()
     }
 
-    @Suppress("kotlin:S6531", "CAST_NEVER_SUCCEEDS")
     override suspend fun registerAccount(registerInfo: AccountInfo,
                                          thumbnailImage: Bitmap,
                                          customPropValues: JsonObject): CortexResult<Account> {
         return getKoin()._scopeRegistry.rootScope.get<RegisterAccountCommand>()
-                .execute(registerInfo, thumbnailImage, customPropValues) as CortexResult<Account>
+                .execute(registerInfo, thumbnailImage, customPropValues)
     }
 
     override suspend fun requestPasswordReset(email: String): Fault? {

@@ -70,8 +70,8 @@ internal class AccountLoginCommand(
             // If either load throws, awaitAll rethrows into the catch. Results come back in list
             // order: schemas first, then org.
             val deferredResult = listOf(schemasDeferred, orgDeferred).awaitAll()
-            val schemasResult = deferredResult[0] as CortexResult<*>
-            val orgResult = deferredResult[1] as CortexResult<*>
+            val schemasResult = deferredResult[0]
+            val orgResult = deferredResult[1]
 
             if (schemasResult is CortexResult.Success && orgResult is CortexResult.Success) {
                 val user: Account? = commandHelper.cortexParser.createObjectInstance(jsonAccount) as Account?

@@ -1,7 +1,6 @@
 package com.lorvirix.cortex.api.commands.account
 
 import android.util.Log
-import com.google.gson.JsonObject
 import com.lorvirix.cortex.api.CommandHelper
 import com.lorvirix.cortex.event.NotificationBus
 import com.lorvirix.cortex.model.CortexResult
@@ -21,7 +20,7 @@ class GetCurrentAccountCommand(val commandHelper: CommandHelper,
             val response = commandHelper.api.currentAccount().execute()
 
             if (response.isSuccessful) {
-                val accountJson = response.body() as JsonObject?
+                val accountJson = response.body()
                 if (accountJson != null) {
                     val account = commandHelper.cortexParser.createObjectInstance(accountJson) as Account
 

@@ -75,7 +75,7 @@ class RegisterAccountCommand(val commandHelper: CommandHelper,
 
                     // No extracted fault is taken to mean a non-null JsonObject body. Otherwise
                     // this throws, and the catch below turns it into a fault.
-                    val accountInfoJson = registerResponse.body()!! as JsonObject
+                    val accountInfoJson = registerResponse.body()!!
 
                     // A missing orgId throws and surfaces as a fault through the catch. An org
                     // fetch Error is returned as is, and the account is not parsed.
@@ -103,7 +103,7 @@ class RegisterAccountCommand(val commandHelper: CommandHelper,
 
             // Accounts still awaiting activation become the current user but get no fingerprint
             // check or login broadcast.
-            if (!account!!.activationRequired) {
+            if (!account.activationRequired) {
                 commandHelper.checkForFingerprintAndKey(accountInfoJson)
 
                 notificationBus.broadcastLoginEvent()

@@ -43,7 +43,7 @@ class GetOrgBundleCommand(
 			) {
 				// A successful status with a null body is still treated as an error.
 				if (response.isSuccessful && response.body() != null) {
-					continuation.resume(CortexResult.Success(response.body()!!.asJsonObject))
+					continuation.resume(CortexResult.Success(response.body()!!))
 				} else {
 					continuation.resume(CortexResult.Error(
 						commandHelper.faultHelper.tryExtractFault(

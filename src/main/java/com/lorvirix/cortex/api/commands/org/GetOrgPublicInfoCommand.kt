@@ -23,7 +23,7 @@ class GetOrgPublicInfoCommand(private val commandHelper: CommandHelper) {
 					faultHelper.tryExtractFault(response)?.let {
 						CortexResult.Error(it)
 					} ?: kotlin.run {
-						val result = response.body()!! as JsonObject
+						val result = response.body()!!
 						sessionInfo.orgId = cortexParser.parse(result, "_id", ObjectId::class.java) as ObjectId
 						sessionInfo.bundleVersion = cortexParser.parse(result, "bundleVersion", String::class.java) as String
 						sessionInfo.schemasETag = cortexParser.parse(result, "schemasETag", String::class.java) as String

@@ -2,7 +2,6 @@ package com.lorvirix.cortex.api.commands.org
 
 import android.util.Log
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.lorvirix.cortex.api.CommandHelper
 import com.lorvirix.cortex.model.CortexResult
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +16,7 @@ class GetOrgSchemasCommand(
 				val response = commandHelper.api.getOrgSchemasWillCallback().execute()
 				if (response.isSuccessful) {
 					// A successful response with a null body still yields an Error.
-					val result = response.body() as JsonObject?
+					val result = response.body()
 					result?.let {
 						// If "data" is missing or not an array, this throws and the catch below
 						// turns it into an Error.
