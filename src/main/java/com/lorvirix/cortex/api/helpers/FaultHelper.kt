@@ -45,7 +45,7 @@ class FaultHelper(private val notificationBus: NotificationBus, private val gson
     fun createFault(throwable: Throwable): Fault {
         throwable.printStackTrace()
 
-        val fault = when (throwable) {
+        return when (throwable) {
             is UnknownHostException, is SSLHandshakeException, is ConnectException, is SocketTimeoutException -> {
                 Fault(throwable.javaClass.name, "kUnknownHost", throwable.message, "/", null, null)
             }
@@ -62,8 +62,6 @@ class FaultHelper(private val notificationBus: NotificationBus, private val gson
                 Fault(throwable.javaClass.name, "kLocalFaultCodeUnhandledError", throwable.message, "/", null, null)
             }
         }
-
-        return fault
 
     }
 

@@ -63,16 +63,13 @@ public class FilePropertyValue extends Facet {
     public boolean equals(Object o) {
         if (o == null) return false;
         if (!(o instanceof FilePropertyValue)) return false;
-        boolean res = false;
 
         FilePropertyValue fp = (FilePropertyValue)o;
-        res = this.ETag.equals(fp.ETag) &&
+        return this.ETag.equals(fp.ETag) &&
                 this.name.equals(fp.name) &&
                 this.path.equals(fp.path) &&
                 this.mime.equals(fp.mime) &&
                 this.size.equals(fp.size);
-
-        return res;
     }
 
     @Override

@@ -221,8 +221,7 @@ class SchemaManager(private val appFilesDir: File): CoroutineScope, KoinComponen
                 // create a new schemas file in the app files dir
                if (schemasPath.exists() || schemasPath.createNewFile()) {
                    val gson = Gson()
-                   val file: File = schemasPath
-                   val writer = JsonWriter(FileWriter(file))
+                   val writer = JsonWriter(FileWriter(schemasPath))
                    gson.toJson(schemas, writer)
                    writer.close()
 

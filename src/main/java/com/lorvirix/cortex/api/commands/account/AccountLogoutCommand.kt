@@ -16,8 +16,7 @@ class AccountLogoutCommand(val sessionInfo: SessionInfo,
         try {
             val fault = withContext(Dispatchers.IO) {
                 val response = api.logout(JsonObject()).execute()
-                val result = faultHelper.tryExtractFault(response)
-                result
+                faultHelper.tryExtractFault(response)
             }
 
             // Local session state is cleared only when the server reports no fault. On a fault or
