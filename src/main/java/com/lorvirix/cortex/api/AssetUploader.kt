@@ -151,8 +151,8 @@ class AssetUploader(
 
             val bos = ByteArrayOutputStream()
             // Quality 100 is the highest; PNG is lossless and ignores this value.
-            val parseSuccess = compressFormat != null && asset.compress(compressFormat, 100, bos)
-            if (parseSuccess) {
+            val compressed = compressFormat != null && asset.compress(compressFormat, 100, bos)
+            if (compressed) {
                 try {
                     val data = bos.toByteArray()
                     val response = uploadFile(UploadOperation(fileUpload, data))

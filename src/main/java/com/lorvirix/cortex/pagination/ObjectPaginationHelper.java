@@ -21,7 +21,7 @@ public abstract class ObjectPaginationHelper {
 	public boolean morePagesToLoad;
 
 	// is the pager paused or working
-	public boolean pageLoadIsPaused;
+	public boolean pageLoadInProgress;
 
 	// how many pages have been loaded
 	public int pageLoadCount;
@@ -75,12 +75,12 @@ public abstract class ObjectPaginationHelper {
     }
 
     /**
-     * pageLoadIsPaused marks a request in flight; a call made then, or after the last page, is
+     * pageLoadInProgress marks a request in flight; a call made then, or after the last page, is
      * dropped and its callback never runs.
      */
     public void loadNextPage(@NonNull final ObjectsListCallback callback) {
-        if(!pageLoadIsPaused && morePagesToLoad) {
-            pageLoadIsPaused = true;
+        if(!pageLoadInProgress && morePagesToLoad) {
+            pageLoadInProgress = true;
             getNextPage(getPageInfoParameters(), new ObjectsListCallback() {
                 @Override
                 public void call(List records, boolean hasMore, Fault fault) {
@@ -93,7 +93,7 @@ public abstract class ObjectPaginationHelper {
                         pageLoadCount++;
                     }
 
-                    pageLoadIsPaused = false;
+                    pageLoadInProgress = false;
                     callback.call(records, hasMore, fault);
                 }
             });
@@ -105,12 +105,12 @@ public abstract class ObjectPaginationHelper {
 	 * pageLoadCount or morePagesToLoad.
 	 */
 	public void loadObjectsNewerThan(@NonNull ObjectId objectId, @NonNull final ObjectsListCallback callback) {
-		if(!pageLoadIsPaused && morePagesToLoad) {
-			pageLoadIsPaused = true;
+		if(!pageLoadInProgress && morePagesToLoad) {
+			pageLoadInProgress = true;
 			getObjectsNewerThan(objectId, APIParameterFactory.parametersWithLimitResultsTo(this.pageSize), new ObjectsListCallback() {
 				@Override
 				public void call(List objectInstances, boolean hasMore, Fault fault) {
-					pageLoadIsPaused = false;
+					pageLoadInProgress = false;
 					callback.call(objectInstances,hasMore,fault);
 				}
 			});
@@ -118,7 +118,7 @@ public abstract class ObjectPaginationHelper {
 	}
 
 	/**
-	 * Does not clear pageLoadIsPaused, so a request already in flight still blocks new loads until
+	 * Does not clear pageLoadInProgress, so a request already in flight still blocks new loads until
 	 * it returns.
 	 */
 	public void resetPagination() {

@@ -245,9 +245,9 @@ class Account(attributes: JsonObject, cortexParser: CortexParser) : ObjectInstan
 
         // Provider fields change only when profile.provider is present; otherwise their previous
         // values stay.
-        val providerElement = cortexParser.parse(attributes, "profile", JsonObject::class.java)
-        if (providerElement != null) {
-            val provider = providerElement.getAsJsonObject("provider")
+        val profileElement = cortexParser.parse(attributes, "profile", JsonObject::class.java)
+        if (profileElement != null) {
+            val provider = profileElement.getAsJsonObject("provider")
             if (provider != null) {
                 specialty = cortexParser.parse(provider, "specialty", String::class.java)
                 npi = cortexParser.parse(provider, "npi", String::class.java)
@@ -273,7 +273,7 @@ class Account(attributes: JsonObject, cortexParser: CortexParser) : ObjectInstan
 
         val aclLevel = cortexParser.parse(attributes, "connectionAccess", Int::class.java)
         if (aclLevel != null) {
-            connectionAccess = ACLLevel.getAclLevel(aclLevel.toInt())
+            connectionAccess = ACLLevel.getAclLevel(aclLevel)
         }
 
         locale = cortexParser.parse(attributes, "locale", String::class.java)

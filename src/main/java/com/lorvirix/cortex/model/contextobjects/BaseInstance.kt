@@ -464,12 +464,12 @@ constructor(
 
         // We assume these two keys must always be present.
         id = cortexParser.parse(attributes, "_id", ObjectId::class.java)!!
-        val propertyIdentifier = cortexParser.parse(attributes, "object", String::class.java)
+        val objectName = cortexParser.parse(attributes, "object", String::class.java)
         // When neither lookup finds a definition, objectDefinition stays null. configureProperties
         // then returns early and both property maps keep their earlier contents, which are null on
         // first construction.
-        objectDefinition = schemaManager.getDefinition(propertyIdentifier) ?:
-            schemaManager.getNonContextObjectDefinition(propertyIdentifier)
+        objectDefinition = schemaManager.getDefinition(objectName) ?:
+            schemaManager.getNonContextObjectDefinition(objectName)
 
         // subclassType has to be set before configureProperties runs, because every
         // propertyWithName lookup there passes it to choose the definition.

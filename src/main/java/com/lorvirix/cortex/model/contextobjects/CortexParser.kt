@@ -118,24 +118,24 @@ class CortexParser : KoinComponent {
         // "object" must be present; a missing key throws here rather than returning null.
         val objectType = attributes["object"].asString
         // A JSON null "type" is treated the same as an absent one.
-        val typeType = attributes["type"]?.takeUnless { it.isJsonNull }?.asString
+        val subtype = attributes["type"]?.takeUnless { it.isJsonNull }?.asString
 
-        var cls = classContextMapper.getClassForContext(objectType, typeType)
-        var cst: Constructor<ObjectInstance>? = null
-        var o: ObjectInstance? = null
+        var cls = classContextMapper.getClassForContext(objectType, subtype)
+        var constructor: Constructor<ObjectInstance>? = null
+        var instance: ObjectInstance? = null
 
         // walks up the class hierarchy until a (JsonObject, CortexParser) constructor is found
-        while (cls != null && cst == null) {
+        while (cls != null && constructor == null) {
             try {
-                cst = cls!!.getDeclaredConstructor(JsonObject::class.java, this::class.java) as Constructor<ObjectInstance>
-                o = cst.newInstance(attributes, this)
+                constructor = cls!!.getDeclaredConstructor(JsonObject::class.java, this::class.java) as Constructor<ObjectInstance>
+                instance = constructor.newInstance(attributes, this)
             } catch (e: Exception) {
                 cls = cls!!.superclass as Class<out ObjectInstance>
                 e.printStackTrace()
             }
         }
 
-        return o
+        return instance
     }
 
     fun createObjectInstances(attributes: JsonArray): List<ObjectInstance>? {
@@ -157,51 +157,51 @@ class CortexParser : KoinComponent {
 
     @Suppress("TooGenericExceptionCaught", "NestedBlockDepth")
     fun instantiatePropertyInstance(propertyDefinition: PropertyDefinition, value: Any): PropertyInstance? {
-        var o: PropertyInstance? = null
+        var propertyInstance: PropertyInstance? = null
         try {
 
             // Arrays are checked before the definition's type, so an array value always becomes an
             // ArrayPropertyInstance.
             if (value is JsonArray) {
-                o = ArrayPropertyInstance(propertyDefinition, value, this)
+                propertyInstance = ArrayPropertyInstance(propertyDefinition, value, this)
             } else {
 
                 when (propertyDefinition.type) {
 
-                    PropertyType.Document -> o = DocumentPropertyInstance(propertyDefinition, value as JsonElement, this)
+                    PropertyType.Document -> propertyInstance = DocumentPropertyInstance(propertyDefinition, value as JsonElement, this)
 
-                    PropertyType.File -> o = FilePropertyInstance(value as JsonElement, this)
+                    PropertyType.File -> propertyInstance = FilePropertyInstance(value as JsonElement, this)
 
-                    PropertyType.String -> o = StringPropertyInstance(value as JsonElement)
+                    PropertyType.String -> propertyInstance = StringPropertyInstance(value as JsonElement)
 
-                    PropertyType.Number -> o = NumberPropertyInstance(value as JsonElement)
+                    PropertyType.Number -> propertyInstance = NumberPropertyInstance(value as JsonElement)
 
-                    PropertyType.Reference -> o = ReferencePropertyInstance(value as JsonElement)
+                    PropertyType.Reference -> propertyInstance = ReferencePropertyInstance(value as JsonElement)
 
                     // Dates are kept as their raw string, not converted to Date.
-                    PropertyType.Date -> o = StringPropertyInstance(value as JsonElement)
+                    PropertyType.Date -> propertyInstance = StringPropertyInstance(value as JsonElement)
 
-                    PropertyType.Boolean -> o = BooleanPropertyInstance(value as JsonElement)
+                    PropertyType.Boolean -> propertyInstance = BooleanPropertyInstance(value as JsonElement)
 
                     // Any takes the value uncast, so it accepts non-JSON values.
-                    PropertyType.Any -> o = AnyPropertyInstance(value)
+                    PropertyType.Any -> propertyInstance = AnyPropertyInstance(value)
 
-                    else -> o = StringPropertyInstance(value as JsonElement)
+                    else -> propertyInstance = StringPropertyInstance(value as JsonElement)
                 }
             }
 
             // Only object values carry an "_id"; primitive values leave Id unset.
             if (value is JsonObject) {
-                o!!.Id = parse(value, "_id", ObjectId::class.java)
+                propertyInstance!!.Id = parse(value, "_id", ObjectId::class.java)
             }
 
-            (o as? PropertyInstance)?.definition = propertyDefinition
+            propertyInstance?.definition = propertyDefinition
 
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        return o
+        return propertyInstance
     }
 
 }

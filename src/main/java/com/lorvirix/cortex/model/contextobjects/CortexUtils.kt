@@ -60,15 +60,15 @@ class CortexUtils : KoinComponent {
 
     // Replaces a trailing 'Z' with an explicit UTC offset the formatter can parse
     private fun getDateFormatterCompatibleZuluTimeZoneString(dateString: String): String {
-        var dateString2 = dateString
+        var compatibleDateString = dateString
         val length = dateString.length
         // Requires a non-empty string, because the last character is read without a length check.
         // For example, "2020-01-01T10:00:00.000Z" becomes "2020-01-01T10:00:00.000+0000", which
         // the 'Z' pattern letter reads as an RFC 822 offset.
         if (dateString[length - 1] == 'Z') {
-            dateString2 = dateString.substring(0, length - 1) + "+0000"
+            compatibleDateString = dateString.substring(0, length - 1) + "+0000"
         }
-        return dateString2
+        return compatibleDateString
 
     }
 

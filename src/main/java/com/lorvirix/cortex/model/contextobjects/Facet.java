@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorvirix.cortex.AssetManager;
+import com.lorvirix.cortex.Constants;
 import com.lorvirix.cortex.model.primitives.ObjectId;
 
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class Facet implements Serializable {
 
             String cacheResultName = KoinJavaComponent.<CortexUtils>get(CortexUtils.class).getPathAsFileName(this.path);
             if ((null == this.ETag) || (0 == this.ETag.length())) {
-                cacheResultName = cacheResultName + "-to-be-determined-";
+                cacheResultName = cacheResultName + Constants.kUnknownETag;
             } else {
                 cacheResultName = cacheResultName + "_" + this.ETag;
             }

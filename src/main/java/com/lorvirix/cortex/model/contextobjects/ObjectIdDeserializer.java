@@ -15,9 +15,8 @@ public class ObjectIdDeserializer implements JsonDeserializer<ObjectId> {
     public ObjectId deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         // The id must be a JSON primitive; its text form goes straight to ObjectId, so a number is
         // taken as its digits.
-        JsonPrimitive jsonString = json.getAsJsonPrimitive();
-        String id = jsonString.getAsString();
-        ObjectId objectId = new ObjectId(id);
-        return objectId;
+        JsonPrimitive primitive = json.getAsJsonPrimitive();
+        String id = primitive.getAsString();
+        return new ObjectId(id);
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
 import com.lorvirix.cortex.AssetManager
+import com.lorvirix.cortex.Constants
 import com.lorvirix.cortex.api.CommandHelper
 import com.lorvirix.cortex.callbacks.ObjectFaultCallback
 import com.lorvirix.cortex.model.DataSource
@@ -47,14 +48,14 @@ class DownloadImageCommand(private val commandHelper: CommandHelper, private val
                 name += "_"
             }
         }
-        val fileNameWithoutETag =  name + "-to-be-determined-"
+        val temporaryETagFileName =  name + Constants.kUnknownETag
 
         // rename this file in the inventory to match its new e-tag
-        if (fileNameWithoutETag != fileName) {
-            val fileForFileNameWithoutETag = File(fileNameWithoutETag)
-            val newFileForFileNameWithoutETag = File(fileName)
+        if (temporaryETagFileName != fileName) {
+            val temporaryFile = File(temporaryETagFileName)
+            val eTagFile = File(fileName)
 
-            assetManager.moveFile(fileForFileNameWithoutETag, newFileForFileNameWithoutETag)
+            assetManager.moveFile(temporaryFile, eTagFile)
         }
 
         // The negative lookahead keeps fileName itself, while other files beginning with name,

@@ -26,8 +26,8 @@ class ClearNotificationsByTypeCommand(private val commandHelper: CommandHelper) 
         }
         // The context is converted to API path form before it goes into the URL.
         val contextLorvirix = commandHelper.cortexUtils.transformToLorvirixApiCompatiblePath(context)
-        val callParametersAsJson = parameters?.let { "?" + it.parametersAsQueryString }
+        val queryString = parameters?.let { "?" + it.parametersAsQueryString }
 
-        commandHelper.api.clearNotifications(contextLorvirix, objectId.stringRepresentation(), callParametersAsJson).enqueue(commandHelper.wrapCallback(callback))
+        commandHelper.api.clearNotifications(contextLorvirix, objectId.stringRepresentation(), queryString).enqueue(commandHelper.wrapCallback(callback))
     }
 }

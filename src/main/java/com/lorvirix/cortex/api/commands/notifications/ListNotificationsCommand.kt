@@ -11,7 +11,7 @@ class ListNotificationsCommand(private val commandHelper: CommandHelper) {
                 callback: ObjectsListCallback<Notification>) {
 
         // Null parameters add nothing to the URL. Otherwise the query string is prefixed with "?".
-        val callParametersAsJsonString = if (parameters == null) "" else "?" + parameters.parametersAsQueryString
-        commandHelper.api.getNotifications(callParametersAsJsonString).enqueue(commandHelper.wrapCallback(callback))
+        val queryString = if (parameters == null) "" else "?" + parameters.parametersAsQueryString
+        commandHelper.api.getNotifications(queryString).enqueue(commandHelper.wrapCallback(callback))
     }
 }

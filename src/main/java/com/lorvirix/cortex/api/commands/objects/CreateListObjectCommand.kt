@@ -15,7 +15,7 @@ import okhttp3.Response
 class CreateListObjectCommand(private val commandHelper: CommandHelper,
                               private val listObjectsCommand: ListObjectsCommand) {
 
-    private fun currentMethodName(): String {
+    private fun threadEntryMethodName(): String {
         val ste = Thread.currentThread().stackTrace
         return if (ste != null && ste.isNotEmpty()) ste[ste.size - 1].methodName else ""
     }
@@ -43,7 +43,7 @@ class CreateListObjectCommand(private val commandHelper: CommandHelper,
                 // An empty result with no fault still reports a local fault, so the caller never
                 // gets both values null.
                 if (list == null || list.isEmpty()) {
-                    callback.call(null, LocalFault.createLocalFault("kIllegalState", "Couldn't create list object and did not receive a fault.", currentMethodName()))
+                    callback.call(null, LocalFault.createLocalFault("kIllegalState", "Couldn't create list object and did not receive a fault.", threadEntryMethodName()))
                     return
                 }
                 callback.call(list[0], null)
@@ -60,9 +60,9 @@ class CreateListObjectCommand(private val commandHelper: CommandHelper,
                 account: Account,
                 callback: ObjectFaultCallback<ObjectInstance>) {
         // The HTTP client takes the path without a leading slash, e.g. "/c_list" becomes "c_list".
-        val contextLowercase = if (path.startsWith("/")) path.substring(1) else path
+        val relativePath = if (path.startsWith("/")) path.substring(1) else path
 
-        commandHelper.httpClient.execute("POST", contextLowercase, null, body.apiRepresentation(), object : ObjectFaultCallback<Response> {
+        commandHelper.httpClient.execute("POST", relativePath, null, body.apiRepresentation(), object : ObjectFaultCallback<Response> {
             override fun call(response: Response?, fault: Fault?) {
                 val parsedOutput = commandHelper.cortexParser.parseOkHttpResponse(response)
                 val data = parsedOutput?.get("data")?.asJsonArray
@@ -73,7 +73,7 @@ class CreateListObjectCommand(private val commandHelper: CommandHelper,
                     return
                 }
 
-                getLastCreatedObjectForAccount(contextLowercase, account, object : ObjectFaultCallback<ObjectInstance> {
+                getLastCreatedObjectForAccount(relativePath, account, object : ObjectFaultCallback<ObjectInstance> {
                     override fun call(instance: ObjectInstance?, fault: Fault?) {
                         // Attachments are uploaded only once the created instance has been found.
                         if (instance != null) commandHelper.uploadAttachments(instance, body)
