@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.lorvirix.axon.AxonSessionInfo
+import com.lorvirix.axon.MdAxon
 import com.lorvirix.axon.R
 import com.lorvirix.axon.managers.assets.EtagsRepository
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitUploader
@@ -160,7 +161,7 @@ internal class AccountDelegateImpl(
         Log.d(TAG, "notifyAccountStatusChange $newStatus")
         // Listeners receive the previous and new auth entity status under the keys "old" and
         // "new".
-        notificationBus.broadcast("kAuthEntityChangedNotification", info)
+        notificationBus.broadcast(MdAxon.NotificationAuthEntityChanged, info)
     }
 
     private var accountListener: Job? = null

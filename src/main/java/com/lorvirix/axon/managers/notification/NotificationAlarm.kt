@@ -48,7 +48,7 @@ class NotificationAlarm : BroadcastReceiver(), KoinComponent {
         // duplicate it. The id must match the one in TaskNotification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel = NotificationChannel("CHANNEL_PENDING_TASKS_READY", NOTIFICATION_TASK_CHANNEL_NAME, importance)
+            val channel = NotificationChannel(UserNotificationManager.NOTIFICATION_TASK_CHANNEL, NOTIFICATION_TASK_CHANNEL_NAME, importance)
             channel.description = NOTIFICATION_TASK_CHANNEL_DESCRIPTION
             notificationManager.createNotificationChannel(channel)
         }

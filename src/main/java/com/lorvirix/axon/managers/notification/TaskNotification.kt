@@ -67,7 +67,7 @@ class TaskNotification(
         // which may be null.
         val messageText = if (isCompound) localizationUtils.getLocalizedString(context,R.string.md_task_compound_message) else message
         val appLauncherIntent = getAppLauncherIntent(context, taskId)
-        val notificationBuilder = NotificationCompat.Builder(context, "CHANNEL_PENDING_TASKS_READY")
+        val notificationBuilder = NotificationCompat.Builder(context, UserNotificationManager.NOTIFICATION_TASK_CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setContentTitle(title)
                 .setContentText(messageText)

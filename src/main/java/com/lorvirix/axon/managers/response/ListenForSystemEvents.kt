@@ -1,6 +1,7 @@
 package com.lorvirix.axon.managers.response
 
 import android.util.Log
+import com.lorvirix.axon.MdAxon
 
 /**
  * This method listens for User events such as login, logout, update, and file upload progress
@@ -12,7 +13,7 @@ suspend fun UserResponseUploader.listenForSystemEvents() {
         when(it.code) {
             "kMDNotificationUserDidLogout" -> onUserLogoutEvent()
             "kMDNotificationUserDidLogin" -> onUserLoginEvent()
-            "kAuthEntityChangedNotification" -> onNewUserEvent(it)
+            MdAxon.NotificationAuthEntityChanged -> onNewUserEvent(it)
             "kMDNotificationUploadOperationProgress" -> onFileUploadProgressEvent(it)
         }
     }

@@ -176,7 +176,7 @@ class TextChoiceStepLayout @JvmOverloads constructor(
                         // !! throws.
                         if (step.customType == "study_journey_visit") {
                             csTaskHelper!!.trackedAnswersMap.put(
-                                "journey_number",
+                                CSTaskHelper.ANSWER_JOURNEY_NUMBER,
                                 stepResponse.response.toString()
 
                             )

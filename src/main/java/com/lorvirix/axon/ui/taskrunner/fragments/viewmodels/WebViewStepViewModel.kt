@@ -115,16 +115,15 @@ class WebViewStepViewModel(
 
     /**
      * Replaces tokens written in braces, e.g. "Visit {c_visit_number}" with tracked answer "3"
-     * becomes "Visit 3". c_visit_number is set only when a "journey_number" answer exists, and
-     * that answer must be a String or the cast throws.
+     * becomes "Visit 3". c_visit_number is set only when a "journey_number" answer exists.
      */
     private fun replaceHtmlTokens(htmlSource: String): String {
         var htmlResult = htmlSource
         val tokensMap = HashMap<String, String>()
 
         tokensMap["c_journey_number"] = "${csTaskHelper!!.patientData.journeyNumber}"
-        csTaskHelper.trackedAnswersMap["journey_number"]?.let {
-            tokensMap["c_visit_number"] = it as String
+        csTaskHelper.trackedAnswersMap[CSTaskHelper.ANSWER_JOURNEY_NUMBER]?.let {
+            tokensMap["c_visit_number"] = it
         }
 
         tokensMap.forEach {
@@ -148,8 +147,7 @@ class WebViewStepViewModel(
      * nothing is written and endDate stays unchanged.
      */
     private fun <T> setFormSubStepResponse(formStepResponse: FormStepResponse, stepId: ObjectId, response:T) {
-        @Suppress("UNCHECKED_CAST")
-        val webViewFormSubStep = (formStepResponse.response as List<StepResponse<*>>?)
+        val webViewFormSubStep = formStepResponse.response
                 ?.asSequence()?.filter { it.step.id == stepId }?.map { it }?.firstOrNull()
         @Suppress("UNCHECKED_CAST")
         (webViewFormSubStep as? StepResponse<T>)?.response = response
@@ -447,8 +445,7 @@ class WebViewStepViewModel(
         return if (step.type == StepType.WebViewForm) {
             val formStepResponse = stepResponse as FormStepResponse
             val jsonResponse = JsonObject()
-            @Suppress("UNCHECKED_CAST")
-            (formStepResponse.response as List<StepResponse<*>>?)?.forEachIndexed { index, subStepResponse ->
+            formStepResponse.response?.forEachIndexed { index, subStepResponse ->
                 when (subStepResponse.step.type) {
                     StepType.Boolean -> {
                         jsonResponse.addProperty(index.toString(),
