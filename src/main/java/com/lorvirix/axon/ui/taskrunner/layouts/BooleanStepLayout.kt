@@ -87,7 +87,7 @@ class BooleanStepLayout @JvmOverloads constructor(
 
     private fun fillViewsWithExistingData() {
         stepResponse.response?.let { response ->
-            if (response as Boolean) {
+            if (response) {
                 answerYes.isChecked = true
             } else {
                 answerNo.isChecked = true

@@ -7,7 +7,7 @@ class ValuePickerStepViewModel : ViewModel() {
     fun getValuePickerList(step: ValuePickerStep): Pair<List<String>, List<String>> {
         val displayList = step.textChoices.map { it.text }
         // Both lists keep the choice order, so index i pairs display text with its value.
-        val valuesList = step.textChoices.map { it.value as String }
+        val valuesList = step.textChoices.map { it.value }
         return Pair(displayList, valuesList)
     }
 }
