@@ -159,12 +159,12 @@ class ConsentDelegateImpl(val sessionInfo: AxonSessionInfo,
             // it, which gives the overwrite.
             localFile.createNewFile()
             try {
-                DataInputStream(URL(consent.url).openStream()).use { readbleByteChannel ->
+                DataInputStream(URL(consent.url).openStream()).use { inputStream ->
                     val buffer = ByteArray(1024)
                     var numRead: Int
 
                     FileOutputStream(localFile).use { outputStream ->
-                        while (readbleByteChannel.read(buffer).also { numRead = it } > 0) {
+                        while (inputStream.read(buffer).also { numRead = it } > 0) {
                             outputStream.write(buffer, 0, numRead)
                         }
                     }

@@ -68,7 +68,7 @@ class AxonAssetDownloader(
         }
     }
 
-    private fun parseAssetsFacetsIntoListOfObjectInstance(
+    private fun parseAssets(
         responseAsJsonObject: JsonObject?,
     ): List<Asset> {
         // Reads the "data" array of the response as the asset list.
@@ -187,7 +187,7 @@ class AxonAssetDownloader(
             APIParameterFactory.parametersWithCustomParameters("c_study", studyId)
         return when (val result = apiClient.get(route, params)!!) {
             is CortexResult.Error -> AxonResult.Error(result.fault)
-            is CortexResult.Success -> AxonResult.Success(parseAssetsFacetsIntoListOfObjectInstance(axonUtils.getJSonObjectFromResponseBody(result.data)))
+            is CortexResult.Success -> AxonResult.Success(parseAssets(axonUtils.getJSonObjectFromResponseBody(result.data)))
         }
     }
 

@@ -288,18 +288,18 @@ internal class TaskManager(
         val endDate = flowRule.endDate
 
         if (startDate != null || endDate != null) {
-            var isdatemorethanstartdate = false
-            var isdatemorethanenddate = false
+            var isBeforeStart = false
+            var isAfterEnd = false
 
             startDate?.let {
-                isdatemorethanstartdate = date.before(getDateWithoutHours(it))
+                isBeforeStart = date.before(getDateWithoutHours(it))
             }
 
             endDate?.let {
-                isdatemorethanenddate = date.after(it)
+                isAfterEnd = date.after(it)
             }
 
-            return !isdatemorethanstartdate && !isdatemorethanenddate
+            return !isBeforeStart && !isAfterEnd
         }
 
         return true
@@ -455,18 +455,18 @@ internal class TaskManager(
             return true
         }
 
-        var isNotReady = checkIfTaskIsAvailableAtGivenTimeBasedOnSimpleScheduleTypeAndTaskType(
+        var isReady = checkIfTaskIsAvailableAtGivenTimeBasedOnSimpleScheduleTypeAndTaskType(
             task,
             task.taskLastResponse!!,
             flowRule,
             includeNonSucceededEligibilityAndConsentTasksInResults
         )
 
-        if (!isNotReady) {
+        if (!isReady) {
             val lastTaskResponseTime =
                 task.taskLastResponse?.lastUpdatedTime
             val timeToCompare = Date()
-            isNotReady = checkIfTaskIsAvailableAtGivenTimeBasedOnSchedulingRule(
+            isReady = checkIfTaskIsAvailableAtGivenTimeBasedOnSchedulingRule(
                 taskResponseTime = lastTaskResponseTime!!,
                 timeToCompare = timeToCompare,
                 scheduleType = flowRule.schedule,
@@ -474,7 +474,7 @@ internal class TaskManager(
             )
         }
 
-        return isNotReady
+        return isReady
     }
 
 
@@ -546,14 +546,14 @@ internal class TaskManager(
         scheduleRule: TaskAssignment,
         includeNonSucceededEligibilityAndConsentTasksInResults: Boolean
     ): Boolean {
-        var taskIsNotReady = false
+        var taskIsReady = false
         // && binds tighter than ||, so this reads as AlwaysAvailable, or (an eligibility or
         // consent task whose response did not succeed while the include flag is on). Either one
         // makes the result true.
         if ((scheduleRule.schedule == TaskAssignment.TaskScheduleType.TaskFlowScheduleTypeAlwaysAvailable) || (task is EligibilityTask || task is ConsentTask) && !response.isSuccess && includeNonSucceededEligibilityAndConsentTasksInResults) {
-            taskIsNotReady = true
+            taskIsReady = true
         }
-        return taskIsNotReady
+        return taskIsReady
     }
 
     /**
@@ -583,7 +583,7 @@ internal class TaskManager(
                 try {
                     //parse responses from MDCortex into the corresponding Task Models
                     val responseAsJsonObject =
-                        parseResponseIntoJsonObject(responseData.data as okhttp3.Response)
+                        parseResponseIntoJsonObject(responseData.data)
                     val receivedTasksAsObjectInstances =
                         parseTasksIntoListOfObjectInstance(responseAsJsonObject)
                     val receivedTasksResponseAsObjectInstances =
@@ -669,7 +669,7 @@ internal class TaskManager(
             is AxonResult.Success -> {
                 //parse responses from MDCortex into the corresponding Task Models
                 val responseAsJsonObject =
-                    parseResponseIntoJsonObject(fetchedTasks.data as okhttp3.Response)
+                    parseResponseIntoJsonObject(fetchedTasks.data)
                 val receivedTasksAsObjectInstances =
                     parseTasksIntoListOfObjectInstance(responseAsJsonObject)
                 val receivedTasksResponseAsObjectInstances =
@@ -908,7 +908,7 @@ internal class TaskManager(
             is CortexResult.Success -> {
                 try {
                     val allTasksResponseAsObjectInstances =
-                        parseUserTasksResponsesIntoListOfObjectInstance(tasksResult.data as okhttp3.Response)
+                        parseUserTasksResponsesIntoListOfObjectInstance(tasksResult.data)
                     val allTaskResponses: List<TaskResponse> = objectFactory.createInstances(
                         TaskResponse::class.java,
                         allTasksResponseAsObjectInstances

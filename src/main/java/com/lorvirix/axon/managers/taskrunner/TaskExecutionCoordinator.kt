@@ -260,7 +260,7 @@ class TaskExecutionCoordinator : KoinComponent {
         // form clears every child answer as well as the form's own.
         if (isSkipped) {
             if (stepResponse is FormStepResponse) {
-                val stepResponses = stepResponse.response as List<StepResponse<*>>?
+                val stepResponses = stepResponse.response
                 val list = stepResponses ?: listOf()
                 list.forEach {
                     it.response = null
@@ -291,7 +291,7 @@ class TaskExecutionCoordinator : KoinComponent {
         val stepResponse = stepResponseFactory.createStepResponse(hiddenStep)
         // The endDate is stamped at creation, since hidden steps are never answered by the user.
         stepResponse?.endDate = Date()
-        return stepResponse ?: return null
+        return stepResponse
     }
 
     fun getScoreStepResponse(step: Step): StepResponse<*>? {
@@ -300,23 +300,23 @@ class TaskExecutionCoordinator : KoinComponent {
         // question_1 and question_2 exist, and each already has a saved Int response. The mapped
         // score is stored as a string.
         val stepResponse = stepResponseFactory.createStepResponse(step) as StringStepResponse
-        val firstQuestionStepId = branchManager.steps().firstOrNull {
+        val firstQuestionStep = branchManager.steps().firstOrNull {
             it.customType == "SCI_Question" &&
                     it.mobileFlags == "question_1"
         }!!
 
         val firstQuestionStepResponse =
-            getStepResponse(firstQuestionStepId.id.stringRepresentation())!!
+            getStepResponse(firstQuestionStep.id.stringRepresentation())!!
 
         val firstResponse = firstQuestionStepResponse.response as Int
 
-        val secondQuestionStepId = branchManager.steps().firstOrNull {
+        val secondQuestionStep = branchManager.steps().firstOrNull {
             it.customType == "SCI_Question" &&
                     it.mobileFlags == "question_2"
         }!!
 
         val secondQuestionStepResponse =
-            getStepResponse(secondQuestionStepId.id.stringRepresentation())!!
+            getStepResponse(secondQuestionStep.id.stringRepresentation())!!
 
         val secondResponse = secondQuestionStepResponse.response as Int
 

@@ -22,18 +22,18 @@ class GoogleFitPermissionsStep(instance: ObjectInstance) : QuestionStep(instance
                 // Each entry must contain all six keys. A missing key throws NullPointerException,
                 // and a value of the wrong type throws ClassCastException.
                 val map = it.value as Map<String, PropertyInstance>
-                val type = map["_id"]!!.value as String
-                val identifier = map["c_type"]!!.value as String
-                val unit = map["c_sub_type"]!!.value as String
-                val mask = map["c_read_write_type"]!!.value as Number
+                val id = map["_id"]!!.value as String
+                val type = map["c_type"]!!.value as String
+                val subType = map["c_sub_type"]!!.value as String
+                val readWrite = map["c_read_write_type"]!!.value as Number
                 val order = map["c_order"]!!.value as Number
                 val includeHistorical = map["c_include_historical"]!!.value as Boolean
 
                 permissions.add(MDPermission(
+                        id,
                         type,
-                        identifier,
-                        unit,
-                        mask,
+                        subType,
+                        readWrite,
                         order,
                         includeHistorical))
             }

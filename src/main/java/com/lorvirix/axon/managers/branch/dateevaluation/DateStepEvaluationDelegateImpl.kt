@@ -101,9 +101,9 @@ class DateStepEvaluationDelegateImpl : KoinComponent, DateStepEvaluationDelegate
             }
 
             if (offsetDateTime != null) {
-                val localDate = LocalDateTime.ofInstant(offsetDateTime.toInstant(), ZoneId.systemDefault())
-                conditionDate = localDate.toLocalDate()
-                conditionTime = localDate.toLocalTime()
+                val localDateTime = LocalDateTime.ofInstant(offsetDateTime.toInstant(), ZoneId.systemDefault())
+                conditionDate = localDateTime.toLocalDate()
+                conditionTime = localDateTime.toLocalTime()
             } else {
                 // Not a date-time value, so parse it as a date only
                 conditionDate = parser.parseDateOnly(conditionValue)
@@ -117,17 +117,17 @@ class DateStepEvaluationDelegateImpl : KoinComponent, DateStepEvaluationDelegate
             if(isDateOnly)
                 resultDate = parser.parseDateOnly(result)
             else {
-                val resultLocalDateTime = try {
+                val resultDateTime = try {
                     ZonedDateTime.parse(result)
                 } catch (ex: DateTimeException) {
                     Log.e("DateStepEvaluation", "Unable to parse DateTime Step Result", ex)
                     null
                 }
 
-                if (resultLocalDateTime != null) {
-                    val localDate = LocalDateTime.ofInstant(resultLocalDateTime.toInstant(), ZoneId.systemDefault())
-                    resultDate = localDate.toLocalDate()
-                    resultTime = localDate.toLocalTime()
+                if (resultDateTime != null) {
+                    val localDateTime = LocalDateTime.ofInstant(resultDateTime.toInstant(), ZoneId.systemDefault())
+                    resultDate = localDateTime.toLocalDate()
+                    resultTime = localDateTime.toLocalTime()
                 }
             }
         }

@@ -298,11 +298,11 @@ class DateDelegateImpl(
                 }
             } else {
                 hintDateTime?.let { hint ->
-                    val epochSeconds = hint
+                    val epochMillis = hint
                         .withZoneSameLocal(ZoneId.systemDefault())
                         .withZoneSameInstant(ZoneOffset.UTC)
                         .toEpochSecond() * 1000
-                    ensureSelectionIsWithinMinAndMax(epochSeconds)
+                    ensureSelectionIsWithinMinAndMax(epochMillis)
                 }
             } ?: ensureSelectionIsWithinMinAndMax(ZonedDateTime.now().toEpochSecond() * 1000)
         }

@@ -18,12 +18,12 @@ constructor(private val context: Context,
     override fun validate(): StepValidationResult {
         // Throws ClassCastException if the step is not a NumericStep.
         val step = stepResponse.step as NumericStep
-        val min = step.minimum != null
-        val max = step.maximum != null
+        val hasMin = step.minimum != null
+        val hasMax = step.maximum != null
         // Fallback when no number is entered. An optional step with a minimum starts at that
         // minimum, so an empty answer passes the bound checks below.
         var answer = 0.0f
-        if (step.isOptional && min) {
+        if (step.isOptional && hasMin) {
             answer = step.minimumFloat!!
         }
         val response = stepResponse.response
@@ -46,9 +46,9 @@ constructor(private val context: Context,
             return StepValidationResult.Invalid(stepResponse.step.id.stringRepresentation(), localizationUtils.getLocalizedString(context, R.string.md_invalid_answer_default))
         }
         // Both bounds are inclusive. With minimum 1 and maximum 10, 10 passes and 10.5 fails.
-        val minOK = if (min) answer >= step.minimumFloat!! else true
-        val maxOK = if (max) answer <= step.maximumFloat!! else true
-        if (min && max) {
+        val minOK = if (hasMin) answer >= step.minimumFloat!! else true
+        val maxOK = if (hasMax) answer <= step.maximumFloat!! else true
+        if (hasMin && hasMax) {
             if (!maxOK || !minOK) {
                 // Without useDecimal the bound is truncated for display, so 2.9 shows as "2". With
                 // it, Float.toString gives "2.9" or "5.0".
@@ -67,7 +67,7 @@ constructor(private val context: Context,
                         ))
             }
         } else {
-            if (min) {
+            if (hasMin) {
                 return if (!minOK) StepValidationResult.Invalid(step.id.stringRepresentation(),
                         localizationUtils.getLocalizedString(context, R.string.md_numeric_step_below_min,
                                 if (step.useDecimal) {
@@ -79,7 +79,7 @@ constructor(private val context: Context,
                 else StepValidationResult.Valid
 
             } else {
-                return if (max) {
+                return if (hasMax) {
                     if (!maxOK) StepValidationResult.Invalid(step.id.stringRepresentation(),
                             localizationUtils.getLocalizedString(context, R.string.md_numeric_step_above_max,
                                     if (step.useDecimal) {

@@ -47,7 +47,7 @@ class GoogleFitDataReader(private val context: Context,
                     val nutrient = filterDataType.nutrient?.takeIf { n -> dataPoint.getValue(field).getKeyValue(n) != null }
                     googleFitUtils.healthFitDataTypeFromGoogleFitType(it, field, nutrient)?.let {
                         val value = dataPoint.getValue(field)
-                        val convertedValue = googleFitUtils.convertToLorvirixStandarValues(interestedField, value, nutrient)
+                        val convertedValue = googleFitUtils.convertToLorvirixStandardValues(interestedField, value, nutrient)
                         // adding extra metadata (source and device) when available
                         val builder = HealthRecord.Builder()
                                 .setHealthType(it)

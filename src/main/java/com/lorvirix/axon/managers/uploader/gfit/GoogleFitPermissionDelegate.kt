@@ -95,10 +95,10 @@ internal class GoogleFitPermissionDelegate constructor(private val context: Cont
     override fun saveGrantedPermissions(readTypes: List<HealthDataType>?, writeTypes: List<HealthDataType>?, includeHistorical: Map<HealthDataType, Boolean>) {
         // A null user id stores the grants in the shared "common" preferences file instead of a
         // per-user one.
-        val email = cortexSessionInfo.currentUser?.id?.stringRepresentation()
+        val accountId = cortexSessionInfo.currentUser?.id?.stringRepresentation()
         // includeHistorical must have an entry for every read type. A missing entry throws a
         // NullPointerException partway through the loop.
-        readTypes?.forEach { preferences.saveHealthTypePermissionGranted(email, it, PermissionAccessType.READ, includeHistorical[it]!!) }
-        writeTypes?.forEach { preferences.saveHealthTypePermissionGranted(email, it, PermissionAccessType.WRITE, false) }
+        readTypes?.forEach { preferences.saveHealthTypePermissionGranted(accountId, it, PermissionAccessType.READ, includeHistorical[it]!!) }
+        writeTypes?.forEach { preferences.saveHealthTypePermissionGranted(accountId, it, PermissionAccessType.WRITE, false) }
     }
 }

@@ -37,7 +37,7 @@ class GoogleFitRepository(
         const val TAG = "GoogleFitUploader"
 
         // Rescheduler frequency and shortest period to upload, 5 minutes in milliseconds
-        const val SECONDS_TO_RESCHEDULE_SERVICE = 5 * 60 * 1000L
+        const val RESCHEDULE_INTERVAL_MILLIS = 5 * 60 * 1000L
 
         // Google Fit release date is the start date to sync data from if no historical data
         const val GOOGLE_FIT_RELEASE_DATE_MILLIS = 1403665200000L // June 25th, 2014 03:00:00 GMT
@@ -86,7 +86,7 @@ class GoogleFitRepository(
                     upload()
                     Log.d(TAG, "Finished uploading google fit data.")
                     // wait before the next upload round
-                    delay(SECONDS_TO_RESCHEDULE_SERVICE)
+                    delay(RESCHEDULE_INTERVAL_MILLIS)
                     Log.d(TAG, "Rescheduled google fit data uploader.")
                 }
             }
@@ -155,10 +155,10 @@ class GoogleFitRepository(
 
         val permissionGrantedDate = preferences.healthTypeGrantedDate(accountId, dataType)
         val uploadAllData = preferences.healthTypeIncludesHistorical(accountId, dataType)
-        val columnNow = Calendar.getInstance()
-        columnNow.timeInMillis = GOOGLE_FIT_RELEASE_DATE_MILLIS
+        val calendar = Calendar.getInstance()
+        calendar.timeInMillis = GOOGLE_FIT_RELEASE_DATE_MILLIS
         // starting point, the Google Fit release date unless this data type was synced before
-        var timeFrom = columnNow.time
+        var timeFrom = calendar.time
         // ending point, never future
         val timeTo = Date()
         // Progress is kept only in memory, so a new instance starts again from the release date or
@@ -180,22 +180,22 @@ class GoogleFitRepository(
         // if user doesn't want to sync historical and timeFrom is after permission date, then we will sync data
         // from that point
 
-        columnNow.time = timeFrom
+        calendar.time = timeFrom
         // For example, with maxNumberOfDaysToRequestSamples of 30, a period starting at day 0 ends
         // at day 30, or now if that comes sooner.
-        columnNow.add(Calendar.DATE, dataType.maxNumberOfDaysToRequestSamples)
+        calendar.add(Calendar.DATE, dataType.maxNumberOfDaysToRequestSamples)
 
         // we have used a segment of time to sync data, and that pushes ending date to the future,
         // we dont want to synchronize future data so lets set it to current
         val endingColumnTime =
-            if (columnNow.time.after(timeTo)) {
+            if (calendar.time.after(timeTo)) {
                 timeTo
             } else {
-                columnNow.time
+                calendar.time
             }
 
         // the period is shorter than the reschedule interval, wait for more data
-        if (endingColumnTime.time - timeFrom.time < SECONDS_TO_RESCHEDULE_SERVICE)
+        if (endingColumnTime.time - timeFrom.time < RESCHEDULE_INTERVAL_MILLIS)
             // The threshold is 300000 ms, so the last period of a round may be short but never
             // under five minutes.
             return null

@@ -38,7 +38,7 @@ class GoogleFitUtils(val axonUtils: AxonUtils2) {
     }
 
     // Rescales values into the units used on the Lorvirix side
-    fun convertToLorvirixStandarValues(field: Field, value: Value, nutrient: String? = null): Value {
+    fun convertToLorvirixStandardValues(field: Field, value: Value, nutrient: String? = null): Value {
 
         if (nutrient == "vitamin_a") {
             value.setKeyValue(nutrient, value.getKeyValue(nutrient)!! * 0.3f)

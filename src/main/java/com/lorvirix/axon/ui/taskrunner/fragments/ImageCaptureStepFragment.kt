@@ -82,7 +82,7 @@ class ImageCaptureStepFragment :
         /**
          * JPEG quality on the 0 to 100 scale that Bitmap.compress takes.
          */
-        const val ARBITRARY_MAGIC_VALUE_USED_FOR_BITMAP_COMPRESSION_QUALITY =
+        const val JPEG_QUALITY =
             90
 
         private const val ACTION_APPLICATION_DETAILS_SETTINGS =
@@ -135,7 +135,7 @@ class ImageCaptureStepFragment :
             }
         }
 
-        startObservingLocationPermissionStatus()
+        startObservingCameraPermissionStatus()
         fillViewsWithExistingData()
     }
 
@@ -164,7 +164,7 @@ class ImageCaptureStepFragment :
         }
     }
 
-    private fun startObservingLocationPermissionStatus() {
+    private fun startObservingCameraPermissionStatus() {
         imageCaptureViewModel.cameraPermissionStatus.observe(
             viewLifecycleOwner,
             permissionObserver
@@ -175,14 +175,14 @@ class ImageCaptureStepFragment :
         status?.let {
             when (it) {
                 is PermissionStatus.Granted -> {
-                    val options =
+                    val hasCameraHardware =
                         imageCaptureViewModel.checkCameraHardware()
 
-                    layout.showPermissionGrantedUi(options)
+                    layout.showPermissionGrantedUi(hasCameraHardware)
 
                     // The camera is opened only when hardware is present and no photo has been
                     // saved yet.
-                    if (options && stepResponse.response.isNullOrEmpty()) {
+                    if (hasCameraHardware && stepResponse.response.isNullOrEmpty()) {
                         createCamera()
                     }
                 }
@@ -520,7 +520,7 @@ class ImageCaptureStepFragment :
                         FileOutputStream(imageFile).use { out ->
                             bitmap.compress(
                                 Bitmap.CompressFormat.JPEG,
-                                ARBITRARY_MAGIC_VALUE_USED_FOR_BITMAP_COMPRESSION_QUALITY,
+                                JPEG_QUALITY,
                                 out
                             )
                         }
@@ -558,9 +558,8 @@ class ImageCaptureStepFragment :
     }
 
     private fun getImageFileName(stepId: Long): String {
-        val requireContext = requireContext()
         return (AxonSessionInfo.getGeneralOutputDirectory(
-            requireContext
+            requireContext()
         ) +
                 "/" + stepId + ".jpeg")
     }

@@ -79,7 +79,7 @@ class AutocompleteStepLayout @JvmOverloads constructor(context: Context, attrs: 
         }
     }
 
-    private fun fillStepResponseAndNotifyNotifyResponseChange(response: String?) {
+    private fun fillStepResponseAndNotifyResponseChange(response: String?) {
         // An empty field is stored as null, so clearing the text reads as no answer.
         stepResponse.response = if (response.isNullOrEmpty()) null else response
         stepCallback?.notifyResponseChange(stepResponse)
@@ -97,7 +97,7 @@ class AutocompleteStepLayout @JvmOverloads constructor(context: Context, attrs: 
             override fun onTextChanged(newText: CharSequence, start: Int, count: Int, after: Int) {
                 // The response is stored before the touch check, so a choice made by tapping is
                 // still reported to the callback.
-                fillStepResponseAndNotifyNotifyResponseChange(newText.toString())
+                fillStepResponseAndNotifyResponseChange(newText.toString())
                 if (updatedViaTouch) {
                     // after choosing one option from the autocomplete list we should stop executing listener logic
                     updatedViaTouch = false

@@ -133,8 +133,8 @@ class ContinuousScaleStepLayout @JvmOverloads constructor(
                 // The value is minimum plus progress times the increment, e.g. minimum 0,
                 // increment 0.1 and progress 37 give about 3.7, which formattedResult shows as
                 // "3.7".
-                val heartRate: Float = minimumValue + progress * fractionDigitLength
-                updateTextAndNotifyResponseChange(heartRate)
+                val value: Float = minimumValue + progress * fractionDigitLength
+                updateTextAndNotifyResponseChange(value)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -72,7 +72,7 @@ internal class TextChoiceStepViewHolder(
                 answer.addView(this)
             }
         } else {
-            selectedAnswers.mapIndexed { index, anwser -> index to anwser }
+            selectedAnswers.mapIndexed { index, answerText -> index to answerText }
                 .forEach {
                     createTextView(index = it.first).apply {
                         // Only the first answer sits flush with the top; each later one is offset
@@ -103,7 +103,7 @@ internal class TextChoiceStepViewHolder(
         val context: Context = itemView.context
         return TextView(context).apply {
             // Full width with wrapped height, so long choice texts wrap inside the answer column.
-            val textViewLoyaltyParam = LinearLayout.LayoutParams(
+            val textViewLayoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
@@ -123,7 +123,7 @@ internal class TextChoiceStepViewHolder(
 
             // LinearLayout.LayoutParams extends MarginLayoutParams, so the cast in addMargins
             // succeeds for views built here.
-            layoutParams = textViewLoyaltyParam
+            layoutParams = textViewLayoutParams
             setTextAppearance(R.style.review_step_sub_step_answer_style)
         }
 
