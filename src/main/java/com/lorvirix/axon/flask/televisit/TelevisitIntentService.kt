@@ -49,7 +49,7 @@ class TelevisitIntentService : IntentService("TelevisitIntentService") {
                 // On Android O and later a service started in the foreground must call
                 // startForeground promptly; 1000001 is the notification id.
                 startForeground(
-                    1000001,
+                    TelevisitNotificationManager.CALL_NOTIFICATION_ID,
                     createIntentServiceNotificationFromCurrentState()
                 )
             }

@@ -9,6 +9,7 @@ import com.google.android.material.button.MaterialButton
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.StyledAppCompatActivity
 import com.lorvirix.axon.flask.ui.extensions.willRedirectToLaunchActivity
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.utils.LocalizationUtils
 import org.koin.android.ext.android.inject
 
@@ -54,11 +55,11 @@ class FormErrorActivity: StyledAppCompatActivity(){
 
         // result codes: 1 = retry, 3 = cancel
         findViewById<MaterialButton>(R.id.retryButton).setOnClickListener {
-            setResultAndFinish(1)
+            setResultAndFinish(AppConstants.EXTRA_ERROR_RETRY_ACTION)
         }
 
         findViewById<MaterialButton>(R.id.cancelButton).setOnClickListener {
-            setResultAndFinish(3)
+            setResultAndFinish(AppConstants.EXTRA_ERROR_CANCEL_ACTION)
         }
 
 

@@ -11,6 +11,7 @@ import com.google.android.material.button.MaterialButton
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.StyledAppCompatActivity
 import com.lorvirix.axon.flask.ui.extensions.willRedirectToLaunchActivity
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.observe
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -25,7 +26,7 @@ class ServerErrorActivity : StyledAppCompatActivity() {
             intent.putExtra("extra_error_key", result)
             // Passes the caller's error source back unchanged, falling back to 10000 when the
             // extra is absent.
-            intent.putExtra("extras_server_error_source", getIntent().getIntExtra("extras_server_error_source", 10000))
+            intent.putExtra("extras_server_error_source", getIntent().getIntExtra("extras_server_error_source", AppConstants.SERVER_ERROR_SOURCE_GENERAL_ERROR))
             intent.putExtra("TaskRunnerActivity.ExtraTaskCompleted", true)
             setResult(Activity.RESULT_OK, intent)
             finish()
@@ -40,7 +41,7 @@ class ServerErrorActivity : StyledAppCompatActivity() {
                 .theme(Theme.LIGHT)
                 .negativeText(R.string.cancel_button_text)
                 .positiveText(R.string.okay_button_text)
-                .onPositive { _, _ -> setResultAndFinish(3) }
+                .onPositive { _, _ -> setResultAndFinish(AppConstants.EXTRA_ERROR_CANCEL_ACTION) }
                 .build()
                 .show()
     }
@@ -71,7 +72,7 @@ class ServerErrorActivity : StyledAppCompatActivity() {
         var networkWasLost = false
         observe(viewModel.networkAvailable) {
             if (it && networkWasLost) {
-                setResultAndFinish(1)
+                setResultAndFinish(AppConstants.EXTRA_ERROR_RETRY_ACTION)
             }
             networkWasLost = !it
         }
@@ -90,7 +91,7 @@ class ServerErrorActivity : StyledAppCompatActivity() {
         }
 
         findViewById<MaterialButton>(R.id.retryButton).setOnClickListener {
-            setResultAndFinish(1)
+            setResultAndFinish(AppConstants.EXTRA_ERROR_RETRY_ACTION)
         }
 
         findViewById<MaterialButton>(R.id.cancelButton).setOnClickListener {

@@ -133,7 +133,7 @@ class InitialConfigurationFragment : Fragment() {
         if (requestCode == ENVIRONMENT_PICKER) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 viewModel.retrieveAndSaveEnvironmentPickerConfig(data)
-            } else if (resultCode == 2) {
+            } else if (resultCode == EnvironmentSelectionActivity.BACK_PRESSED) {
                 requireActivity().onBackPressed()
             } else {
                 viewModel.restartFlow()

@@ -15,6 +15,7 @@ import com.lorvirix.axon.flask.models.StudyConfiguration
 import com.lorvirix.axon.flask.repositories.LocalizationRepository
 import com.lorvirix.axon.flask.repositories.StudyRepository
 import com.lorvirix.axon.flask.repositories.UserRepository
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.AppUtils
 import com.lorvirix.axon.flask.utils.FileUtils
 import com.lorvirix.axon.flask.utils.getLocalizedString
@@ -149,15 +150,15 @@ class LoginViewModel(
 
     fun handleActivityResult(requestCode: Int, data: Intent?) {
         // Location verification result: action 1 retries, 3 (also the default) cancels
-        if (requestCode == 23) {
+        if (requestCode == AppConstants.REQUEST_ERROR) {
             // Missing data or a missing extra falls back to 3 and cancels.
-            val action = data?.getIntExtra("extra_error_key", 3) ?: 3
+            val action = data?.getIntExtra("extra_error_key", AppConstants.EXTRA_ERROR_CANCEL_ACTION) ?: AppConstants.EXTRA_ERROR_CANCEL_ACTION
             when (action) {
-                1 -> {
+                AppConstants.EXTRA_ERROR_RETRY_ACTION -> {
                     Log.d(TAG, "EXTRA_ERROR_RETRY_ACTION")
                     fetchStudyInformation()
                 }
-                3 -> {
+                AppConstants.EXTRA_ERROR_CANCEL_ACTION -> {
                     Log.d(TAG, "EXTRA_ERROR_CANCEL_ACTION")
                     userRepository.reset()
                     cancelLogin.postValue(Unit)

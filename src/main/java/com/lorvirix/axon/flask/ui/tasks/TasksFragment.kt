@@ -27,6 +27,7 @@ import com.lorvirix.axon.flask.ui.error.FormErrorActivity
 import com.lorvirix.axon.flask.ui.error.ServerErrorActivity
 import com.lorvirix.axon.flask.ui.nav.NavActivity
 import com.lorvirix.axon.flask.ui.tasks.consent.ConsentCompleteActivity
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.getLocalizedString
 import com.lorvirix.axon.flask.utils.navigator
 import com.lorvirix.axon.flask.utils.observe
@@ -205,7 +206,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 Intent(activity, ConsentCompleteActivity::class.java).apply {
                     putExtra("study_object_id", it)
                     putExtra("task_name", viewModel.lastTask?.name)
-                }, 24)
+                }, AppConstants.REQUEST_COMPLETED_CONSENT)
     }
 
     private fun launchFormErrorNotification(serverMessage: String) {
@@ -215,7 +216,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         startActivityForResult(Intent(requireContext(), FormErrorActivity::class.java).apply {
             putExtra("extra_error_show_cancel_key", true)
             putExtra("extra_form_error_msg", errorMessage)
-        }, 25)
+        }, AppConstants.REQUEST_FORM_ERROR)
     }
 
     private fun launchServerErrorNotification(errorSource: Int) {
@@ -224,7 +225,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         // 23: server error request code
         startActivityForResult(Intent(requireActivity(), ServerErrorActivity::class.java).apply {
             putExtra("extras_server_error_source", errorSource)
-        }, 23)
+        }, AppConstants.REQUEST_ERROR)
     }
 
     private fun launchTask(task: Task) {
@@ -238,7 +239,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             taskActivityHelper.getTaskActivityIntent(requireContext(), task).also {
                 taskActivityHelper.themeTaskIntent(resources, it)
                 // 11: task result request code
-                startActivityForResult(it, 11)
+                startActivityForResult(it, AppConstants.REQUEST_SURVEY)
             }
         }
     }
@@ -290,7 +291,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         if (task != null && taskResult != null) {
             val intent = taskActivityHelper.getTaskActivityIntent(requireContext(), task, taskResult)
             taskActivityHelper.themeTaskIntent(resources, intent)
-            startActivityForResult(intent, 11)
+            startActivityForResult(intent, AppConstants.REQUEST_SURVEY)
         }
     }
 
