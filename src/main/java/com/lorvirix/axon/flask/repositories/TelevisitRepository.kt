@@ -10,7 +10,7 @@ class TelevisitRepository(private val teleVisitApi: TeleVisitApi) {
 
         // Any error result is reported as false instead of being passed to the caller.
         return when (scheduledCallListResult) {
-            is AxonResult.Success -> scheduledCallListResult.data as Boolean
+            is AxonResult.Success -> scheduledCallListResult.data
             is AxonResult.Error -> false
         }
     }

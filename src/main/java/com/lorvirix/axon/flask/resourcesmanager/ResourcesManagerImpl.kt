@@ -18,7 +18,6 @@ import com.lorvirix.cortex.model.contextobjects.DocumentPropertyInstance
 import com.lorvirix.cortex.model.contextobjects.FilePropertyInstance
 import com.lorvirix.cortex.model.contextobjects.StringPropertyInstance
 
-import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -60,7 +59,7 @@ class ResourcesManagerImpl(
                 // count as failed.
                 onSuccessDownloadItem(filename)
                 try {
-                    fileUtils.saveAssetToDevice(context, filename, result.data as InputStream)
+                    fileUtils.saveAssetToDevice(context, filename, result.data)
                 } catch (e: FileStorageException) {
                     Log.e(TAG, "Unexpected exception while fetching asset", e)
                 }
@@ -80,7 +79,7 @@ class ResourcesManagerImpl(
             is CortexResult.Success -> {
                 onSuccessDownloadItem(filename)
                 try {
-                    fileUtils.savePdfToDevice(context, filename, result.data as InputStream)
+                    fileUtils.savePdfToDevice(context, filename, result.data)
                     notificationBus.broadcast("consent_file_download_complete")
                 } catch (e: FileStorageException) {
                     e.printStackTrace()
@@ -112,7 +111,7 @@ class ResourcesManagerImpl(
                 if (filename != null) {
                     onSuccessDownloadItem(filename)
                     try {
-                        val imageStream = result.data as InputStream
+                        val imageStream = result.data
                         val logoAsset = BitmapFactory.decodeStream(imageStream)
 
                         fileUtils.saveLogoToDevice(context, filename, logoAsset)

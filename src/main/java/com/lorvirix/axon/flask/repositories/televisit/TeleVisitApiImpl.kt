@@ -33,7 +33,7 @@ class TeleVisitApiImpl(
         // The when covers both result cases, so a Cortex error becomes an Axon error with the same
         // fault.
         return when (eventsResult) {
-            is CortexResult.Success -> AxonResult.Success(checkIfThereIsAtLeastOneScheduledCall(eventsResult.data as Response))
+            is CortexResult.Success -> AxonResult.Success(checkIfThereIsAtLeastOneScheduledCall(eventsResult.data))
             is CortexResult.Error -> AxonResult.Error(eventsResult.fault)
         }
     }

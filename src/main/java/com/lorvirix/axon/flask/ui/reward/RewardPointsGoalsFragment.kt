@@ -43,7 +43,6 @@ class RewardPointsGoalsFragment : Fragment(R.layout.fragment_reward_points_goals
         // Rows are added only while the container is empty, so a view that already has rows never
         // gets a second set.
         if (container.childCount == 0) {
-            val container = requireView().findViewById<LinearLayout>(R.id.reward_goals_container)
             val layoutInflater = LayoutInflater.from(container.context)
             val pointDefinitions = rewardRepository.pointDefinitions
             // Each inflated row shows two definitions side by side.

@@ -41,7 +41,7 @@ class SubTitleViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
         // The subtitle is used as a string resource id and formatted with the day count.
         taskItem.category?.subtitle?.let { subtitle ->
-            val subHeaderString = localizationUtils.getLocalizedString(context, subtitle.toInt(), daysLeft)
+            val subHeaderString = localizationUtils.getLocalizedString(context, subtitle, daysLeft)
             subHeaderTextView.text = subHeaderString
         }
 
