@@ -30,8 +30,8 @@ class MDFirebaseMessagingService: FirebaseMessagingService() {
      */
     private fun containsNotificationWithinData(message: RemoteMessage): Boolean {
         return if (message.data.containsKey("message")) {
-            val data = message.data["type"]
-            data.isNullOrBlank()
+            val type = message.data["type"]
+            type.isNullOrBlank()
         } else {
             false
         }
@@ -62,17 +62,17 @@ class MDFirebaseMessagingService: FirebaseMessagingService() {
         val notification = message.notification
         if (notification != null) {
             // A missing title or body becomes an empty string; an empty title is later left unset.
-            val notificationT = notification.title ?: ""
-            val notificationC = notification.body ?: ""
-            showNotification(notificationT, notificationC)
+            val title = notification.title ?: ""
+            val body = notification.body ?: ""
+            showNotification(title, body)
         } else {
             if (containsNotificationWithinData(message)) {
                 // Data-only message without a "type": the text is under "message"
-                val messageT = ""
+                val title = ""
                 // getValue cannot throw here because containsNotificationWithinData already found
                 // the "message" key.
-                val messageC = message.data.getValue("message") ?: ""
-                showNotification(messageT, messageC)
+                val body = message.data.getValue("message") ?: ""
+                showNotification(title, body)
             } else {
                 handleMessageWithData(message.data)
             }

@@ -45,8 +45,8 @@ class TelevisitManagerImpl(
     /* -------------------
             Call Timers
     ---------------------*/
-    private val callMissedCountDownTimer = MissedCallCountDowndownTimer()
-    private val noNetworkReconnectingCountDownTimer = NoNetworkCallCountDowndownTimer()
+    private val callMissedCountDownTimer = MissedCallCountDownTimer()
+    private val noNetworkReconnectingCountDownTimer = NoNetworkCallCountDownTimer()
 
     /* -------------------
             Others
@@ -231,7 +231,7 @@ class TelevisitManagerImpl(
         Log.d(TAG, "*** displayMissedCallNotificationIfPossible() missedCallNotificationProcessed: $missedCallNotificationProcessed")
         // Show the missed call notification only once until the next incoming call.
         if (!missedCallNotificationProcessed) {
-            televisitNotificationManager.showMissingCallNotification()
+            televisitNotificationManager.showMissedCallNotification()
             missedCallNotificationProcessed = true
         }
     }
@@ -254,7 +254,7 @@ class TelevisitManagerImpl(
                         it.play()
                     }
                 } ?: kotlin.run {
-                    initAndStartMediaPlayer(application)
+                    initAndStartRingtone(application)
                 }
 
                 vibrator?.let {
@@ -275,7 +275,7 @@ class TelevisitManagerImpl(
         }
     }
 
-    private fun initAndStartMediaPlayer(context: Application) {
+    private fun initAndStartRingtone(context: Application) {
         ringtone = RingtoneManager.getRingtone(context, callRingtone)?.apply {
             // Ringtone looping exists only from Android 9. On older versions the ringtone plays
             // once.
@@ -320,7 +320,7 @@ class TelevisitManagerImpl(
     /**
      * Runs 30 s in total with a tick every second. Ticks only log.
      */
-    inner class MissedCallCountDowndownTimer : CountDownTimer(30 * 1000, 1000) {
+    inner class MissedCallCountDownTimer : CountDownTimer(30 * 1000, 1000) {
         override fun onTick(millisUntilFinished: Long) {
             Log.d(TAG, "*** MissedCallCountDowndownTimer.remainingTime: $millisUntilFinished")
         }
@@ -335,7 +335,7 @@ class TelevisitManagerImpl(
      * Runs for 30 s from onReconnecting, and onReconnected or joinCall cancel it. It only changes
      * notifications and does not end the call.
      */
-    inner class NoNetworkCallCountDowndownTimer : CountDownTimer(30 * 1000, 1000) {
+    inner class NoNetworkCallCountDownTimer : CountDownTimer(30 * 1000, 1000) {
         override fun onTick(millisUntilFinished: Long) {
             Log.d(TAG, "*** NoNetworkCallCountDowndownTimer.remainingTime: $millisUntilFinished")
             // The reconnecting alert is shown only between 24 and 26 seconds left of the 30,

@@ -72,7 +72,7 @@ class TelevisitNotificationManager(
         notify(SECONDARY_NOTIFICATION_ID, builder(R.string.ongoingcall_title, R.string.televisit_call_reconnecting).build())
     }
 
-    fun showMissingCallNotification() {
+    fun showMissedCallNotification() {
         notify(
             MISSED_CALL_NOTIFICATION_ID,
             builder(R.string.missed_call_event_title, R.string.missed_call_event_content)

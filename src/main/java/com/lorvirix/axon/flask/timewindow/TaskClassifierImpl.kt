@@ -8,7 +8,7 @@ import java.util.TreeMap
 class TaskClassifierImpl : TaskClassifier {
     override fun classifyTaskList(unclassifiedTasks: List<Task>): SortedMap<TaskItemCategory?, List<Task>?> {
         // Sorted map, so callers iterate categories in a fixed order regardless of insertion.
-        val unclassifiedTasksMap: SortedMap<TaskItemCategory?, List<Task>?> = TreeMap()
+        val classifiedTasks: SortedMap<TaskItemCategory?, List<Task>?> = TreeMap()
         val dailyTaskList: MutableList<Task> = ArrayList()
         val weeklyTaskList: MutableList<Task> = ArrayList()
         val monthlyTaskList: MutableList<Task> = ArrayList()
@@ -29,10 +29,10 @@ class TaskClassifierImpl : TaskClassifier {
         }
         // All four categories are always present, with empty lists when no task matches or input
         // is empty.
-        unclassifiedTasksMap[TaskItemCategory.DAILY] = dailyTaskList
-        unclassifiedTasksMap[TaskItemCategory.WEEKLY] = weeklyTaskList
-        unclassifiedTasksMap[TaskItemCategory.MONTHLY] = monthlyTaskList
-        unclassifiedTasksMap[TaskItemCategory.AS_NEEDED] = asNeededTasks
-        return unclassifiedTasksMap
+        classifiedTasks[TaskItemCategory.DAILY] = dailyTaskList
+        classifiedTasks[TaskItemCategory.WEEKLY] = weeklyTaskList
+        classifiedTasks[TaskItemCategory.MONTHLY] = monthlyTaskList
+        classifiedTasks[TaskItemCategory.AS_NEEDED] = asNeededTasks
+        return classifiedTasks
     }
 }

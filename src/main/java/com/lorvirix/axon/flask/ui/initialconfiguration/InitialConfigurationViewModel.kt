@@ -129,9 +129,9 @@ class InitialConfigurationViewModel(
                 val baseUrl = config.getString("lorvirix.BaseUrl")
                 val clientKey = config.getString("lorvirix.ClientKey")
                 val organization = config.getString("lorvirix.Organization")
-                val study = config.getString("lorvirix.StudyId")
+                val studyId = config.getString("lorvirix.StudyId")
 
-                saveManifestConfig(preferences, baseUrl, organization, clientKey, study)
+                saveManifestConfig(preferences, baseUrl, organization, clientKey, studyId)
             }
 
             ConfigState.ENV_PICKER -> {

@@ -30,6 +30,7 @@ import com.google.android.material.textview.MaterialTextView
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.environmentpicker.hideKeyboard
 import com.lorvirix.axon.flask.ui.error.ServerErrorActivity
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 import com.lorvirix.axon.flask.utils.getLocalizedString
 import com.lorvirix.axon.flask.utils.getNavigator
@@ -212,7 +213,7 @@ class LoginFragment : Fragment() {
         }
     }
 
-    class AddListeners4(private val fragment: LoginFragment) : View.OnClickListener {
+    class LogoClickListener(private val fragment: LoginFragment) : View.OnClickListener {
         override fun onClick(v: View?) {
             fragment.viewModel.logoClicked()
         }
@@ -382,7 +383,7 @@ class LoginFragment : Fragment() {
                 // Request code 23 comes back through onActivityResult, which forwards it to
                 // viewModel.handleActivityResult.
                 putExtra("extra_error_show_cancel_key", true)
-            }.run { startActivityForResult(this, 23) }
+            }.run { startActivityForResult(this, AppConstants.REQUEST_ERROR) }
         }
     }
 

@@ -323,13 +323,13 @@ class MainFragment : Fragment(R.layout.fragment_main), BottomNavigationView.OnNa
         (activity as AppCompatActivity).redirectToLaunchActivity()
     }
 
-    private fun showMainToolbar(showBoolean: Boolean) {
-        toolbar.visibility = when (showBoolean) {
+    private fun showMainToolbar(show: Boolean) {
+        toolbar.visibility = when (show) {
             true -> View.VISIBLE
             false -> View.GONE
         }
 
-        if (showBoolean) {
+        if (show) {
             val appCompatActivity = requireActivity() as AppCompatActivity
             appCompatActivity.findViewById<Toolbar>(R.id.toolbar).visibility = View.GONE
             appCompatActivity.setSupportActionBar(appCompatActivity.findViewById<Toolbar>(R.id.toolbar))

@@ -19,13 +19,13 @@ class RewardViewModel(private val context: Application, private val pref: Patien
         val (currentPoints, todayPoints, collectivePoints) = repo.rewardBlob
 
         // The first goal not yet reached is the next one; the one before it is the current one.
-        val nextDefinitionTempIndex = pointDefinitions.indexOfFirst { currentPoints < it.points }
+        val nextDefinitionIndex = pointDefinitions.indexOfFirst { currentPoints < it.points }
         // With 45 points, the first unmet goal is 80 (index 3), so the current tier is index 2
         // (40). Below 10 the current index is -1, which gives an empty title. At 1000 or more, the
         // last tier is current and there is no next goal.
-        val currentDefinitionIndex = if (nextDefinitionTempIndex != -1) nextDefinitionTempIndex - 1 else pointDefinitions.size - 1
+        val currentDefinitionIndex = if (nextDefinitionIndex != -1) nextDefinitionIndex - 1 else pointDefinitions.size - 1
         val currentPointDefinition = pointDefinitions.getOrNull(currentDefinitionIndex)
-        val next = pointDefinitions.getOrNull(nextDefinitionTempIndex)
+        val next = pointDefinitions.getOrNull(nextDefinitionIndex)
 
         return PointMeta(
             todayPoints,

@@ -16,6 +16,7 @@ import com.lorvirix.axon.flask.timewindow.TaskItem
 import com.lorvirix.axon.flask.timewindow.TaskItemCategory
 import com.lorvirix.axon.flask.timewindow.TaskItemType
 import com.lorvirix.axon.flask.timewindow.TaskTransformer
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 import com.lorvirix.axon.flask.utils.getLocalizedString
 import com.lorvirix.axon.managers.taskrunner.StepResponse
@@ -219,7 +220,7 @@ open class TasksViewModel(
                     hideProgress.postValue(Unit)
                     // 10001 is matched at request code 23 in handleActivityResult to retry loading
                     // tasks.
-                    serverError.postValue(10001)
+                    serverError.postValue(AppConstants.SERVER_ERROR_SOURCE_NETWORK_LOAD_DATA_ERROR)
                 } else {
                     unexpectedError.postValue(Unit)
                 }
@@ -269,7 +270,7 @@ open class TasksViewModel(
             }
             else -> {
                 when (requestCode) {
-                    11 -> {
+                    AppConstants.REQUEST_SURVEY -> {
                         // save entered credentials only after task complete successfully
                         val lastTask = tasksRepository.lastTask
                         val lastTaskResult = tasksRepository.lastTaskResult
@@ -312,25 +313,24 @@ open class TasksViewModel(
                         return
                     }
 
-                    24 -> {
+                    AppConstants.REQUEST_COMPLETED_CONSENT -> {
                         // Clearing the flag sends later non-Authentication upload completions back
                         // to hiding progress and refreshing the list.
                         completedConsentIsShowing = false
                         refreshTasks()
                     }
 
-                    25 -> {
+                    AppConstants.REQUEST_FORM_ERROR -> {
                         // A missing intent or extra defaults to 3.
-                        val error = data?.getIntExtra("extra_error_key", 3) ?: 3
+                        val error = data?.getIntExtra("extra_error_key", AppConstants.EXTRA_ERROR_CANCEL_ACTION) ?: AppConstants.EXTRA_ERROR_CANCEL_ACTION
                         when (error) {
-                            1 -> {
+                            AppConstants.EXTRA_ERROR_RETRY_ACTION -> {
                                 hideProgress.postValue(Unit)
                                 retrySignUp.postValue(Unit)
                             }
 
-                            3 -> {
-                                val lastTaskID = tasksRepository.lastTask
-                                val lastTask = lastTaskID
+                            AppConstants.EXTRA_ERROR_CANCEL_ACTION -> {
+                                val lastTask = tasksRepository.lastTask
                                 // Only an Authentication last task reloads tasks; any other task
                                 // only hides progress.
                                 if (lastTask?.type == TaskType.Authentication) {
@@ -344,23 +344,23 @@ open class TasksViewModel(
                         }
                     }
 
-                    23 -> {
+                    AppConstants.REQUEST_ERROR -> {
                         val action = data?.getIntExtra("extra_error_key", 0)
                         // Anything other than action 1, including a null intent, is logged and
                         // ignored.
-                        if (data == null || action != 1) {
+                        if (data == null || action != AppConstants.EXTRA_ERROR_RETRY_ACTION) {
                             Log.e(TAG, "Error unexpected action: $action")
                         } else {
                             val error = data.getIntExtra("extras_server_error_source",
-                                10000)
+                                AppConstants.SERVER_ERROR_SOURCE_GENERAL_ERROR)
                             // These codes trace back to this class: 10001 is posted after an
                             // unknown host while loading tasks, so tasks are fetched again; 10003
                             // follows kInternalLoginFail, so login opens. Any other source, such
                             // as 10000 or 10002, uploads the last task again.
-                            if (10001 == error) {
+                            if (AppConstants.SERVER_ERROR_SOURCE_NETWORK_LOAD_DATA_ERROR == error) {
                                 fetchTasks()
                             } else {
-                                if (10003 == error) {
+                                if (AppConstants.SERVER_ERROR_SOURCE_NETWORK_LOGIN_ERROR == error) {
                                     // take the user to login.
                                     launchLoginScreen()
                                 } else {
@@ -449,17 +449,17 @@ open class TasksViewModel(
             response.fault?.invalidUserSession() == true -> return
             response.fault?.code == "kUnknownHost" -> {
                 hideProgress.postValue(Unit)
-                serverError.postValue(10002)
+                serverError.postValue(AppConstants.SERVER_ERROR_SOURCE_NETWORK_UPLOAD_DATA_ERROR)
             }
             // The same code is accepted in either code or errCode.
             response.fault?.code == "axon.invalidArgument.publicUserExists" || response.fault?.errCode == "axon.invalidArgument.publicUserExists" -> {
                 launchLoginScreen()
             }
             response.fault?.code == "kInternalLoginFail" -> {
-                serverError.postValue(10003)
+                serverError.postValue(AppConstants.SERVER_ERROR_SOURCE_NETWORK_LOGIN_ERROR)
             }
             response.taskType == TaskType.Eligibility || response.taskType == TaskType.Consent -> {
-                serverError.postValue(10000)
+                serverError.postValue(AppConstants.SERVER_ERROR_SOURCE_GENERAL_ERROR)
             }
             response.taskType == TaskType.Authentication -> {
                 formErrorNotification.postValue(response.fault?.message)

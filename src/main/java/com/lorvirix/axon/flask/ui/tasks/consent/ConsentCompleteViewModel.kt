@@ -61,21 +61,21 @@ class ConsentCompleteViewModel(
                 .dropLastWhile { it.isEmpty() }
                 .toTypedArray()
         val oldFileName: String = oldFilePath[oldFilePath.size-1]
-        val msgFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, localizationUtils.getLocaleFromString(localizationUtils.getPreferredLocale(context)))
+        val dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, localizationUtils.getLocaleFromString(localizationUtils.getPreferredLocale(context)))
         // A consent with no signed date shows "--".
-        val signedDate = signedConsent.signedDate?.let { msgFormat.format(signedConsent.signedDate) } ?: "--"
+        val signedDate = signedConsent.signedDate?.let { dateFormat.format(signedConsent.signedDate) } ?: "--"
         // Rename the downloaded document to a fixed name in the same directory
         val originalFile = File(uri)
         val newFileName = "Signed Consent.pdf"
         val newFilePath = uri.substring(0, uri.length - oldFileName.length) + "/" + newFileName
         val newFile = File(newFilePath)
         // A failed rename is logged, and the Consent below keeps the original path.
-        val isSucess: Boolean = originalFile.renameTo(newFile)
-        if (!isSucess) {
+        val isRenamed: Boolean = originalFile.renameTo(newFile)
+        if (!isRenamed) {
             Log.e(TAG, "Error trying to rename consent file to: $newFile")
         }
         // Kept in a field so the last loaded consent can be read without observing.
-        completedConsent = Consent("Signed Consent", Uri.parse(if (isSucess) newFilePath else uri), signedDate)
+        completedConsent = Consent("Signed Consent", Uri.parse(if (isRenamed) newFilePath else uri), signedDate)
         getLoadConsentSuccess().postValue(completedConsent)
     }
 

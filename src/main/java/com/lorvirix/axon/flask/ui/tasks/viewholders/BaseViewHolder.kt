@@ -43,15 +43,15 @@ abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
      * Hours and minutes from now until the window end for time-restricted available tasks, or
      * until the window start otherwise.
      */
-    private fun geTaskTimeDifference(type: TaskItemType, task: Task): Pair<Int, Int> {
+    private fun getTaskTimeDifference(type: TaskItemType, task: Task): Pair<Int, Int> {
         val timeWindow = if (type == TaskItemType.AVAILABLE_TIME_RESTRICTED) task.timeWindowEnd else task.timeWindowStart
-        val timeDiff = taskTransformer.convertTaskTimeToCalendarFormat(timeWindow)
+        val windowTime = taskTransformer.convertTaskTimeToCalendarFormat(timeWindow)
 
         // Only hour and minute fields are compared, so the date is ignored and a time already
         // passed gives a negative hour.
         val currentTime = Calendar.getInstance()
-        var hourDiff = timeDiff.get(Calendar.HOUR_OF_DAY) - currentTime.get(Calendar.HOUR_OF_DAY)
-        var minuteDiff = timeDiff.get(Calendar.MINUTE) - currentTime.get(Calendar.MINUTE)
+        var hourDiff = windowTime.get(Calendar.HOUR_OF_DAY) - currentTime.get(Calendar.HOUR_OF_DAY)
+        var minuteDiff = windowTime.get(Calendar.MINUTE) - currentTime.get(Calendar.MINUTE)
         // Borrows an hour when minutes go negative: target 14:05 at 12:20 gives 2h -15m, which
         // becomes 1h 45m.
         if (minuteDiff < 0){
@@ -143,7 +143,7 @@ abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
      * This method will return countDownTimerText [String]
      */
     fun getRestrictedTimeInStringFormat(task: Task, type: TaskItemType): String? {
-        val remainingTime = geTaskTimeDifference(type, task)
+        val remainingTime = getTaskTimeDifference(type, task)
         var stringResId: Int? = null
         // Exactly 0:00 left, or a time already passed, yields null, which callers treat as the window boundary being reached.
         val remainingTimeString = if (remainingTime.first < 0 || (remainingTime.first == 0 && remainingTime.second == 0)) null

@@ -16,12 +16,12 @@ import com.lorvirix.axon.flask.ui.tasks.TasksAdapter
 
 
 class UpComingTaskViewHolder(itemView: View, val listener: TasksAdapter.OnTaskItemClickListener) : BaseViewHolder(itemView) {
-    private val missedTaskTitleTextView: TextView = itemView.findViewById(R.id.upcomingTaskTitleTextView)
+    private val upcomingTaskTitleTextView: TextView = itemView.findViewById(R.id.upcomingTaskTitleTextView)
     private val upcomingTaskTimerTextView: TextView = itemView.findViewById(R.id.upcomingTaskTimerTextView)
     private val upcomingTaskTimeTextView: TextView = itemView.findViewById(R.id.upcomingTaskTimeTextView)
 
     override fun bind(taskItem: TaskItem) {
-        missedTaskTitleTextView.text = taskItem.task?.name
+        upcomingTaskTitleTextView.text = taskItem.task?.name
         taskItem.task?.let {
             upcomingTaskTimeTextView.text = getTaskTime(taskItem.type, it)
         }

@@ -59,7 +59,7 @@ class IncomingCallFragment : Fragment() {
     /**
      * Not cancelable, so the only way out is the positive button, which navigates back.
      */
-    private val missingCallDialog by lazy {
+    private val missedCallDialog by lazy {
         MaterialDialog.Builder(requireContext())
             .cancelable(false)
             .title(getLocalizedString(R.string.missed_call_event_title))
@@ -93,7 +93,7 @@ class IncomingCallFragment : Fragment() {
         // Both buttons stay disabled while the call is starting, which blocks a second accept or a
         // decline mid-start.
         observe(viewModel.callIsStartingEvent) { enableOrDisableButton(!it) }
-        observe(viewModel.callHasBeenMissedEvent) { missingCallDialog.show() }
+        observe(viewModel.callHasBeenMissedEvent) { missedCallDialog.show() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

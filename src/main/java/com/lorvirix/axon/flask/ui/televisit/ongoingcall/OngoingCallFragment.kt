@@ -50,16 +50,16 @@ class OngoingCallFragment : Fragment() {
         (activity as AppCompatActivity).showOnPhoneScreenLocked()
         // Read from the fragment arguments. toggleAudioFromNotification is only logged here; only
         // endCallFromNotification reaches the view model.
-        val it by navArgs<OngoingCallFragmentArgs>()
+        val args by navArgs<OngoingCallFragmentArgs>()
         Log.d(
             TAG, "***  it.getBoolean(END_CALL_FROM_NOTIFICATION): " +
-                    "${it.endCallFromNotification}"
+                    "${args.endCallFromNotification}"
         )
         Log.d(
             TAG, "***  it.getBoolean(TOGGLE_AUDIO_FROM_NOTIFICATION): " +
-                    "${it.toggleAudioFromNotification}"
+                    "${args.toggleAudioFromNotification}"
         )
-        viewModel.onCreate(it.endCallFromNotification)
+        viewModel.onCreate(args.endCallFromNotification)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -217,8 +217,8 @@ class OngoingCallFragment : Fragment() {
      * true means the other participant's camera is on, so their name is hidden behind the video.
      * Otherwise their name is shown from the current call; it is blank when there is no call.
      */
-    private fun onOtherParticipantCameraEnableEvent(isTrue: Boolean) {
-        if (isTrue) {
+    private fun onOtherParticipantCameraEnableEvent(isCameraOn: Boolean) {
+        if (isCameraOn) {
             requireView().participantName.visibility = View.GONE
         } else {
             requireView().participantName.text = viewModel.getCurrentCall()?.participantName
@@ -230,9 +230,9 @@ class OngoingCallFragment : Fragment() {
      * true shows the plain white icon with no highlight. false shows the dark icon on a white
      * background and shows the mute layer.
      */
-    private fun onToggleAudioEvent(isTrue: Boolean) {
-        Log.d(TAG, "toggleAudioEvent: $isTrue")
-        if (isTrue) {
+    private fun onToggleAudioEvent(isMicEnabled: Boolean) {
+        Log.d(TAG, "toggleAudioEvent: $isMicEnabled")
+        if (isMicEnabled) {
             requireView().ongoingcallMuteImg.setImageResource(R.drawable.ic_mic_off_white_24dp)
             // A resource id of 0 removes the background.
             requireView().ongoingcallMuteImg.setBackgroundResource(0)
@@ -248,8 +248,8 @@ class OngoingCallFragment : Fragment() {
     /**
      * Same scheme as the mute button, applied to the video pause button and its layer.
      */
-    private fun onVideoEnableEvent(isTrue: Boolean) {
-        if (isTrue) {
+    private fun onVideoEnableEvent(isVideoEnabled: Boolean) {
+        if (isVideoEnabled) {
             requireView().ongoingcallPauseImg.setImageResource(
                 R.drawable.ic_videocam_off_white_24dp
             )
