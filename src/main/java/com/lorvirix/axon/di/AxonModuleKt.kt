@@ -65,8 +65,7 @@ val axonModule: Module = module {
     // The qualifier keeps this SharedPreferences apart from any other SharedPreferences binding.
     // EtagsRepositoryImpl below resolves it by the same name.
     single(named(ETAG_SHARED_PREFERENCES)) {
-        val testPrefs = androidContext().getSharedPreferences(ETAG_SHARED_PREFERENCES, Context.MODE_PRIVATE)
-        testPrefs
+        androidContext().getSharedPreferences(ETAG_SHARED_PREFERENCES, Context.MODE_PRIVATE)
     }
     // generalOutputDirectory is read once, when this single is first created, and is kept for the
     // downloader's lifetime.

@@ -93,15 +93,11 @@ class AxonUtils2 : KoinComponent {
     @Throws(ParseException::class)
     fun dateFromString(date: String?, dateOnly: Boolean): Date? {
         // A null date throws NullPointerException here rather than returning null.
-        val date = if (dateOnly) {
-            val instance = cortexParser
-
-             instance.dateFromString(date!!, com.lorvirix.cortex.model.DateParseFormat.YYYY_MM_DD)
+        return if (dateOnly) {
+            cortexParser.dateFromString(date!!, com.lorvirix.cortex.model.DateParseFormat.YYYY_MM_DD)
         } else {
-            val instance = cortexParser
-            instance.dateFromString(date!!, com.lorvirix.cortex.model.DateParseFormat.Long2)
+            cortexParser.dateFromString(date!!, com.lorvirix.cortex.model.DateParseFormat.Long2)
         }
-        return date
 
 
     }

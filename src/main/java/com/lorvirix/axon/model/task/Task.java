@@ -145,8 +145,7 @@ public abstract class Task extends AxonObject implements Cloneable, Serializable
         String taskTypeString = instance.stringValueWithPropertyName("c_type");
         // A missing or unrecognised c_type maps to TaskType.Unknown, which keeps the non-null
         // contract.
-        TaskType taskType = TaskType.getTaskTypeFromString(taskTypeString);
-        return taskType;
+        return TaskType.getTaskTypeFromString(taskTypeString);
     }
 
     @NonNull

@@ -21,7 +21,7 @@ class ModelMapper(private val axonSessionInfo: AxonSessionInfo) {
     }
 
     private fun PendingResponse.toJson(): JsonObject {
-        val dbContentJson = JsonObject().apply {
+        return JsonObject().apply {
             val dbFiles = JsonObject()
             val dbUploads = JsonArray()
             // Content is written only when it has entries, so null or empty content reads back as
@@ -40,7 +40,6 @@ class ModelMapper(private val axonSessionInfo: AxonSessionInfo) {
             add(keyTaskFilesUploads, dbUploads)
             addProperty(keyTaskCompletion, getTaskCompletionSucceeded())
         }
-        return dbContentJson
     }
 
     fun mapToDbEntity(pr: PendingResponse): PendingResponseEntity {

@@ -65,7 +65,7 @@ class AutocompleteResponseValidator(
                         R.string.md_autocomplete_step_empty
                     )
                 }
-                StepValidationResult.Invalid((stepResponse.step as AutocompleteStep).id.stringRepresentation(), errorMessage)
+                StepValidationResult.Invalid(autocompleteStep.id.stringRepresentation(), errorMessage)
             }
         }
     }

@@ -32,9 +32,7 @@ class GoogleFitUtils(val axonUtils: AxonUtils2) {
             builder.addDataType(it, FitnessOptions.ACCESS_WRITE)
         }
 
-        val options = builder.build()
-
-        return (options)
+        return builder.build()
     }
 
     // Rescales values into the units used on the Lorvirix side

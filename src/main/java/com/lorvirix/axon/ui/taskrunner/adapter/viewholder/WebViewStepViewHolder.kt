@@ -29,7 +29,7 @@ class WebViewStepViewHolder(itemView: View,
         var answer: String? = data.response as String?
 
         if (answer != null && data.step is WebViewStep) {
-            val responseType = (data.step as WebViewStep).responseType
+            val responseType = data.step.responseType
 
             // Only c_boolean is localized: "true" in any case becomes Yes, and any other string
             // becomes No.
@@ -39,7 +39,7 @@ class WebViewStepViewHolder(itemView: View,
 
             // Set only for a non-null WebViewStep answer; otherwise the view keeps its visibility
             // from earlier binds.
-            this.answer.visibility = if ((data.step as WebViewStep).responseType == "c_instruction") View.GONE else View.VISIBLE
+            this.answer.visibility = if (data.step.responseType == "c_instruction") View.GONE else View.VISIBLE
         }
 
         stepResultViewUtils.setAnswer(this.answer, answer)
