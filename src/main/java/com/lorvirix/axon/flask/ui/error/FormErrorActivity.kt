@@ -23,7 +23,7 @@ class FormErrorActivity: StyledAppCompatActivity(){
      * retry, 3 is cancel. Leaving by Back sets no result.
      */
     private fun setResultAndFinish(result: Int) {
-        val intent = Intent().apply { putExtra("extra_error_key", result) }
+        val intent = Intent().apply { putExtra(AppConstants.EXTRA_ERROR_ACTION, result) }
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
@@ -37,10 +37,10 @@ class FormErrorActivity: StyledAppCompatActivity(){
         setContentView(R.layout.activity_form_server_error)
 
         // The cancel button stays at the layout's visibility unless the caller passes true.
-        val showCancel = intent.extras?.getBoolean("extra_error_show_cancel_key", false) ?: false
+        val showCancel = intent.extras?.getBoolean(AppConstants.EXTRA_ERROR_SHOW_CANCEL, false) ?: false
 
         // A missing message leaves the text empty.
-        val formErrorMsg = intent.extras?.getString("extra_form_error_msg", "")
+        val formErrorMsg = intent.extras?.getString(AppConstants.EXTRA_FORM_ERROR_MSG, "")
 
 
         if (showCancel) {

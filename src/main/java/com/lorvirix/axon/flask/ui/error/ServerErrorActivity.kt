@@ -23,7 +23,7 @@ class ServerErrorActivity : StyledAppCompatActivity() {
         // dialog's OK do nothing and the screen stays open.
         if (viewModel.networkAvailable.value == true) {
             val intent = Intent()
-            intent.putExtra("extra_error_key", result)
+            intent.putExtra(AppConstants.EXTRA_ERROR_ACTION, result)
             // Passes the caller's error source back unchanged, falling back to 10000 when the
             // extra is absent.
             intent.putExtra("extras_server_error_source", getIntent().getIntExtra("extras_server_error_source", AppConstants.SERVER_ERROR_SOURCE_GENERAL_ERROR))
@@ -79,7 +79,7 @@ class ServerErrorActivity : StyledAppCompatActivity() {
 
         var showCancel = false
 
-        intent.extras?.getBoolean("extra_error_show_cancel_key", false)?.also {
+        intent.extras?.getBoolean(AppConstants.EXTRA_ERROR_SHOW_CANCEL, false)?.also {
             showCancel = it
         }
 

@@ -382,7 +382,7 @@ class LoginFragment : Fragment() {
             Intent(context, ServerErrorActivity::class.java).apply {
                 // Request code 23 comes back through onActivityResult, which forwards it to
                 // viewModel.handleActivityResult.
-                putExtra("extra_error_show_cancel_key", true)
+                putExtra(AppConstants.EXTRA_ERROR_SHOW_CANCEL, true)
             }.run { startActivityForResult(this, AppConstants.REQUEST_ERROR) }
         }
     }

@@ -152,7 +152,7 @@ class LoginViewModel(
         // Location verification result: action 1 retries, 3 (also the default) cancels
         if (requestCode == AppConstants.REQUEST_ERROR) {
             // Missing data or a missing extra falls back to 3 and cancels.
-            val action = data?.getIntExtra("extra_error_key", AppConstants.EXTRA_ERROR_CANCEL_ACTION) ?: AppConstants.EXTRA_ERROR_CANCEL_ACTION
+            val action = data?.getIntExtra(AppConstants.EXTRA_ERROR_ACTION, AppConstants.EXTRA_ERROR_CANCEL_ACTION) ?: AppConstants.EXTRA_ERROR_CANCEL_ACTION
             when (action) {
                 AppConstants.EXTRA_ERROR_RETRY_ACTION -> {
                     Log.d(TAG, "EXTRA_ERROR_RETRY_ACTION")

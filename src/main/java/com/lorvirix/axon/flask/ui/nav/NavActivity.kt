@@ -8,6 +8,7 @@ import androidx.navigation.findNavController
 import androidx.navigation.ui.NavigationUI
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.dialogs.FullscreenProgressDialog
+import com.lorvirix.axon.flask.televisit.TelevisitIntentFactory
 import com.lorvirix.axon.flask.ui.StyledAppCompatActivity
 import com.lorvirix.axon.flask.ui.initialconfiguration.InitialConfigurationViewModel
 import com.lorvirix.axon.flask.utils.observe
@@ -37,11 +38,11 @@ class NavActivity : StyledAppCompatActivity() {
         // config fallback below never also runs.
         intent?.action?.let {
             when (it) {
-                "com.lorvirix.axon.flask.ui.nav.INCOMING_CALL" -> {
+                TelevisitIntentFactory.ACTION_INCOMING_CALL -> {
                     navigator.gotoIncomingCallScreen(intent.extras)
                     return
                 }
-                "com.lorvirix.axon.flask.ui.nav.ONGOING_CALL" -> {
+                TelevisitIntentFactory.ACTION_ONGOING_CALL -> {
                     navigator.gotoOngoingCallScreen(intent.extras)
                     return
                 }

@@ -214,8 +214,8 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 "\n\n" + serverMessage
         // 25: form error request code
         startActivityForResult(Intent(requireContext(), FormErrorActivity::class.java).apply {
-            putExtra("extra_error_show_cancel_key", true)
-            putExtra("extra_form_error_msg", errorMessage)
+            putExtra(AppConstants.EXTRA_ERROR_SHOW_CANCEL, true)
+            putExtra(AppConstants.EXTRA_FORM_ERROR_MSG, errorMessage)
         }, AppConstants.REQUEST_FORM_ERROR)
     }
 

@@ -322,7 +322,7 @@ open class TasksViewModel(
 
                     AppConstants.REQUEST_FORM_ERROR -> {
                         // A missing intent or extra defaults to 3.
-                        val error = data?.getIntExtra("extra_error_key", AppConstants.EXTRA_ERROR_CANCEL_ACTION) ?: AppConstants.EXTRA_ERROR_CANCEL_ACTION
+                        val error = data?.getIntExtra(AppConstants.EXTRA_ERROR_ACTION, AppConstants.EXTRA_ERROR_CANCEL_ACTION) ?: AppConstants.EXTRA_ERROR_CANCEL_ACTION
                         when (error) {
                             AppConstants.EXTRA_ERROR_RETRY_ACTION -> {
                                 hideProgress.postValue(Unit)
@@ -345,7 +345,7 @@ open class TasksViewModel(
                     }
 
                     AppConstants.REQUEST_ERROR -> {
-                        val action = data?.getIntExtra("extra_error_key", 0)
+                        val action = data?.getIntExtra(AppConstants.EXTRA_ERROR_ACTION, 0)
                         // Anything other than action 1, including a null intent, is logged and
                         // ignored.
                         if (data == null || action != AppConstants.EXTRA_ERROR_RETRY_ACTION) {
