@@ -96,9 +96,7 @@ class MDFirebaseMessagingService: FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        axon.cortex
-        val cortex = axon.cortex
-        cortex.fcmRegid = token
+        axon.cortex.fcmRegid = token
     }
 
     private fun showNotification(title: String?, message: String) {

@@ -72,12 +72,11 @@ class StudyConfiguration(private val context: Context) : KoinComponent {
 
         // Counting the perceptive luminance - human eye favors green color...
         val luminance = 1 - (0.299 * r + 0.587 * g + 0.114 * b) / 255
-        val result = if (luminance < 0.5) {
+        return if (luminance < 0.5) {
             Color.BLACK // bright colors - black font
         } else {
             Color.WHITE // dark colors - white font
         }
-        return result
     }
 
 
@@ -106,8 +105,7 @@ class StudyConfiguration(private val context: Context) : KoinComponent {
         val red = Color.red(color)
         val green = Color.green(color)
         val blue = Color.blue(color)
-        val argb = Color.argb(min(alpha, 255), red, green, blue)
-        return argb
+        return Color.argb(min(alpha, 255), red, green, blue)
     }
 
 

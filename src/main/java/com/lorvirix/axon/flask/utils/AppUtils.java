@@ -333,8 +333,7 @@ public class AppUtils {
     @Deprecated
     public static String reformatDateForClient(Context appContext, String dateString) {
         try {
-            String formattedDate = reformatDateForClientInternal(appContext, dateString);
-            return formattedDate;
+            return reformatDateForClientInternal(appContext, dateString);
         } catch (ParseException | NullPointerException e) {
             Log.e(TAG, "ParseException: " + e);
             return appContext.getString(R.string.not_applicable);

@@ -49,9 +49,8 @@ fun Context.getLocalizedString(@StringRes id: Int, vararg params: Any): String {
 fun Context.getLocalizedString(preferredLocale: String?, @StringRes id: Int, vararg args: Any?): String =
 
     preferredLocale?.let {
-        var prefLocal: Locale? = null
         resources.configuration.setLocale(it.toLocale())
-        prefLocal = it.toLocale()
+        val prefLocal = it.toLocale()
 
         // Arguments are formatted with the preferred locale, so number and date formatting follow
         // it.
