@@ -151,15 +151,15 @@ class FileUtils {
      * an existing file cannot be deleted.
      */
     private fun deleteFile(context: Context, dir: String, filename: String): File {
-        val fileLogoDir = getFilesDir(context, dir)
+        val directory = getFilesDir(context, dir)
 
-        val fileLogo = File(fileLogoDir, filename)
-        if (fileLogo.exists()) {
-            if (!fileLogo.delete()) {
-                throw FileStorageException("$ERROR_DELETING_FILE_MSG${fileLogo.name}")
+        val file = File(directory, filename)
+        if (file.exists()) {
+            if (!file.delete()) {
+                throw FileStorageException("$ERROR_DELETING_FILE_MSG${file.name}")
             }
         }
-        return fileLogo
+        return file
     }
 
     /**

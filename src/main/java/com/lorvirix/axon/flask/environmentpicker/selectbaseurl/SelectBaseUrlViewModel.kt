@@ -16,12 +16,12 @@ class SelectBaseUrlViewModel(private val resourceProvider: ResourceProvider) :
      * Builds entries in document order from "entry" tags. Returns null if an entry has no "key"
      * attribute or parsing throws. Returns an empty list if there are no entries.
      */
-    fun getBaseUrlList(hashMapResId: Int): MutableList<BaseUrl>? {
+    fun getBaseUrlList(xmlResId: Int): MutableList<BaseUrl>? {
         var url = ""
         var name = ""
-        val urlMap: MutableList<BaseUrl> = mutableListOf()
+        val baseUrls: MutableList<BaseUrl> = mutableListOf()
 
-        val parser: XmlResourceParser = resourceProvider.getXml(hashMapResId)
+        val parser: XmlResourceParser = resourceProvider.getXml(xmlResId)
         try {
             var eventType = parser.eventType
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -52,7 +52,7 @@ class SelectBaseUrlViewModel(private val resourceProvider: ResourceProvider) :
                         if (tagName.equals("entry")) {
                             // An entry without text is still added, with an empty url. Clearing
                             // both fields stops one entry's values from reaching the next.
-                            urlMap.add(BaseUrl(name, url))
+                            baseUrls.add(BaseUrl(name, url))
                             url = ""
                             name = ""
                         }
@@ -64,7 +64,7 @@ class SelectBaseUrlViewModel(private val resourceProvider: ResourceProvider) :
             e.printStackTrace()
             return null
         }
-        return urlMap
+        return baseUrls
     }
 
     fun getBaseUrls(): List<BaseUrl> {

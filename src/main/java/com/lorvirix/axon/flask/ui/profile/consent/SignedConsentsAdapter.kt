@@ -74,7 +74,7 @@ class SignedConsentsAdapter(private val consentUriList: List<Consent>) :
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): ConsentHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ConsentHolder {
         val v = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.signed_consent_row_layout, viewGroup, false)
 
