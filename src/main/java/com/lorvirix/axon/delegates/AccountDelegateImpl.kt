@@ -188,7 +188,7 @@ internal class AccountDelegateImpl(
     override suspend fun requestStudySubjectInfo(email: String?, accessCode: String?, inviteToken: String?): AxonResult<StudySubjectInfo> {
 
         return withContext(Dispatchers.IO) {
-            val userFilePath = cortexUtils.routeFromComponents("routes", "study_subject_information")
+            val route = cortexUtils.routeFromComponents("routes", "study_subject_information")
 
             // include our custom study parameter
             val params = APIParameters()
@@ -213,7 +213,7 @@ internal class AccountDelegateImpl(
             }
 
             // request the subject with that information
-            when (val result = cortex.get(userFilePath, params)) {
+            when (val result = cortex.get(route, params)) {
                 is CortexResult.Success<*> -> {
                     val responseObject = axonUtils.getJSonObjectFromResponseBody(result.data as Response)
                     if (responseObject != null) {
@@ -258,7 +258,7 @@ internal class AccountDelegateImpl(
             return "kResearchAuthenticationError".asLegacyFault()
         }
 
-        val userFilePath = cortexUtils.routeFromComponents("routes", "research_auth")
+        val route = cortexUtils.routeFromComponents("routes", "research_auth")
 
         // build the research authentication body
         val researchAuthBody = JsonObject()
@@ -272,7 +272,7 @@ internal class AccountDelegateImpl(
             }
         }
 
-        return when (val result = cortex.post(userFilePath, null, researchAuthBody)) {
+        return when (val result = cortex.post(route, null, researchAuthBody)) {
 
             is CortexResult.Success<*> -> {
                 try {
@@ -310,13 +310,13 @@ internal class AccountDelegateImpl(
 
     override suspend fun resendVerificationPin(email: String): AxonResult<Boolean> {
 
-        val userFilePath = cortexUtils.routeFromComponents("routes", "resend_pin")
+        val route = cortexUtils.routeFromComponents("routes", "resend_pin")
 
         // request a new pin for that email
         val resendPinBody = JsonObject()
         resendPinBody.addProperty("c_email", email)
 
-        return when (val result = cortex.post(userFilePath, null, resendPinBody)) {
+        return when (val result = cortex.post(route, null, resendPinBody)) {
             is CortexResult.Success<*> -> AxonResult.Success(true)
             is CortexResult.Error -> AxonResult.Error(result.fault)
         }
@@ -368,7 +368,7 @@ internal class AccountDelegateImpl(
             is CortexResult.Success<*> -> {
                 when (val objectResult = axonUtils.getObjectFromDataFieldInResponseBody(validateResponse.data as Response, PasswordResponse::class.java)) {
                     is AxonResult.Success -> {
-                        val passwordResponseResult = objectResult.data as PasswordResponse
+                        val passwordResponseResult = objectResult.data
                         if (passwordResponseResult.isValid) {
                             PasswordStrength(true)
                         } else {

@@ -208,15 +208,15 @@ class DateTimeFormatFactory : KoinComponent {
     @Throws(NumberFormatException::class)
     fun secondsFromHourOfDay(timeOfDay: String): Int {
         // "09:30" gives 34200 and "09:30:15" gives 34215.
-        val ma = timeOfDay.split(":")
+        val parts = timeOfDay.split(":")
         var secondsElapsed = 0
         // Fewer than two parts, or a non-numeric part, throws NumberFormatException. Parts after
         // the third are ignored.
-        if (ma.size < 2) throw NumberFormatException()
-        secondsElapsed += (ma[0].toInt()) * 60 * 60
-        secondsElapsed += (ma[1].toInt()) * 60
-        if (ma.size == 3) {
-            secondsElapsed += ma[2].toInt()
+        if (parts.size < 2) throw NumberFormatException()
+        secondsElapsed += (parts[0].toInt()) * 60 * 60
+        secondsElapsed += (parts[1].toInt()) * 60
+        if (parts.size == 3) {
+            secondsElapsed += parts[2].toInt()
         }
         return secondsElapsed
     }

@@ -243,8 +243,8 @@ class PendingResponseDelegate(
             // there by step id. A step with no response at all is dropped, and it is not marked as
             // skipped.
             val stepResult = if (step.isFormItem) {
-                val formStep = taskResponse.getStepResponse(step.parentStep.id.stringRepresentation()).second
-                formStep?.response?.let {
+                val formStepResponse = taskResponse.getStepResponse(step.parentStep.id.stringRepresentation()).second
+                formStepResponse?.response?.let {
                     val formStepResults = it as List<*>
                     formStepResults.find {
                         response -> (response as StepResponse<*>).identifier == step.id.stringRepresentation() } as StepResponse<*>?
@@ -400,14 +400,13 @@ class PendingResponseDelegate(
         val flatResults = flattenTaskResults(taskResults)
         // These puts come after the mapped fields, so c_task and invitationToken win over
         // step-mapped fields of the same name.
-        val map = fieldNamesToValues(mappedAccountIdsToSteps, flatResults).apply {
+        return fieldNamesToValues(mappedAccountIdsToSteps, flatResults).apply {
             put(
                 "c_task",
                 task.id.stringRepresentation()
             )
             axonSessionInfo.invitationToken?.let { put("invitationToken", it) }
         }
-        return map
     }
 
     /**
@@ -622,8 +621,8 @@ class PendingResponseDelegate(
             // Each pass overwrites didConsent, so only the last consent review step's response
             // decides it. A response that is null or not exactly true counts as false, and with no
             // consent review steps it stays true.
-            for (step in consentStepResults.values) {
-                didConsent = step?.response == true
+            for (stepResponse in consentStepResults.values) {
+                didConsent = stepResponse?.response == true
             }
 
             // createSurveyResponse sets c_success beforehand, so this default only fills it in

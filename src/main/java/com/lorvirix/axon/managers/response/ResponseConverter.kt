@@ -14,13 +14,13 @@ class ResponseConverter {
 
         val jsonCoordinates = JsonArray()
 
-        var latitude = value.toString()
-        // A value without a colon yields one part, so formats[1] throws IndexOutOfBoundsException.
-        val formats = Regex(":").split(latitude)
+        var coordinates = value.toString()
+        // A value without a colon yields one part, so parts[1] throws IndexOutOfBoundsException.
+        val parts = Regex(":").split(coordinates)
 
         // the second part is written first
-        jsonCoordinates.add(formats[1])
-        jsonCoordinates.add(formats[0])
+        jsonCoordinates.add(parts[1])
+        jsonCoordinates.add(parts[0])
 
         jsonResponse.add("coordinates", jsonCoordinates)
 

@@ -189,10 +189,10 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
      * list holds zero or one value.
      */
     private fun getFileValuesForStepResponse(stepResponse: JsonObject): List<Any> {
-        val bi = cortexParser.createObjectInstance(stepResponse)
-        var value = bi?.valueForPropertyWithName("c_value")
+        val stepResponseInstance = cortexParser.createObjectInstance(stepResponse)
+        var value = stepResponseInstance?.valueForPropertyWithName("c_value")
         if (value== null || value is Boolean) {
-            value = bi?.fileValueWithPropertyName("c_file")
+            value = stepResponseInstance?.fileValueWithPropertyName("c_file")
         }
         val result = ArrayList<Any>()
         if (value != null) {
@@ -732,9 +732,9 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
 
                 // need to do some soft parsing of the okhttp response
                 try {
-                    val js = axonUtils.getJSonObjectFromResponseBody(regPost.data)
+                    val responseJson = axonUtils.getJSonObjectFromResponseBody(regPost.data)
                     // A JSON null c_group means no group, as in AccountDelegateImpl.
-                    val group = js?.getAsJsonObject("data")
+                    val group = responseJson?.getAsJsonObject("data")
                         ?.get("c_group")?.takeIf { it.isJsonObject }?.asJsonObject
 
                     group?.let {
@@ -752,8 +752,8 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
                                     imageFacet.getUploadForFile("image.jpg")?.let { upload ->
                                         val baos = ByteArrayOutputStream()
                                         thumbImage.compress(Bitmap.CompressFormat.JPEG, 90, baos)
-                                        val imageAt = baos.toByteArray()
-                                        cortexClient.uploadData(imageAt, upload)
+                                        val imageBytes = baos.toByteArray()
+                                        cortexClient.uploadData(imageBytes, upload)
                                         cortexClient.currentUser?.image?.getFacet(upload.name)?.cacheImage(
                                             thumbImage,
                                             Bitmap.CompressFormat.JPEG
@@ -820,10 +820,10 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
             // array and an _id. A reply missing either fails with FAULT_PARSE_ERROR, even if the
             // id was already saved.
             if (parsedResp != null) {
-                val scnKey = "c_step_responses"
-                if (parsedResp.has(scnKey)) {
-                    val scr = parsedResp.getAsJsonObject(scnKey)
-                    val stepResponses = scr.getAsJsonArray("data")
+                val stepResponsesKey = "c_step_responses"
+                if (parsedResp.has(stepResponsesKey)) {
+                    val stepResponsesObject = parsedResp.getAsJsonObject(stepResponsesKey)
+                    val stepResponses = stepResponsesObject.getAsJsonArray("data")
 
                     if (stepResponses != null) {
                         val fileUploads = getFileUploadsByStep(stepResponses)

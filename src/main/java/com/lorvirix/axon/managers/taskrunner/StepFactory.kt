@@ -29,15 +29,15 @@ class StepFactory(axonUtils: AxonUtils2, cortexParser: CortexParser) : AxonObjec
 
         for (stepReference in task.steps) {
             // Only expanded references hold the step object, so unexpanded references are skipped.
-            val objinst = if (stepReference.isExpanded) {
+            val objectInstance = if (stepReference.isExpanded) {
                 stepReference.expandedObjectReference
             } else {
                 null
             }
 
             try {
-                if (objinst != null) {
-                    val step = createStep(objinst)
+                if (objectInstance != null) {
+                    val step = createStep(objectInstance)
 
                     if (step.isFormItem) {
                         formItemSteps.add(step)

@@ -37,11 +37,11 @@ class StepResponseController : Cloneable {
     fun getResponsesForReviewStep(): List<StepResponse<*>> {
         val retVal = ArrayList<StepResponse<*>>()
         for (response in responses.values) {
-            val googleFitPermissionsStep = response.step is GoogleFitPermissionsStep
-            val completionStep = response.step is CompletionStep
+            val isGoogleFitPermissionsStep = response.step is GoogleFitPermissionsStep
+            val isCompletionStep = response.step is CompletionStep
 
             // Hidden, Google Fit permission and completion steps are never listed for review.
-            if (!response.step.isHidden && !googleFitPermissionsStep && !completionStep) {
+            if (!response.step.isHidden && !isGoogleFitPermissionsStep && !isCompletionStep) {
                 retVal.add(response)
             }
         }

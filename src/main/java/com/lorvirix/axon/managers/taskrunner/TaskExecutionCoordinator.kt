@@ -109,9 +109,9 @@ class TaskExecutionCoordinator : KoinComponent {
                 saveStepResponse(it)
             }
 
-            val aux = getNextStep(nextStep)
+            val nextStepAfterHiddenStep = getNextStep(nextStep)
             Log.d(TAG, "------ Next STEP -> Name: ${nextStep.name} isHidden: ${nextStep.isHidden}")
-            return aux
+            return nextStepAfterHiddenStep
         }
 
         if (nextStep.customType == "SCI_Score") {

@@ -25,16 +25,15 @@ class Study(instance: ObjectInstance, private val cortexParser: CortexParser) : 
      * ReferencePropertyInstance throws ClassCastException.
      */
     private fun loadTasks(): List<Reference> {
-        val taskNames = mutableListOf<Reference>()
+        val taskReferences = mutableListOf<Reference>()
 
         val taskArray = instance.arrayValueForPropertyWithName<Reference>("c_tasks")
         if (taskArray != null && taskArray.isNotEmpty()) {
-            taskArray.forEach { pi ->
-                val reference = pi
-                taskNames.add(reference)
+            taskArray.forEach { reference ->
+                taskReferences.add(reference)
             }
         }
-        return taskNames
+        return taskReferences
     }
 
     /**

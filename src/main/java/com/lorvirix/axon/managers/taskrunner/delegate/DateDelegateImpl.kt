@@ -165,10 +165,10 @@ class DateDelegateImpl(
                 val inputLocalDateTime: LocalDateTime = LocalDateTime.of(selectedDate, selectedTime)
                 val selectedDateTimeInSystemTimeZone = inputLocalDateTime
                 if (enforceBoundaries) {
-                    val minMaxDateLocalDate: LocalDate? = minDate
-                    val minMaxTimeLocalTime: LocalTime? = minTime
-                    val minimum: LocalDateTime? = if (minMaxDateLocalDate != null && minMaxTimeLocalTime != null) {
-                        LocalDateTime.of(minMaxDateLocalDate, minMaxTimeLocalTime)
+                    val minDateValue: LocalDate? = minDate
+                    val minTimeValue: LocalTime? = minTime
+                    val minimum: LocalDateTime? = if (minDateValue != null && minTimeValue != null) {
+                        LocalDateTime.of(minDateValue, minTimeValue)
                     } else {
                         null
                     }

@@ -122,21 +122,21 @@ class GoogleFitRepository(
     }
 
     suspend fun uploadDataType(dataType: HealthDataType) {
-        var previousPeriodSynced = getPeriodToUpload(dataType)
+        var periodToUpload = getPeriodToUpload(dataType)
         // Each pass moves the start to the previous end, so the loop ends once less than five
         // minutes remain, even if the read returned null.
-        while (previousPeriodSynced != null && currentCoroutineContext().isActive) {
+        while (periodToUpload != null && currentCoroutineContext().isActive) {
             try {
                 val listOfRecords = dataReader.read(
                     dataType,
-                    previousPeriodSynced.from,
-                    previousPeriodSynced.to
+                    periodToUpload.from,
+                    periodToUpload.to
                 )
 
                 if (listOfRecords != null) {
                     Log.d(
                         TAG,
-                        "Uploading $dataType from: ${previousPeriodSynced.from} to: ${previousPeriodSynced.to} # of records: ${listOfRecords.size}"
+                        "Uploading $dataType from: ${periodToUpload.from} to: ${periodToUpload.to} # of records: ${listOfRecords.size}"
                     )
                     dataWriter.write(dataType, listOfRecords.toMutableList())
                     Log.d(TAG, "Data batch upload completed for data type: $dataType")
@@ -146,8 +146,8 @@ class GoogleFitRepository(
                 Log.e(TAG, "Unexpected exception while trying to upload google fit data", e)
             }
             // remember how far this data type has been synced, then move on to the next period
-            dataTypeLastSyncedDate.put(dataType, previousPeriodSynced.to)
-            previousPeriodSynced = getPeriodToUpload(dataType)
+            dataTypeLastSyncedDate.put(dataType, periodToUpload.to)
+            periodToUpload = getPeriodToUpload(dataType)
         }
     }
 

@@ -224,14 +224,12 @@ class BarcodeScannerStepFragment : BaseStepFragment(R.layout.md_fragment_barcode
     }
 
     private fun needsToRequestPermissions(): Boolean {
-        val recordPermission = ContextCompat.checkSelfPermission(
+        val cameraPermissionState = ContextCompat.checkSelfPermission(
             requireContext(),
             Manifest.permission.CAMERA
         )
 
-        var needsPermission = recordPermission != PackageManager.PERMISSION_GRANTED
-
-        return needsPermission
+        return cameraPermissionState != PackageManager.PERMISSION_GRANTED
     }
 
     private fun requestPermissions(vararg permissions: String) {

@@ -66,7 +66,7 @@ class ImageCaptureStepFragment :
     private var backFacingCameraOrientation = 0
     private var frontFacingCameraOrientation = 0
     private var imageUri: Uri? = null
-    private var path: Long? = null
+    private var captureTimestamp: Long? = null
 
     private val imageCaptureViewModel: ImageCaptureViewModel by viewModel { parametersOf(viewModel.currentStep as ImageCaptureStep) }
 
@@ -433,7 +433,7 @@ class ImageCaptureStepFragment :
         // A null file name leaves the response unchanged. Otherwise the response becomes the full
         // file path and listeners are notified.
         desiredFilename?.let {
-            stepResponse.response = getImageFileName(it)
+            stepResponse.response = getImageFilePath(it)
             notifyResponseChange(stepResponse)
         }
     }
@@ -455,10 +455,10 @@ class ImageCaptureStepFragment :
         if (handler != null) {
             return handler
         }
-        val newBackgroundHandler = HandlerThread("background")
-        newBackgroundHandler.start()
+        val backgroundThread = HandlerThread("background")
+        backgroundThread.start()
         backgroundHandler =
-            Handler(newBackgroundHandler.looper)
+            Handler(backgroundThread.looper)
         return backgroundHandler as Handler
     }
 
@@ -505,9 +505,9 @@ class ImageCaptureStepFragment :
                         }
                     // The millisecond timestamp serves as the file name, giving "<output
                     // dir>/<millis>.jpeg".
-                    path = System.currentTimeMillis()
+                    captureTimestamp = System.currentTimeMillis()
 
-                    val imageFile = File(getImageFileName(path!!))
+                    val imageFile = File(getImageFilePath(captureTimestamp!!))
                     // Any earlier file with the same name is removed before the new one is
                     // written.
                     if (imageFile.exists()) {
@@ -537,7 +537,7 @@ class ImageCaptureStepFragment :
                     }
 
                     val savedUri = imageUri
-                    val savedPath = path
+                    val savedPath = captureTimestamp
                     Handler(Looper.getMainLooper()).post { saveResultAfterCapture(savedUri, savedPath) }
                 }
             }
@@ -557,11 +557,11 @@ class ImageCaptureStepFragment :
         )
     }
 
-    private fun getImageFileName(stepId: Long): String {
+    private fun getImageFilePath(timestamp: Long): String {
         return (AxonSessionInfo.getGeneralOutputDirectory(
             requireContext()
         ) +
-                "/" + stepId + ".jpeg")
+                "/" + timestamp + ".jpeg")
     }
 
     private fun retakePicture() {

@@ -184,11 +184,11 @@ class ValuePickerStepFragment : BaseStepFragment(R.layout.md_fragment_value_pick
         initOptionsCallbacks()
 
         // This must run after initViews, because preselecting writes to fakeSpinnerView.
-        setPickerValues(valuePickerStepViewModel.getValuePickerList(stepResponse.step as ValuePickerStep))
+        setPickerValues(valuePickerStepViewModel.getValuePickerList(step))
 
-        // This local step is the current step, which may be the enclosing form, not this picker.
-        val step = viewModel.currentStep
-        if (step?.type == StepType.Form) {
+        // This local currentStep is the current step, which may be the enclosing form, not this picker.
+        val currentStep = viewModel.currentStep
+        if (currentStep?.type == StepType.Form) {
             (view as ViewGroup).removeView(view.findViewById(R.id.layout_submit_bar))
         }
 

@@ -357,11 +357,11 @@ class WebViewStepFragment : BaseStepFragment(R.layout.md_fragment_webview_step) 
                     sharedPreferences.edit().putBoolean(it, true).apply()
                 }
 
-                val shouldRequest =
+                val allGranted =
                     grantResults.map { it == PackageManager.PERMISSION_GRANTED }.let {
                         it.all { granted -> granted }
                     }
-                if (shouldRequest)
+                if (allGranted)
                     requestPermission()
             }
         }

@@ -48,7 +48,7 @@ class ContinuousScaleStepLayout @JvmOverloads constructor(
     private var fractionDigitValue: Int = 1
     private var maximumValue: Int = 0
     private var minimumValue: Int = 0
-    private var fractionDigitLength: Float = 0.0f
+    private var increment: Float = 0.0f
     private val localizationUtils: LocalizationUtils by inject()
 
 
@@ -76,10 +76,10 @@ class ContinuousScaleStepLayout @JvmOverloads constructor(
         // NaN is treated the same as no stored answer.
         if (response != null && !response.isNaN()) {
             updateTextAndNotifyResponseChange(response)
-            if (fractionDigitLength == 0.0f) {
-                updateSeekBarProgress((response / fractionDigitLength).toInt())
+            if (increment == 0.0f) {
+                updateSeekBarProgress((response / increment).toInt())
             } else {
-                updateSeekBarProgress(((response - minimumValue) / fractionDigitLength).roundToInt())
+                updateSeekBarProgress(((response - minimumValue) / increment).roundToInt())
             }
         } else {
             step.defaultValue?.let {
@@ -88,7 +88,7 @@ class ContinuousScaleStepLayout @JvmOverloads constructor(
                 // unanswered.
                 if (floatDefault >= minimumValue && floatDefault <= maximumValue) {
                     updateTextAndNotifyResponseChange(floatDefault)
-                    updateSeekBarProgress(((floatDefault - minimumValue) / fractionDigitLength).roundToInt())
+                    updateSeekBarProgress(((floatDefault - minimumValue) / increment).roundToInt())
                 } else {
                     // No valid value yet: hide the thumb until the user touches the bar
                     seekBar.thumb.mutate().alpha = 0
@@ -133,7 +133,7 @@ class ContinuousScaleStepLayout @JvmOverloads constructor(
                 // The value is minimum plus progress times the increment, e.g. minimum 0,
                 // increment 0.1 and progress 37 give about 3.7, which formattedResult shows as
                 // "3.7".
-                val value: Float = minimumValue + progress * fractionDigitLength
+                val value: Float = minimumValue + progress * increment
                 updateTextAndNotifyResponseChange(value)
             }
 
@@ -187,7 +187,7 @@ class ContinuousScaleStepLayout @JvmOverloads constructor(
         }
         // This must run after fractionDigitValue is read, because the increment is derived from
         // it: 1 gives 0.1, 2 gives 0.01, and anything outside 1..4 gives 1.0.
-        fractionDigitLength = getFractionDigitLength()
+        increment = getFractionDigitLength()
 
         step.maximumValue?.also {
             maximumValue = it.toInt()
@@ -197,8 +197,8 @@ class ContinuousScaleStepLayout @JvmOverloads constructor(
             minimumValue = it.toInt()
         }
 
-        // Each seek bar step corresponds to one fractionDigitLength increment
-        seekBar.max = ((maximumValue - minimumValue) / fractionDigitLength).toInt()
+        // Each seek bar step corresponds to one increment
+        seekBar.max = ((maximumValue - minimumValue) / increment).toInt()
 
         scaleMaximum.text = maximumValue.localize()
         scaleMinimum.text = minimumValue.localize()

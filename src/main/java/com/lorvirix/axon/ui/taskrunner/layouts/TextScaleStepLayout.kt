@@ -50,7 +50,7 @@ class TextScaleStepLayout @JvmOverloads constructor(
     private var stepCallback: StepCallback? = null
     private lateinit var scaleMinimum: TextView
     private lateinit var scaleMaximum: TextView
-    private lateinit var tickMarkLabelsRelativeLayout: LinearLayout
+    private lateinit var tickMarkLabelsLayout: LinearLayout
     private val job: CompletableJob = Job()
     private var showHeader: Boolean = true
     /**
@@ -115,15 +115,15 @@ class TextScaleStepLayout @JvmOverloads constructor(
         // The seekbar has one step per choice, so its progress range is 0..size-1.
         totalChoicesForSeekBar = choices.size - 1
         if (step.presentationStyleVertical) {
-            tickMarkLabelsRelativeLayout = findViewById(R.id.tick_mark_labels_rl)
+            tickMarkLabelsLayout = findViewById(R.id.tick_mark_labels_rl)
             seekbarWrapper = findViewById(R.id.seekbar_wrapper)
-            tickMarkLabelsRelativeLayout.viewTreeObserver.addOnGlobalLayoutListener(
+            tickMarkLabelsLayout.viewTreeObserver.addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         // The listener removes itself first so the labels are added only once. It
                         // waits for layout so the container has its final height before the
                         // weighted labels fill it.
-                        tickMarkLabelsRelativeLayout.viewTreeObserver.removeOnGlobalLayoutListener(
+                        tickMarkLabelsLayout.viewTreeObserver.removeOnGlobalLayoutListener(
                             this
                         )
                         addTickMarkTextLabels()
@@ -189,7 +189,7 @@ class TextScaleStepLayout @JvmOverloads constructor(
         for (i in choices.indices) {
 
             var layoutParams: LinearLayout.LayoutParams
-            val textMinus = TextView(context).also {
+            val tickLabel = TextView(context).also {
                 // Specify the LayoutParams
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -205,20 +205,20 @@ class TextScaleStepLayout @JvmOverloads constructor(
             // the bottom end.
             if (i == 0) {
                 // first element need to be on the top
-                textMinus.gravity = Gravity.TOP
+                tickLabel.gravity = Gravity.TOP
             } else if (i == choices.lastIndex) {
                 // last element need to be on the bottom
-                textMinus.gravity = Gravity.BOTTOM
+                tickLabel.gravity = Gravity.BOTTOM
             } else {
                 // all in middle need to be center vertical
-                textMinus.gravity = Gravity.CENTER_VERTICAL
+                tickLabel.gravity = Gravity.CENTER_VERTICAL
             }
 
-            textMinus.layoutParams = layoutParams
+            tickLabel.layoutParams = layoutParams
             // The tag holds the seekbar progress for this label, using the same inversion as
             // onProgressChanged. With 5 choices, label i = 0 gets tag 4.
-            textMinus.tag = totalChoicesForSeekBar - i
-            textMinus.setOnClickListener(object : OnClickListener {
+            tickLabel.tag = totalChoicesForSeekBar - i
+            tickLabel.setOnClickListener(object : OnClickListener {
                 override fun onClick(v: View) {
                     setSeekBarSelectionAlphaTo(seekBar, 255)
                     val target = v.tag as Int
@@ -230,7 +230,7 @@ class TextScaleStepLayout @JvmOverloads constructor(
                 }
             })
 
-            tickMarkLabelsRelativeLayout.addView(textMinus)
+            tickMarkLabelsLayout.addView(tickLabel)
         }
     }
 

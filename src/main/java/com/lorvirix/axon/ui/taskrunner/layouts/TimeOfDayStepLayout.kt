@@ -50,7 +50,7 @@ class TimeOfDayStepLayout @JvmOverloads constructor(
     private var hour: Int = 0
     private var minute: Int = 0
 
-    private val timeDelegate: DateTimeFormatFactory by inject()
+    private val dateTimeFormatFactory: DateTimeFormatFactory by inject()
 
     init {
         LayoutInflater.from(context).inflate(R.layout.md_step_layout_time_of_day, this, true)
@@ -107,7 +107,7 @@ class TimeOfDayStepLayout @JvmOverloads constructor(
                 // Cleared once a time is set so the next tap builds a fresh dialog at the new hour
                 // and minute.
                 dialog = null
-                updateStepResponseAndNotify(timeDelegate.formatTimeForResponse(this.hour, minute))
+                updateStepResponseAndNotify(dateTimeFormatFactory.formatTimeForResponse(this.hour, minute))
             },
             hour, minute, DateFormat.is24HourFormat(context)
         ).also {
@@ -117,20 +117,20 @@ class TimeOfDayStepLayout @JvmOverloads constructor(
 
     private fun updateUiWith(hour: Int, minute: Int) {
         // If the time cannot be formatted, the input text is left as it was.
-        timeDelegate.formatTimeForResponse(hour, minute)?.let {
-            inputTextView.text = timeDelegate.formatTimeResponseForPresentation(FormatStyle.SHORT, it)
+        dateTimeFormatFactory.formatTimeForResponse(hour, minute)?.let {
+            inputTextView.text = dateTimeFormatFactory.formatTimeResponseForPresentation(FormatStyle.SHORT, it)
         }
     }
 
     private fun fillViewsWithExistingData() {
         stepResponse.response?.let {
-            val (hour, minute) = timeDelegate.getHourAndMinuteFromResponse(it)
+            val (hour, minute) = dateTimeFormatFactory.getHourAndMinuteFromResponse(it)
             this.hour = hour
             this.minute = minute
             updateUiWith(hour, minute)
             // Re-saves the existing answer in the factory's response format and notifies. If no
             // callback has been set yet, only the stored response changes.
-            updateStepResponseAndNotify(timeDelegate.formatTimeForResponse(hour, minute))
+            updateStepResponseAndNotify(dateTimeFormatFactory.formatTimeForResponse(hour, minute))
         } ?: run {
             // With no saved response, the step's defaults seed the picker; otherwise the current
             // values (0:00 at first) are kept. The response stays null until the user picks a

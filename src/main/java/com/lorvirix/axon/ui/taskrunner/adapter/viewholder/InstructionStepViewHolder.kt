@@ -25,14 +25,14 @@ class InstructionStepViewHolder(itemView: View) : BaseReviewStepViewHolder(itemV
         super.bind(data)
         stepResultViewUtils.setTitle(title, data.step.text)
 
-        ((data.step as? InstructionStep)?.let { iStr ->
-            if (iStr.description.isNullOrBlank()) {
+        ((data.step as? InstructionStep)?.let { instructionStep ->
+            if (instructionStep.description.isNullOrBlank()) {
                 description.visibility = View.GONE
                 ""
             } else {
                 description.visibility = View.VISIBLE
                 // The !! cannot fail: the isNullOrBlank check above excludes null.
-                stepResultViewUtils.getHtmlCompat(iStr.description!!)
+                stepResultViewUtils.getHtmlCompat(instructionStep.description!!)
             }
         } ?: kotlin.run {
             // A step that is not an InstructionStep gets an empty, hidden description.

@@ -75,16 +75,16 @@ class GoogleFitPermissionStepViewModel(
      * Keeps step order and drops duplicates, so a type listed twice is requested once.
      */
     private fun getPermissions(step: GoogleFitPermissionsStep, permissionType: Int): List<HealthDataType> {
-        val healthDatatTypes = mutableListOf<HealthDataType>()
+        val healthDataTypes = mutableListOf<HealthDataType>()
         for (permission in step.permissions) {
             val subType = permission.subType ?: continue
             val type = HealthDataType.fromString(subType)
             if (type != null && (permission.readWrite?.toInt() == permissionType || permission.readWrite?.toInt() == GoogleFitPermissionStepViewModel.PERMISSION_READ_WRITE)
-                    && !healthDatatTypes.contains(type)) {
-                healthDatatTypes.add(type!!)
+                    && !healthDataTypes.contains(type)) {
+                healthDataTypes.add(type)
             }
         }
-        return healthDatatTypes
+        return healthDataTypes
     }
 
     fun requestAuthorization() {
