@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class CortexDataTest {
     @get:Rule val stub = StubServerRule()
-    @get:Rule val koin = KoinRule(cortexModule)
+    @get:Rule val koinRule = KoinRule(cortexModule)
 
     private val note = ObjectId("60a000000000000000000301")
 

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class CortexSessionTest {
     @get:Rule val stub = StubServerRule()
-    @get:Rule val koin = KoinRule(cortexModule)
+    @get:Rule val koinRule = KoinRule(cortexModule)
 
     private fun faultOf(call: (FaultCallback) -> Unit): Fault? = await<Fault?> { done -> call(FaultCallback { done(it) }) }
 

@@ -29,7 +29,7 @@ class AxonRule(vararg modules: Module) : TestRule {
     private val koinRule = KoinRule(*modules)
 
     val server: StubServer get() = serverRule.server
-    val koin: Koin get() = koinRule.koin.koin
+    val koin: Koin get() = koinRule.koinApplication.koin
 
     inline fun <reified T : Any> get(): T = koin.get()
 

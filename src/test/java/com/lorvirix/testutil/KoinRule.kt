@@ -15,13 +15,13 @@ import org.robolectric.RuntimeEnvironment
  */
 class KoinRule(private vararg val modules: Module) : ExternalResource() {
 
-    lateinit var koin: KoinApplication
+    lateinit var koinApplication: KoinApplication
         private set
 
     override fun before() {
         FakeAndroidKeyStore.install()
         stopKoin()
-        koin = startKoin {
+        koinApplication = startKoin {
             androidContext(RuntimeEnvironment.getApplication())
             modules(modules.toList())
         }

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
 class GoogleFitUploadTest {
 
     @get:Rule val server = StubServerRule()
-    @get:Rule val koin = KoinRule(cortexModule, axonModule)
+    @get:Rule val koinRule = KoinRule(cortexModule, axonModule)
 
     private val accountId = "60a000000000000000000201"
     private val day = TimeUnit.DAYS.toMillis(1)
@@ -44,7 +44,7 @@ class GoogleFitUploadTest {
     @Test
     fun loginUploadsWhatGoogleFitHoldsForTheGrantedTypes() {
         // granted earlier in a permission step, with past data for these types
-        val preferences = koin.koin.koin.get<GoogleFitPreferences>()
+        val preferences = koinRule.koinApplication.koin.get<GoogleFitPreferences>()
         listOf(HealthDataType.STEP_COUNT_DELTA, HealthDataType.NUTRITION_VITAMIN_A, HealthDataType.NUTRITION_CALCIUM).forEach {
             preferences.saveHealthTypePermissionGranted(accountId, it, PermissionAccessType.READ, true)
         }
@@ -62,7 +62,7 @@ class GoogleFitUploadTest {
         Fitness.HistoryApi.insertData(null, steps)
         Fitness.HistoryApi.insertData(null, meals)
 
-        val axon = koin.koin.koin.get<MdAxon>()
+        val axon = koinRule.koinApplication.koin.get<MdAxon>()
         try {
             runBlocking {
                 // initialised again, as the first-run flow does after a language change
@@ -80,9 +80,9 @@ class GoogleFitUploadTest {
             assertEquals("300.0", records.single { it["c_type"].asString == "NUTRITION_VITAMIN_A" }["c_value"].asString)
             assertEquals("200.0", records.single { it["c_type"].asString == "NUTRITION_CALCIUM" }["c_value"].asString)
             // one upload loop, however often the SDK was initialised
-            assertEquals(1, (koin.koin.koin.get<GoogleFitUploader>() as CoroutineScope).coroutineContext[Job]!!.children.count())
+            assertEquals(1, (koinRule.koinApplication.koin.get<GoogleFitUploader>() as CoroutineScope).coroutineContext[Job]!!.children.count())
         } finally {
-            koin.koin.koin.get<GoogleFitUploader>().stop()
+            koinRule.koinApplication.koin.get<GoogleFitUploader>().stop()
         }
     }
 }

@@ -29,7 +29,7 @@ class RewardTiersTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @get:Rule
-    val koin = KoinRule(module { single { AppStoredPreferences(app, "FlaskPreferences") as PatientAppPreferences } })
+    val koinRule = KoinRule(module { single { AppStoredPreferences(app, "FlaskPreferences") as PatientAppPreferences } })
 
     private fun pointsFor(current: Int): RewardViewModel.PointMeta {
         // The SDK answers the patient data call with these points.
@@ -40,7 +40,7 @@ class RewardTiersTest {
         val patientData = PatientDataRepository(axon)
         runBlocking { patientData.fetchPatientData("60a000000000000000000b01") }
         ShadowLooper.idleMainLooper()
-        return RewardViewModel(app, koin.koin.koin.get(), RewardRepository(patientData)).pointMeta
+        return RewardViewModel(app, koinRule.koinApplication.koin.get(), RewardRepository(patientData)).pointMeta
     }
 
     @Test

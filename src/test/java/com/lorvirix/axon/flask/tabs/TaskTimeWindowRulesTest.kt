@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 class TaskTimeWindowRulesTest {
 
     @get:Rule
-    val koin = KoinRule(cortexModule)
+    val koinRule = KoinRule(cortexModule)
 
     private val schedule = TaskScheduleImpl(TaskDateTransformerImpl())
 
