@@ -189,7 +189,7 @@ class AssetManager(private val cryptor: Cryptor, private val fileManager: FileMa
         Log.d("Event", "${TAG} onFingerPrintChangedEvent: ${event.code} ")
         val obj = event.data?.getSerializable("object") ?: return
         val fingerprint = ((obj as Map<*, *>)["fingerprint"]) as String?
-        val key = (obj["key"]) as String?
+        val key = obj["key"] as String?
         recheckFingerprintAndKey(fingerprint, key)
     }
 

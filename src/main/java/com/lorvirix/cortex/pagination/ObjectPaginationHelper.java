@@ -20,7 +20,7 @@ public abstract class ObjectPaginationHelper {
 	// is more data available
 	public boolean morePagesToLoad;
 
-	// is the pager paused or working
+	// true while a page request is in flight
 	public boolean pageLoadInProgress;
 
 	// how many pages have been loaded

@@ -26,7 +26,7 @@ class ServerErrorActivity : StyledAppCompatActivity() {
             intent.putExtra(AppConstants.EXTRA_ERROR_ACTION, result)
             // Passes the caller's error source back unchanged, falling back to 10000 when the
             // extra is absent.
-            intent.putExtra("extras_server_error_source", getIntent().getIntExtra("extras_server_error_source", AppConstants.SERVER_ERROR_SOURCE_GENERAL_ERROR))
+            intent.putExtra(AppConstants.SERVER_ERROR_SOURCE, getIntent().getIntExtra(AppConstants.SERVER_ERROR_SOURCE, AppConstants.SERVER_ERROR_SOURCE_GENERAL_ERROR))
             intent.putExtra("TaskRunnerActivity.ExtraTaskCompleted", true)
             setResult(Activity.RESULT_OK, intent)
             finish()

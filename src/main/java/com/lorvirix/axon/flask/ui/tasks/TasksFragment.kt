@@ -224,7 +224,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         showUploadProgressDialog(false)
         // 23: server error request code
         startActivityForResult(Intent(requireActivity(), ServerErrorActivity::class.java).apply {
-            putExtra("extras_server_error_source", errorSource)
+            putExtra(AppConstants.SERVER_ERROR_SOURCE, errorSource)
         }, AppConstants.REQUEST_ERROR)
     }
 

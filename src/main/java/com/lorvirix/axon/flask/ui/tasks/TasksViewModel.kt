@@ -351,7 +351,7 @@ open class TasksViewModel(
                         if (data == null || action != AppConstants.EXTRA_ERROR_RETRY_ACTION) {
                             Log.e(TAG, "Error unexpected action: $action")
                         } else {
-                            val error = data.getIntExtra("extras_server_error_source",
+                            val error = data.getIntExtra(AppConstants.SERVER_ERROR_SOURCE,
                                 AppConstants.SERVER_ERROR_SOURCE_GENERAL_ERROR)
                             // These codes trace back to this class: 10001 is posted after an
                             // unknown host while loading tasks, so tasks are fetched again; 10003
