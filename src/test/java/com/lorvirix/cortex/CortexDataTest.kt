@@ -94,6 +94,10 @@ class CortexDataTest {
                 APIParameterFactory.parametersWithLimitResultsTo(2), APIParameterFactory.parametersWithSkip(2)), it) }
         assertEquals(1, page2.first!!.size)
         assertFalse(page2.second)
+        // an '&' in a value stays in that value
+        val where2 = JsonObject().apply { addProperty("type", "a & b") }
+        val noMatch = listOf<Notification> { cortex.fetchNotifications(APIParameterFactory.parametersWithWhere(where2, null), it) }
+        assertEquals(noMatch.third?.description, 0, noMatch.first?.size)
     }
 
     @Test
@@ -124,6 +128,7 @@ class CortexDataTest {
         val connection = mine[0]
         assertEquals(1, resultOf<com.lorvirix.cortex.LorvirixResponse> { cortex.listConnections("c_notes", note, APIParameters(), it) }.first!!.data.asJsonArray.size())
         assertEquals(connection.id, resultOf<Connection> { cortex.getConnectionById(connection.id, APIParameters(), it) }.first!!.id)
+        assertEquals(connection.id, resultOf<Connection> { cortex.synchronizeConnection(connection, null, it) }.first!!.id)
         assertNotNull(await<android.graphics.Bitmap?> { done -> cortex.getConnectionTargetThumbnail(connection.id.stringRepresentation()) { b, _, _ -> done(b) } })
         assertNull(faultOf { cortex.inviteByAccountId(ObjectId("60a000000000000000000202"), "Pat", "Provider", "c_notes", note, ACLLevel.Read, null, it) })
         assertNull(faultOf { cortex.inviteByEmail("someone@example.com", "Sam", "One", "c_notes", note, ACLLevel.Read, it) })
@@ -140,6 +145,8 @@ class CortexDataTest {
         val invite = stub.server.objects("connections").map { it.asJsonObject }.first { it.getAsJsonObject("target").get("email")?.asString == "someone@example.com" }
         assertNull(faultOf { cortex.rejectConnection(invite.get("token").asString, it) })
         assertEquals(2, stub.server.objects("connections").size())
+        stub.server.stop()
+        assertNotNull(resultOf<com.lorvirix.cortex.LorvirixResponse> { cortex.listConnections("c_notes", note, APIParameters(), it) }.second)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lorvirix.cortex.api;
 
+import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -169,9 +170,9 @@ public class APIParameters {
                 value = elem.getValue().toString();
             }
 
-            queryParameters.append(key)
+            queryParameters.append(Uri.encode(key))
                     .append("=")
-                    .append(value);
+                    .append(Uri.encode(value));
 
             if (setIt.hasNext()) {
                 queryParameters.append("&");

@@ -423,9 +423,8 @@ class CortexClient(
     fun synchronizeConnection(connection: Connection, parameters: APIParameters?, callback: ObjectFaultCallback<Connection>) {
         val connectionId = connection.id
 
-        // parameters is nullable in the signature but must be non-null here. A null throws before
-        // the request is made.
-        this.getConnectionById(connectionId, parameters!!, ObjectFaultCallback<Connection> { freshConnection, fault ->
+        // Null parameters send the request without a query.
+        this.getConnectionById(connectionId, parameters ?: APIParameters(), ObjectFaultCallback<Connection> { freshConnection, fault ->
             freshConnection?.let {
                 // The local connection is updated only when a fresh one arrives. The callback
                 // below always runs with both values either way.

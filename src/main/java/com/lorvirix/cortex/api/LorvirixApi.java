@@ -2,8 +2,6 @@ package com.lorvirix.cortex.api;
 
 import com.google.gson.JsonObject;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import okhttp3.ResponseBody;
@@ -107,22 +105,12 @@ public interface LorvirixApi {
                                       @Body JsonObject targets);
 
     /**
-     * Joins a path and a ready query string ("?a=b&where={...}"), encoding each key and value so
-     * that characters such as '{' and '"' travel percent-encoded.
+     * Joins a path and a ready query string ("?a=b&where=..."), whose keys and values
+     * APIParameters has already encoded.
      */
     static String withQuery(String path, String query) {
         if (query == null || query.length() <= 1) return path;
-        StringBuilder url = new StringBuilder(path).append('?');
-        for (String pair : query.substring(1).split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            if (url.charAt(url.length() - 1) != '?') url.append('&');
-            url.append(URLEncoder.encode(key, StandardCharsets.UTF_8)).append('=')
-                    .append(URLEncoder.encode(value, StandardCharsets.UTF_8));
-        }
-        return url.toString();
+        return path + query;
     }
 
     default Call<JsonObject> listConnections(String query) {

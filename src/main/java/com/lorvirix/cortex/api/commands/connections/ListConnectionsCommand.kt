@@ -34,6 +34,7 @@ class ListConnectionsCommand(private val commandHelper: CommandHelper) {
                     .enqueue(object : Callback<JsonObject> {
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                             Log.e("#NET#", ">>> onFailure " + this.javaClass.toString(), t)
+                            handleException(t, callback)
                         }
 
                         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
