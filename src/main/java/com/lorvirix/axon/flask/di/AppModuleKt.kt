@@ -47,7 +47,7 @@ val appModule: Module = module {
     // "as" below.
     single {
         // androidApplication() throws unless the Application was given to Koin at startup.
-        AppStoredPreferences(androidApplication(), "FlaskPreferences") as PatientAppPreferences
+        AppStoredPreferences(androidApplication(), "FlaskPreferences", get()) as PatientAppPreferences
     }
 
     single { androidContext().resources }

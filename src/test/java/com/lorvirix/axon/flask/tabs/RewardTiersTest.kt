@@ -7,6 +7,7 @@ import com.lorvirix.axon.flask.ui.reward.RewardRepository
 import com.lorvirix.axon.flask.ui.reward.RewardViewModel
 import com.lorvirix.axon.flask.utils.appprefs.AppStoredPreferences
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
+import com.lorvirix.cortex.crypto.CryptorImpl
 import com.lorvirix.testutil.KoinRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,7 +30,7 @@ class RewardTiersTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @get:Rule
-    val koinRule = KoinRule(module { single { AppStoredPreferences(app, "FlaskPreferences") as PatientAppPreferences } })
+    val koinRule = KoinRule(module { single { AppStoredPreferences(app, "FlaskPreferences", CryptorImpl(app)) as PatientAppPreferences } })
 
     private fun pointsFor(current: Int): RewardViewModel.PointMeta {
         // The SDK answers the patient data call with these points.

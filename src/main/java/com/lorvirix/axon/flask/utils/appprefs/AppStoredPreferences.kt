@@ -4,10 +4,12 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.ContextCompat
 import com.lorvirix.axon.flask.R
+import com.lorvirix.cortex.crypto.Cryptor
 
 class AppStoredPreferences(
         private val context: Context,
-        sharedPreferencesName: String) : PatientAppPreferences {
+        sharedPreferencesName: String,
+        private val cryptor: Cryptor) : PatientAppPreferences {
 
     companion object {
         val OVERRIDE_LANGUAGE_MAP = mapOf(
@@ -136,9 +138,10 @@ class AppStoredPreferences(
         get() = get("user_id", null)
         set(value) = set("user_id", value ?: "")
 
+    // Kept encrypted by the cryptor, not in these plain preferences.
     override var userPassword: String?
-        get() = get("user_password", null)
-        set(value) = set("user_password", value ?: "")
+        get() = cryptor.getUserPassword()
+        set(value) = cryptor.setUserPassword(value ?: "")
 
     override var isUsingFingerprint: Boolean
         get() = get("is_using_fingerprint", false)
