@@ -11,12 +11,14 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import com.lorvirix.axon.flask.R
 import com.lorvirix.testutil.idle
+import com.lorvirix.axon.flask.tabs.allFragments
 import com.lorvirix.axon.flask.tabs.openTab
 import com.lorvirix.axon.flask.tabs.rowTexts
 import com.lorvirix.axon.flask.tabs.signedIn
 import com.lorvirix.axon.flask.tabs.tab
 import com.lorvirix.axon.flask.tabs.texts
 import com.lorvirix.axon.flask.tabs.until
+import com.lorvirix.axon.flask.ui.languageselection.LanguageSelectionFragment
 import com.lorvirix.axon.flask.ui.nav.NavActivity
 import com.lorvirix.axon.flask.ui.profile.ProfileFragment
 import com.lorvirix.axon.ui.taskrunner.widgets.SubmitBar
@@ -66,6 +68,8 @@ class LanguageAndVerificationTest {
         idle()
         findViewById<SubmitBar>(R.id.confirmActionContainer).positiveView.performClick()
         until("the app restarts") { isFinishing }
+        // the finished screen is destroyed, which clears its view models
+        allFragments(supportFragmentManager).filterIsInstance<LanguageSelectionFragment>().single().viewModelStore.clear()
         return shadowOf(this).nextStartedActivity
     }
 

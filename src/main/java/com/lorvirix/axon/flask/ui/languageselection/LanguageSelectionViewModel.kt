@@ -4,7 +4,6 @@ import android.app.Application
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.viewModelScope
 import com.lorvirix.axon.flask.environmentpicker.base.SingleLiveEvent
 import com.lorvirix.axon.flask.repositories.AppConfigStateRepository
 import com.lorvirix.axon.flask.repositories.LocalizationRepository
@@ -12,6 +11,7 @@ import com.lorvirix.axon.flask.repositories.StudyRepository
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 import com.lorvirix.axon.flask.utils.toLocale
 import com.lorvirix.cortex.event.NotificationBus
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -83,7 +83,9 @@ class LanguageSelectionViewModel(
         if (localeTobeSaved != null) {
             preferences.realPreferredLocale = localeTobeSaved
             preferredLocale.postValue(preferences.realPreferredLocale)    // update preferredLocale value for updating selection
-            viewModelScope.launch {
+            // Not in viewModelScope: the restart below finishes the screen and clears this view
+            // model, which must not cancel the report or the broadcast.
+            GlobalScope.launch {
                 // report the locale, then broadcast the change
                 localizationRepository.reportPreferredLocale(localeTobeSaved) // suspending
                 // The broadcast only goes out after reportPreferredLocale returns, so listeners
