@@ -83,9 +83,9 @@ class PendingResponse(
     fun getTaskCompletionSucceeded() = taskCompletionSucceeded
 
     /**
-     * This matches map values, which are file paths, not the file-name keys.
+     * This matches the file-name keys, as getFile does, not the file paths.
      */
-    fun hasFileUploadWithFileName(fileName: String) = files?.containsValue(fileName) ?: false
+    fun hasFileUploadWithFileName(fileName: String) = files?.containsKey(fileName) ?: false
 
     fun hasPendingFileUploads(): Boolean {
         return getFileUploads()?.isNotEmpty() == true
@@ -139,7 +139,8 @@ class PendingResponse(
 
     @Synchronized
     fun setUploadProgressForFile(fileName: String, progress: Float) {
-        uploadedBytesByFile[fileName] = progress
+        // progress is the percentage of the file sent so far; it is kept as bytes
+        uploadedBytesByFile[fileName] = progress / 100 * (files?.get(fileName)?.let { File(it).length() } ?: 0L)
     }
 
     override fun toString(): String {

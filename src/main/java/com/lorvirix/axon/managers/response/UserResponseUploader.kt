@@ -577,8 +577,8 @@ class UserResponseUploader(val pendingResponseDelegate: PendingResponseDelegate,
     suspend fun setCompletedPendingResponse(pendingResponse: PendingResponse){
 
         Log.d(TAG, "Response upload completed: $pendingResponse")
-        // Progress 1 reports the files as done before the record is marked complete.
-        uploaderEvents.emit(TaskUploadEvent.Progress(pendingResponse.taskId,pendingResponse.taskType,1))
+        // Progress 100 reports the files as done before the record is marked complete.
+        uploaderEvents.emit(TaskUploadEvent.Progress(pendingResponse.taskId,pendingResponse.taskType,100))
 
         // Set and saved in uploadContent; this throws if the response never got that far.
         val taskResponseId = pendingResponse.taskResponseId!!

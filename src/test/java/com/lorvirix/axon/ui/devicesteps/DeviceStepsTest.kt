@@ -34,6 +34,7 @@ import com.lorvirix.axon.R
 import com.lorvirix.axon.di.axonModule
 import com.lorvirix.axon.flask.ui.tasks.tasksModule
 import com.lorvirix.axon.managers.taskrunner.di.taskExecutionModule
+import com.lorvirix.axon.managers.response.ResponseUploader
 import com.lorvirix.axon.model.TaskUploadEvent
 import com.lorvirix.axon.ui.taskrunner.fragments.BarcodeScannerStepFragment
 import com.lorvirix.axon.ui.taskrunner.fragments.CompletionStepFragment
@@ -45,6 +46,11 @@ import com.lorvirix.axon.ui.taskrunner.fragments.viewmodels.WebViewStepViewModel
 import com.lorvirix.axon.ui.taskrunner.taskActivityModule
 import com.lorvirix.cortex.di.cortexModule
 import com.lorvirix.testutil.AxonRule
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -286,7 +292,14 @@ class DeviceStepsTest {
         assertTrue(answer.startsWith(app.filesDir.path))
         assertTrue(File(answer).length() > 0)
         // the answer goes up as a file: the server's slot for it holds the JPEG's bytes
+        val progress = mutableListOf<Int>()
+        val events = GlobalScope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
+            rule.get<ResponseUploader>().events.collect { if (it is TaskUploadEvent.Progress) progress.add(it.progress) }
+        }
         finishAndUpload(activity, task)
+        events.cancel()
+        // in percent: the sent file, then the whole response
+        assertEquals(listOf(100, 100), progress)
         val stored = rule.server.objects("c_step_responses").map { it.asJsonObject }.single { it["type"].asString == "c_image_capture" }
         assertArrayEquals(File(answer).readBytes(), rule.server.files[stored.getAsJsonObject("c_value")["storageId"].asString]!!.second)
     }
