@@ -93,8 +93,8 @@ class StepResponseValidationExecutor(private val localizationUtils: Localization
             )
             StepType.Email -> EmailResponseValidator(context, stepResponse as StringStepResponse, localizationUtils, axonUtils)
             // Passes this executor so the form validator works with the same step type mapping; it
-            // takes no isInForm flag.
-            StepType.Form -> FormResponseValidator(context, stepResponse as FormStepResponse, this)
+            // takes no isInForm flag. A web view form's answers are a form response too.
+            StepType.Form, StepType.WebViewForm -> FormResponseValidator(context, stepResponse as FormStepResponse, this)
             StepType.Numeric -> NumericResponseValidator(context, stepResponse as NumberStepResponse, localizationUtils)
             StepType.Text -> TextResponseValidator(context, stepResponse as TextStepResponse, isInForm, localizationUtils, axonUtils)
             // TextChoice and TextScale share one validator and both expect a String response.
