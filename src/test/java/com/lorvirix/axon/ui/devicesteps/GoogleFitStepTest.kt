@@ -3,6 +3,7 @@ package com.lorvirix.axon.ui.devicesteps
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -24,6 +25,7 @@ import com.lorvirix.axon.ui.taskrunner.widgets.SubmitBar
 import com.lorvirix.cortex.di.cortexModule
 import com.lorvirix.testutil.AxonRule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -55,6 +57,13 @@ class GoogleFitStepTest {
     private fun openPermissionScreen(): Pair<FragmentActivity, GoogleFitPermissionActivity> {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.BODY_SENSORS,
             Manifest.permission.ACCESS_FINE_LOCATION)
+        val runner = startFitTask()
+        driver.pressPositive(runner)
+        return runner to Robolectric.buildActivity(GoogleFitPermissionActivity::class.java,
+            shadowOf(runner).nextStartedActivity).setup().get()
+    }
+
+    private fun startFitTask(): FragmentActivity {
         driver = RunnerDriver(rule.server, rule.koin)
         driver.addTask("survey", "Fit task", "health_kit_permissions" to {
             add("c_google_fit_permissions", JsonArray().apply {
@@ -68,9 +77,7 @@ class GoogleFitStepTest {
         rule.initAxon()
         val runner = driver.start(driver.fetchTask("Fit task")).get()
         assertTrue(driver.step(runner) is GoogleFitPermissionStepFragment)
-        driver.pressPositive(runner)
-        return runner to Robolectric.buildActivity(GoogleFitPermissionActivity::class.java,
-            shadowOf(runner).nextStartedActivity).setup().get()
+        return runner
     }
 
     /** The host's account picker answers the permission screen's sign-in. */
@@ -104,5 +111,25 @@ class GoogleFitStepTest {
         assertEquals(app.getString(R.string.md_grant),
             driver.step(runner).requireView().findViewById<SubmitBar>(R.id.layout_submit_bar).positiveView.text.toString())
         assertTrue(grantedReadTypes().isEmpty())
+    }
+
+    @Test
+    fun aDeniedDevicePermission_saysNotGranted_andGrantAsksAgain() {
+        val runner = startFitTask()
+        driver.pressPositive(runner)
+        val request = shadowOf(runner).lastRequestedPermission
+        val asked = shadowOf(runner).nextStartedActivityForResult
+        assertEquals(request.requestCode, asked.requestCode)
+        // after a denial the device may still ask again
+        request.requestedPermissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        shadowOf(runner).receiveResult(asked.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }))
+        driver.idle()
+        assertEquals(app.getString(R.string.md_gfit_permission_not_granted), ShadowToast.getTextOfLatestToast())
+
+        driver.pressPositive(runner)
+        assertEquals(request.requestedPermissions.toList(), shadowOf(runner).lastRequestedPermission.requestedPermissions.toList())
+        assertNotNull(shadowOf(runner).nextStartedActivityForResult)
     }
 }

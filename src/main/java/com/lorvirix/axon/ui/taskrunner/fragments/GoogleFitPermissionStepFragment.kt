@@ -45,13 +45,14 @@ class GoogleFitPermissionStepFragment : BaseStepFragment(R.layout.md_fragment_go
     }
     private val androidGoogleFitPermissions: Array<String> by lazy {
         // Below this level the array is empty. needsToRequestAndroidPermissions then returns
-        // false, and the flow goes straight to the Google Fit activity.
+        // false, and the flow goes straight to the Google Fit activity. Activity recognition is a
+        // runtime permission from API 29 only; before that it could never be granted.
         if (Build.VERSION.SDK_INT > 26) {
-            arrayOf(
-                Manifest.permission.ACTIVITY_RECOGNITION,
+            listOfNotNull(
+                Manifest.permission.ACTIVITY_RECOGNITION.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q },
                 Manifest.permission.BODY_SENSORS,
                 Manifest.permission.ACCESS_FINE_LOCATION
-            )
+            ).toTypedArray()
         } else {
             emptyArray()
         }
@@ -247,9 +248,12 @@ class GoogleFitPermissionStepFragment : BaseStepFragment(R.layout.md_fragment_go
                 }
                 // The flow only continues when every permission was granted. It then re-enters
                 // requestGoogleFitPermission, which goes on to the Google Fit activity. An empty
-                // result array also passes this check, so the permissions are checked again.
+                // result array also passes this check, so the permissions are checked again. A
+                // denial offers Grant again.
                 if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     requestGoogleFitPermission()
+                } else {
+                    onPermissionRejected()
                 }
             }
         }
