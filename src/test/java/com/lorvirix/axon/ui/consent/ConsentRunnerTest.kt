@@ -17,6 +17,7 @@ import com.lorvirix.axon.model.TaskUploadEvent
 import com.lorvirix.axon.model.task.Task
 import com.lorvirix.axon.ui.devicesteps.RunnerDriver
 import com.lorvirix.axon.ui.taskrunner.ConsentRunnerActivity
+import com.lorvirix.axon.ui.taskrunner.TaskRunnerActivity
 import com.lorvirix.axon.ui.taskrunner.WebDocumentActivity
 import com.lorvirix.axon.ui.taskrunner.fragments.CompletionStepFragment
 import com.lorvirix.axon.ui.taskrunner.fragments.ConsentReviewStepFragment
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -55,6 +57,7 @@ class ConsentRunnerTest {
     val rule = AxonRule(cortexModule, axonModule, taskExecutionModule, taskActivityModule, tasksModule)
 
     private lateinit var driver: RunnerDriver
+    private lateinit var controller: ActivityController<out TaskRunnerActivity>
     private lateinit var activity: ConsentRunnerActivity
     private lateinit var task: Task
     private val app get() = RuntimeEnvironment.getApplication()
@@ -71,7 +74,8 @@ class ConsentRunnerTest {
             "completion" to {})
         rule.initAxon()
         task = driver.fetchTask("Consent")
-        activity = driver.start(task).get() as ConsentRunnerActivity
+        controller = driver.start(task)
+        activity = controller.get() as ConsentRunnerActivity
     }
 
     private val stepView get() = driver.step(activity).requireView()
@@ -163,12 +167,16 @@ class ConsentRunnerTest {
     }
 
     @Test
-    fun userInfo_withoutAName_staysWithTheError() {
+    fun userInfo_withoutAName_staysWithTheError_alsoOnceTheScreenIsRecreated() {
         toUserInfo()
-        driver.pressPositive(activity)
-        assertEquals(app.getString(R.string.md_consent_text_question_error),
-            stepView.findViewById<TextInputLayout>(R.id.firstNameText).error.toString())
-        assertEquals(1, (driver.step(activity) as ConsentReviewStepFragment).viewPager.currentItem)
+        repeat(2) {
+            driver.pressPositive(activity)
+            assertEquals(app.getString(R.string.md_consent_text_question_error),
+                stepView.findViewById<TextInputLayout>(R.id.firstNameText).error.toString())
+            assertEquals(1, (driver.step(activity) as ConsentReviewStepFragment).viewPager.currentItem)
+            activity = controller.recreate().get() as ConsentRunnerActivity
+            driver.idle()
+        }
     }
 
     @Test

@@ -62,6 +62,12 @@ abstract class MultiScreenStepFragment : BaseStepFragment(R.layout.md_fragment_m
         // items from this list.
         multiScreenSubStepFragments.clear()
         multiScreenSubStepFragments.addAll(getSubStepFragments())
+        // After a restore the pager shows the sub-steps it brought back (tagged "f" and their
+        // position), so the press handlers must act on those.
+        multiScreenSubStepFragments.indices.forEach { position ->
+            (childFragmentManager.findFragmentByTag("f$position") as? MultiScreenSubStepFragment)
+                ?.let { multiScreenSubStepFragments[position] = it }
+        }
         viewPager = view.findViewById(R.id.viewPager)
         viewPager.adapter = MultiScreenStepFragmentStateAdapter(this)
         // Swiping is off, so pages change only through the press handlers.
