@@ -16,7 +16,9 @@ import com.lorvirix.axon.delegates.ConsentDelegate
 import com.lorvirix.axon.delegates.LocalizationDelegate
 import com.lorvirix.axon.delegates.StudyDelegate
 import com.lorvirix.axon.managers.assets.AssetDownloader
+import com.lorvirix.axon.managers.assets.AxonAssetDownloader
 import com.lorvirix.axon.managers.assets.EtagsRepository
+import com.lorvirix.axon.managers.assets.EtagsRepositoryImpl
 import com.lorvirix.axon.managers.localization.ErrorMessageRepository
 import com.lorvirix.axon.managers.localization.LocalizationHelper
 import com.lorvirix.axon.managers.network.NetworkConnectivityManager
@@ -24,13 +26,17 @@ import com.lorvirix.axon.managers.notification.UserNotificationManager
 import com.lorvirix.axon.managers.response.PendingResponseDelegate
 import com.lorvirix.axon.managers.response.ResponseConverter
 import com.lorvirix.axon.managers.response.ResponseUploader
+import com.lorvirix.axon.managers.response.UserResponseUploader
+import com.lorvirix.axon.managers.task.TaskManager
 import com.lorvirix.axon.managers.task.UserTaskManager
 import com.lorvirix.axon.managers.taskrunner.StepFactory
 import com.lorvirix.axon.managers.taskrunner.delegate.ServerToLocalDateParser
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitDataReader
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitDataWriter
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitPermission
+import com.lorvirix.axon.managers.uploader.gfit.GoogleFitPermissionDelegate
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitPreferences
+import com.lorvirix.axon.managers.uploader.gfit.GoogleFitRepository
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitUploader
 import com.lorvirix.axon.managers.uploader.gfit.GoogleFitUtils
 import com.lorvirix.axon.storage.response.ModelMapper
@@ -61,44 +67,27 @@ val axonModule = module {
     // single: one MdAxon per Koin container, built on first request and shared by every consumer
     // after that.
     val mdAxonDefinition: Definition<MdAxon> = {
-        MdAxon(
-            get(),
-            get(),
-            get()
-        )
+        AxonFactory(this, it)
     }
     single(definition = mdAxonDefinition)
 
     val accountDelegateDefinition: Definition<AccountDelegate> = {
-        AccountDelegate(
-            get(),
-            get(),
-            get()
-        )
+        AccountDelegateFactory(this, it)
     }
     single(definition = accountDelegateDefinition)
 
     val studyDelegateDefinition: Definition<StudyDelegate> = {
-        StudyDelegate(
-            get(),
-            get(),
-            get()
-        )
+        StudyDelegateProvider(this, it)
     }
     single(definition = studyDelegateDefinition)
 
     val consentDelegateDefinition: Definition<ConsentDelegate> = {
-        ConsentDelegate(get(), get(), get())
+        ConsentDelegateProvider(this, it)
     }
     single(definition = consentDelegateDefinition)
 
     val localizationDelegateDefinition: Definition<LocalizationDelegate> = {
-        LocalizationDelegate(
-            get(),
-            get(),
-            get(),
-            get()
-        )
+        LocalizationDelegateProvider(this, it)
     }
     single(definition = localizationDelegateDefinition)
 
@@ -111,71 +100,51 @@ val axonModule = module {
     single(override = true, definition = resourcesDefinition)
 
     val axonSessionInfoDefinition: Definition<AxonSessionInfo> = {
-        AxonSessionInfo(
-            get(),
-            get()
-        )
+        AxonSessionInfoProvider(this, it)
     }
     single(definition = axonSessionInfoDefinition)
 
     val userNotificationManagerDefinition: Definition<UserNotificationManager> = {
-        UserNotificationManager(
-            get()
-        )
+        UserNotificationManagerProvider(this, it)
     }
     single(definition = userNotificationManagerDefinition)
 
     val userTaskManagerDefinition: Definition<UserTaskManager> = {
-        UserTaskManager(
-            get()
-        )
+        TaskManager(get(), get(), get(), get(), get(), get(), get())
     }
     single(definition = userTaskManagerDefinition)
 
     val responseUploaderDefinition: Definition<ResponseUploader> = {
-        ResponseUploader(
-            get()
-        )
+        UserResponseUploader(get(), get(), get(), get(), get(), get(), get(), get(), get())
     }
     single(definition = responseUploaderDefinition)
 
     val googleFitUploaderDefinition: Definition<GoogleFitUploader> = {
-        GoogleFitUploader(
-            get(),
-            get()
-        )
+        GoogleFitRepository(get(), get(), get(), get(), get())
     }
     single(definition = googleFitUploaderDefinition)
 
     val googleFitPermissionDefinition: Definition<GoogleFitPermission> = {
-        GoogleFitPermission(
-            get()
-        )
+        GoogleFitPermissionDelegate(get(), get(), get(), get(), get())
     }
     // factory: each lookup builds a new GoogleFitPermission. When a single depends on it, that
     // single keeps the one copy it received for its whole lifetime.
     factory(definition = googleFitPermissionDefinition)
 
     val etagsRepositoryDefinition: Definition<EtagsRepository> = {
-        EtagsRepository(
-            get()
-        )
+        EtagsRepositoryImpl(get(eTagQualifier))
     }
     single(definition = etagsRepositoryDefinition)
 
     val assetDownloaderDefinition: Definition<AssetDownloader> = {
-        AssetDownloader(
-            get()
-        )
+        AxonAssetDownloader(get(), get(named("okHttpClient3")), get(), get<AxonSessionInfo>().generalOutputDirectory, get(), get())
     }
     // A new AssetDownloader on every lookup, so no downloader state is shared between callers.
     // EtagsRepository above stays shared as a single.
     factory(definition = assetDownloaderDefinition)
 
     val axonObjectFactoryDefinition: Definition<AxonObjectFactory> = {
-        AxonObjectFactory(
-            get()
-        )
+        AxonObjectFactory(get(), get())
     }
     // The factories from here down (AxonObjectFactory through ModelMapper) create a fresh object
     // per get(). Changing one to single would make its state shared across all consumers.
@@ -189,103 +158,74 @@ val axonModule = module {
     factory(definition = axonPrefsDefinition)
 
     val stepFactoryDefinition: Definition<StepFactory> = {
-        StepFactory(
-            get()
-        )
+        StepFactory(get(), get())
     }
     factory(definition = stepFactoryDefinition)
 
     val googleFitPreferencesDefinition: Definition<GoogleFitPreferences> = {
-        GoogleFitPreferences(
-            get()
-        )
+        GoogleFitPreferences(get(), get())
     }
     factory(definition = googleFitPreferencesDefinition)
 
     val googleFitUtilsDefinition: Definition<GoogleFitUtils> = {
-        GoogleFitUtils(get(), get(), get())
+        GoogleFitUtilsFactory(this, it)
     }
     factory(definition = googleFitUtilsDefinition)
 
     val googleFitDataReaderDefinition: Definition<GoogleFitDataReader> = {
-        GoogleFitDataReader(
-            get(),
-            get(),
-            get(),
-            get()
-        )
+        GoogleFitDataReaderFactory(this, it)
     }
     factory(definition = googleFitDataReaderDefinition)
 
     val googleFitDataWriterDefinition: Definition<GoogleFitDataWriter> = {
-        GoogleFitDataWriter(
-            get(),
-            get()
-        )
+        GoogleFitDataWriterFactory(this, it)
     }
     factory(definition = googleFitDataWriterDefinition)
 
     val taskActivityHelperDefinition: Definition<TaskActivityHelper> = {
-        TaskActivityHelper(get(), get())
+        TaskActivityHelperFactory(this, it)
     }
     factory(definition = taskActivityHelperDefinition)
 
     val responseConverterDefinition: Definition<ResponseConverter> = {
-        ResponseConverter(
-            get()
-        )
+        ResponseConverterFactory(this, it)
     }
     factory(definition = responseConverterDefinition)
 
     val pendingResponseDelegateDefinition: Definition<PendingResponseDelegate> = {
-        PendingResponseDelegate(
-            get()
-        )
+        PendingResponseDelegateFactory(this, it)
     }
     factory(definition = pendingResponseDelegateDefinition)
 
     val modelMapperDefinition: Definition<ModelMapper> = {
-        ModelMapper(
-            get()
-        )
+        ModelMapperFactory(this, it)
     }
     factory(definition = modelMapperDefinition)
 
     val errorMessageRepositoryDefinition: Definition<ErrorMessageRepository> = {
-        ErrorMessageRepository(
-            get(),
-            get()
-        )
+        ErrorMessageRepositoryFactory(this, it)
     }
     // The localization-related types from here (ErrorMessageRepository, LocalizationHelper,
     // LocalizationUtils) are singles, so every consumer sees the same instance.
     single(definition = errorMessageRepositoryDefinition)
 
     val localizationHelperDefinition: Definition<LocalizationHelper> = {
-        LocalizationHelper(
-            get(),
-            get(),
-            get()
-        )
+        LocalizationHelperFactory(this, it)
     }
     single(definition = localizationHelperDefinition)
 
     val localizationUtilsDefinition: Definition<LocalizationUtils> = {
-        LocalizationUtils(get())
+        LocalizationUtilsFactory(this, it)
     }
     single(definition = localizationUtilsDefinition)
 
     val pendingResponseDataSourceDefinition: Definition<PendingResponseDataSource> = {
-        PendingResponseDataSource(
-            get(),
-            get(),
-            get()
-        )
+        PendingResponseDataSourceFactory(this, it)
     }
     single(definition = pendingResponseDataSourceDefinition)
 
     val axonUtils2Definition: Definition<AxonUtils2> = {
-        AxonUtils2(get(), get(), get(), get(), get())
+        AxonUtils2Provider(this, it)
     }
     single(definition = axonUtils2Definition)
 
@@ -296,41 +236,34 @@ val axonModule = module {
     single(definition = dateTimeFormatFactoryDefinition)
 
     val networkConnectivityManagerDefinition: Definition<NetworkConnectivityManager> = {
-        NetworkConnectivityManager(get())
+        NetworkConnectivityManagerProvider(this, it)
     }
     single(definition = networkConnectivityManagerDefinition)
 
     val serverToLocalDateParserDefinition: Definition<ServerToLocalDateParser> = {
-        ServerToLocalDateParser(get())
+        ServerToLocalDateParserProvider(this, it)
     }
     single(definition = serverToLocalDateParserDefinition)
 
     val patientDataApiDefinition: Definition<PatientDataApi> = {
-        PatientDataApi(get())
+        PatientDataApiProvider(this, it)
     }
     single(definition = patientDataApiDefinition)
 
     // factory: each lookup of GetPatientDataCommand yields a new command object. PatientDataApi,
     // PatientDataDelegate and PatientDataRepository around it are singles.
     val getPatientDataCommandDefinition: Definition<GetPatientDataCommand> = {
-        GetPatientDataCommand(get())
+        GetPatientDataCommandProvider(this, it)
     }
     factory(definition = getPatientDataCommandDefinition)
 
     val patientDataDelegateDefinition: Definition<PatientDataDelegate> = {
-        PatientDataDelegate(
-            get()
-        )
+        PatientDataDelegateProvider(this, it)
     }
     single(definition = patientDataDelegateDefinition)
 
     val patientDataRepositoryDefinition: Definition<PatientDataRepository> = {
-        PatientDataRepository(
-            get(),
-            get(),
-            get(),
-            get()
-        )
+        PatientDataRepositoryProvider(this, it)
     }
     single(definition = patientDataRepositoryDefinition)
 }
