@@ -12,6 +12,7 @@ import com.lorvirix.cortex.api.HttpClient
 import com.lorvirix.cortex.api.MdCortex
 import com.lorvirix.cortex.api.LorvirixApi
 import com.lorvirix.cortex.api.commands.account.AccountActivationCommand
+import com.lorvirix.cortex.api.commands.account.AccountDelegateImpl
 import com.lorvirix.cortex.api.commands.account.AccountLoginCommand
 import com.lorvirix.cortex.api.commands.account.AccountLogoutCommand
 import com.lorvirix.cortex.api.commands.account.GetCurrentAccountCommand
@@ -22,6 +23,7 @@ import com.lorvirix.cortex.api.commands.account.ResetPasswordCommand
 import com.lorvirix.cortex.api.commands.account.UpdateAccountCommand
 import com.lorvirix.cortex.api.commands.account.UpdatePasswordCommand
 import com.lorvirix.cortex.api.commands.connections.AcceptConnectionCommand
+import com.lorvirix.cortex.api.commands.connections.ConnectionDelegateImpl
 import com.lorvirix.cortex.api.commands.connections.CreateConnectionCommand
 import com.lorvirix.cortex.api.commands.connections.GetConnectionCommand
 import com.lorvirix.cortex.api.commands.connections.GetConnectionCreatorThumbnailCommand
@@ -37,6 +39,7 @@ import com.lorvirix.cortex.api.commands.delegates.OrgDelegate
 import com.lorvirix.cortex.api.commands.invite.InviteByAccountIdCommand
 import com.lorvirix.cortex.api.commands.invite.InviteByEmailCommand
 import com.lorvirix.cortex.api.commands.invite.InviteByTeamIdCommand
+import com.lorvirix.cortex.api.commands.invite.InviteDelegateImpl
 import com.lorvirix.cortex.api.commands.misc.ContentDownloaderCommand
 import com.lorvirix.cortex.api.commands.misc.DownloadFileCommand
 import com.lorvirix.cortex.api.commands.misc.DownloadImageCommand
@@ -44,6 +47,7 @@ import com.lorvirix.cortex.api.commands.misc.UploadImageCommand
 import com.lorvirix.cortex.api.commands.notifications.ClearNotificationsByTypeCommand
 import com.lorvirix.cortex.api.commands.notifications.ClearNotificationsCommand
 import com.lorvirix.cortex.api.commands.notifications.ListNotificationsCommand
+import com.lorvirix.cortex.api.commands.notifications.NotificationDelegateImpl
 import com.lorvirix.cortex.api.commands.objects.CreateListObjectCommand
 import com.lorvirix.cortex.api.commands.objects.CreateObjectCommand
 import com.lorvirix.cortex.api.commands.objects.DeleteObjectCommand
@@ -54,9 +58,11 @@ import com.lorvirix.cortex.api.commands.org.GetOrgBundleCommand
 import com.lorvirix.cortex.api.commands.org.GetOrgCommand
 import com.lorvirix.cortex.api.commands.org.GetOrgPublicInfoCommand
 import com.lorvirix.cortex.api.commands.org.GetOrgSchemasCommand
+import com.lorvirix.cortex.api.commands.org.OrgDelegateImpl
 import com.lorvirix.cortex.api.commands.org.UpdateOrgCommand
 import com.lorvirix.cortex.api.helpers.FaultHelper
 import com.lorvirix.cortex.crypto.Cryptor
+import com.lorvirix.cortex.crypto.CryptorImpl
 import com.lorvirix.cortex.event.NotificationBus
 import com.lorvirix.cortex.model.SessionInfo
 import com.lorvirix.cortex.model.bundle.BundleManager
@@ -85,15 +91,15 @@ val cortexModule: Module.() -> Unit = {
     single { JsonParser() }
     single(named("prettyGson")) { get<GsonBuilder>().setPrettyPrinting().create() }
 
-    single { SessionInfo() }
-    single { NotificationsManager() }
-    single { AssetManager() }
-    single { MdCortex() }
-    single { SchemaManager() }
+    single { SessionInfo(get()) }
+    single { NotificationsManagerDefinition(this, it) }
+    single { AssetManager(get(), get(), get()) }
+    single<MdCortex> { CortexClientDefinition(this, it) }
+    single { SchemaManager(get(named("appFilesFolder"))) }
     single { ClassContextMapper() }
 
-    factory { FileManager() }
-    factory { AssetUploader() }
+    factory { FileManager(get(), get()) }
+    factory { AssetUploader(get(), get(), get(named("okHttpClient3")), get()) }
     factory(named("appFilesFolder")) {
         // This needs an Android Context registered in the same Koin container, or the lookup fails
         // when this factory runs. Because it is a factory, filesDir is read again from the Context
@@ -103,63 +109,63 @@ val cortexModule: Module.() -> Unit = {
         get<Context>().filesDir
     }
 
-    single { AccountDelegate() }
-    factory { AccountActivationCommand() }
-    factory { AccountLoginCommand() }
-    factory { AccountLogoutCommand() }
-    factory { GetCurrentAccountCommand() }
-    factory { RegisterAccountCommand() }
-    factory { RequestPasswordResetCommand() }
-    factory { ResendAccountVerificationCommand() }
-    factory { ResetPasswordCommand() }
-    factory { UpdateAccountCommand() }
-    factory { UpdatePasswordCommand() }
+    single<AccountDelegate> { AccountDelegateImpl(get()) }
+    factory { AccountActivationCommand(get()) }
+    factory { AccountLoginCommand(get(), get(), get()) }
+    factory { AccountLogoutCommand(get(), get(), get()) }
+    factory { GetCurrentAccountCommand(get(), get()) }
+    factory { RegisterAccountCommand(get(), get(), get(), get()) }
+    factory { RequestPasswordResetCommand(get(), get()) }
+    factory { ResendAccountVerificationCommand(get()) }
+    factory { ResetPasswordCommand(get()) }
+    factory { UpdateAccountCommand(get(), get(), get()) }
+    factory { UpdatePasswordCommand(get()) }
 
-    single { ConnectionDelegate() }
+    single<ConnectionDelegate> { ConnectionDelegateImpl() }
     factory { AcceptConnectionCommand(get()) }
-    factory { CreateConnectionCommand() }
-    factory { GetConnectionCommand() }
-    factory { GetConnectionCreatorThumbnailCommand() }
-    factory { GetConnectionTargetThumbnailCommand() }
-    factory { ListConnectionsCommand() }
-    factory { RejectConnectionCommand() }
-    factory { RemoveConnectionCommand() }
+    factory { CreateConnectionCommand(get()) }
+    factory { GetConnectionCommand(get()) }
+    factory { GetConnectionCreatorThumbnailCommand(get(), get()) }
+    factory { GetConnectionTargetThumbnailCommand(get(), get()) }
+    factory { ListConnectionsCommand(get()) }
+    factory { RejectConnectionCommand(get()) }
+    factory { RemoveConnectionCommand(get()) }
 
-    single { InviteDelegate() }
-    factory { InviteByAccountIdCommand() }
-    factory { InviteByEmailCommand() }
-    factory { InviteByTeamIdCommand() }
+    single<InviteDelegate> { InviteDelegateImpl() }
+    factory { InviteByAccountIdCommand(get()) }
+    factory { InviteByEmailCommand(get()) }
+    factory { InviteByTeamIdCommand(get()) }
 
-    factory { DownloadFileCommand() }
-    factory { DownloadImageCommand() }
-    factory { UploadImageCommand() }
-    factory { ContentDownloaderCommand() }
+    factory { DownloadFileCommand(get()) }
+    factory { DownloadImageCommand(get(), get()) }
+    factory { UploadImageCommand(get()) }
+    factory { ContentDownloaderCommand(get(), get()) }
 
-    single { NotificationDelegate() }
-    factory { ClearNotificationsByTypeCommand() }
-    factory { ClearNotificationsCommand() }
-    factory { ListNotificationsCommand() }
+    single<NotificationDelegate> { NotificationDelegateImpl() }
+    factory { ClearNotificationsByTypeCommand(get()) }
+    factory { ClearNotificationsCommand(get()) }
+    factory { ListNotificationsCommand(get()) }
 
-    factory { CreateListObjectCommand() }
-    factory { CreateObjectCommand() }
-    factory { DeleteObjectCommand() }
-    factory { GetObjectCommand() }
-    factory { ListObjectsCommand() }
-    factory { UpdateObjectCommand() }
+    factory { CreateListObjectCommand(get(), get()) }
+    factory { CreateObjectCommand(get()) }
+    factory { DeleteObjectCommand(get()) }
+    factory { GetObjectCommand(get(), get(), get(), get()) }
+    factory { ListObjectsCommand(get()) }
+    factory { UpdateObjectCommand(get()) }
 
-    single { OrgDelegate() }
-    factory { GetOrgBundleCommand() }
-    factory { GetOrgCommand() }
-    factory { GetOrgPublicInfoCommand() }
-    factory { GetOrgSchemasCommand() }
-    factory { UpdateOrgCommand() }
+    single<OrgDelegate> { OrgDelegateImpl() }
+    factory { GetOrgBundleCommand(get(), get()) }
+    factory { GetOrgCommand(get(), get()) }
+    factory { GetOrgPublicInfoCommand(get()) }
+    factory { GetOrgSchemasCommand(get()) }
+    factory { UpdateOrgCommand(get(), get()) }
 
     single(named("okHttpClient3")) { OkHttpClient.Builder().build() }
-    single { HttpClient() }
-    single { LorvirixApi() }
-    single { CommandHelper() }
-    single { BundleManager() }
-    factory { FaultHelper() }
+    single { HttpClient(get(), get(), get(named("gson")), get(), get(), get(), get()) }
+    single { LorvirixApiDefinition(this, it) }
+    single { CommandHelper(get(), get(), get(named("gson")), get(), get(), get(), get(), get()) }
+    single { BundleManager(get(), get(), get(), get(named("appFilesFolder"))) }
+    factory { FaultHelper(get(), get(named("gson"))) }
     single { NotificationBus() }
-    single { Cryptor() }
+    single<Cryptor> { CryptorImpl(get()) }
 }
