@@ -1,6 +1,7 @@
 package com.lorvirix.axon.flask.appstart
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -67,6 +68,9 @@ class LanguageAndVerificationTest {
         list().run { (0 until childCount).map { getChildAt(it) }.first { name in texts(it) } }.performClick()
         idle()
         findViewById<SubmitBar>(R.id.confirmActionContainer).positiveView.performClick()
+        // one task at a time, so the restart finishes the screen before the report's answer is in
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!isFinishing && !looper.isIdle) looper.runOneTask()
         until("the app restarts") { isFinishing }
         // the finished screen is destroyed, which clears its view models
         allFragments(supportFragmentManager).filterIsInstance<LanguageSelectionFragment>().single().viewModelStore.clear()
