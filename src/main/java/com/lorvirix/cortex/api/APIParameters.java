@@ -164,7 +164,8 @@ public class APIParameters {
 
             try {
                 // getAsString succeeds for primitives and single-element arrays. Objects and
-                // longer arrays throw and fall back to JSON text, e.g. limit=10&expand=["a","b"].
+                // longer arrays throw and fall back to JSON text, e.g. expand's ["a","b"], which
+                // is encoded below like every value.
                 value = elem.getValue().getAsString();
             } catch (Exception ex) {
                 value = elem.getValue().toString();
