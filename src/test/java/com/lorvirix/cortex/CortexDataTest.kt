@@ -95,8 +95,8 @@ class CortexDataTest {
         assertEquals(1, page2.first!!.size)
         assertFalse(page2.second)
         // an '&' in a value stays in that value
-        val where2 = JsonObject().apply { addProperty("type", "a & b") }
-        val noMatch = listOf<Notification> { cortex.fetchNotifications(APIParameterFactory.parametersWithWhere(where2, null), it) }
+        val withAmpersand = JsonObject().apply { addProperty("type", "a & b") }
+        val noMatch = listOf<Notification> { cortex.fetchNotifications(APIParameterFactory.parametersWithWhere(withAmpersand, null), it) }
         assertEquals(noMatch.third?.description, 0, noMatch.first?.size)
     }
 
